@@ -1,0 +1,7 @@
+package com.cymelia.mobileprint;
+
+public interface AuthCallback {
+    public void onTokenReceived(AccountInfo result);
+    public void onError(RequestError error);
+    public void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface AuthListener extends TaskListener2 {
+    public void onTokenReceived(AccountInfo accountInfo);
+}

@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface DoneCallback {
+    public void onFinished();
+}

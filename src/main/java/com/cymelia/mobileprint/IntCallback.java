@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface IntCallback {
+    public void onProgress(int percentage);
+}

@@ -1,0 +1,30 @@
+package com.cymelia.mobileprint;
+
+public class PageListRequest {
+
+	private Integer pageIndex;
+	private Integer pageSize;
+	
+	public PageListRequest(Integer pageIndex, Integer pageSize) {
+		super();
+		this.pageIndex = pageIndex;
+		this.pageSize = pageSize;
+	}
+
+	/**
+	 * Always sends an empty Page array; (1, 50) gives {"Page": [],"PageIndex":1,"PageSize":50}.
+	 */
+	public String toJsonString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("{");
+		{
+			sb.append("\"Page\": [],");
+			sb.append(String.format("\"PageIndex\":%d,", pageIndex));
+			sb.append(String.format("\"PageSize\":%d", pageSize));
+		}
+		sb.append("}");
+		
+		return sb.toString();
+	}	
+	
+}

@@ -1,0 +1,29 @@
+package com.cymelia.mobileprint;
+
+public class PagingParams {
+
+	private Integer pageIndex;
+	private Integer pageSize;
+	
+	public PagingParams(Integer pageIndex, Integer pageSize) {
+		super();
+		this.pageIndex = pageIndex;
+		this.pageSize = pageSize;
+	}
+	
+	/**
+	 * new PagingParams(0, 20) gives {"PageIndex":0,"PageSize":20}.
+	 */
+	public String toJsonString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("{");
+		{
+			sb.append(String.format("\"PageIndex\":%d,", pageIndex));
+			sb.append(String.format("\"PageSize\":%d", pageSize));
+		}
+		sb.append("}");
+		
+		return sb.toString();
+	}
+	
+}

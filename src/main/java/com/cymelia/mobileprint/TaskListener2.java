@@ -1,0 +1,6 @@
+package com.cymelia.mobileprint;
+
+public interface TaskListener2 {
+    public void onTaskStateChanged(PendingRequest state);
+    public void onTaskFailed(PendingRequest state, RequestError error);
+}

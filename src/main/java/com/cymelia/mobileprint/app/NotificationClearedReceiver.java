@@ -1,0 +1,27 @@
+package com.cymelia.mobileprint.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valmelix.locksmith.LockSmithWrapper;
+import com.valmelix.logger.b;
+import com.cymelia.mobileprint.manager.AppServices;
+
+public class NotificationClearedReceiver extends BroadcastReceiver {
+
+    private void handleNotificationCleared(Context context, Intent intent) {
+        b.d("Notification", " - onReceive");
+        AppServices.getInstance(context).onNotificationCleared();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!LockSmithWrapper.r()) {
+            b.d("LockSmithWrapper", "No key ReplacementReceiver.onReceive()");
+        } else {
+            LockSmithWrapper.m();
+            handleNotificationCleared(context, intent);
+        }
+    }
+}

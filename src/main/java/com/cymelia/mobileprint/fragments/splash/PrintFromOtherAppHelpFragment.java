@@ -1,0 +1,22 @@
+package com.cymelia.mobileprint.fragments.splash;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cymelia.mobileprint.R;
+
+/**
+ * Static help page; the layout holds all content.
+ */
+public class PrintFromOtherAppHelpFragment extends Fragment {
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.how_to_from_another_app, container, false);
+		return v;
+	}
+
+}
