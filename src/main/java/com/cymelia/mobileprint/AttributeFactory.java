@@ -2,9 +2,9 @@ package com.cymelia.mobileprint;
 
 public class AttributeFactory {
 	public IppAttribute createAttribute(XcptAttribute attribute){
-		IppAttribute ppa = createByType(attribute.key);
+		IppAttribute ppa = createByType(attribute.attributeType);
 		
-		switch (attribute.key) {
+		switch (attribute.attributeType) {
 		case SecurePrintPasscode:
 			JobPasswordAttribute temp = (JobPasswordAttribute)ppa;
 			temp.encodePasscode(attribute.value);

@@ -17,7 +17,7 @@ public class JobPasswordAttribute extends IppAttribute {
 		
 		AttributeFactory factory = new AttributeFactory();
 		XcptAttribute xattr = new XcptAttribute();
-		xattr.key = AttributeKey.SecurePrintPasscodeEncryption;
+		xattr.attributeType = AttributeKey.SecurePrintPasscodeEncryption;
 		xattr.value = "xerox-simple-1";
 		IppAttribute enc = factory.createAttribute(xattr);
 	
