@@ -13,7 +13,6 @@ import com.cymelia.ippclient.dataTypes.external.IPPCancelRequest;
 import com.cymelia.ippclient.dataTypes.external.IPPGetJobInfoSettings;
 import com.cymelia.ippclient.dataTypes.external.IPPPrintJobInfo;
 import com.cymelia.ippclient.dataTypes.external.IPPPrintSettings;
-import com.cymelia.ippclient.dataTypes.external.IPPScanJobInfo;
 import com.cymelia.ippclient.dataTypes.external.IPPScanSettings;
 import com.cymelia.printercapability.supporttype.XeroxPrinterInfo;
 
@@ -52,7 +51,7 @@ public class IPPClient {
 		public void DeviceInfoCallback(IPPBaseAttributes aAttributes, IPPService.Device aDevice, int aOperation);
 		public void PrintJobInfoCallback(IPPPrintJobInfo aJobInfo, int aOperation);
 		public void CancelPrintJobCallback(int aJobID, int aOperation);
-		public void ScanJobInfoCallback(IPPScanJobInfo aJobInfo, int aOperation);
+		public void ScanJobInfoCallback(IPPPrintJobInfo aJobInfo, int aOperation);
 		public void ScanImagesCallback(String aJobID, int aOperation);
 		public void CancelScanJobCallback(int aJobID, int aOperation);
 		public void ExceptionCallback(String aParams);
@@ -149,7 +148,7 @@ public class IPPClient {
 	 * @param aParent - the parent class where service must be unbound and was bound to.  This is usually the Activity but could be a Service 
 	 * or any Context.  However which ever was used in the bind call must be used here.
 	 */
-	public void UnbindSerivce(Context aParent) throws InvalidParameterException
+	public void UnbindService(Context aParent) throws InvalidParameterException
 	{
 		if(aParent == null)
 		{

@@ -40,11 +40,11 @@ public class PrintMonitor {
     }
     public XeroxPrintJob getPrintJob(int deviceJobID,String printerAddress,int JobState)
     {
-        return m_PrintQueue.getPrintJob(deviceJobID,printerAddress,JobState);
+        return m_PrintQueue.getPrintJob(JobState,printerAddress,deviceJobID);
     }
     public XeroxPrintJob getPrintJob(String trackingCode,int deviceJobID,String printerAddress,int JobState)
     {
-        return m_PrintQueue.getPrintJob(trackingCode, deviceJobID,printerAddress,JobState);
+        return m_PrintQueue.getPrintJob(trackingCode, JobState,printerAddress,deviceJobID);
     }
 
     public XeroxPrintJobInfo SubmitPrintJob(XeroxPrinterInfo printerInfo, ParcelFileDescriptor documentToPrint, String jobName, String documentName, String documentFormat, String user, XeroxPrintSettings printSettings)

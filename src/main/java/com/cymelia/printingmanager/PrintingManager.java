@@ -96,7 +96,7 @@ public class PrintingManager {
 	 * @throws InvalidParameterException
 	 *             if the context is null
 	 */
-	public void UnbindSerivce(Context context) throws InvalidParameterException {
+	public void UnbindService(Context context) throws InvalidParameterException {
 		if ((null == context)) {
 			throw new InvalidParameterException("parameter(s) are null");
 		}

@@ -32,9 +32,6 @@ public class  XeroxPrinterCapabilities implements Parcelable
 	public List<String> DeviceSidesSupported;
 	public String DeviceSheetCollateDefault;
 	public List<String> DeviceSheetCoolateSupported;
-	/**
-	 * DeviceFinishingsSupported is not written to the parcel.
-	 */
 	public List<Integer> DeviceFinishingsSupported;
 	public List<DeviceMedia> DeviceMediaReady;
 	public DeviceMedia DeviceMediaDefault;
@@ -45,9 +42,6 @@ public class  XeroxPrinterCapabilities implements Parcelable
 	public List<String> DeviceMediaSourceSupported;
 	public List<String> DeviceMediaColorSupported;
 	public List<DeviceMediaSize> DeviceMediaSizeSupported;
-	/**
-	 * DeviceOutputDocumentFormatSupported and DeviceMediaSupported are not parcelled either.
-	 */
 	public List<String> DeviceOutputDocumentFormatSupported;
 	public List<String> DeviceMediaSupported;
 
@@ -76,34 +70,36 @@ public class  XeroxPrinterCapabilities implements Parcelable
     {
 
         DeviceOrientationDefault = 		AppStorage.readString(in);
-        in.readList(DeviceOrientationSupported, null);
+        DeviceOrientationSupported = in.readArrayList(null);
         
         DevicePrintColorModeDefault =	AppStorage.readString(in);
-        in.readList(DevicePrintColorModeSupported, null);
+        DevicePrintColorModeSupported = in.readArrayList(null);
 
         // Parcelable elements need their own class loader to be re-created. The String and Integer
         // lists pass null.
         DeviceResolutionDefault = 		(DeviceResolution) FPIntent.readParcelable(in, DeviceResolution.class.getClassLoader());
-        in.readList(DeviceResolutionSupported, null);
+        DeviceResolutionSupported = in.readArrayList(null);
 
         DevicePrintQualityDefault=in.readInt();
-        in.readList(DevicePrintQualitySupported, null);
+        DevicePrintQualitySupported = in.readArrayList(null);
 
         DeviceSidesDefault=AppStorage.readString(in);
-        in.readList(DeviceSidesSupported, null);
+        DeviceSidesSupported = in.readArrayList(null);
 
         DeviceSheetCollateDefault=AppStorage.readString(in);
-        in.readList(DeviceSheetCoolateSupported, null);
+        DeviceSheetCoolateSupported = in.readArrayList(null);
 
         // Needs DeviceMedia's loader, for the same reason as the resolution fields.
-        in.readList(DeviceMediaReady, DeviceMedia.class.getClassLoader());
+        DeviceMediaReady = in.readArrayList(DeviceMedia.class.getClassLoader());
         DeviceMediaDefault = 			(DeviceMedia) FPIntent.readParcelable(in, DeviceMedia.class.getClassLoader());
 
-        in.readList(DeviceMediaTypeSupported, null);
-        in.readList(DeviceMediaSourceSupported, null);
-        in.readList(DeviceMediaColorSupported, null);
-        // The list is the last item in the parcel; writeToParcel also ends with it.
-        in.readList(DeviceMediaSizeSupported, DeviceMediaSize.class.getClassLoader());
+        DeviceMediaTypeSupported = in.readArrayList(null);
+        DeviceMediaSourceSupported = in.readArrayList(null);
+        DeviceMediaColorSupported = in.readArrayList(null);
+        DeviceMediaSizeSupported = in.readArrayList(DeviceMediaSize.class.getClassLoader());
+        DeviceFinishingsSupported = in.readArrayList(null);
+        DeviceOutputDocumentFormatSupported = in.readArrayList(null);
+        DeviceMediaSupported = in.readArrayList(null);
     }
 
 	public void writeToParcel(Parcel out, int i)
@@ -133,6 +129,9 @@ public class  XeroxPrinterCapabilities implements Parcelable
 		out.writeList(DeviceMediaSourceSupported);
 		out.writeList(DeviceMediaColorSupported);
 		out.writeList(DeviceMediaSizeSupported);
+		out.writeList(DeviceFinishingsSupported);
+		out.writeList(DeviceOutputDocumentFormatSupported);
+		out.writeList(DeviceMediaSupported);
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() 

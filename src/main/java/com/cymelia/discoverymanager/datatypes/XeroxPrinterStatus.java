@@ -34,7 +34,7 @@ public class XeroxPrinterStatus implements Parcelable
 	private void readFromParcel(Parcel in) 
 	{
 		DeviceState=in.readInt();
-		in.readList(DeviceStateReasons, null);
+		DeviceStateReasons = in.readArrayList(null);
 		DeviceStateMessage = AppStorage.readString(in);
 		DeviceQueuedJobCount= in.readInt();
 		// The flag travels as text. A null Boolean is written as "null" and read back as false.

@@ -7,18 +7,17 @@ import com.cymelia.ippclient.IPPClient;
 import com.cymelia.ippclient.IPPService;
 import com.cymelia.ippclient.dataTypes.external.IPPBaseAttributes;
 import com.cymelia.ippclient.dataTypes.external.IPPDestinationURIReady;
-import com.cymelia.ippclient.dataTypes.external.IPPDeviceStatusInfo;
 import com.cymelia.ippclient.dataTypes.external.IPPJobStatus;
 import com.cymelia.ippclient.dataTypes.external.IPPMedia;
 import com.cymelia.ippclient.dataTypes.external.IPPMediaSize;
 import com.cymelia.ippclient.dataTypes.external.IPPPrintJobInfo;
 import com.cymelia.ippclient.dataTypes.external.IPPPrinterInformation;
 import com.cymelia.ippclient.dataTypes.external.IPPResolution;
-import com.cymelia.ippclient.dataTypes.external.IPPScanJobInfo;
 import com.cymelia.ippclient.dataTypes.external.IPPScanSettings;
 import com.cymelia.ippclient.dataTypes.external.IPPScannerInformation;
 import com.cymelia.ippclient.dataTypes.internal.IPPRequest;
 import com.cymelia.ippclient.dataTypes.internal.ResponseAttribute;
+import com.cymelia.discoverymanager.datatypes.XeroxPrinterStatus;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -71,7 +70,7 @@ public class IPPResponseProcessor {
             // Only status 0x0000 counts as success here. Status 0x0001, which the print branches
             // accept, reports a scan failure with a null info object.
             if (request.statusCode == 0x0000 && request.AdditionalAttributes != null) {
-                IPPScanJobInfo scanJobInfo = this.GetScanJobInfo(request);
+                IPPPrintJobInfo scanJobInfo = this.GetScanJobInfo(request);
                 if (IPPService.GetPrintingAppActivity() != null) {
                     ((IPPClient.IPPClientCallbacks)
                             IPPService.GetPrintingAppActivity()).ScanJobInfoCallback(scanJobInfo, 1000);
@@ -149,11 +148,11 @@ public class IPPResponseProcessor {
                 switch (source) {
                     case PRINTER:
                         ((IPPClient.IPPClientCallbacks)
-                                IPPService.GetPrintingAppActivity()).CancelPrintJobCallback(mStatus, mJobId);
+                                IPPService.GetPrintingAppActivity()).CancelPrintJobCallback(mJobId, mStatus);
                         break;
                     case SCANNER:
                         ((IPPClient.IPPClientCallbacks)
-                                IPPService.GetPrintingAppActivity()).CancelScanJobCallback(mStatus, mJobId);
+                                IPPService.GetPrintingAppActivity()).CancelScanJobCallback(mJobId, mStatus);
                         break;
                 }
             }
@@ -186,12 +185,12 @@ public class IPPResponseProcessor {
      * <p/>
      * the Source IPPRequest container which contain all informations requires for parsing.
      *
-     * @return scanJobInfo the IPPScanJobInfo object which contains all the attributes with its Scanning job information
+     * @return scanJobInfo the IPPPrintJobInfo object which contains all the attributes with its Scanning job information
      */
-    private IPPScanJobInfo GetScanJobInfo(IPPRequest request) {
+    private IPPPrintJobInfo GetScanJobInfo(IPPRequest request) {
         // This is only called when AdditionalAttributes is non-null, because FindItem iterates the
         // list directly.
-        IPPScanJobInfo scanJobInfo = new IPPScanJobInfo();
+        IPPPrintJobInfo scanJobInfo = new IPPPrintJobInfo();
         ResponseAttribute item = FindItem("job-uri", request.AdditionalAttributes);
         if (item != null) {
             scanJobInfo.JobURI = item.value;
@@ -573,22 +572,22 @@ public class IPPResponseProcessor {
 
         item = FindItem("media-bottom-margin-supported", request.AdditionalAttributes);
         if (item != null) {
-            printerInformation.mDeviceMediaBottomMarginSupported = Integer.parseInt(item.value);
+            printerInformation.mDeviceMediaBottomMarginSupported = this.Get1SetOfInteger(item).get(0);
         }
 
         item = FindItem("media-top-margin-supported", request.AdditionalAttributes);
         if (item != null) {
-            printerInformation.mDeviceMediaTopMarginSupported = Integer.parseInt(item.value);
+            printerInformation.mDeviceMediaTopMarginSupported = this.Get1SetOfInteger(item).get(0);
         }
 
         item = FindItem("media-left-margin-supported", request.AdditionalAttributes);
         if (item != null) {
-            printerInformation.mDeviceMediaLeftMarginSupported = Integer.parseInt(item.value);
+            printerInformation.mDeviceMediaLeftMarginSupported = this.Get1SetOfInteger(item).get(0);
         }
 
         item = FindItem("media-right-margin-supported", request.AdditionalAttributes);
         if (item != null) {
-            printerInformation.mDeviceMediaRightMarginSupported = Integer.parseInt(item.value);
+            printerInformation.mDeviceMediaRightMarginSupported = this.Get1SetOfInteger(item).get(0);
         }
 
         item = FindItem("pdf-k-octets-supported", request.AdditionalAttributes);
@@ -1068,8 +1067,8 @@ public class IPPResponseProcessor {
      * @param item List of Status informations from Scanner/Printer.
      * @return the status info.
      */
-    private IPPDeviceStatusInfo GetDeviceStatusInfo(List<ResponseAttribute> item) {
-        IPPDeviceStatusInfo statusInfo = new IPPDeviceStatusInfo();
+    private XeroxPrinterStatus GetDeviceStatusInfo(List<ResponseAttribute> item) {
+        XeroxPrinterStatus statusInfo = new XeroxPrinterStatus();
         ResponseAttribute attrItem = this.FindItem("printer-state", item);
         if (attrItem != null)
             statusInfo.DeviceState = Integer.parseInt(attrItem.value);

@@ -389,7 +389,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     private void releasePrinting() {
         if (printingManager != null)
-            printingManager.UnbindSerivce(T.p(this));
+            printingManager.UnbindService(T.p(this));
     }
 
     public PrintingManager getPrintingManager() {

@@ -1,10 +1,16 @@
 package com.cymelia.printercapability.supporttype;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.valmelix.FPIntent;
+import com.valmelix.transformer.wrapper.AppStorage;
+
 /**
  * Plain holder for one media entry. Every field is public and filled directly by
  * PrinterCapability.
  */
-public class DeviceMedia {
+public class DeviceMedia implements Parcelable {
 
     public String mediaType;
     public String mediaColor;
@@ -25,4 +31,51 @@ public class DeviceMedia {
     public DeviceMedia(){
         bottomMargin = topMargin = leftMargin = rightMargin = -1;
     }
+
+    public DeviceMedia(Parcel in) {
+        this();
+        mediaType = AppStorage.readString(in);
+        mediaColor = AppStorage.readString(in);
+        mediaSource = AppStorage.readString(in);
+        mediaPrePrinted = AppStorage.readString(in);
+        mediaBackCoating = AppStorage.readString(in);
+        mediaFrontCoating = AppStorage.readString(in);
+        mediaRecycled = AppStorage.readString(in);
+        mediaSize = (DeviceMediaSize) FPIntent.readParcelable(in, DeviceMediaSize.class.getClassLoader());
+        bottomMargin = in.readInt();
+        topMargin = in.readInt();
+        leftMargin = in.readInt();
+        rightMargin = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        AppStorage.writeString(parcel, mediaType);
+        AppStorage.writeString(parcel, mediaColor);
+        AppStorage.writeString(parcel, mediaSource);
+        AppStorage.writeString(parcel, mediaPrePrinted);
+        AppStorage.writeString(parcel, mediaBackCoating);
+        AppStorage.writeString(parcel, mediaFrontCoating);
+        AppStorage.writeString(parcel, mediaRecycled);
+        FPIntent.writeParcelable(parcel, mediaSize, i);
+        parcel.writeInt(bottomMargin);
+        parcel.writeInt(topMargin);
+        parcel.writeInt(leftMargin);
+        parcel.writeInt(rightMargin);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator CREATOR = new Creator() {
+        public DeviceMedia createFromParcel(Parcel in) {
+            return new DeviceMedia(in);
+        }
+
+        public DeviceMedia[] newArray(int size) {
+            return new DeviceMedia[size];
+        }
+    };
 }

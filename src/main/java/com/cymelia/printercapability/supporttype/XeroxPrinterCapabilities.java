@@ -59,24 +59,26 @@ public class XeroxPrinterCapabilities implements Parcelable {
         DeviceOrientationDefault = AppStorage.readString(in);
         // Strings and Integers need no class loader, so null is passed. Lists of this package's
         // types pass their own class loader.
-        in.readList(DeviceOrientationSupported, null);
+        DeviceOrientationSupported = in.readArrayList(null);
         DevicePrintColorModeDefault = AppStorage.readString(in);
-        in.readList(DevicePrintColorModeSupported, null);
+        DevicePrintColorModeSupported = in.readArrayList(null);
         // The class loader lets the nested parcelable's CREATOR be found when unparcelling.
         DeviceResolutionDefault = (DeviceResolution) FPIntent.readParcelable(in, DeviceResolution.class.getClassLoader());
-        in.readList(DeviceResolutionSupported, null);
+        DeviceResolutionSupported = in.readArrayList(null);
         DevicePrintQualityDefault = in.readInt();
-        in.readList(DevicePrintQualitySupported, null);
+        DevicePrintQualitySupported = in.readArrayList(null);
         DeviceSidesDefault = AppStorage.readString(in);
-        in.readList(DeviceSidesSupported, null);
+        DeviceSidesSupported = in.readArrayList(null);
         DeviceSheetCollateDefault = AppStorage.readString(in);
-        in.readList(DeviceSheetCoolateSupported, null);
-        in.readList(DeviceMediaReady, DeviceMedia.class.getClassLoader());
+        DeviceSheetCoolateSupported = in.readArrayList(null);
+        DeviceMediaReady = in.readArrayList(DeviceMedia.class.getClassLoader());
         DeviceMediaDefault = (DeviceMedia) FPIntent.readParcelable(in, DeviceMedia.class.getClassLoader());
-        in.readList(DeviceMediaTypeSupported, null);
-        in.readList(DeviceMediaSourceSupported, null);
-        in.readList(DeviceMediaColorSupported, null);
-        in.readList(DeviceMediaSizeSupported, DeviceMediaSize.class.getClassLoader());
+        DeviceMediaTypeSupported = in.readArrayList(null);
+        DeviceMediaSourceSupported = in.readArrayList(null);
+        DeviceMediaColorSupported = in.readArrayList(null);
+        DeviceMediaSizeSupported = in.readArrayList(DeviceMediaSize.class.getClassLoader());
+        DeviceMediaSupported = in.readArrayList(null);
+        DeviceFinishingsSupported = in.readArrayList(null);
     }
 
     /**
@@ -98,10 +100,13 @@ public class XeroxPrinterCapabilities implements Parcelable {
         AppStorage.writeString(parcel, DeviceSheetCollateDefault);
         parcel.writeList(DeviceSheetCoolateSupported);
         parcel.writeList(DeviceMediaReady);
+        FPIntent.writeParcelable(parcel, DeviceMediaDefault, i);
         parcel.writeList(DeviceMediaTypeSupported);
         parcel.writeList(DeviceMediaSourceSupported);
         parcel.writeList(DeviceMediaColorSupported);
         parcel.writeList(DeviceMediaSizeSupported);
+        parcel.writeList(DeviceMediaSupported);
+        parcel.writeList(DeviceFinishingsSupported);
     }
 
     @Override

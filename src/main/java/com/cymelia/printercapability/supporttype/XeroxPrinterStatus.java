@@ -44,7 +44,7 @@ public class XeroxPrinterStatus implements Parcelable {
 	private void readFromParcel(Parcel in) {
 		this.DeviceState = in.readInt();
 		this.DeviceStateReasons = new ArrayList<String>();
-		in.readList(this.DeviceStateReasons, null);
+		this.DeviceStateReasons = in.readArrayList(null);
 		this.DeviceStateMessage = AppStorage.readString(in);
 		this.DeviceQueuedJobCount = in.readInt();
 		// The flag travels as text. String.valueOf gives "true", "false" or "null", and

@@ -1,5 +1,7 @@
 package com.cymelia.ippclient.dataTypes.external;
 
+import com.cymelia.discoverymanager.datatypes.XeroxPrinterStatus;
+
 import java.util.List;
 
 /**
@@ -16,7 +18,7 @@ public class IPPBaseAttributes {
     public String DeviceInfo;
     public String DeviceUUID;
     public String DeviceMakeAndModel;
-    public IPPDeviceStatusInfo DeviceStatus;
+    public XeroxPrinterStatus DeviceStatus;
     public List<String> DeviceNaturalLangSupported;
     public String DeviceNaturalLangConfigured;
     public List<String> DeviceCharacterSetSupported;
