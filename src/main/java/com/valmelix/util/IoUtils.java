@@ -45,6 +45,20 @@ public final class IoUtils {
     return file.delete();
   }
 
+  /** Deletes the log files in {@code dir} last written more than a week ago. */
+  public static void deleteOldLogs(File dir) {
+    final File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
+    final long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7);
+    for (final File file : files) {
+      if (file.lastModified() < oldest) {
+        file.delete();
+      }
+    }
+  }
+
   /**
    * Skips {@code byteCount} bytes from the {@code InputStream}, calling
    * {@link InputStream#skip} until that many bytes have been skipped.
