@@ -176,6 +176,7 @@ public class NetworkSweepDiscovery implements SnmpRequestWrapper.SNMPInterfaces,
 		@Override
 		public void run() {
 			SweepRange primaryRange = computeRange(wifiManager.getDhcpInfo());
+			scanRange(primaryRange);
 			HashSet<Integer> localSubnets = ((DiscoveryService)DiscoveryService.GetServiceContext()).getNetworkSet(((DiscoveryService)DiscoveryService.GetServiceContext()).intToIPAddr(wifiManager.getDhcpInfo().ipAddress));
 			
 			if (localSubnets != null) {

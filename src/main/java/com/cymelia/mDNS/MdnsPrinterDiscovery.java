@@ -10,8 +10,6 @@ import com.cymelia.ippclient.IPPService;
 import com.cymelia.ippclient.dataTypes.internal.IPPRequest;
 import com.cymelia.ippclient.dataTypes.internal.Operation;
 import com.cymelia.ippclient.dataTypes.internal.ResponseAttribute;
-import com.cymelia.mobileprint.DnsMessage;
-import com.cymelia.mobileprint.DnsMessageParser;
 import com.cymelia.mobileprint.PrinterServiceInfo;
 import com.cymelia.mobileprint.ServiceRecord;
 import com.cymelia.mobileprint.ServiceRecordParser;
@@ -22,7 +20,10 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.xbill.DNS.Message;
 
 /**
  * Listens for mDNS responses and adds printers to DiscoveryService. Those not advertising PDF get
@@ -151,7 +152,7 @@ public class MdnsPrinterDiscovery {
         try
         {
             //create a list of DNS Messages based on the incoming packet
-            DnsMessage dnsMessage = new DnsMessageParser().parse(packet);
+            Message dnsMessage = new Message(Arrays.copyOf(packet.getData(), packet.getLength()));
 
             //create an array of service records which parses the DSN Messages above
             ServiceRecord[] serviceRecords = new ServiceRecordParser().parse(dnsMessage);

@@ -136,6 +136,9 @@ public class PrintMonitor {
 	public void CancelPrintJob(XeroxPrintJobInfo JobInfo) {
 		// Null means the local queue does not know the job, so the cancel goes straight to the
 		// printer by device job id.
+		XeroxPrintJob queued = this.m_PrintQueue.GetJobInfo(JobInfo);
+		// the state before the queue marks the job cancelled
+		int state = (queued != null) ? queued.JobState : 0;
 		XeroxPrintJob printjob = this.m_PrintQueue.CancelPrintJob(JobInfo);
 
 		if (printjob == null) 
@@ -150,7 +153,7 @@ public class PrintMonitor {
 				this.m_IppClient.CancelPrintJob(JobInfo.mPrinterAddress,cancelReq);
 			}
 		} 
-		else if (printjob.JobState == 5) // processing
+		else if (state == 5) // processing
 		{
 			// send the cancel request to the printer
 			IPPCancelRequest cancelReq = new IPPCancelRequest();
@@ -165,7 +168,7 @@ public class PrintMonitor {
 						printjob.printerInfo.PrinterAddress, cancelReq);
 			}
 		} 
-		else if (printjob.JobState == 3) // pending
+		else if (state == 3) // pending
 		{
 			// A pending job is only removed from the local queue and status 1120 reported. Any
 			// other state leaves the job untouched.
