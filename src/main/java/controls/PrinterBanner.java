@@ -105,7 +105,7 @@ public class PrinterBanner extends LinearLayout {
 				// The site record is built with the proxy settings taken from the application.
 				DeviceInfo2 device = BaseServiceManager
 						.toProxySettings(((MobilePrintApplication) AppStorage
-								.getApplication(getContext())).getProxy());
+								.getApplicationContext(getContext())).getProxy());
 
 				SiteRecord site = new SiteRecord(uriURL.toString(), device);
 

@@ -145,9 +145,9 @@ public class BookmarkListActivity extends BasicActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // When LockSmith is not initialized, the result is dropped, including the superclass call.
-    if (LockSmithWrapper.initialized)
+    if (LockSmithWrapper.hasValidKey)
     {
-      LockSmithWrapper.setActive(true);
+      LockSmithWrapper.updatePromptState(true);
       // This request code belongs to LockSmith's own flow. Result 1 finishes. Results 2 to 4 first
       // pass the data string to the auth listener, then finish. Other results are ignored.
       if (requestCode == 65281)
@@ -155,13 +155,13 @@ public class BookmarkListActivity extends BasicActivity
         if (resultCode == 1) {
           super.finish();
         } else if (resultCode == 2 || resultCode == 3 || resultCode == 4) {
-          LockSmithWrapper.deliverAuthResult(LockSmithWrapper.authListener, data.getDataString(), resultCode);
+          LockSmithWrapper.showMdmPrompt(LockSmithWrapper.appContext, data.getDataString(), resultCode);
           super.finish();
         }
       }
       else
       {
-        LockSmithWrapper.handleActivityResult(this, requestCode, resultCode, data);
+        LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
         originalOnActivityResult(requestCode, resultCode, data);
       }
     }
@@ -170,26 +170,26 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
-    if (!LockSmithWrapper.canStart(this))
+    if (!LockSmithWrapper.ensureKeyOrBlock(this))
     {
       // Android requires super.onCreate before finish, so it runs with no state.
       super.onCreate(null);
       super.finish();
     }
-    else if (LockSmithHelper.Guard.enter(this, true))
+    else if (LockSmithHelper.KeyManager.enterScope(this, true))
     {
       try
       {
         createPending = false;
-        LockSmithWrapper.refresh();
+        LockSmithWrapper.invokeApplicationOnCreate();
         // Saved state from a bypassed period is discarded.
         originalOnCreate(discardSavedState ? null : savedInstanceState);
-        LockSmithWrapper.secureWindow(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
+        LockSmithWrapper.applySecureFlag(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
       }
       finally
       {
         // Released in finally so the guard is freed even if create throws.
-        LockSmithHelper.Guard.exit();
+        LockSmithHelper.KeyManager.exitScope();
       }
     }
     else
@@ -205,7 +205,7 @@ public class BookmarkListActivity extends BasicActivity
   protected void onDestroy()
   {
     // The original destroy runs only if the original create ran.
-    if (LockSmithWrapper.initialized && !createPending) {
+    if (LockSmithWrapper.hasValidKey && !createPending) {
       originalOnDestroy();
     } else {
       super.onDestroy();
@@ -215,19 +215,19 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onNewIntent(Intent intent)
   {
-    if (LockSmithWrapper.initialized && LockSmithHelper.Guard.enter(this))
+    if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this))
     {
       try
       {
         pendingIntent = null;
-        LockSmithWrapper.refresh();
+        LockSmithWrapper.invokeApplicationOnCreate();
         if (createPending)
         {
           createPending = false;
           if (createWithPersistentState)
           {
-            LockSmithWrapper.performCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
-            LockSmithWrapper.performPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
           }
           else
           {
@@ -244,7 +244,7 @@ public class BookmarkListActivity extends BasicActivity
       }
       finally
       {
-        LockSmithHelper.Guard.exit();
+        LockSmithHelper.KeyManager.exitScope();
       }
     }
     else
@@ -259,7 +259,7 @@ public class BookmarkListActivity extends BasicActivity
   protected void onPause()
   {
     // onResume enters the guard without leaving it; this exit pairs with that enter.
-    LockSmithWrapper.setActive(false);
+    LockSmithWrapper.updatePromptState(false);
     try
     {
       if (resumeBypassed) {
@@ -270,14 +270,14 @@ public class BookmarkListActivity extends BasicActivity
     }
     finally
     {
-      LockSmithHelper.Guard.exit();
+      LockSmithHelper.KeyManager.exitScope();
     }
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState)
   {
-    if (!LockSmithWrapper.initialized)
+    if (!LockSmithWrapper.hasValidKey)
     {
       super.onPostCreate(null);
       super.finish();
@@ -306,9 +306,9 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onRestart()
   {
-    if (LockSmithWrapper.initialized && LockSmithHelper.Guard.enter(this))
+    if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this))
     {
-      LockSmithWrapper.refresh();
+      LockSmithWrapper.invokeApplicationOnCreate();
       try
       {
         if (createPending)
@@ -316,8 +316,8 @@ public class BookmarkListActivity extends BasicActivity
           createPending = false;
           if (createWithPersistentState)
           {
-            LockSmithWrapper.performCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
-            LockSmithWrapper.performPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
           }
           else
           {
@@ -337,7 +337,7 @@ public class BookmarkListActivity extends BasicActivity
       }
       finally
       {
-        LockSmithHelper.Guard.exit();
+        LockSmithHelper.KeyManager.exitScope();
       }
     }
     else
@@ -356,21 +356,21 @@ public class BookmarkListActivity extends BasicActivity
   protected void onResume()
   {
     if (!((LockSmithWrapper.SecureActivity)(Object)this).isFinishing()) {
-      LockSmithWrapper.setActive(true);
+      LockSmithWrapper.updatePromptState(true);
     }
     PowerManager powerManager = (PowerManager)((LockSmithWrapper.SecureActivity)(Object)this).getSystemService("power");
     // A finishing activity, a screen that is off, or a refused guard bypasses the original resume.
-    if (!((LockSmithWrapper.SecureActivity)(Object)this).isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.initialized
-        && LockSmithHelper.Guard.enter(this))
+    if (!((LockSmithWrapper.SecureActivity)(Object)this).isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
+        && LockSmithHelper.KeyManager.checkActivity(this))
     {
-      LockSmithWrapper.refresh();
+      LockSmithWrapper.invokeApplicationOnCreate();
       if (createPending)
       {
         createPending = false;
         if (createWithPersistentState)
         {
-          LockSmithWrapper.performCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
-          LockSmithWrapper.performPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+          LockSmithWrapper.callOnCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+          LockSmithWrapper.callOnPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
         }
         else
         {
@@ -390,7 +390,7 @@ public class BookmarkListActivity extends BasicActivity
       // Cleared before the original resume so the following pause, stop and save reach the
       // original handlers.
       resumeBypassed = false;
-      LockSmithWrapper.secureWindow(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
+      LockSmithWrapper.applySecureFlag(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
       originalOnResume();
     }
     else
@@ -424,20 +424,20 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onStart()
   {
-    if (LockSmithWrapper.initialized && LockSmithHelper.Guard.enter(this, true))
+    if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterScope(this, true))
     {
       try
       {
         // Cleared first so a deferred start is not replayed again later.
         startPending = false;
-        LockSmithWrapper.refresh();
+        LockSmithWrapper.invokeApplicationOnCreate();
         if (createPending)
         {
           createPending = false;
           if (createWithPersistentState)
           {
-            LockSmithWrapper.performCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
-            LockSmithWrapper.performPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
+            LockSmithWrapper.callOnPostCreate(this, pendingBundle, (PersistableBundle)pendingPersistentState);
           }
           else
           {
@@ -449,7 +449,7 @@ public class BookmarkListActivity extends BasicActivity
       }
       finally
       {
-        LockSmithHelper.Guard.exit();
+        LockSmithHelper.KeyManager.exitScope();
       }
     }
     else
@@ -463,7 +463,7 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onStop()
   {
-    LockSmithWrapper.setActive(false);
+    LockSmithWrapper.updatePromptState(false);
     if (resumeBypassed) {
       super.onStop();
     } else {
@@ -476,7 +476,7 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onTitleChanged(CharSequence title, int color)
   {
-    if (!LockSmithWrapper.initialized)
+    if (!LockSmithWrapper.hasValidKey)
     {
       super.onTitleChanged(title, color);
       super.finish();
@@ -495,7 +495,7 @@ public class BookmarkListActivity extends BasicActivity
   public void onUserInteraction()
   {
     // Marks user activity for the guard before the original handler runs.
-    LockSmithHelper.Guard.touch();
+    LockSmithHelper.KeyManager.noteUserActivity();
     originalOnUserInteraction();
   }
   
@@ -557,7 +557,7 @@ public class BookmarkListActivity extends BasicActivity
         } else {
           intent.putExtra("LINK", link);
         }
-        FPIntent.dispatch(getActivity(), 136, intent);
+        FPIntent.setResult(getActivity(), 136, intent);
         getActivity().finish();
       }
       finally

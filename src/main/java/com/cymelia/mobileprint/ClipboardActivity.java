@@ -123,7 +123,7 @@ public class ClipboardActivity extends BasicActivity {
 						Logger.i(TAG, "fileListener - onFileWritten="+bitmapFile.getAbsolutePath());
 						Intent sendIntent = new FPIntent();
 						sendIntent.setType(AppServices.mimeTypeOf(bitmapFile.getName()));
-						FPIntent.attachFile(sendIntent, AppStorage.resolvePath(bitmapFile));
+						FPIntent.addFileExtra(sendIntent, AppStorage.getUriFor(bitmapFile));
 						
 						IntentLauncher.startPrintJob(ClipboardActivity.this, bitmapFile);
 					} else {
@@ -147,7 +147,7 @@ public class ClipboardActivity extends BasicActivity {
 	}
 	
 	private void printClipBoard(int maxWidth, int maxHeight) {
-		PathWrapper bitmapFile =new PathWrapper(AppStorage.getStorageDir(this).getPath()+"/"+getString(R.string.temp_storage_dir), getClipboardName());
+		PathWrapper bitmapFile =new PathWrapper(AppStorage.getStorageDirectory().getPath()+"/"+getString(R.string.temp_storage_dir), getClipboardName());
 
 		Picture webPagePicture = clipboardWebView.capturePicture();
 
@@ -382,7 +382,7 @@ public class ClipboardActivity extends BasicActivity {
         if (!LockSmithWrapper.ensureKeyOrBlock(this)) {
             super.onCreate(null);
             super.finish();
-        } else if (LockSmithHelper.KeyManager.acquire(this, true)) {
+        } else if (LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 deferredCreate = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -391,7 +391,7 @@ public class ClipboardActivity extends BasicActivity {
                 keyedOnCreate(stateSaved? null : savedInstanceState);
                 LockSmithWrapper.applySecureFlag(getWindow());
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // creation is deferred to a later lifecycle callback
@@ -417,7 +417,7 @@ public class ClipboardActivity extends BasicActivity {
     protected void onNewIntent(Intent intent) {
         // Without a held key the intent is kept in pendingIntent, and only the base handler sees
         // it now.
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.isHeld(this)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             pendingIntent = intent;
             super.onNewIntent(intent);
         } else {
@@ -440,7 +440,7 @@ public class ClipboardActivity extends BasicActivity {
                 }
                 keyedOnNewIntent(intent);
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         }
     }
@@ -456,7 +456,7 @@ public class ClipboardActivity extends BasicActivity {
             }
         } finally {
             // The key is released on every pause, even when the pause itself throws.
-            LockSmithHelper.KeyManager.release();
+            LockSmithHelper.KeyManager.exitScope();
         }
     }
 
@@ -485,7 +485,7 @@ public class ClipboardActivity extends BasicActivity {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.isHeld(this)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             super.onRestart();
         } else {
             LockSmithWrapper.invokeApplicationOnCreate();
@@ -509,7 +509,7 @@ public class ClipboardActivity extends BasicActivity {
                 }
                 keyedOnRestart();
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         }
     }
@@ -531,7 +531,7 @@ public class ClipboardActivity extends BasicActivity {
         // key is both valid and held. Any other case marks resume as bypassed, so onPause,
         // onPostResume, onSaveInstanceState and onStop take the base path too.
         if (!isFinishing() && powerManager.isScreenOn()
-                && LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.isHeld(this)) {
+                && LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
             // Deferred creation and start are replayed in lifecycle order before the pending
             // intent and keyedOnResume, so the view exists by the time it is used.
@@ -584,7 +584,7 @@ public class ClipboardActivity extends BasicActivity {
     protected void onStart() {
         // If the key is invalid or cannot be acquired, the start is recorded for replay and only
         // the base onStart runs.
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.acquire(this, true)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.enterScope(this, true)) {
             deferredStart = true;
             super.onStart();
         } else {
@@ -603,7 +603,7 @@ public class ClipboardActivity extends BasicActivity {
                 }
                 keyedOnStart();
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
 
         }
@@ -635,7 +635,7 @@ public class ClipboardActivity extends BasicActivity {
     @Override
     public void onUserInteraction() {
         // Each interaction is recorded with the key manager before being forwarded.
-        LockSmithHelper.KeyManager.recordInteraction();
+        LockSmithHelper.KeyManager.noteUserActivity();
         keyedOnUserInteraction();
     }
 

@@ -10,12 +10,12 @@ import android.os.PowerManager;
 import android.view.Window;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.session.KeyMgr;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.fragments.DocumentListFragment;
 
 /**
- * Document list screen. Each lifecycle callback passes through LockSmithWrapper and KeyMgr, so the
+ * Document list screen. Each lifecycle callback passes through LockSmithWrapper and KeyManager, so the
  * delegate methods do their work only while a valid key is held and the session is unlocked.
  */
 public class Documents extends BasicActivity {
@@ -90,14 +90,14 @@ public class Documents extends BasicActivity {
         // The base onCreate still has to run, so it gets null, which discards saved state before
         // the activity finishes.
         if (!LockSmithWrapper.ensureKeyOrBlock(this)) { super.onCreate(null); this.finish(); return; }
-        if (KeyMgr.tryUnlock(this, true)) {
+        if (KeyManager.enterScope(this, true)) {
             try { createDeferred = false; LockSmithWrapper.invokeApplicationOnCreate();
                 // A bundle written while unwrapped holds only base-class state, so it is not
                 // handed to the delegate.
                 Bundle restore = savedUnwrapped ? null : savedInstanceState;
                 delegateCreate(restore);
                 LockSmithWrapper.applySecureFlag(getWindow());
-            } finally { KeyMgr.release(); }
+            } finally { KeyManager.exitScope(); }
         } else { createDeferred = true; savedBundle = savedInstanceState; } // creation runs once the key is available
     }
 
@@ -112,7 +112,7 @@ public class Documents extends BasicActivity {
     protected void onNewIntent(Intent intent) {
         // While locked, the intent is kept in pendingIntent, and onResume delivers it once the
         // session is unlocked.
-        if (!LockSmithWrapper.hasValidKey || !KeyMgr.isUnlocked(this)) { pendingIntent = intent; super.onNewIntent(intent); return; }
+        if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) { pendingIntent = intent; super.onNewIntent(intent); return; }
         try { pendingIntent = null; LockSmithWrapper.invokeApplicationOnCreate();
             // The deferred create and start are replayed before the intent, so the delegate sees
             // the usual order: create, post-create, start, then the new intent.
@@ -122,13 +122,13 @@ public class Documents extends BasicActivity {
             } else { delegateCreate(savedBundle); delegatePostCreate(savedBundle); } }
             if (startDeferred) { startDeferred = false; delegateStart(); }
             delegateNewIntent(intent);
-        } finally { KeyMgr.release(); }
+        } finally { KeyManager.exitScope(); }
     }
 
     @Override
     protected void onPause() { LockSmithWrapper.updatePromptState(false);
         try { if (unwrapped) super.onPause(); else delegatePause(); }
-        finally { KeyMgr.release(); }
+        finally { KeyManager.exitScope(); }
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Documents extends BasicActivity {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.hasValidKey || !KeyMgr.isUnlocked(this)) { super.onRestart(); return; }
+        if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) { super.onRestart(); return; }
         LockSmithWrapper.invokeApplicationOnCreate();
         try { if (createDeferred) { createDeferred = false; if (restoreWithPersistent) {
             LockSmithWrapper.callOnCreate(this, savedBundle, (PersistableBundle) savedPersistentBundle);
@@ -153,7 +153,7 @@ public class Documents extends BasicActivity {
         // onRestart follows onStop, so a deferred start is paired with an immediate stop. The
         // system's next onStart then starts the delegate again.
         if (startDeferred) { startDeferred = false; delegateStart(); delegateStop(); }
-        delegateRestart(); } finally { KeyMgr.release(); }
+        delegateRestart(); } finally { KeyManager.exitScope(); }
     }
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) { delegateRestoreInstanceState(savedInstanceState); }
@@ -164,7 +164,7 @@ public class Documents extends BasicActivity {
         PowerManager powerMgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
         // Finishing, screen off, no key or a locked session leave the activity unwrapped. onPause,
         // onPostResume, onStop and onSaveInstanceState then call only the base class.
-        if (this.isFinishing() || !powerMgr.isScreenOn() || !LockSmithWrapper.hasValidKey || !KeyMgr.isUnlocked(this)) { if (!powerMgr.isScreenOn()) Logger.d("LockSmithWrapper", "screen off .. skip on resume"); unwrapped = true; super.onResume(); return; }
+        if (this.isFinishing() || !powerMgr.isScreenOn() || !LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) { if (!powerMgr.isScreenOn()) Logger.d("LockSmithWrapper", "screen off .. skip on resume"); unwrapped = true; super.onResume(); return; }
         LockSmithWrapper.invokeApplicationOnCreate();
         if (createDeferred) { createDeferred = false; if (restoreWithPersistent) {
             LockSmithWrapper.callOnCreate(this, savedBundle, (PersistableBundle) savedPersistentBundle);
@@ -186,7 +186,7 @@ public class Documents extends BasicActivity {
     @Override
     protected void onStart() {
         // The deferred start is run later by onResume, onRestart or onNewIntent once unlocked.
-        if (!LockSmithWrapper.hasValidKey || !KeyMgr.tryUnlock(this, true)) { startDeferred = true; super.onStart(); return; }
+        if (!LockSmithWrapper.hasValidKey || !KeyManager.enterScope(this, true)) { startDeferred = true; super.onStart(); return; }
         try {
             startDeferred = false; LockSmithWrapper.invokeApplicationOnCreate();
                 if (createDeferred) { createDeferred = false; if (restoreWithPersistent) {
@@ -194,7 +194,7 @@ public class Documents extends BasicActivity {
                     LockSmithWrapper.callOnPostCreate(this, savedBundle, (PersistableBundle) savedPersistentBundle);
                 } else { delegateCreate(savedBundle); delegatePostCreate(savedBundle); } }
             delegateStart();
-        } finally { KeyMgr.release(); }
+        } finally { KeyManager.exitScope(); }
     }
 
     /**
@@ -211,8 +211,8 @@ public class Documents extends BasicActivity {
     }
 
     /**
-     * The KeyMgr session is touched before the base class handles the interaction.
+     * The KeyManager session is touched before the base class handles the interaction.
      */
     @Override
-    public void onUserInteraction() { KeyMgr.touch(); delegateUserInteraction(); }
+    public void onUserInteraction() { KeyManager.noteUserActivity(); delegateUserInteraction(); }
 }

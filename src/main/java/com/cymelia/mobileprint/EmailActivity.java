@@ -12,7 +12,7 @@ import android.view.Window;
 import com.chilkatsoft.CkEmail;
 import com.valmelix.FPReflect;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.session.KeyMgr;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.XrxSecurity.SecurityHelper;
@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Email screen that shows settings, a message list or a preview in content_frame. Its lifecycle
- * uses the same LockSmithWrapper and KeyMgr gating, so account loading in delegateStart runs only
+ * uses the same LockSmithWrapper and KeyManager gating, so account loading in delegateStart runs only
  * with a valid key and an unlocked session.
  */
 public class EmailActivity extends BasicActivity implements TaskListener,
@@ -375,7 +375,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 			// The base onCreate must still run, so it gets null and saved state is discarded.
 			super.onCreate(null);
 			this.finish();
-		} else if (KeyMgr.tryUnlock(this, true)) {
+		} else if (KeyManager.enterScope(this, true)) {
 			try {
 				createDeferred = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -384,7 +384,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 				delegateCreate(savedUnwrapped ? null : savedInstanceState);
 				LockSmithWrapper.applySecureFlag(getWindow());
 			} finally {
-				KeyMgr.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			// creation runs once the key is available
@@ -404,7 +404,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (LockSmithWrapper.hasValidKey && KeyMgr.isUnlocked(this)) {
+		if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
 			try {
 				pendingIntent = null;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -424,7 +424,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 				}
 				delegateNewIntent(intent);
 			} finally {
-				KeyMgr.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			// onResume delivers this intent once the session is unlocked.
@@ -443,7 +443,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 				delegatePause();
 			}
 		} finally {
-			KeyMgr.release();
+			KeyManager.exitScope();
 		}
 	}
 
@@ -470,7 +470,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 
 	@Override
 	protected void onRestart() {
-		if (LockSmithWrapper.hasValidKey && KeyMgr.isUnlocked(this)) {
+		if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
 			LockSmithWrapper.invokeApplicationOnCreate();
 			try {
 				if (createDeferred) {
@@ -493,7 +493,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 				}
 				delegateRestart();
 			} finally {
-				KeyMgr.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			super.onRestart();
@@ -514,7 +514,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 		// Finishing, screen off, no key or a locked session mark the activity unwrapped. Pause,
 		// post-resume, stop and save then go only to the base class.
 		if (!this.isFinishing() && powerMgr.isScreenOn() && LockSmithWrapper.hasValidKey
-				&& KeyMgr.isUnlocked(this)) {
+				&& KeyManager.checkActivity(this)) {
 			LockSmithWrapper.invokeApplicationOnCreate();
 			if (createDeferred) {
 				createDeferred = false;
@@ -561,7 +561,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 
 	@Override
 	public void onStart() {
-		if (LockSmithWrapper.hasValidKey && KeyMgr.tryUnlock(this, true)) {
+		if (LockSmithWrapper.hasValidKey && KeyManager.enterScope(this, true)) {
 			try {
 				startDeferred = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -577,7 +577,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 				}
 				delegateStart();
 			} finally {
-				KeyMgr.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			// onResume, onRestart or onNewIntent runs the deferred start once unlocked.
@@ -612,7 +612,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 
 	@Override
 	public void onUserInteraction() {
-		KeyMgr.touch();
+		KeyManager.noteUserActivity();
 		delegateUserInteraction();
 	}
 }

@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.keys.KeyManager;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.email.fragments.ForwardEmailFragment;
 
@@ -154,7 +154,7 @@ public class ForwardEmailActivity
     }
     // The finally release also runs after the early return. If acquire fails, create is deferred
     // with its bundle and replayed by the first later callback that gets access.
-    if (KeyManager.acquire(this, true)) {
+    if (KeyManager.enterScope(this, true)) {
       try {
         createDeferred = false;
         LockSmithWrapper.invokeApplicationOnCreate();
@@ -163,7 +163,7 @@ public class ForwardEmailActivity
         LockSmithWrapper.applySecureFlag(getWindow());
         return;
       } finally {
-        KeyManager.release();
+        KeyManager.exitScope();
       }
     }
     createDeferred = true;
@@ -181,7 +181,7 @@ public class ForwardEmailActivity
   
   @Override
   protected void onNewIntent(Intent intent) {
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.hasAccess(this)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
       // Kept so onResume can deliver it once access returns.
       pendingIntent = intent;
       super.onNewIntent(intent);
@@ -207,7 +207,7 @@ public class ForwardEmailActivity
       }
       callSuperOnNewIntent(intent);
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -222,7 +222,7 @@ public class ForwardEmailActivity
         callSuperOnPause();
       }
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -252,7 +252,7 @@ public class ForwardEmailActivity
   
   @Override
   protected void onRestart() {
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.hasAccess(this)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
       super.onRestart();
       return;
     }
@@ -276,7 +276,7 @@ public class ForwardEmailActivity
       }
       callSuperOnRestart();
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -294,7 +294,7 @@ public class ForwardEmailActivity
     // pause, stop, post-resume and save stay framework-only until a full resume.
     PowerManager pm = (PowerManager) getSystemService("power");
     if (isFinishing() || !pm.isScreenOn() || !LockSmithWrapper.hasValidKey ||
-      !KeyManager.hasAccess(this)) {
+      !KeyManager.checkActivity(this)) {
       if (!pm.isScreenOn()) {
         Logger.d("LockSmithWrapper", "screen off .. skip on resume");
       }
@@ -341,7 +341,7 @@ public class ForwardEmailActivity
   @Override
   protected void onStart() {
     // Start acquires access itself; if that fails, the start is marked for replay.
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.acquire(this, true)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.enterScope(this, true)) {
       startDeferred = true;
       super.onStart();
       return;
@@ -361,7 +361,7 @@ public class ForwardEmailActivity
       }
       callSuperOnStart();
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -394,7 +394,7 @@ public class ForwardEmailActivity
   @Override
   public void onUserInteraction() {
     // Each interaction is reported to KeyManager first.
-    KeyManager.touch();
+    KeyManager.noteUserActivity();
     callSuperOnUserInteraction();
   }
 }

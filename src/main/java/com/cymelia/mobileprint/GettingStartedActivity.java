@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.keys.KeyManager;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.mobileprint.manager.AppServices;
@@ -63,7 +63,7 @@ public class GettingStartedActivity
       public void onClick(View paramAnonymousView)
       {
         // -1 is Activity.RESULT_OK, so the caller sees the guide completed once RanBefore is set.
-        AppServices.setFlag(AppStorage.forContext(GettingStartedActivity.this),"RanBefore", true);
+        AppServices.setFlag(AppStorage.getApplicationContext(GettingStartedActivity.this),"RanBefore", true);
         GettingStartedActivity.this.setResult(-1);
         GettingStartedActivity.this.finish();
       }
@@ -113,7 +113,7 @@ public class GettingStartedActivity
   private void destroyAndMarkRan()
   {
     super.onDestroy();
-    AppServices.setFlag(AppStorage.forContext(this), "RanBefore", true);
+    AppServices.setFlag(AppStorage.getApplicationContext(this), "RanBefore", true);
   }
   
   private void callSuperOnActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
@@ -219,7 +219,7 @@ public class GettingStartedActivity
     }
     // The finally release also runs after the early return. If acquire fails, create is deferred
     // with its bundle for later replay.
-    if (KeyManager.acquire(this, true)) {
+    if (KeyManager.enterScope(this, true)) {
       try {
         createDeferred = false;
         LockSmithWrapper.invokeApplicationOnCreate();
@@ -228,7 +228,7 @@ public class GettingStartedActivity
         LockSmithWrapper.applySecureFlag(getWindow());
         return;
       } finally {
-        KeyManager.release();
+        KeyManager.exitScope();
       }
     }
     createDeferred = true;
@@ -247,7 +247,7 @@ public class GettingStartedActivity
   
   @Override
   protected void onNewIntent(Intent intent) {
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.hasAccess(this)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
       // Kept so onResume can deliver it once access returns.
       pendingIntent = intent;
       super.onNewIntent(intent);
@@ -273,7 +273,7 @@ public class GettingStartedActivity
       }
       callSuperOnNewIntent(intent);
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -288,7 +288,7 @@ public class GettingStartedActivity
         callSuperOnPause();
       }
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -318,7 +318,7 @@ public class GettingStartedActivity
   
   @Override
   protected void onRestart() {
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.hasAccess(this)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
       super.onRestart();
       return;
     }
@@ -342,7 +342,7 @@ public class GettingStartedActivity
       }
       callSuperOnRestart();
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -360,7 +360,7 @@ public class GettingStartedActivity
     // a full resume.
     PowerManager pm = (PowerManager) getSystemService("power");
     if (isFinishing() || !pm.isScreenOn() || !LockSmithWrapper.hasValidKey ||
-      !KeyManager.hasAccess(this)) {
+      !KeyManager.checkActivity(this)) {
       if (!pm.isScreenOn()) {
         Logger.d("LockSmithWrapper", "screen off .. skip on resume");
       }
@@ -406,7 +406,7 @@ public class GettingStartedActivity
   @Override
   protected void onStart() {
     // Start acquires access itself; if that fails, the start is marked for replay.
-    if (!LockSmithWrapper.hasValidKey || !KeyManager.acquire(this, true)) {
+    if (!LockSmithWrapper.hasValidKey || !KeyManager.enterScope(this, true)) {
       startDeferred = true;
       super.onStart();
       return;
@@ -426,7 +426,7 @@ public class GettingStartedActivity
       }
       callSuperOnStart();
     } finally {
-      KeyManager.release();
+      KeyManager.exitScope();
     }
   }
   
@@ -457,7 +457,7 @@ public class GettingStartedActivity
   
   @Override
   public void onUserInteraction() {
-    KeyManager.touch();
+    KeyManager.noteUserActivity();
     callSuperOnUserInteraction();
   }
 }

@@ -13,7 +13,7 @@ import com.valmelix.FPIntent;
 import com.valmelix.FPReflect;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
-import com.valmelix.transformer.wrapper.ContentQueries;
+import com.valmelix.transformer.wrapper.ContentResolverWrappers;
 import com.valmelix.transformer.wrapper.FileCreator;
 import com.valmelix.transformer.wrapper.PathWrapper;
 import com.cymelia.mobileprint.manager.AppServices;
@@ -78,7 +78,7 @@ public class IntentFileReader  extends IntentTransformerTask{
 		        		OpenableColumns.DISPLAY_NAME,
 		        		OpenableColumns.SIZE };
 		
-						 Cursor cursor = ContentQueries.query(context.getContentResolver(),
+						 Cursor cursor = ContentResolverWrappers.query(context.getContentResolver(),
 								 intentUri, projection, null, null, null);
 				
 						 final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -180,15 +180,14 @@ public class IntentFileReader  extends IntentTransformerTask{
 	
 	private PathWrapper saveToTempFile(InputStream inStream, String fileName) {
 		OutputStream out = null;
-    	PathWrapper pathWrapper = new PathWrapper(AppStorage.getStorageDir(
-    			context).getPath() + "/" + context.getString(R.string.temp_storage_dir), baseName(fileName));
+    	PathWrapper pathWrapper = new PathWrapper(AppStorage.getStorageDirectory().getPath() + "/" + context.getString(R.string.temp_storage_dir), baseName(fileName));
     
     	if (pathWrapper.exists()) {
     		pathWrapper.delete();
     	}
 
     	try {
-    		out = new FileCreator.PathOutputStream(pathWrapper);
+    		out = new FileCreator.WrappedFileOutputStream(pathWrapper);
     	} catch (Exception e) {
     		Logger.printStackTrace(e);
     	} 

@@ -186,7 +186,7 @@ public class JobStatusActivity
       super.finish();
       return;
     }
-    if (KeyManager.acquireKey(this, true))
+    if (KeyManager.enterScope(this, true))
     {
       try
       {
@@ -200,7 +200,7 @@ public class JobStatusActivity
       finally
       {
         // Released even if creation throws.
-        KeyManager.releaseKey();
+        KeyManager.exitScope();
       }
     }
     else
@@ -225,7 +225,7 @@ public class JobStatusActivity
   @Override
   protected void onNewIntent(Intent paramIntent)
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.isKeyHeld(this)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.checkActivity(this)))
     {
       // Kept so onResume can deliver it once the key is held.
       this.pendingIntent2 = paramIntent;
@@ -259,7 +259,7 @@ public class JobStatusActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -279,7 +279,7 @@ public class JobStatusActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -312,7 +312,7 @@ public class JobStatusActivity
   @Override
   protected void onRestart()
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.isKeyHeld(this)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.checkActivity(this)))
     {
       super.onRestart();
       return;
@@ -345,7 +345,7 @@ public class JobStatusActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -365,7 +365,7 @@ public class JobStatusActivity
     // A full resume needs all four conditions: not finishing, screen on, a valid key, and the key
     // held. Otherwise resumeSkipped makes onPause, onPostResume, onStop and onSaveInstanceState
     // take the base path as well.
-    if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey && KeyManager.isKeyHeld(this))
+    if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this))
     {
       LockSmithWrapper.invokeApplicationOnCreate();
       if (this.pendingCreate2)
@@ -426,7 +426,7 @@ public class JobStatusActivity
   @Override
   public void onStart()
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.acquireKey(this, true)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.enterScope(this, true)))
     {
       this.pendingStart2 = true;
       super.onStart();
@@ -454,7 +454,7 @@ public class JobStatusActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -491,7 +491,7 @@ public class JobStatusActivity
   @Override
   public void onUserInteraction()
   {
-    KeyManager.touchKey();
+    KeyManager.noteUserActivity();
     performUserInteraction();
   }
 }

@@ -257,7 +257,7 @@ public class LocalPrintJobDetailsActivity
       super.finish();
       return;
     }
-    if (KeyManager.acquireKey(this, true))
+    if (KeyManager.enterScope(this, true))
     {
       try
       {
@@ -269,7 +269,7 @@ public class LocalPrintJobDetailsActivity
       }
       finally
       {
-        KeyManager.releaseKey();
+        KeyManager.exitScope();
       }
     }
     else
@@ -294,7 +294,7 @@ public class LocalPrintJobDetailsActivity
   @Override
   protected void onNewIntent(Intent paramIntent)
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.isKeyHeld(this)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.checkActivity(this)))
     {
       // Kept so onResume can deliver it once the key is held.
       this.pendingIntent = paramIntent;
@@ -328,7 +328,7 @@ public class LocalPrintJobDetailsActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -348,7 +348,7 @@ public class LocalPrintJobDetailsActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -381,7 +381,7 @@ public class LocalPrintJobDetailsActivity
   @Override
   protected void onRestart()
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.isKeyHeld(this)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.checkActivity(this)))
     {
       super.onRestart();
       return;
@@ -414,7 +414,7 @@ public class LocalPrintJobDetailsActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -434,7 +434,7 @@ public class LocalPrintJobDetailsActivity
     // A full resume needs all four conditions: not finishing, screen on, a valid key, and the key
     // held. Otherwise the printer handler is not registered, and later callbacks take the base
     // path.
-    if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey && KeyManager.isKeyHeld(this))
+    if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this))
     {
       LockSmithWrapper.invokeApplicationOnCreate();
       if (this.pendingCreate)
@@ -494,7 +494,7 @@ public class LocalPrintJobDetailsActivity
   @Override
   protected void onStart()
   {
-    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.acquireKey(this, true)))
+    if ((!LockSmithWrapper.hasValidKey) || (!KeyManager.enterScope(this, true)))
     {
       this.pendingStart = true;
       super.onStart();
@@ -522,7 +522,7 @@ public class LocalPrintJobDetailsActivity
     }
     finally
     {
-      KeyManager.releaseKey();
+      KeyManager.exitScope();
     }
   }
   
@@ -558,7 +558,7 @@ public class LocalPrintJobDetailsActivity
   @Override
   public void onUserInteraction()
   {
-    KeyManager.touchKey();
+    KeyManager.noteUserActivity();
     performUserInteraction();
   }
   

@@ -468,7 +468,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 		// access is denied, creation is deferred: the bundle is kept and the create is replayed
 		// later by onStart, onRestart, onResume or onNewIntent.
 		if (LockSmithWrapper.ensureKeyOrBlock(this)) {
-			if (LockSmithHelper.KeyManager.checkAccess(this,true) == true) {
+			if (LockSmithHelper.KeyManager.enterScope(this,true) == true) {
 				try {
 					createSuppressed = false;
 					LockSmithWrapper.invokeApplicationOnCreate();
@@ -480,7 +480,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 				} finally {
 					// Every checkAccess that succeeds is paired with releaseAccess in a finally
 					// block, even when creation throws.
-					LockSmithHelper.KeyManager.releaseAccess();
+					LockSmithHelper.KeyManager.exitScope();
 				}
 			} else {
 				createSuppressed = true;
@@ -509,7 +509,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		if(LockSmithWrapper.hasValidKey){
-			if (LockSmithHelper.KeyManager.checkAccess(this)) {
+			if (LockSmithHelper.KeyManager.checkActivity(this)) {
 				try {
 					pendingIntent = null;
 					LockSmithWrapper.invokeApplicationOnCreate();
@@ -531,7 +531,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 					}
 					performNewIntent(intent);
 				} finally {
-					LockSmithHelper.KeyManager.releaseAccess();
+					LockSmithHelper.KeyManager.exitScope();
 				}
 			} else {
 				// The intent is kept and replayed by onResume once access is granted.
@@ -556,7 +556,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 			}
 		} finally {
 			// This releases the access taken in onResume, even when the pause throws.
-			LockSmithHelper.KeyManager.releaseAccess();
+			LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 
@@ -589,7 +589,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 	@Override
 	protected void onRestart() {
 		if (LockSmithWrapper.hasValidKey) {
-			if (LockSmithHelper.KeyManager.checkAccess(this)) {
+			if (LockSmithHelper.KeyManager.checkActivity(this)) {
 				LockSmithWrapper.invokeApplicationOnCreate();
 				try {
 					if (createSuppressed) {
@@ -613,7 +613,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 					}
 					performRestart();
 				} finally {
-					LockSmithHelper.KeyManager.releaseAccess();
+					LockSmithHelper.KeyManager.exitScope();
 				}
 			} else {
 				super.onRestart();
@@ -642,7 +642,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 		// in onPause.
 		if (!this.isFinishing() && pdm.isScreenOn()
 				&& LockSmithWrapper.hasValidKey
-				&& LockSmithHelper.KeyManager.checkAccess(this)) {
+				&& LockSmithHelper.KeyManager.checkActivity(this)) {
 
 			LockSmithWrapper.invokeApplicationOnCreate();
 			if (createSuppressed) {
@@ -702,7 +702,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 	protected void onStart() {
 
 		if (LockSmithWrapper.hasValidKey
-				&& LockSmithHelper.KeyManager.checkAccess(this, true)) {
+				&& LockSmithHelper.KeyManager.enterScope(this, true)) {
 			try {
 				startSuppressed = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -720,7 +720,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 				}
 				performStart();
 			} finally {
-				LockSmithHelper.KeyManager.releaseAccess();
+				LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// The suppressed start is replayed by whichever later callback gets access.
@@ -762,7 +762,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 	@Override
 	public void onUserInteraction() {
 		// Any touch or key input resets the idle timer before the interaction is forwarded.
-		LockSmithHelper.KeyManager.resetIdleTimer();
+		LockSmithHelper.KeyManager.noteUserActivity();
 		performUserInteraction();
 	}
 

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.keys.KeyManager;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.manager.PrintActions;
 
@@ -277,7 +277,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
         } else {
             // Each successful acquire is paired with the releaseKey in the finally block, even if
             // view setup throws.
-            if (KeyManager.acquireKey(this, true)) {
+            if (KeyManager.enterScope(this, true)) {
                 try {
                     createDeferred = false;
                     LockSmithWrapper.invokeApplicationOnCreate();
@@ -285,7 +285,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
                     initViews(stateSaved ? null : savedInstanceState);
                     LockSmithWrapper.applySecureFlag(this.getWindow());
                 } finally {
-                    KeyManager.releaseKey();
+                    KeyManager.exitScope();
                 }
 
             } else {
@@ -307,7 +307,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (LockSmithWrapper.hasValidKey && KeyManager.isKeyValid(this)) {
+        if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
             try {
                 pendingIntent = null;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -327,7 +327,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
                 }
                 callSuperOnNewIntent(intent);
             } finally {
-                KeyManager.releaseKey();
+                KeyManager.exitScope();
             }
         } else {
             // Kept so onResume can deliver it once the key is valid.
@@ -347,7 +347,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
                 callSuperOnPause();
             }
         } finally {
-            KeyManager.releaseKey();
+            KeyManager.exitScope();
         }
     }
 
@@ -374,7 +374,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
 
     @Override
     protected void onRestart() {
-        if (LockSmithWrapper.hasValidKey && KeyManager.isKeyValid(this)) {
+        if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
             try {
                 if (createDeferred) {
@@ -396,7 +396,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
                 }
                 callSuperOnRestart();
             } finally {
-                KeyManager.releaseKey();
+                KeyManager.exitScope();
             }
         } else {
             super.onRestart();
@@ -416,7 +416,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
         PowerManager power = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         // Any of these sends the resume to the base class only: finishing, screen off, or no valid
         // key.
-        if (isFinishing() || !power.isScreenOn() || !LockSmithWrapper.hasValidKey || !KeyManager.isKeyValid(this)) {
+        if (isFinishing() || !power.isScreenOn() || !LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
             if (!power.isScreenOn()) {
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             }
@@ -464,7 +464,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
     @Override
     protected void onStart() {
         // acquireKey is attempted only when hasValidKey is true.
-        if (!LockSmithWrapper.hasValidKey || !KeyManager.acquireKey(this, true)) {
+        if (!LockSmithWrapper.hasValidKey || !KeyManager.enterScope(this, true)) {
             startDeferred = true;
             super.onStart();
         } else {
@@ -483,7 +483,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
                 }
                 callSuperOnStart();
             } finally {
-                KeyManager.releaseKey();
+                KeyManager.exitScope();
             }
         }
     }
@@ -515,7 +515,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
     @Override
     public void onUserInteraction() {
         // Each interaction touches the key before the base handler runs.
-        KeyManager.touch();
+        KeyManager.noteUserActivity();
         callSuperOnUserInteraction();
     }
 

@@ -67,7 +67,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		} else {
 			v = (PreviewCell) convertView;
 		}
-		MobilePrintApplication app = (MobilePrintApplication)AppStorage.getApplication(context);
+		MobilePrintApplication app = (MobilePrintApplication)AppStorage.getApplicationContext(context);
 		// getView runs only while getCount is positive, and that requires data to be set.
 		loader = new PrintActions(app.getPrintingManager());
     	// Adapter positions start at 0, but the image request starts at 1, so position 0 loads

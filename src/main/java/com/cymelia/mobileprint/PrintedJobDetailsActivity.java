@@ -70,7 +70,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
             super.finish();
             return;
         }
-        if (com.valmelix.locksmith.LockSmithHelper.KeyManager.acquire(this, true))
+        if (com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true))
             try {
                 pendingCreate = false;
                 com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -78,7 +78,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
                 // bundle was flagged discarded, so creation starts fresh instead of restoring it.
                 baseOnCreate(stateDiscarded ? null : savedInstanceState);
                 com.valmelix.locksmith.LockSmithWrapper.applySecureFlag(this.getWindow());
-            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.release(); }
+            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope(); }
         else {
             // The key could not be acquired, so creation is deferred. The bundle is kept so
             // onStart, onResume, onRestart or onNewIntent can replay creation once the key is
@@ -113,7 +113,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
     @Override
     protected void onStart() {
-        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.acquire(this, true))
+        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true))
             try {
                 pendingStart = false;
                 com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -131,7 +131,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
                     }
                 }
                 baseOnStart();
-            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.release(); }
+            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope(); }
         else {
             pendingStart = true;
             // The framework onStart is called even while the app start is deferred, to satisfy
@@ -147,7 +147,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
         // Deferred work runs here only when the screen is on and the key is still valid. Otherwise
         // bypassLocksmith is set, and the following save, pause, post-resume and stop calls go to
         // the framework only.
-        if (!this.isFinishing() && powerManager.isScreenOn() && com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.isValid(this)) {
+        if (!this.isFinishing() && powerManager.isScreenOn() && com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
             com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
             if (pendingCreate) {
                 pendingCreate = false;
@@ -197,7 +197,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
         try {
             if (bypassLocksmith) super.onPause();
             else baseOnPause();
-        } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.release(); }
+        } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope(); }
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
     @Override
     protected void onRestart() {
-        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.isValid(this)) {
+        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
             com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
             try {
                 if (pendingCreate) {
@@ -233,7 +233,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
                     baseOnStop();
                 }
                 baseOnRestart();
-            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.release(); }
+            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope(); }
         } else super.onRestart();
     }
 
@@ -269,7 +269,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
     @Override
     protected void onNewIntent(android.content.Intent intent) {
-        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.isValid(this)) {
+        if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
             try {
                 pendingIntent = null;
                 com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -288,7 +288,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
                     baseOnStart();
                 }
                 baseOnNewIntent(intent);
-            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.release(); }
+            } finally { com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope(); }
         } else {
             pendingIntent = intent;
             super.onNewIntent(intent);
@@ -309,7 +309,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
     @Override
     public void onUserInteraction() {
         // User activity is recorded with the key manager before it is forwarded.
-        com.valmelix.locksmith.LockSmithHelper.KeyManager.touch();
+        com.valmelix.locksmith.LockSmithHelper.KeyManager.noteUserActivity();
         baseOnUserInteraction();
     }
 

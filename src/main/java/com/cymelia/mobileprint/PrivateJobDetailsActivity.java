@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.keys.KeyManager;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.manager.FavoritesDeviceManager;
@@ -27,7 +27,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Before the wrapper is initialized, results are dropped, and super is not called either.
-        if (LockSmithWrapper.initialized) {
+        if (LockSmithWrapper.hasValidKey) {
             LockSmithWrapper.updatePromptState(true);
             // Request code of the LockSmith prompt
             if (requestCode == 65281) {
@@ -37,13 +37,13 @@ public class PrivateJobDetailsActivity extends BasicActivity
                     super.finish();
                 }
                 else if (resultCode == 2 || resultCode == 3 || resultCode == 4) {
-                    LockSmithWrapper.completeDecision(
-                        LockSmithWrapper.pendingDecision, data.getDataString(), resultCode);
+                    LockSmithWrapper.showMdmPrompt(
+                        LockSmithWrapper.appContext, data.getDataString(), resultCode);
                     super.finish();
                 }
             }
             else {
-                LockSmithWrapper.dispatchActivityResult(this, requestCode, resultCode, data);
+                LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
                 performActivityResult(requestCode, resultCode, data);
             }
         }
@@ -55,13 +55,13 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     @Override
     public void onCreate(Bundle savedState) {
-        if (!LockSmithWrapper.wrapActivityOnCreate(this)) {
+        if (!LockSmithWrapper.ensureKeyOrBlock(this)) {
             // Android requires super.onCreate even when the activity is closing at once. Null
             // keeps the saved state from being restored.
             super.onCreate(null);
             super.finish();
         }
-        else if (KeyManager.acquireKey(this, true)) {
+        else if (KeyManager.enterScope(this, true)) {
             try {
                 createPending = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -72,7 +72,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
             } finally {
                 // Every successful acquireKey here is paired with a release, even if creation
                 // throws.
-                KeyManager.release();
+                KeyManager.exitScope();
             }
         }
         else {
@@ -107,7 +107,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     @Override
     public void onDestroy() {
-        if (LockSmithWrapper.initialized && !createPending) {
+        if (LockSmithWrapper.hasValidKey && !createPending) {
             performDestroy();
         }
         else {
@@ -203,7 +203,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (LockSmithWrapper.initialized && KeyManager.hasActiveKey(this)) {
+        if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
             try {
                 deferredIntent = null;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -226,7 +226,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
                 }
                 performNewIntent(intent);
             } finally {
-                KeyManager.release();
+                KeyManager.exitScope();
             }
         }
         else {
@@ -252,7 +252,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
                 performPause();
             }
         } finally {
-            KeyManager.release();
+            KeyManager.exitScope();
         }
     }
 
@@ -264,7 +264,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
     protected void onPostCreate(final Bundle savedState) {
         // Without an initialized wrapper, super still runs as the framework requires, then the
         // activity closes.
-        if (!LockSmithWrapper.initialized) {
+        if (!LockSmithWrapper.hasValidKey) {
             super.onPostCreate(null);
             super.finish();
         }
@@ -296,7 +296,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     @Override
     protected void onRestart() {
-        if (LockSmithWrapper.initialized && KeyManager.hasActiveKey(this)) {
+        if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
             try {
                 if (createPending) {
@@ -319,7 +319,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
                 }
                 performRestart();
             } finally {
-                KeyManager.release();
+                KeyManager.exitScope();
             }
         }
         else {
@@ -349,8 +349,8 @@ public class PrivateJobDetailsActivity extends BasicActivity
             "power");
         // The real resume runs only with the screen on and a key held. Any creation, start or
         // intent missed earlier is replayed first, in lifecycle order.
-        if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.initialized
-                && KeyManager.hasActiveKey(this)) {
+        if (!isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
+                && KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
             if (createPending) {
                 createPending = false;
@@ -412,7 +412,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
     protected void onStart() {
         // When no key can be taken, the real start is marked pending and replayed later by
         // onResume or onRestart.
-        if (LockSmithWrapper.initialized && KeyManager.acquireKey(this, true)) {
+        if (LockSmithWrapper.hasValidKey && KeyManager.enterScope(this, true)) {
             try {
                 startPending = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -429,7 +429,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
                 }
                 performStart();
             } finally {
-                KeyManager.release();
+                KeyManager.exitScope();
             }
         }
         else {
@@ -461,7 +461,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     @Override
     protected void onTitleChanged(final CharSequence title, final int color) {
-        if (!LockSmithWrapper.initialized) {
+        if (!LockSmithWrapper.hasValidKey) {
             super.onTitleChanged(title, color);
             super.finish();
         }
@@ -480,7 +480,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
     @Override
     public void onUserInteraction() {
         // Each user interaction touches the key manager before the normal handling runs.
-        KeyManager.touch();
+        KeyManager.noteUserActivity();
         performUserInteraction();
     }
 

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 import org.apache.http.entity.AbstractHttpEntity;
 
-import com.valmelix.transformer.wrapper.PathStreams;
+import com.valmelix.transformer.wrapper.FileOpener;
 import com.valmelix.transformer.wrapper.PathWrapper;
 
 /**
@@ -29,7 +29,7 @@ public class ProgressRequestEntity extends AbstractHttpEntity {
 
 	@Override
 	public InputStream getContent() throws IOException, IllegalStateException {
-		return new PathStreams.PathInputStream(this.source);
+		return new FileOpener.WrappedFileInputStream(this.source);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class ProgressRequestEntity extends AbstractHttpEntity {
 		if (outstream == null) {
 			throw new IllegalArgumentException("The Output Steam is null.");
 		}
-		InputStream instream = new PathStreams.PathInputStream(this.source);
+		InputStream instream = new FileOpener.WrappedFileInputStream(this.source);
 		long transferred = 0;
 		try {
 			// Reads in 100 KB chunks. A 250,000-byte file reports progress at 102,400, 204,800 and

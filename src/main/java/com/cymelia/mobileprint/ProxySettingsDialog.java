@@ -76,7 +76,7 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
         super(context, theme);
         xrxSecurity = new SecurityHelper(context);
         this.requestWindowFeature(1);
-        this.setContentView(AppStorage.getIdentifier(context.getResources(), "xs_proxy_settings", "layout", AppStorage.getPackageName(context)));
+        this.setContentView(AppStorage.getResourceId(context.getResources(), "xs_proxy_settings", "layout", AppStorage.getPackageName(context)));
         initViews();
     }
 
@@ -103,12 +103,12 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
 
     private int getIdResource(String idString){
         Context c = getContext();
-        return AppStorage.getIdentifier(c.getResources(), idString, "id", AppStorage.getPackageName(c));
+        return AppStorage.getResourceId(c.getResources(), idString, "id", AppStorage.getPackageName(c));
     }
 
     private int getStringResource(String idString){
         Context c = getContext();
-        return AppStorage.getIdentifier(c.getResources(), idString, "string", AppStorage.getPackageName(c));
+        return AppStorage.getResourceId(c.getResources(), idString, "string", AppStorage.getPackageName(c));
     }
 
     private void initViews() {

@@ -282,8 +282,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
             case R.id.directions:
                 // valmeLix is true when the stored string contains the SDE_VALMELIX text, and it
                 // is passed on to buildDirectionsIntent.
-                boolean valmeLix = AppStorage.readString(AppStorage
-                        .openStore(PublicJobDetailsActivity.this))
+                boolean valmeLix = AppStorage.getVersionName(AppStorage.getPackageInfo(PublicJobDetailsActivity.this))
                         .contains(getString(R.string.SDE_VALMELIX));
                 // Refreshed first so the route starts from the latest known position.
                 siteHelper.updateLastKnownLocation();
@@ -399,7 +398,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
         if (!LockSmithWrapper.ensureKeyOrBlock(this)) {
             super.onCreate(null);
             super.finish();
-        } else if (LockSmithHelper.KeyManager.acquireKey(this, true)) {
+        } else if (LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 pendingCreate = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -412,7 +411,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
                 LockSmithWrapper.applySecureFlag(getWindow());
             } finally {
-                LockSmithHelper.KeyManager.releaseKey();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             pendingCreate = true;
@@ -438,7 +437,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
         // This checks hasKey rather than acquireKey, but the key is still released in finally.
         // Without a key the intent is stored in pendingIntent for onResume to redeliver, while
         // super still receives it now.
-        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.hasKey(this)) {
+        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             try {
                 pendingIntent = null;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -464,7 +463,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
                 guardedOnNewIntent(intent);
             } finally {
-                LockSmithHelper.KeyManager.releaseKey();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             pendingIntent = intent;
@@ -487,7 +486,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
                 guardedOnPause();
             }
         } finally {
-            LockSmithHelper.KeyManager.releaseKey();
+            LockSmithHelper.KeyManager.exitScope();
         }
     }
 
@@ -529,7 +528,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     protected void onRestart() {
 
         // Without a key nothing deferred is replayed, and only the plain restart runs.
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.hasKey(this)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             super.onRestart();
             return;
         }
@@ -559,7 +558,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
             guardedOnRestart();
         } finally {
-            LockSmithHelper.KeyManager.releaseKey();
+            LockSmithHelper.KeyManager.exitScope();
         }
     }
 
@@ -587,7 +586,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
         // resumed is true only after this early path (finishing, screen off, or no key). onPause,
         // onPostResume, onStop and onSaveInstanceState read it.
         if (isFinishing() || !pwrMgr.isScreenOn() || !LockSmithWrapper.hasValidKey
-                || !LockSmithHelper.KeyManager.hasKey(this)) {
+                || !LockSmithHelper.KeyManager.checkActivity(this)) {
             if (!pwrMgr.isScreenOn()) {
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             }
@@ -658,7 +657,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     protected void onStart() {
         // Without the key, super.onStart runs now and pendingStart makes the next keyed callback
         // replay it. A pending create is replayed first so start never precedes create.
-        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.acquireKey(this, true)) {
+        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 pendingStart = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -676,7 +675,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
                 }
                 guardedOnStart();
             } finally {
-                LockSmithHelper.KeyManager.releaseKey();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             pendingStart = true;
@@ -726,7 +725,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     @Override
     public void onUserInteraction() {
         // Activity is reported on every touch or key event, before super runs.
-        LockSmithHelper.KeyManager.onUserActivity();
+        LockSmithHelper.KeyManager.noteUserActivity();
         guardedOnUserInteraction();
     }
 

@@ -12,7 +12,7 @@ import android.view.Window;
 
 import com.valmelix.FPIntent;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.guard.LockGuard;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.google.android.gms.maps.MapsInitializer;
@@ -60,8 +60,8 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 		else
 			getActionBar().setTitle(R.string.SDE_PRINTERS);
 
-		MapsInitializer.initialize(AppStorage.wrapContext(this));
-		AppServices.start(AppStorage.wrapContext(this));
+		MapsInitializer.initialize(AppStorage.getApplicationContext(this));
+		AppServices.start(AppStorage.getApplicationContext(this));
 	}
 
 	@Override
@@ -326,21 +326,21 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results that arrive while the session is locked are dropped entirely.
-		if (LockSmithWrapper.unlocked) {
-			LockSmithWrapper.setActive(true);
+		if (LockSmithWrapper.hasValidKey) {
+			LockSmithWrapper.updatePromptState(true);
 			// This request code belongs to the lock flow: result 1 finishes, results 2 to 4 are
 			// reported and then finish, and any other result is ignored.
 			if (requestCode == 65281) {
 				if (resultCode == 1) {
 					super.finish();
 				} else if (resultCode == 2 || resultCode == 3 || resultCode == 4) {
-					LockSmithWrapper.reportLockFailure(LockSmithWrapper.lockContext,
+					LockSmithWrapper.showMdmPrompt(LockSmithWrapper.appContext,
 							data.getDataString(), resultCode);
 					super.finish();
 				}
 			} else {
 				// The wrapper handles the result before the app's own handling.
-				LockSmithWrapper.handleActivityResult(this, requestCode, resultCode, data);
+				LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
 				onActivityResultInternal(requestCode, resultCode, data);
 			}
 		}
@@ -350,21 +350,21 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// A failed launch check still calls the base onCreate, because an Activity must call
 		// through to super.onCreate before it can finish.
-		if (!LockSmithWrapper.checkLaunch(this)) {
+		if (!LockSmithWrapper.ensureKeyOrBlock(this)) {
 			super.onCreate(null);
 			super.finish();
-		} else if (LockGuard.acquire(this, true)) {
+		} else if (KeyManager.enterScope(this, true)) {
 			try {
 				createPending = false;
-				LockSmithWrapper.refreshSession();
+				LockSmithWrapper.invokeApplicationOnCreate();
 				// If the last state save happened while resume was skipped, the saved bundle is
 				// dropped and the activity is created fresh.
 				onCreateInternal(stateDiscarded ? null : savedInstanceState);
-				LockSmithWrapper.secureWindow(
+				LockSmithWrapper.applySecureFlag(
 						((LockSmithWrapper.ProtectedActivity) (Object) this).getWindow());
 			} finally {
 				// The guard is released even if creation throws.
-				LockGuard.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			// Creation is replayed once the session allows it
@@ -379,7 +379,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 	public void onDestroy() {
 		// App teardown runs only if creation ran, so AppServices.stop is never reached without a
 		// matching AppServices.start.
-		if (LockSmithWrapper.unlocked && !createPending) {
+		if (LockSmithWrapper.hasValidKey && !createPending) {
 			onDestroyInternal();
 		} else {
 			super.onDestroy();
@@ -388,18 +388,18 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (LockSmithWrapper.unlocked && LockGuard.acquire(this)) {
+		if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
 			try {
 				// This intent is delivered now, so any intent held from a locked period is
 				// dropped.
 				pendingNewIntent = null;
-				LockSmithWrapper.refreshSession();
+				LockSmithWrapper.invokeApplicationOnCreate();
 				if (createPending) {
 					createPending = false;
 					if (usePersistableState) {
-						LockSmithWrapper.replayOnCreate(this, pendingState,
+						LockSmithWrapper.callOnCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
-						LockSmithWrapper.replayOnPostCreate(this, pendingState,
+						LockSmithWrapper.callOnPostCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
 					} else {
 						onCreateInternal(pendingState);
@@ -412,7 +412,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				}
 				onNewIntentInternal(intent);
 			} finally {
-				LockGuard.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			pendingNewIntent = intent;
@@ -424,7 +424,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	protected void onPause() {
-		LockSmithWrapper.setActive(false);
+		LockSmithWrapper.updatePromptState(false);
 		try {
 			if (resumeSkipped) {
 				super.onPause();
@@ -433,13 +433,13 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			}
 		} finally {
 			// This releases the guard taken in onResume, and it runs even if pausing throws.
-			LockGuard.release();
+			KeyManager.exitScope();
 		}
 	}
 
 	@Override
 	protected void onPostCreate(Bundle bundle) {
-		if (!LockSmithWrapper.unlocked) {
+		if (!LockSmithWrapper.hasValidKey) {
 			super.onPostCreate(null);
 			super.finish();
 		} else if (createPending) {
@@ -462,15 +462,15 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	protected void onRestart() {
-		if (LockSmithWrapper.unlocked && LockGuard.acquire(this)) {
-			LockSmithWrapper.refreshSession();
+		if (LockSmithWrapper.hasValidKey && KeyManager.checkActivity(this)) {
+			LockSmithWrapper.invokeApplicationOnCreate();
 			try {
 				if (createPending) {
 					createPending = false;
 					if (usePersistableState) {
-						LockSmithWrapper.replayOnCreate(this, pendingState,
+						LockSmithWrapper.callOnCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
-						LockSmithWrapper.replayOnPostCreate(this, pendingState,
+						LockSmithWrapper.callOnPostCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
 					} else {
 						onCreateInternal(pendingState);
@@ -486,7 +486,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				}
 				onRestartInternal();
 			} finally {
-				LockGuard.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			super.onRestart();
@@ -501,22 +501,22 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 	@Override
 	protected void onResume() {
 		if (!((LockSmithWrapper.ProtectedActivity) (Object) this).isFinishing()) {
-			LockSmithWrapper.setActive(true);
+			LockSmithWrapper.updatePromptState(true);
 		}
 		PowerManager powerManager = (PowerManager) ((LockSmithWrapper.ProtectedActivity) (Object) this)
 				.getSystemService("power");
 		// App resume runs only when the activity is not finishing, the screen is on, the session
 		// is unlocked and the guard is acquired.
 		if (!((LockSmithWrapper.ProtectedActivity) (Object) this).isFinishing()
-				&& powerManager.isScreenOn() && LockSmithWrapper.unlocked
-				&& LockGuard.acquire(this)) {
-			LockSmithWrapper.refreshSession();
+				&& powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
+				&& KeyManager.checkActivity(this)) {
+			LockSmithWrapper.invokeApplicationOnCreate();
 			if (createPending) {
 				createPending = false;
 				if (usePersistableState) {
-					LockSmithWrapper.replayOnCreate(this, pendingState,
+					LockSmithWrapper.callOnCreate(this, pendingState,
 							(PersistableBundle) pendingPersistableState);
-					LockSmithWrapper.replayOnPostCreate(this, pendingState,
+					LockSmithWrapper.callOnPostCreate(this, pendingState,
 							(PersistableBundle) pendingPersistableState);
 				} else {
 					onCreateInternal(pendingState);
@@ -534,7 +534,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			// This is cleared before the app's resume so that the matching pause, post-resume and
 			// stop run the app versions.
 			resumeSkipped = false;
-			LockSmithWrapper.secureWindow(
+			LockSmithWrapper.applySecureFlag(
 					((LockSmithWrapper.ProtectedActivity) (Object) this).getWindow());
 			onResumeInternal();
 		} else {
@@ -564,16 +564,16 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	public void onStart() {
-		if (LockSmithWrapper.unlocked && LockGuard.acquire(this, true)) {
+		if (LockSmithWrapper.hasValidKey && KeyManager.enterScope(this, true)) {
 			try {
 				startPending = false;
-				LockSmithWrapper.refreshSession();
+				LockSmithWrapper.invokeApplicationOnCreate();
 				if (createPending) {
 					createPending = false;
 					if (usePersistableState) {
-						LockSmithWrapper.replayOnCreate(this, pendingState,
+						LockSmithWrapper.callOnCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
-						LockSmithWrapper.replayOnPostCreate(this, pendingState,
+						LockSmithWrapper.callOnPostCreate(this, pendingState,
 								(PersistableBundle) pendingPersistableState);
 					} else {
 						onCreateInternal(pendingState);
@@ -582,7 +582,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				}
 				onStartInternal();
 			} finally {
-				LockGuard.release();
+				KeyManager.exitScope();
 			}
 		} else {
 			// The app's start is replayed later by onRestart, onResume or onNewIntent.
@@ -593,7 +593,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	public void onStop() {
-		LockSmithWrapper.setActive(false);
+		LockSmithWrapper.updatePromptState(false);
 		if (resumeSkipped) {
 			super.onStop();
 		} else {
@@ -605,7 +605,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		if (!LockSmithWrapper.unlocked) {
+		if (!LockSmithWrapper.hasValidKey) {
 			super.onTitleChanged(title, color);
 			super.finish();
 		} else if (createPending) {
@@ -618,7 +618,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 	@Override
 	public void onUserInteraction() {
 		// Any interaction restarts the idle timer before it is forwarded.
-		LockGuard.resetIdleTimer();
+		KeyManager.noteUserActivity();
 		onUserInteractionInternal();
 	}
 

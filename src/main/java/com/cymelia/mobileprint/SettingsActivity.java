@@ -207,7 +207,7 @@ public class SettingsActivity extends TabHostBasicActivity {
         if (!LockSmithWrapper.ensureKeyOrBlock(this)) {
             super.onCreate(null);
             super.finish();
-        } else if (LockSmithHelper.KeyManager.acquire(this, true)) {
+        } else if (LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 this.createPending = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -217,7 +217,7 @@ public class SettingsActivity extends TabHostBasicActivity {
                 LockSmithWrapper.applySecureFlag(this.getWindow());
             } finally {
                 // The key hold is released even if creation throws.
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // The create is deferred. The bundle is kept so onStart, onRestart, onResume or
@@ -239,7 +239,7 @@ public class SettingsActivity extends TabHostBasicActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // Without a held key, the intent is kept and replayed by onResume.
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.isHeld(this)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             this.pendingIntent4 = intent;
             super.onNewIntent(intent);
         } else {
@@ -262,7 +262,7 @@ public class SettingsActivity extends TabHostBasicActivity {
                 }
                 this.performNewIntent(intent);
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         }
     }
@@ -278,7 +278,7 @@ public class SettingsActivity extends TabHostBasicActivity {
             }
         } finally {
             // The key hold is released on every pause, whichever path delivered it.
-            LockSmithHelper.KeyManager.release();
+            LockSmithHelper.KeyManager.exitScope();
         }
     }
 
@@ -305,7 +305,7 @@ public class SettingsActivity extends TabHostBasicActivity {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.isHeld(this)) {
+        if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             super.onRestart();
         } else {
             LockSmithWrapper.invokeApplicationOnCreate();
@@ -330,7 +330,7 @@ public class SettingsActivity extends TabHostBasicActivity {
                 }
                 this.performRestart();
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         }
     }
@@ -349,7 +349,7 @@ public class SettingsActivity extends TabHostBasicActivity {
         // Deferred steps run only when the activity is not finishing, the screen is on, and the
         // key is valid and held. They run in normal lifecycle order: create, postCreate, start,
         // new intent, then resume.
-        if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.isHeld(this)) {
+        if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
             if (this.createPending) {
                 this.createPending = false;
@@ -375,7 +375,7 @@ public class SettingsActivity extends TabHostBasicActivity {
             this.performResume();
         } else {
             if (!pm.isScreenOn()) {
-                Logger.debug("LockSmithWrapper", "screen off .. skip on resume");
+                Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             }
             // With this true, the matching pause, postResume, stop and save callbacks call the
             // superclass directly.
@@ -400,7 +400,7 @@ public class SettingsActivity extends TabHostBasicActivity {
 
     @Override
     public void onStart() {
-        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.acquire(this, true)) {
+        if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 this.startPending = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -416,7 +416,7 @@ public class SettingsActivity extends TabHostBasicActivity {
                 }
                 this.performStart();
             } finally {
-                LockSmithHelper.KeyManager.release();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             this.startPending = true;
@@ -452,7 +452,7 @@ public class SettingsActivity extends TabHostBasicActivity {
     @Override
     public void onUserInteraction() {
         // Every user interaction touches the key manager before it is delivered.
-        LockSmithHelper.KeyManager.touch();
+        LockSmithHelper.KeyManager.noteUserActivity();
         this.performUserInteraction();
     }
 }

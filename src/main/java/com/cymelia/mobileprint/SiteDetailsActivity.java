@@ -26,7 +26,7 @@ import com.valmelix.FPIntent;
 import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.WrapperUtils;
+import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.mobileprint.manager.LocationUtils;
 import com.cymelia.mobileprint.manager.MapUtils;
 import com.cymelia.mobileprint.manager.SitePPRManager;
@@ -91,7 +91,7 @@ private static boolean MIWrapped;
     		if(LockSmithWrapper.ensureKeyOrBlock(this)) {
     
     			// Did we get the key?
-    			if(LockSmithHelper.KeyManager.acquire(this, true)) {
+    			if(LockSmithHelper.KeyManager.enterScope(this, true)) {
     
     				try {
     					LockSmithWrapper_createDeferred = false;
@@ -104,7 +104,7 @@ private static boolean MIWrapped;
     					
     					LockSmithWrapper.applySecureFlag(this.getWindow());
     				} finally {
-    					LockSmithHelper.KeyManager.release();
+    					LockSmithHelper.KeyManager.exitScope();
     				}
     			} else {
     				// The activity body does not run yet. onStart, onRestart, onResume or
@@ -129,7 +129,7 @@ private static boolean MIWrapped;
 		getActionBar().setTitle(R.string.SDE_ABBR_SITE_DETAILS);
 
 		// Detect whether the app runs inside the wrapper
-		MIWrapped = WrapperUtils.getWrapperNames(WrapperUtils.getAppInfo(this)).contains(getString(R.string.SDE_VALMELIX));
+		MIWrapped = AppStorage.getVersionName(AppStorage.getPackageInfo(this)).contains(getString(R.string.SDE_VALMELIX));
 
 		Intent intent = getIntent();
 		boolean isSelect = intent.getBooleanExtra("select_device_mode", false);
@@ -257,7 +257,7 @@ private static boolean MIWrapped;
 			// details.
 			intent1.putExtra("selected_device_id", _site.getSiteId());
 			
-			FPIntent.setResultWithIntent(this, RESULT_OK, intent1);
+			FPIntent.setResult(this, RESULT_OK, intent1);
 			finish();
 			break;
 		}
@@ -554,7 +554,7 @@ private static boolean MIWrapped;
 	@Override
 	protected void onDestroy() {
 		// If the deferred create never ran, the activity body is skipped on destroy as well.
-		if (LockSmithWrapper.keyAccessible && !LockSmithWrapper_createDeferred) {
+		if (LockSmithWrapper.hasValidKey && !LockSmithWrapper_createDeferred) {
 			superOnDestroy();
 
 		} else {
@@ -578,7 +578,7 @@ private static boolean MIWrapped;
 
         // The *_nsa flags make the first permanent denial silent. Only a later permanent denial
         // opens the settings dialog.
-        SharedPreferences permissionsPref=WrapperUtils.getSharedPreferences(this,getString(R.string.permission_prefs),Context.MODE_PRIVATE);
+        SharedPreferences permissionsPref=AppStorage.getSharedPreferences(this,getString(R.string.permission_prefs),Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor=permissionsPref.edit();
 
         switch (requestCode){
@@ -702,7 +702,7 @@ private static boolean MIWrapped;
 
         @Override
         protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-          if (LockSmithWrapper.keyAccessible) {
+          if (LockSmithWrapper.hasValidKey) {
             // Adjust the "Key Prompt" flag
             LockSmithWrapper.updatePromptState(true);
 
@@ -737,7 +737,7 @@ private static boolean MIWrapped;
         @Override
         protected void onNewIntent(final Intent intent) {
           /* No key, no service */
-          if (!LockSmithWrapper.keyAccessible || !LockSmithHelper.KeyManager.isActiveStrict(this)) {
+          if (!LockSmithWrapper.hasValidKey || !LockSmithHelper.KeyManager.checkActivity(this)) {
             /* Store for later delivery */
             LockSmithWrapper_pendingIntent = intent;
 
@@ -788,7 +788,7 @@ private static boolean MIWrapped;
 
 
             } finally {
-              LockSmithHelper.KeyManager.release();
+              LockSmithHelper.KeyManager.exitScope();
             }
           }
         }
@@ -808,13 +808,13 @@ private static boolean MIWrapped;
             }
           } finally {
             // The key is released even when pause throws.
-            LockSmithHelper.KeyManager.release();
+            LockSmithHelper.KeyManager.exitScope();
           }
         }
 
         @Override
         protected void onPostCreate(final Bundle savedInstanceState) {
-        	if (!LockSmithWrapper.keyAccessible) {
+        	if (!LockSmithWrapper.hasValidKey) {
         		super.onPostCreate(null);
 
         		super.finish();
@@ -842,7 +842,7 @@ private static boolean MIWrapped;
 
         @Override
         protected void onRestart() {
-          if (LockSmithWrapper.keyAccessible && LockSmithHelper.KeyManager.isActiveStrict(this)) {
+          if (LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             LockSmithWrapper.invokeApplicationOnCreate();
 
             try {
@@ -881,7 +881,7 @@ private static boolean MIWrapped;
               superOnRestart();
 
             } finally {
-              LockSmithHelper.KeyManager.release();
+              LockSmithHelper.KeyManager.exitScope();
             }
           } else {
             super.onRestart();
@@ -905,7 +905,7 @@ private static boolean MIWrapped;
           PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
 
           /* is the key accessible */
-          if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.keyAccessible && LockSmithHelper.KeyManager.isActiveStrict(this)) {
+          if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
 
               LockSmithWrapper.invokeApplicationOnCreate();
 
@@ -982,8 +982,8 @@ private static boolean MIWrapped;
         @Override
         protected void onStart() {
           // Are we allowed to fetch the key now?
-          if (!LockSmithWrapper.keyAccessible ||
-              !LockSmithHelper.KeyManager.acquire(this, true)) {
+          if (!LockSmithWrapper.hasValidKey ||
+              !LockSmithHelper.KeyManager.enterScope(this, true)) {
 
             /*
              * Defer the start
@@ -1017,7 +1017,7 @@ private static boolean MIWrapped;
               superOnStart();
 
             } finally {
-              LockSmithHelper.KeyManager.release();
+              LockSmithHelper.KeyManager.exitScope();
             }
           }
         }
@@ -1040,7 +1040,7 @@ private static boolean MIWrapped;
 
         @Override
         protected void onTitleChanged(final CharSequence title, final int color) {
-          if (!LockSmithWrapper.keyAccessible) {
+          if (!LockSmithWrapper.hasValidKey) {
             super.onTitleChanged(title, color);
 
             super.finish();
@@ -1060,7 +1060,7 @@ private static boolean MIWrapped;
         @Override
         public void onUserInteraction() {
           // Refresh the KeyManager
-          LockSmithHelper.KeyManager.refresh();
+          LockSmithHelper.KeyManager.noteUserActivity();
           
           superOnUserInteraction();
         }

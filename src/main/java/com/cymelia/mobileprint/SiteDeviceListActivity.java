@@ -140,7 +140,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     {
         // Read here, before the options menu is created, so onCreateOptionsMenu can use it.
         MIWrapped = com.valmelix.transformer.wrapper.AppStorage
-                .getEntries(com.valmelix.transformer.wrapper.AppStorage.getStore(this))
+                .getVersionName(com.valmelix.transformer.wrapper.AppStorage.getPackageInfo(this))
                 .contains(getString(R.string.SDE_VALMELIX));
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
@@ -308,7 +308,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     @Override
     protected void onCreate(Bundle b) {
         if(LockSmithWrapper.ensureKeyOrBlock(this)) {
-            if(LockSmithHelper.KeyManager.tryEnter(this, true)) {
+            if(LockSmithHelper.KeyManager.enterScope(this, true)) {
                 try {
                     createDeferred = false;
                     LockSmithWrapper.invokeApplicationOnCreate();
@@ -317,7 +317,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                     runCreate(savedStateDropped ? null : b);
                     LockSmithWrapper.applySecureFlag(this.getWindow());
                 } finally {
-                    LockSmithHelper.KeyManager.exit();
+                    LockSmithHelper.KeyManager.exitScope();
                 }
             } else {
                 createDeferred = true;
@@ -343,7 +343,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }    }
     @Override
     protected void onNewIntent(Intent intent) {
-        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             try {
                 pendingIntent = null;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -365,7 +365,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 }
                 runNewIntent(intent);
             } finally {
-                LockSmithHelper.KeyManager.exit();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // Kept so the next unlocked onResume can deliver it through runNewIntent.
@@ -382,7 +382,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 runPause();
             }
         } finally {
-            LockSmithHelper.KeyManager.exit();
+            LockSmithHelper.KeyManager.exitScope();
         }    }
     /**
      * Post-create is skipped while create is deferred; the replay calls runPostCreate itself.
@@ -409,7 +409,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     @Override
     protected void onRestart() {
         if(LockSmithWrapper.hasValidKey) {
-            if(LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+            if(LockSmithHelper.KeyManager.checkActivity(this)) {
                 LockSmithWrapper.invokeApplicationOnCreate();
                 try {
                     if(createDeferred) {
@@ -431,7 +431,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                     }
                     runRestart();
                 } finally {
-                    LockSmithHelper.KeyManager.exit();
+                    LockSmithHelper.KeyManager.exitScope();
                 }
             } else {
                 super.onRestart();
@@ -456,7 +456,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }
         PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
         if((!isFinishing()) && pm.isScreenOn() && LockSmithWrapper.hasValidKey) {
-            if(LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+            if(LockSmithHelper.KeyManager.checkActivity(this)) {
                 LockSmithWrapper.invokeApplicationOnCreate();
                 if(createDeferred) {
                     createDeferred = false;
@@ -507,7 +507,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }    }
     @Override
     protected void onStart() {
-        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.tryEnter(this, true)) {
+        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 startDeferred = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -525,7 +525,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 }
                 runStart();
             } finally {
-                LockSmithHelper.KeyManager.exit();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // The base onStart still runs so the framework sees it. The device load in runStart
@@ -560,7 +560,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
      */
     @Override
     public void onUserInteraction() {
-        LockSmithHelper.KeyManager.resetIdleTimer();
+        LockSmithHelper.KeyManager.noteUserActivity();
         runUserInteraction();
     }
     private void runDestroy() {

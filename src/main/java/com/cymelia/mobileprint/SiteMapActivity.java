@@ -65,7 +65,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 		getActionBar().setTitle(R.string.SDE_EXPLORE);
 		initLocationSvc();
 		MapsInitializer
-		.initialize(AppStorage.getContext(this));
+		.initialize(AppStorage.getApplicationContext(this));
 
 	}
 
@@ -362,7 +362,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 			return;
 		}
 
-		if (com.valmelix.locksmith.LockSmithHelper.KeyManager.acquireKey(this, true)) {
+		if (com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true)) {
 			try {
 				createPending = false;
 				com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -372,7 +372,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 				com.valmelix.locksmith.LockSmithWrapper.applySecureFlag(getWindow());
 
 			} finally {
-				com.valmelix.locksmith.LockSmithHelper.KeyManager.releaseKey();
+				com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// Creation is deferred when the key cannot be acquired. The bundle is kept in
@@ -396,7 +396,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkKey(this)) {
+		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
 			try {
 				pendingIntent5 = null;
 				com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -421,7 +421,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 				performNewIntent(intent);
 			} finally {
-				com.valmelix.locksmith.LockSmithHelper.KeyManager.releaseKey();
+				com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 			}
 
 		} else {
@@ -443,7 +443,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 				performPause();
 			}
 		} finally {
-			com.valmelix.locksmith.LockSmithHelper.KeyManager.releaseKey();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 
@@ -476,7 +476,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 	@Override
 	protected void onRestart() {
-		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkKey(this)) {
+		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
 			com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
 
 			try {
@@ -505,7 +505,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 				performRestart();
 
 			} finally {
-				com.valmelix.locksmith.LockSmithHelper.KeyManager.releaseKey();
+				com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			super.onRestart(); 
@@ -530,7 +530,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 		// Resume is bypassed when finishing, when the screen is off, or when the key is absent or
 		// fails the check. lifecycleBypassed then routes onPause, onStop, onPostResume and
 		// onSaveInstanceState straight to the superclass.
-		if (!ontop || !pm.isScreenOn() || !com.valmelix.locksmith.LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkKey(this)) {
+		if (!ontop || !pm.isScreenOn() || !com.valmelix.locksmith.LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
 			if (!pm.isScreenOn()) {
 				com.valmelix.logger.Logger.d("LockSmithWrapper", "screen off .. skip on resume");
 			}
@@ -588,7 +588,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 	@Override
 	public void onStart() {
-		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.acquireKey(this, true)) {
+		if (com.valmelix.locksmith.LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true)) {
 			try {
 				startPending = false;
 				com.valmelix.locksmith.LockSmithWrapper.invokeApplicationOnCreate();
@@ -606,7 +606,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 				}
 				performStart();
 			} finally {
-				com.valmelix.locksmith.LockSmithHelper.KeyManager.releaseKey();
+				com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// The start is deferred and replayed by onResume, onRestart or onNewIntent. Only the
@@ -650,7 +650,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 	public void onUserInteraction() {
 		// Interaction is reported to the key manager before normal handling, whether or not a key
 		// is held.
-		com.valmelix.locksmith.LockSmithHelper.KeyManager.notifyUserInteraction();
+		com.valmelix.locksmith.LockSmithHelper.KeyManager.noteUserActivity();
 		performUserInteraction();
 	}
 }

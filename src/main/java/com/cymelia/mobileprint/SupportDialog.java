@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valmelix.FPIntent;
-import com.valmelix.transformer.wrapper.T;
+import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.XrxSecurity.SecurityHelper;
 
 import java.net.URL;
@@ -60,15 +60,15 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
         final Context context2 = getContext();
         // The content view must be set before any findViewById call below, or the lookups return
         // null.
-        setContentView(T.a(context2.getResources(), "xs_support", "layout", T.o(context2)));
+        setContentView(AppStorage.getResourceId(context2.getResources(), "xs_support", "layout", AppStorage.getPackageName(context2)));
         this.context = context;
         resources = this.context.getResources();
 
-        progressBar = (ProgressBar) findViewById(T.a(resources, "xsProgressIndicator", "id", T.o(this.context)));
+        progressBar = (ProgressBar) findViewById(AppStorage.getResourceId(resources, "xsProgressIndicator", "id", AppStorage.getPackageName(this.context)));
 
         securityHelper = new SecurityHelper(context);
 
-        int versionStringId = T.a(resources, "SDE_VERSION", "string", T.o(context));
+        int versionStringId = AppStorage.getResourceId(resources, "SDE_VERSION", "string", AppStorage.getPackageName(context));
 
         String version = null;
 
@@ -93,9 +93,9 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
         String appVersion = null;
 
         try {
-            appVersion = T.a(context.getPackageManager(), T.o(context), 0).versionName;
+            appVersion = AppStorage.getPackageInfo(context.getPackageManager(), AppStorage.getPackageName(context), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            com.valmelix.logger.b.printStackTrace(e);
+            com.valmelix.logger.Logger.printStackTrace(e);
         }
 
         return appVersion;
@@ -116,7 +116,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
      *                <br><br>*/
     public void setAppName(String appName) {
         // Does nothing when the layout has no appName view.
-        TextView textView = (TextView) findViewById(T.a(resources, "appName", "id", T.o(context)));
+        TextView textView = (TextView) findViewById(AppStorage.getResourceId(resources, "appName", "id", AppStorage.getPackageName(context)));
 
         if (textView != null) {
             textView.setText(appName);
@@ -162,7 +162,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
     }
 
     private int findId(String name) {
-        return T.a(resources, name, "id", T.o(context));
+        return AppStorage.getResourceId(resources, name, "id", AppStorage.getPackageName(context));
     }
 
     /**
@@ -283,7 +283,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
      */
     private void setVersionText(String version) {
         // A null version leaves the text view empty.
-        TextView versionTextView = (TextView) findViewById(T.a(resources, "version", "id", T.o(context)));
+        TextView versionTextView = (TextView) findViewById(AppStorage.getResourceId(resources, "version", "id", AppStorage.getPackageName(context)));
         if (versionTextView != null) {
             versionTextView.setText(version);
         }
@@ -340,10 +340,10 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
     private void sendEmail(String sendTo, int emailSubjectIdx) {
         // Does nothing without a handler or a non-empty address.
         if (actionHandler != null && sendTo != null && sendTo.length() > 0) {
-            final String packageName = T.o(context);
+            final String packageName = AppStorage.getPackageName(context);
 
-            int appVersionStringId = T.a(resources, "SDE_VERSION1", "string", packageName);
-            int senderStringId = T.a(resources, "SDE_SEND_EMAIL1", "string", packageName);
+            int appVersionStringId = AppStorage.getResourceId(resources, "SDE_VERSION1", "string", packageName);
+            int senderStringId = AppStorage.getResourceId(resources, "SDE_SEND_EMAIL1", "string", packageName);
 
             // Retrieving the app version
             String appVersion = getAppVersion(context);
@@ -379,7 +379,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
                 FPIntent intent = new FPIntent(Intent.ACTION_VIEW, Uri.parse(url));
                 actionHandler.onIntentResult(intent);
             } catch (Exception e) {
-                com.valmelix.logger.b.printStackTrace(e);
+                com.valmelix.logger.Logger.printStackTrace(e);
             }
         }
     }
@@ -410,10 +410,10 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
         // supportInfo is non-null here, because only populateViews adds click listeners and it
         // runs only after supportInfo is set.
         if (view.getId() == supportLayoutId) {
-            sendEmail(supportInfo.getEmail(), T.a(resources, "SDE_ANDROID_APPLICATION_SUPPORT", "string", T.o(context)));
+            sendEmail(supportInfo.getEmail(), AppStorage.getResourceId(resources, "SDE_ANDROID_APPLICATION_SUPPORT", "string", AppStorage.getPackageName(context)));
         }
         else if (view.getId() == feedbackLayoutId) {
-            sendEmail(supportInfo.getFeedback(), T.a(resources, "SDE_ANDROID_APPLICATION_FEEDBACK", "string", T.o(context)));
+            sendEmail(supportInfo.getFeedback(), AppStorage.getResourceId(resources, "SDE_ANDROID_APPLICATION_FEEDBACK", "string", AppStorage.getPackageName(context)));
         }
         else if (view.getId() == phoneLayoutId) {
             int ret = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE);

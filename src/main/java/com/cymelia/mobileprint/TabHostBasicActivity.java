@@ -46,7 +46,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (!LockSmithWrapper.a(this))
+		if (!LockSmithWrapper.ensureKeyOrBlock(this))
 		{
 			// Failed outright: super gets a null bundle so no saved state is restored, then the
 			// activity finishes.
@@ -55,7 +55,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 			super.finish();
 			return;
 		}
-		else if (!com.valmelix.locksmith.b.a.a(this, true))
+		else if (!com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true))
 		{
 			// The check did not pass, so super.onCreate is not called on this path. The bundle is
 			// parked in savedState, and a later callback runs performCreate with it.
@@ -68,24 +68,24 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		{
 			pendingCreate = false;
 
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			// restoringState is set when state was saved while resume was skipped. That bundle
 			// holds only the plain super state, not the selected tab, so it is ignored.
 			performCreate(restoringState ? null : savedInstanceState);
 
-			LockSmithWrapper.a(this.getWindow());
+			LockSmithWrapper.applySecureFlag(this.getWindow());
 		}
 		finally
 		{
 			// Runs on every path past the checks, including when performCreate throws.
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		if (!LockSmithWrapper.L) {
+		if (!LockSmithWrapper.hasValidKey) {
 			super.onPostCreate(null);
 			super.finish();
 			return;
@@ -188,7 +188,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 	public void onStart() {
 		// super.onStart still runs. pendingStart records that performStart, including the location
 		// client connect, is still owed.
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this, true)) {
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true)) {
 			pendingStart = true;
 			super.onStart();
 			return;
@@ -197,7 +197,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		try
 		{
 			pendingStart = false;
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 			
 			if (pendingCreate)
 			{
@@ -206,8 +206,8 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 				// Replay keeps the normal order: create, then post-create, then start.
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -220,7 +220,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performStart()
@@ -254,7 +254,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this)) {
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
 			pendingIntent = intent;
 			super.onNewIntent(intent);
 			return;
@@ -264,7 +264,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		{
 			pendingIntent = null;
 
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			if (pendingCreate)
 			{
@@ -272,8 +272,8 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -292,7 +292,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performNewIntent(Intent intent)
@@ -302,7 +302,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	public void onStop() {
-		LockSmithWrapper.a(false);
+		LockSmithWrapper.updatePromptState(false);
 
 		if (resumeSkipped)
 			super.onStop();
@@ -310,7 +310,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 			performStop();
 		
 		// Logs are flushed on every stop, whichever path ran.
-		com.valmelix.logger.b.flushLogs();
+		com.valmelix.logger.Logger.flushLogs();
 	}
 	private void performStop()
 	{
@@ -322,15 +322,15 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 	@Override
 	protected void onResume() {
 		if (!this.isFinishing())
-			LockSmithWrapper.a(true);
+			LockSmithWrapper.updatePromptState(true);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Resume work needs all four conditions: not finishing, screen on, LockSmithWrapper.L, and
+		// Resume work needs all four conditions: not finishing, screen on, LockSmithWrapper.hasValidKey, and
 		// the check passing. Otherwise resumeSkipped sends onPostResume, onPause, onStop and
 		// onSaveInstanceState down their plain super paths.
-		if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.L && com.valmelix.locksmith.b.a.a(this))
+		if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this))
 		{
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			if (pendingCreate)
 			{
@@ -338,8 +338,8 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -361,14 +361,14 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 			
 			resumeSkipped = false;
 
-			LockSmithWrapper.a(this.getWindow());
+			LockSmithWrapper.applySecureFlag(this.getWindow());
 
 			performResume();
 		}
 		else
 		{
 			if (!pm.isScreenOn())
-				com.valmelix.logger.b.d("LockSmithWrapper", "screen off .. skip on resume");
+				com.valmelix.logger.Logger.d("LockSmithWrapper", "screen off .. skip on resume");
 			
 			resumeSkipped = true;
 			super.onResume();
@@ -398,7 +398,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	protected void onPause() {
-		LockSmithWrapper.a(false);
+		LockSmithWrapper.updatePromptState(false);
 
 		try
 		{
@@ -409,7 +409,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performPause()
@@ -419,13 +419,13 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 	
 	@Override
 	protected void onRestart() {
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this))
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this))
 		{
 			super.onRestart();
 			return;
 		}
 		
-		LockSmithWrapper.m();
+		LockSmithWrapper.invokeApplicationOnCreate();
 
 		try
 		{
@@ -435,8 +435,8 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -458,7 +458,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performRestart()
@@ -469,7 +469,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		// The perform path runs only if create actually ran.
-		if (LockSmithWrapper.L && !pendingCreate)
+		if (LockSmithWrapper.hasValidKey && !pendingCreate)
 			performDestroy();
 		else
 			super.onDestroy();
@@ -481,7 +481,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		if (!LockSmithWrapper.L)
+		if (!LockSmithWrapper.hasValidKey)
 		{
 			super.onTitleChanged(title, color);
 			super.finish();
@@ -501,7 +501,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 	@Override
 	public void onUserInteraction() {
 		// Runs before every user interaction reaches super.
-		com.valmelix.locksmith.b.a.c();
+		com.valmelix.locksmith.LockSmithHelper.KeyManager.noteUserActivity();
 		performUserInteraction();
 	}
 	private void performUserInteraction()
@@ -511,10 +511,10 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// When LockSmithWrapper.L is false the result is dropped entirely, super included.
-		if (LockSmithWrapper.L)
+		// When LockSmithWrapper.hasValidKey is false the result is dropped entirely, super included.
+		if (LockSmithWrapper.hasValidKey)
 		{
-			LockSmithWrapper.a(true);
+			LockSmithWrapper.updatePromptState(true);
 			
 			// requestCode 65281 is consumed here and never reaches super or performActivityResult.
 			// Result codes other than 1 to 4 do nothing.
@@ -524,13 +524,13 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 					super.finish();
 				else if (resultCode ==2 || resultCode ==3 || resultCode ==4)
 				{
-					LockSmithWrapper.a(LockSmithWrapper.K_2, data.getDataString(), resultCode);
+					LockSmithWrapper.showMdmPrompt(LockSmithWrapper.appContext, data.getDataString(), resultCode);
 					super.finish();
 				}
 			}
 			else
 			{
-				LockSmithWrapper.a(this, requestCode, resultCode, data);
+				LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
 				performActivityResult(requestCode, resultCode, data);
 			}
 		}

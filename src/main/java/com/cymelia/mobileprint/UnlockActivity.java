@@ -32,14 +32,14 @@ public class UnlockActivity extends BasicActivity {
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (!LockSmithWrapper.a(this))
+		if (!LockSmithWrapper.ensureKeyOrBlock(this))
 		{
 			super.onCreate(null);
 			
 			super.finish();
 			return;
 		}
-		else if (!com.valmelix.locksmith.b.a.a(this, true))
+		else if (!com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true))
 		{
 			// super.onCreate is not called on this path. The bundle waits in savedState until a
 			// later callback replays performCreate.
@@ -52,17 +52,17 @@ public class UnlockActivity extends BasicActivity {
 		{
 			pendingCreate = false;
 
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			// A bundle saved while resume was skipped holds only the plain super state and is
 			// ignored.
 			performCreate(restoringState ? null : savedInstanceState);
 
-			LockSmithWrapper.a(this.getWindow());
+			LockSmithWrapper.applySecureFlag(this.getWindow());
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 
@@ -85,7 +85,7 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		if (!LockSmithWrapper.L)
+		if (!LockSmithWrapper.hasValidKey)
 		{
 			super.onPostCreate(null);
 			super.finish();
@@ -105,7 +105,7 @@ public class UnlockActivity extends BasicActivity {
 	@Override
 	protected void onStart() {
 		// super.onStart still runs. pendingStart records the owed performStart.
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this, true)) {
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.enterScope(this, true)) {
 			pendingStart = true;
 			super.onStart();
 			return;
@@ -115,7 +115,7 @@ public class UnlockActivity extends BasicActivity {
 		{
 			pendingStart = false;
 
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			if (pendingCreate)
 			{
@@ -123,8 +123,8 @@ public class UnlockActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -137,7 +137,7 @@ public class UnlockActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performStart()
@@ -168,7 +168,7 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this)) {
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this)) {
 			pendingIntent = intent;
 			super.onNewIntent(intent);
 			return;
@@ -178,7 +178,7 @@ public class UnlockActivity extends BasicActivity {
 		{
 			pendingIntent = null;
 
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			if (pendingCreate)
 			{
@@ -186,8 +186,8 @@ public class UnlockActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -206,7 +206,7 @@ public class UnlockActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performNewIntent(Intent intent)
@@ -216,14 +216,14 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onStop() {
-		LockSmithWrapper.a(false);
+		LockSmithWrapper.updatePromptState(false);
 
 		if (resumeSkipped)
 			super.onStop();
 		else
 			performStop();
 
-		com.valmelix.logger.b.flushLogs();
+		com.valmelix.logger.Logger.flushLogs();
 	}
 	private void performStop()
 	{
@@ -233,13 +233,13 @@ public class UnlockActivity extends BasicActivity {
 	@Override
 	protected void onResume() {
 		if (!this.isFinishing())
-			LockSmithWrapper.a(true);
+			LockSmithWrapper.updatePromptState(true);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// If any condition fails, resumeSkipped routes later callbacks to their plain super paths.
-		if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.L && com.valmelix.locksmith.b.a.a(this))
+		if (!this.isFinishing() && pm.isScreenOn() && LockSmithWrapper.hasValidKey && com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this))
 		{
-			LockSmithWrapper.m();
+			LockSmithWrapper.invokeApplicationOnCreate();
 
 			if (pendingCreate)
 			{
@@ -247,8 +247,8 @@ public class UnlockActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -270,14 +270,14 @@ public class UnlockActivity extends BasicActivity {
 			
 			resumeSkipped = false;
 
-			LockSmithWrapper.a(this.getWindow());
+			LockSmithWrapper.applySecureFlag(this.getWindow());
 
 			performResume();
 		}
 		else
 		{
 			if (!pm.isScreenOn())
-				com.valmelix.logger.b.d("LockSmithWrapper", "screen off .. skip on resume");
+				com.valmelix.logger.Logger.d("LockSmithWrapper", "screen off .. skip on resume");
 			
 			resumeSkipped = true;
 			super.onResume();
@@ -310,7 +310,7 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onPause() {
-		LockSmithWrapper.a(false);
+		LockSmithWrapper.updatePromptState(false);
 
 		try
 		{
@@ -321,7 +321,7 @@ public class UnlockActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performPause()
@@ -331,13 +331,13 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onRestart() {
-		if (!LockSmithWrapper.L || !com.valmelix.locksmith.b.a.a(this))
+		if (!LockSmithWrapper.hasValidKey || !com.valmelix.locksmith.LockSmithHelper.KeyManager.checkActivity(this))
 		{
 			super.onRestart();
 			return;
 		}
 		
-		LockSmithWrapper.m();
+		LockSmithWrapper.invokeApplicationOnCreate();
 
 		try
 		{
@@ -347,8 +347,8 @@ public class UnlockActivity extends BasicActivity {
 
 				if (hasPersistentState)
 				{
-					LockSmithWrapper.a(this, savedState, (PersistableBundle)savedPersistentState);
-					LockSmithWrapper.b(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnCreate(this, savedState, (PersistableBundle)savedPersistentState);
+					LockSmithWrapper.callOnPostCreate(this, savedState, (PersistableBundle)savedPersistentState);
 				}
 				else
 				{
@@ -370,7 +370,7 @@ public class UnlockActivity extends BasicActivity {
 		}
 		finally
 		{
-			com.valmelix.locksmith.b.a.b();
+			com.valmelix.locksmith.LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 	private void performRestart()
@@ -386,7 +386,7 @@ public class UnlockActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		// Destroy takes the perform path only if create actually ran.
-		if (LockSmithWrapper.L && !pendingCreate)
+		if (LockSmithWrapper.hasValidKey && !pendingCreate)
 			performDestroy();
 		else
 			super.onDestroy();
@@ -398,7 +398,7 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		if (!LockSmithWrapper.L)
+		if (!LockSmithWrapper.hasValidKey)
 		{
 			super.onTitleChanged(title, color);
 			super.finish();
@@ -417,7 +417,7 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	public void onUserInteraction() {
-		com.valmelix.locksmith.b.a.c();
+		com.valmelix.locksmith.LockSmithHelper.KeyManager.noteUserActivity();
 		performUserInteraction();
 	}
 	private void performUserInteraction()
@@ -427,9 +427,9 @@ public class UnlockActivity extends BasicActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (LockSmithWrapper.L)
+        if (LockSmithWrapper.hasValidKey)
         {
-            LockSmithWrapper.a(true);
+            LockSmithWrapper.updatePromptState(true);
 
             // Request 65281 is consumed here and never reaches performActivityResult. Unlisted
             // result codes do nothing.
@@ -439,13 +439,13 @@ public class UnlockActivity extends BasicActivity {
                     super.finish();
                 else if (resultCode ==2 || resultCode ==3 || resultCode ==4)
                 {
-                    LockSmithWrapper.a(LockSmithWrapper.K_2, data.getDataString(), resultCode);
+                    LockSmithWrapper.showMdmPrompt(LockSmithWrapper.appContext, data.getDataString(), resultCode);
                     super.finish();
                 }
             }
             else
             {
-                LockSmithWrapper.a(this, requestCode, resultCode, data);
+                LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
                 performActivityResult(requestCode, resultCode, data);
             }
         }

@@ -2,7 +2,7 @@ package com.cymelia.mobileprint;
 
 import android.os.AsyncTask;
 
-import com.valmelix.transformer.wrapper.o;
+import com.valmelix.transformer.wrapper.PathWrapper;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * if one was set.
  */
 public class UploadFileTask extends ServiceTask {
-    private o file;
+    private PathWrapper file;
     private String fileName;
     private ProgressListener progressCallback;
     private UploadProgressListener listener;
@@ -93,7 +93,7 @@ public class UploadFileTask extends ServiceTask {
         super.notifyTaskStart(listener);
     }
 
-    public UploadFileTask(PrinterListItem printer, o file, String fileName, ProgressListener progressCallback, UploadProgressListener listener) {
+    public UploadFileTask(PrinterListItem printer, PathWrapper file, String fileName, ProgressListener progressCallback, UploadProgressListener listener) {
         super(printer, TaskType.UploadFile);
         this.file = file;
         this.fileName = fileName;

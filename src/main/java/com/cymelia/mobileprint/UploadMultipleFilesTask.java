@@ -2,7 +2,7 @@ package com.cymelia.mobileprint;
 
 import android.os.AsyncTask;
 
-import com.valmelix.transformer.wrapper.o;
+import com.valmelix.transformer.wrapper.PathWrapper;
 
 import java.io.File;
 import java.util.List;
@@ -35,7 +35,7 @@ public class UploadMultipleFilesTask extends ServiceTask {
 
             // The list is cast element by element, so any element that is not an o throws
             // ClassCastException here.
-            for (o f : (List<o>) (List) files) {
+            for (PathWrapper f : (List<PathWrapper>) (List) files) {
                 httpResult = fetchResultWithParams(uploader, job, f, f.getName(), progressCallback);
                 if (!HttpResponses.isError(httpResult)) {
                     List<PrintItem> parts = JobJsonParser.parseJobParts(httpResult.getBody(), job);
@@ -95,7 +95,7 @@ public class UploadMultipleFilesTask extends ServiceTask {
     private void computeTotalSize(List<File> files) {
         totalSize = 0L;
         for (int i = 0; i < files.size(); i++) {
-            totalSize += ((o) files.get(i)).length();
+            totalSize += ((PathWrapper) files.get(i)).length();
         }
     }
 }

@@ -39,7 +39,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results that arrive before the wrapper is initialized are dropped, and super is not
 		// called.
-		if (LockSmithWrapper.initialized == true) {
+		if (LockSmithWrapper.hasValidKey == true) {
 			LockSmithWrapper.updatePromptState(true);
 			// request code reserved by the lock wrapper
 			if (requestCode == 65281) {
@@ -50,7 +50,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 						|| resultCode == 4) {
 					// For result codes 2 to 4, data must be non-null because getDataString is
 					// called on it.
-					LockSmithWrapper.showMdmPrompt(LockSmithWrapper.currentActivity, data.getDataString(), resultCode);
+					LockSmithWrapper.showMdmPrompt(LockSmithWrapper.appContext, data.getDataString(), resultCode);
 					super.finish();
 				}
 			} else {
@@ -67,7 +67,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 			// saved state.
 			super.onCreate(null);
 			super.finish();
-		} else if (LockSmithHelper.KeyManager.acquire(this, true)) {
+		} else if (LockSmithHelper.KeyManager.enterScope(this, true)) {
 			try {
 				pendingCreate = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -76,7 +76,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				LockSmithWrapper.applySecureFlag(((KeyGatedActivity) (Object) this).getWindow());
 			} finally {
 				// Released in finally so an exception during creation cannot leave the key held.
-				LockSmithHelper.KeyManager.release();
+				LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// creation is deferred to a later lifecycle callback
@@ -103,7 +103,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 
 	@Override
 	protected void onDestroy() {
-		if (LockSmithWrapper.initialized == true && this.pendingCreate == false) {
+		if (LockSmithWrapper.hasValidKey == true && this.pendingCreate == false) {
 			super.onDestroy();
 		} else {
 			super.onDestroy();
@@ -112,7 +112,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (LockSmithWrapper.initialized == true && LockSmithHelper.KeyManager.tryAcquire(this)) {
+		if (LockSmithWrapper.hasValidKey == true && LockSmithHelper.KeyManager.checkActivity(this)) {
 			try {
 				pendingIntent = null;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -138,7 +138,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				}
 				super.onNewIntent(intent);
 			} finally {
-				LockSmithHelper.KeyManager.release();
+				LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// Without the key the intent is kept and delivered again from onResume once the key is
@@ -162,13 +162,13 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 			}
 		} finally {
 			// The key is released even if super.onPause throws.
-			LockSmithHelper.KeyManager.release();
+			LockSmithHelper.KeyManager.exitScope();
 		}
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		if (LockSmithWrapper.initialized == false) {
+		if (LockSmithWrapper.hasValidKey == false) {
 			// Super must still be called; the activity then finishes because the wrapper is not
 			// ready.
 			super.onPostCreate(null);
@@ -193,8 +193,8 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 
 	@Override
 	protected void onRestart() {
-		if ((LockSmithWrapper.initialized == true)
-				&& (LockSmithHelper.KeyManager.tryAcquire(this))) {
+		if ((LockSmithWrapper.hasValidKey == true)
+				&& (LockSmithHelper.KeyManager.checkActivity(this))) {
 			LockSmithWrapper.invokeApplicationOnCreate();
 			try {
 				if (pendingCreate) {
@@ -220,7 +220,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				}
 				super.onRestart();
 			} finally {
-				LockSmithHelper.KeyManager.release();
+				LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			super.onRestart();
@@ -247,8 +247,8 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 		// The key is tried only while not finishing and with the screen on; otherwise resume goes
 		// ahead with lockBypassed set.
 		if (!((KeyGatedActivity) (Object) this).isFinishing() && powerMgr.isScreenOn()
-				&& LockSmithWrapper.initialized == true
-				&& LockSmithHelper.KeyManager.tryAcquire(this)) {
+				&& LockSmithWrapper.hasValidKey == true
+				&& LockSmithHelper.KeyManager.checkActivity(this)) {
 			LockSmithWrapper.invokeApplicationOnCreate();
 			if (pendingCreate) {
 				pendingCreate = false;
@@ -300,8 +300,8 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 
 	@Override
 	protected void onStart() {
-		if ((LockSmithWrapper.initialized == true)
-				&& (LockSmithHelper.KeyManager.acquire(this, true))) {
+		if ((LockSmithWrapper.hasValidKey == true)
+				&& (LockSmithHelper.KeyManager.enterScope(this, true))) {
 			try {
 				pendingStart = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -321,7 +321,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				}
 				super.onStart();
 			} finally {
-				LockSmithHelper.KeyManager.release();
+				LockSmithHelper.KeyManager.exitScope();
 			}
 		} else {
 			// The deferred start is replayed by onRestart, onResume or onNewIntent.
@@ -346,7 +346,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		if (LockSmithWrapper.initialized == false) {
+		if (LockSmithWrapper.hasValidKey == false) {
 			super.onTitleChanged(title, color);
 			super.finish();
 		} else if (pendingCreate == true) {
@@ -359,7 +359,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 	@Override
 	public void onUserInteraction() {
 		// Every touch or key event is reported to KeyManager before normal handling.
-		LockSmithHelper.KeyManager.notifyUserInteraction();
+		LockSmithHelper.KeyManager.noteUserActivity();
 		super.onUserInteraction();
 	}
 

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.valmelix.FPIntent;
 import com.valmelix.FPReflect;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.keys.KeyManager;
+import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.valmelix.transformer.wrapper.PathWrapper;
@@ -345,7 +345,7 @@ public class WebCaptureActivity extends BasicActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.getSettings().setUseWideViewPort(true);
-		String cachePth = AppStorage.getOrCreateDir(AppStorage.getStorageRoot(this), "appcache", 0)
+		String cachePth = AppStorage.getOrCreateDir(AppStorage.getApplicationContext(this), "appcache", 0)
 				.getAbsolutePath();
 		webView.getSettings().setAppCachePath(cachePth);
 		webView.setOnScrolledListener(_topScrollListener);
@@ -663,7 +663,7 @@ public class WebCaptureActivity extends BasicActivity {
 
 	private void printWebPage() {
 
-		String _path = AppStorage.getPrintDir(this).getPath();
+		String _path = AppStorage.getStorageDirectory().getPath();
 		String file_name = getValidFilename(getWebView().getTitle());
 
 		PathWrapper savedPath = new PathWrapper(_path, file_name);
@@ -854,7 +854,7 @@ public class WebCaptureActivity extends BasicActivity {
 			return;
 		}
 
-		if (KeyManager.acquireKey(this, true)) {
+		if (KeyManager.enterScope(this, true)) {
 			try {
 				needsCreate = false;
 				LockSmithWrapper.invokeApplicationOnCreate();
@@ -870,7 +870,7 @@ public class WebCaptureActivity extends BasicActivity {
 				LockSmithWrapper.applySecureFlag(getWindow());
 
 			} finally {
-				KeyManager.releaseKey();
+				KeyManager.exitScope();
 			}
 		} else {
 			needsCreate = true;
@@ -893,7 +893,7 @@ public class WebCaptureActivity extends BasicActivity {
 	@Override
 	protected void onNewIntent(Intent newIntent) {
 		// Without a held key, the Intent is kept and delivered from onResume.
-		if (!LockSmithWrapper.hasValidKey || !KeyManager.isKeyHeld(this)) {
+		if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
 			pendingIntent = newIntent;
 			super.onNewIntent(newIntent);
 			return;
@@ -926,7 +926,7 @@ public class WebCaptureActivity extends BasicActivity {
 			performNewIntent(newIntent);
 
 		} finally {
-			KeyManager.releaseKey();
+			KeyManager.exitScope();
 		}
 	}
 
@@ -940,7 +940,7 @@ public class WebCaptureActivity extends BasicActivity {
 			} else
 				performPause();
 		} finally {
-			KeyManager.releaseKey();
+			KeyManager.exitScope();
 		}
 	}
 
@@ -970,7 +970,7 @@ public class WebCaptureActivity extends BasicActivity {
 
 	@Override
 	protected void onRestart() {
-		if (!LockSmithWrapper.hasValidKey || !KeyManager.isKeyHeld(this)) {
+		if (!LockSmithWrapper.hasValidKey || !KeyManager.checkActivity(this)) {
 			super.onRestart();
 			return;
 		}
@@ -999,7 +999,7 @@ public class WebCaptureActivity extends BasicActivity {
 			}
 			performRestart();
 		} finally {
-			KeyManager.releaseKey();
+			KeyManager.exitScope();
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class WebCaptureActivity extends BasicActivity {
 		// With the screen off, no key, or the activity finishing, only the platform resume runs,
 		// and superLifecycle routes the matching callbacks to super.
 		if (this.isFinishing() || !pm.isScreenOn() || !LockSmithWrapper.hasValidKey
-				|| !KeyManager.isKeyHeld(this)) {
+				|| !KeyManager.checkActivity(this)) {
 
 			if (!pm.isScreenOn()) {
 				Logger.d("LockSmithWrapper", "screen off .. skip on resume");
@@ -1079,7 +1079,7 @@ public class WebCaptureActivity extends BasicActivity {
 	@Override
 	protected void onStart() {
 		// The key acquired here is released in the finally block below.
-		if (!LockSmithWrapper.hasValidKey || !KeyManager.acquireKey(this, true)) {
+		if (!LockSmithWrapper.hasValidKey || !KeyManager.enterScope(this, true)) {
 			needsStart = true;
 			super.onStart();
 			return;
@@ -1105,7 +1105,7 @@ public class WebCaptureActivity extends BasicActivity {
 			performStart();
 
 		} finally {
-			KeyManager.releaseKey();
+			KeyManager.exitScope();
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class WebCaptureActivity extends BasicActivity {
 	@Override
 	public void onUserInteraction() {
 		// Every user interaction touches the key before it is forwarded.
-		KeyManager.touchKey();
+		KeyManager.noteUserActivity();
 		performUserInteraction();
 	}
 

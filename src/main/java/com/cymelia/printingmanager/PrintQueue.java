@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valmelix.FPReflect;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.DescriptorSource;
+import com.valmelix.transformer.wrapper.FileDescriptorInputStream;
 import com.cymelia.ippclient.IPPClient;
 import com.cymelia.ippclient.dataTypes.external.IPPMedia;
 import com.cymelia.ippclient.dataTypes.external.IPPMediaSize;
@@ -475,7 +475,7 @@ public class PrintQueue
                 settings.orientation = 4;
         }
 
-        DescriptorSource.Stream documentStream = new DescriptorSource.Stream(job.documentToPrint.getFileDescriptor());
+        FileDescriptorInputStream.Stream documentStream = new FileDescriptorInputStream.Stream(job.documentToPrint.getFileDescriptor());
         // getPrintJob(trackingCode, ...) finds jobs by this same code.
         settings.trackingCode = job.trackingCode;
 

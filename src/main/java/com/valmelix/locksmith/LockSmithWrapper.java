@@ -378,7 +378,7 @@ public final class LockSmithWrapper
 		
 		if (force) 
 		{
-			FPIntent.launchActivity(activity, intent);
+			FPIntent.startActivity(activity, intent);
 			
 			activity.finish();
 		}
@@ -656,7 +656,7 @@ public final class LockSmithWrapper
 			// schedule no kill.
 			if (!mdmLaunched) 
 			{
-				FPIntent.launchActivity(context, intent);
+				FPIntent.startActivity(context, intent);
 
 				if (message != null) 
 				{
@@ -681,7 +681,7 @@ public final class LockSmithWrapper
 
 				try 
 				{
-					FPIntent.launchActivity(context, intent);
+					FPIntent.startActivity(context, intent);
 				}
 				catch (ActivityNotFoundException ex) 
 				{
@@ -1554,7 +1554,7 @@ public final class LockSmithWrapper
 					isMissing = !testFile.exists();
 				} else {
 					// ensure the file exists
-					new FileCreator(testFile).close();
+					new FileCreator.WrappedFileOutputStream(testFile).close();
 					isMissing = false;
 				}
 			}

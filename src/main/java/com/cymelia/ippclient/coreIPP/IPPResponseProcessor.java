@@ -1136,7 +1136,7 @@ public class IPPResponseProcessor {
             // same directory.
             outFile = request.outputDestDirectory.getAbsolutePath() + "/image.jpg";
         } else {
-            String mscannerFile = AppStorage.getStorageDir().getAbsolutePath() + "/tmp";
+            String mscannerFile = AppStorage.getStorageDirectory().getAbsolutePath() + "/tmp";
             PathWrapper path = new PathWrapper(mscannerFile);
             if (!path.exists()) {
                 path.mkdir();
@@ -1145,7 +1145,7 @@ public class IPPResponseProcessor {
         }
         FileOutputStream out;
         try {
-            out = new FileCreator.FileOutput(outFile);
+            out = new FileCreator.WrappedFileOutputStream(outFile);
             // This copies in 4096-byte chunks until read returns -1, so the whole response is
             // consumed. The response stream itself is not closed here.
             byte[] buff = new byte[4096];

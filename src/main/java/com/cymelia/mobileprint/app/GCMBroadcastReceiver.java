@@ -7,14 +7,14 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.logger.b;
-import com.valmelix.transformer.wrapper.T;
+import com.valmelix.logger.Logger;
+import com.valmelix.transformer.wrapper.AppStorage;
 
 public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
     private void handleReceive(Context context,Intent intent) {
-        ComponentName comp = new ComponentName(T.o(context),
-                com.valmelix.FPReflect.getName(GCMIntentService.class));
+        ComponentName comp = new ComponentName(AppStorage.getPackageName(context),
+                com.valmelix.FPReflect.getOriginalName(GCMIntentService.class));
         // Explicitly specify that GcmIntentService will handle the intent.
         startWakefulService(context, com.valmelix.FPIntent.a(intent, comp));
         setResultCode(Activity.RESULT_OK);
@@ -22,10 +22,10 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!LockSmithWrapper.r()) {
-            b.d("LockSmithWrapper", "No key ReplacementReceiver.onReceive()");
+        if (!LockSmithWrapper.isKeyAvailable()) {
+            Logger.d("LockSmithWrapper", "No key ReplacementReceiver.onReceive()");
         } else {
-            LockSmithWrapper.m();
+            LockSmithWrapper.invokeApplicationOnCreate();
             handleReceive(context, intent);
         }
    }

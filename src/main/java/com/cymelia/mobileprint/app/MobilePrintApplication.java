@@ -16,8 +16,8 @@ import com.valmelix.FPIntent;
 import com.valmelix.FPIntentFilter;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.tunnel.HttpTunnel;
-import com.valmelix.logger.b;
-import com.valmelix.transformer.wrapper.T;
+import com.valmelix.logger.Logger;
+import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.discoverymanager.DiscoveryManager;
 import com.cymelia.discoverymanager.datatypes.PrinterSelectionFilter;
@@ -62,14 +62,14 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     public void setCertValidationEnabled(boolean isEnabled) {
-        SharedPreferences permissionPrefs = T
-                .c(this, getString(R.string.permission_prefs), MODE_PRIVATE);
+        SharedPreferences permissionPrefs = AppStorage
+                .getSharedPreferences(this, getString(R.string.permission_prefs), MODE_PRIVATE);
         SharedPreferences.Editor editor = permissionPrefs.edit();
         if (isEnabled) {
-            b.d(TAG, "====Enabling cert validation in ProxyClient====");
+            Logger.d(TAG, "====Enabling cert validation in ProxyClient====");
             editor.putBoolean(getString(R.string.is_cert_validation_enabled), true);
         } else {
-            b.d(TAG, "----Disabling cert validation in ProxyClient----");
+            Logger.d(TAG, "----Disabling cert validation in ProxyClient----");
             editor.putBoolean(getString(R.string.is_cert_validation_enabled), false);
         }
         editor.commit();
@@ -79,13 +79,13 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     private void initCertValidation() {
-        b.d(TAG, "Initialize Certificate Validation..");
-        SharedPreferences permissionPrefs = T
-                .c(this, getString(R.string.permission_prefs), MODE_PRIVATE);
+        Logger.d(TAG, "Initialize Certificate Validation..");
+        SharedPreferences permissionPrefs = AppStorage
+                .getSharedPreferences(this, getString(R.string.permission_prefs), MODE_PRIVATE);
         if (AppState.getInstance().getLoginState() == LoginState.LOGGED_IN) {
             if (!permissionPrefs
                     .contains(getString(R.string.is_cert_validation_enabled))) {
-                b.d(TAG,
+                Logger.d(TAG,
                         "First run on upgrade to 3.1.2 where user is already logged in..");
                 setCertValidationEnabled(false);
             } else {
@@ -139,7 +139,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     public void onError(Exception ex) {
         Intent intent = new FPIntent(appContext, HomeAct.class);
         intent.putExtra("logout", true);
-        LockSmithWrapper._4_a_4(appContext, intent);
+        LockSmithWrapper.startActivityCompat(appContext, intent);
     }
 
     public void setContext(Context context) {
@@ -149,7 +149,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     private void initApp() {
         super.onCreate();
 
-        AppState.getInstance().setApp((MobilePrintApplication) T.p(this));
+        AppState.getInstance().setApp((MobilePrintApplication) AppStorage.getApplicationContext(this));
         AppState.getInstance().initUser();
         initCertValidation();
 
@@ -161,11 +161,11 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
         FPIntent.a(this, notificationClearedReceiver, new FPIntentFilter(getString(R.string.notification_cleared)));
 
-        T.a((Thread.UncaughtExceptionHandler) this);
+        AppStorage.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) this);
 
         if (AppServices.isUploadDirAvailable()) {
-            com.valmelix.transformer.wrapper.o[] files =
-                    new com.valmelix.transformer.wrapper.o(AppServices.getUploadDirPath()).listFiles();
+            com.valmelix.transformer.wrapper.PathWrapper[] files =
+                    new com.valmelix.transformer.wrapper.PathWrapper(AppServices.getUploadDirPath()).listFiles();
             if (files != null)
                 AppServices.restoreUploads(Arrays.asList(files));
         }
@@ -184,7 +184,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     // Turns the debug flag off unless the app is built debuggable.
     private void checkDebuggable() {
         try {
-            if ((T.a(getPackageManager(), T.o(this), 0).applicationInfo.flags
+            if ((AppStorage.getPackageInfo(getPackageManager(), AppStorage.getPackageName(this), 0).applicationInfo.flags
                     & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
                 AppServices.debugEnabled = false;
             }
@@ -209,13 +209,13 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     public void recordAuthentication() {
-        SharedPreferences.Editor edit = T.c(T.p(this), "Reach_Preferences", MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = AppStorage.getSharedPreferences(AppStorage.getApplicationContext(this), "Reach_Preferences", MODE_PRIVATE).edit();
         edit.putLong("last_authentication", new Date().getTime());
         edit.apply();
     }
 
     public boolean needsReauthentication() {
-        long lastAuthentication = T.c(T.p(this), "Reach_Preferences", MODE_PRIVATE)
+        long lastAuthentication = AppStorage.getSharedPreferences(AppStorage.getApplicationContext(this), "Reach_Preferences", MODE_PRIVATE)
                 .getLong("last_authentication", -1L);
         long now = new Date().getTime();
         return lastAuthentication == -1L || now - lastAuthentication >= 1080000L; // 18 mins
@@ -227,7 +227,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
             FileInputStream fis = openFileInput("proxy");
             loaded = (Proxy) new ObjectInputStream(fis).readObject();
         } catch (Exception e) {
-            b.e(TAG, "LoadProxy: ", e);
+            Logger.e(TAG, "LoadProxy: ", e);
             loaded = null;
         }
         return loaded;
@@ -242,7 +242,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
             out.close();
             success = true;
         } catch (Exception e) {
-            b.e(TAG, "StoreProxy: ", e);
+            Logger.e(TAG, "StoreProxy: ", e);
         }
         return success;
     }
@@ -281,7 +281,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     private boolean isOnMobileNetwork() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) LockSmithWrapper._4_a(this, Context.CONNECTIVITY_SERVICE))
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) LockSmithWrapper.getSystemServiceCompat(this, Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
     }
@@ -321,23 +321,23 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
         releaseDiscovery();
         releasePrinting();
 
-        b.e(TAG,"uncaughtException", ex);
+        Logger.e(TAG,"uncaughtException", ex);
 
-        Context context = T.p(this);
+        Context context = AppStorage.getApplicationContext(this);
 
         // schedule a restart only if an earlier restart was scheduled more than 10 seconds ago
         if (lastCrashTime != -1 && System.currentTimeMillis() - lastCrashTime > 10000) {
             PendingIntent pendingIntent = getRestartIntent(context);
 
-            AlarmManager mgr = (AlarmManager) LockSmithWrapper._4_a(this, Context.ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager) LockSmithWrapper.getSystemServiceCompat(this, Context.ALARM_SERVICE);
             lastCrashTime = System.currentTimeMillis() + 1000;
             mgr.set(AlarmManager.RTC, lastCrashTime, pendingIntent);
         } else {
-            AlarmManager mgr = (AlarmManager) LockSmithWrapper._4_a(this, Context.ALARM_SERVICE);
+            AlarmManager mgr = (AlarmManager) LockSmithWrapper.getSystemServiceCompat(this, Context.ALARM_SERVICE);
             mgr.cancel(getRestartIntent(context));
         }
 
-        b.exit(2);
+        Logger.exit(2);
     }
 
     private PendingIntent getRestartIntent(Context context) {
@@ -360,16 +360,16 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     private void initDiscovery() {
         try {
             if (discoveryManager == null)
-                discoveryManager = new DiscoveryManager(T.p(this),
+                discoveryManager = new DiscoveryManager(AppStorage.getApplicationContext(this),
                         new PrinterSelectionFilter(PrinterSelectionFilter.DeviceVendor.Xerox));
         } catch (Exception e) {
-            b.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     private void releaseDiscovery() {
         if (discoveryManager != null)
-            discoveryManager.UnbindService(T.p(this));
+            discoveryManager.UnbindService(AppStorage.getApplicationContext(this));
     }
 
     public DiscoveryManager getDiscoveryManager() {
@@ -381,15 +381,15 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     private void initPrinting() {
         try {
             if (printingManager == null)
-                printingManager = new PrintingManager(T.p(this));
+                printingManager = new PrintingManager(AppStorage.getApplicationContext(this));
         } catch (Exception e) {
-            b.printStackTrace(e);
+            Logger.printStackTrace(e);
         }
     }
 
     private void releasePrinting() {
         if (printingManager != null)
-            printingManager.UnbindSerivce(T.p(this));
+            printingManager.UnbindSerivce(AppStorage.getApplicationContext(this));
     }
 
     public PrintingManager getPrintingManager() {
@@ -418,8 +418,8 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     @Override
     public void onConfigurationChanged(Configuration c){
         super.onConfigurationChanged(c);
-        if(!LockSmithWrapper.I) {
-            b.e("LockSmithWrapper","App not initialized yet. So suppressing onConfigurationChanged");
+        if(!LockSmithWrapper.applicationCreated) {
+            Logger.e("LockSmithWrapper","App not initialized yet. So suppressing onConfigurationChanged");
             return;
         }
 
@@ -428,23 +428,23 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     @Override
     public void onCreate() {
-        if (LockSmithWrapper.J == null) {
-            LockSmithWrapper.J = this;
-            LockSmithWrapper.f(((LockSmithWrapper.FPApplication) (Object) this).getApplicationContext());
+        if (LockSmithWrapper.application == null) {
+            LockSmithWrapper.application = this;
+            LockSmithWrapper.initialize(((LockSmithWrapper.FPApplication) (Object) this).getApplicationContext());
         }
 
-        if (LockSmithWrapper.L) {
-            if (com.valmelix.locksmith.b.a.a(true) != null) {
-                b.d("LockSmithWrapper", "We have a key!");
-                LockSmithWrapper.k();
-                b.init(true, LockSmithWrapper.K_2);
-                LockSmithWrapper.w();
-                HttpTunnel.b();
-                com.valmelix.locksmith.a_2.a();
+        if (LockSmithWrapper.hasValidKey) {
+            if (com.valmelix.locksmith.LockSmithHelper.KeyManager.fetchKey(true) != null) {
+                Logger.d("LockSmithWrapper", "We have a key!");
+                LockSmithWrapper.selfClearOnce();
+                Logger.init(true, LockSmithWrapper.appContext);
+                LockSmithWrapper.runDelayedOnCreates();
+                HttpTunnel.refreshConfig();
+                com.valmelix.locksmith.AppConfigCache.refresh();
                 initApp();
-                LockSmithWrapper.I = true;
+                LockSmithWrapper.applicationCreated = true;
             } else {
-                b.d("LockSmithWrapper", "No key for FPApplication.onCreate()");
+                Logger.d("LockSmithWrapper", "No key for FPApplication.onCreate()");
                 super.onCreate();
             }
         }
@@ -455,7 +455,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
         try {
             superOnTerminate();
         } finally {
-            LockSmithWrapper.q();
+            LockSmithWrapper.shutdown();
         }
     }
 }

@@ -5,22 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.logger.b;
+import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.manager.AppServices;
 
 public class NotificationClearedReceiver extends BroadcastReceiver {
 
     private void handleNotificationCleared(Context context, Intent intent) {
-        b.d("Notification", " - onReceive");
+        Logger.d("Notification", " - onReceive");
         AppServices.getInstance(context).onNotificationCleared();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!LockSmithWrapper.r()) {
-            b.d("LockSmithWrapper", "No key ReplacementReceiver.onReceive()");
+        if (!LockSmithWrapper.isKeyAvailable()) {
+            Logger.d("LockSmithWrapper", "No key ReplacementReceiver.onReceive()");
         } else {
-            LockSmithWrapper.m();
+            LockSmithWrapper.invokeApplicationOnCreate();
             handleNotificationCleared(context, intent);
         }
     }

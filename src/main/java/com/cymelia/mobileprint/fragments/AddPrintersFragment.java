@@ -556,7 +556,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		
 		// Decided here, after onCreate. It controls the map menu and whether a real location
 		// source is used.
-		if(AppStorage.getVariantInfo(getActivity()).contains(getString(R.string.SDE_VALMELIX))) {
+		if(AppStorage.getVersionName(AppStorage.getPackageInfo(getActivity())).contains(getString(R.string.SDE_VALMELIX))) {
 			this.valmelixEnabled = true;
 		} else {
 			this.valmelixEnabled = false;

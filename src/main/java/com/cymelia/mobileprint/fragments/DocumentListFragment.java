@@ -371,7 +371,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
         // If DocumentDetailsActivity is already in the task, the activities above it are cleared
         // and that instance is reused rather than a new one stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        FPIntent.startForResult(this, intent, 116);
+        FPIntent.startActivityForResult(this, intent, 116);
 
     }
     

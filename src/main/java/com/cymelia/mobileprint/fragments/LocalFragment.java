@@ -447,7 +447,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
                     // Cleared before the reply is checked, so a second reply for the same request
                     // is ignored.
                     awaitingSingleDevice = false;
-                    XeroxPrinterInfo pInfo=(XeroxPrinterInfo) FPIntent.getParcelable(bundle, "printer_capability");
+                    XeroxPrinterInfo pInfo=(XeroxPrinterInfo) FPIntent.getExtra(bundle, "printer_capability");
                     DiscoveryService dService = (DiscoveryService) DiscoveryService.GetServiceContext();
                     // The printer is accepted only if it passes both the vendor check and the PDF
                     // check. Otherwise failure is reported for that address.

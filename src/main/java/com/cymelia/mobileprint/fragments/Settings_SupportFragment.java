@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valmelix.FPIntent;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.T;
+import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.manager.AppPreferences;
 import com.cymelia.mobileprint.utils.AppState;
@@ -57,7 +57,7 @@ public class Settings_SupportFragment extends BaseFragment implements View.OnCli
 		TextView versionText = (TextView) v.findViewById(R.id.support_versionText);
 		// Any failure here is only logged, and the version text keeps its layout value.
 		try {
-			PackageInfo pInfo = T.getPackageInfo(getActivity().getPackageManager(), T.getPackageName(getActivity()), 0);
+			PackageInfo pInfo = AppStorage.getPackageInfo(getActivity().getPackageManager(), AppStorage.getPackageName(getActivity()), 0);
 			versionText.setText(getString(R.string.SDE_VERSION1) + " " + pInfo.versionName);
 		} catch (Exception e) {
 			Logger.println(System.err, "Caught exception getting the PackageInfo: " + e.getMessage());

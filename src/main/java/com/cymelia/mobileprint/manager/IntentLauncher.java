@@ -63,7 +63,7 @@ public class IntentLauncher {
         String authServerUrl = helper.getServerUrl();
         intent.putExtra("xs_server_url", authServerUrl);
         intent.putExtra("_login_intent_data", data);
-        LockSmithWrapper.startActivityCompat(AppStorage.resolveContext(context), intent);
+        LockSmithWrapper.startActivityCompat(AppStorage.getApplicationContext(context), intent);
     }
 
     public static void startPrintJob(Activity context, final PathWrapper file) {

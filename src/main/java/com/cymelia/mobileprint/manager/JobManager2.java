@@ -575,7 +575,7 @@ public class JobManager2 extends RestServiceManager {
                     if (outputFile.exists()) {
                         outputFile.delete();
                     }
-                    outStream = new FileCreator.FileOutput(outputFile);
+                    outStream = new FileCreator.WrappedFileOutputStream(outputFile);
 
                     byte[] buffer = new byte[1024];
                     // Copies 1024 bytes at a time until read returns -1. A read of 0 writes

@@ -133,7 +133,7 @@ public class QrFrameScanner implements Camera.PreviewCallback {
      * Vibrates for 200 ms through the activity's context.
      */
     private void vibrate2() {
-        Vibrator vibrator = (Vibrator) LockSmithWrapper.getSystemServiceCompat(AppStorage.toContext(activityRef.get()), Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) LockSmithWrapper.getSystemServiceCompat(AppStorage.getApplicationContext(activityRef.get()), Context.VIBRATOR_SERVICE);
         vibrator.vibrate(vibrateDuration);
     }
 

@@ -109,7 +109,7 @@ public class PermissionUtils {
 				Intent intent = new FPIntent();
 				FPIntent.setActionCompat(intent, "android.settings.APPLICATION_DETAILS_SETTINGS");
 				intent.addCategory("android.intent.category.DEFAULT");
-				FPIntent.setDataCompat(intent, Uri.parse("package:" + AppStorage.getPackageName(context)));
+				FPIntent.setDataUri(intent, Uri.parse("package:" + AppStorage.getPackageName(context)));
 				LockSmithWrapper.startActivityCompat(context, intent);
 
 			}

@@ -3,7 +3,7 @@ package com.cymelia.printingmanager.datatypes;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valmelix.transformer.wrapper.T;
+import com.valmelix.transformer.wrapper.AppStorage;
 
 /**
  * Parcelable form of a job's identity: job id, name, printer address and the id the printer gave
@@ -41,9 +41,9 @@ public class XeroxPrintJobInfo implements Parcelable {
         // A parcel stores values without names, so this order must match readFromParcel exactly.
         // Swapping two strings on one side swaps them after the round trip, and moving the int
         // misreads everything after it.
-        T.a(dest, m_JobId); 
-        T.a(dest, m_JobName); 
-        T.a(dest, mPrinterAddress); 
+        AppStorage.writeString(dest, m_JobId); 
+        AppStorage.writeString(dest, m_JobName); 
+        AppStorage.writeString(dest, mPrinterAddress); 
         dest.writeInt(mDeviceJobId);
     }
 
@@ -81,9 +81,9 @@ public class XeroxPrintJobInfo implements Parcelable {
 	 * Reads in the same order writeToParcel writes: three strings, then the int.
 	 */
 	private void readFromParcel(Parcel in) {
-        m_JobId = T.a(in);
-        m_JobName = T.a(in);
-        mPrinterAddress = T.a(in);
+        m_JobId = AppStorage.readString(in);
+        m_JobName = AppStorage.readString(in);
+        mPrinterAddress = AppStorage.readString(in);
         mDeviceJobId = in.readInt();
 	}
 	

@@ -48,7 +48,7 @@ public class FPBasicApplication extends Application {
 
         if (!LockSmithWrapper.hasValidKey) {
             super.onCreate();
-        } else if (LockSmithHelper.KeyManager.getKey(true) == null) {
+        } else if (LockSmithHelper.KeyManager.fetchKey(true) == null) {
             Logger.d("FPLockSmith", "no key for FPBasicApplication.onCreate!");
             super.onCreate();
         } else {
@@ -60,7 +60,7 @@ public class FPBasicApplication extends Application {
 
             LockSmithWrapper.runDelayedOnCreates();
 
-            HttpTunnel.init();
+            HttpTunnel.refreshConfig();
 
             AppConfigCache.refresh();
 
@@ -84,7 +84,7 @@ public class FPBasicApplication extends Application {
     public void startActivities(Intent[] intents) {
         Intent[] fp_intents = new Intent[intents.length];
         for (int i = 0; i < intents.length; i++) {
-            fp_intents[i] = FPIntent.transform(FPIntent.resolve(getPackageManager(), intents[i]));
+            fp_intents[i] = FPIntent.prepareIntent(FPIntent.resolveIntent(getPackageManager(), intents[i]));
             if (fp_intents[i] == null) {
                 throw new ActivityNotFoundException(
                         "No activity found to handle intent " + intents[i]);
@@ -98,7 +98,7 @@ public class FPBasicApplication extends Application {
     public void startActivities(Intent[] intents, Bundle options) {
         Intent[] fp_intents = new Intent[intents.length];
         for (int i = 0; i < intents.length; i++) {
-            fp_intents[i] = FPIntent.transform(FPIntent.resolve(getPackageManager(), intents[i]));
+            fp_intents[i] = FPIntent.prepareIntent(FPIntent.resolveIntent(getPackageManager(), intents[i]));
             if (fp_intents[i] == null) {
                 throw new ActivityNotFoundException(
                         "No activity found to handle intent " + intents[i]);
@@ -114,11 +114,11 @@ public class FPBasicApplication extends Application {
             throw new NullPointerException();
         }
 
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), intent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), intent);
         if(fp_intent == null) {
             throw new ActivityNotFoundException("No activity found to handle intent " + intent);
         }
-        super.startActivity(FPIntent.transform(fp_intent));
+        super.startActivity(FPIntent.prepareIntent(fp_intent));
     }
 
     @Override
@@ -127,22 +127,22 @@ public class FPBasicApplication extends Application {
             throw new NullPointerException();
         }
 
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), intent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), intent);
         if(fp_intent == null) {
             throw new ActivityNotFoundException("No activity found to handle intent " + intent);
         }
-        super.startActivity(FPIntent.transform(fp_intent), options);
+        super.startActivity(FPIntent.prepareIntent(fp_intent), options);
     }
 
     @Override
     public void startIntentSender(IntentSender intent, Intent fillInIntent,
                                   int flagsMask, int flagsValues, int extraFlags)
             throws IntentSender.SendIntentException {
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), fillInIntent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), fillInIntent);
         if(fp_intent == null) {
             throw new IntentSender.SendIntentException();
         }
-        super.startIntentSender(intent, FPIntent.transform(fp_intent),
+        super.startIntentSender(intent, FPIntent.prepareIntent(fp_intent),
                 flagsMask, flagsValues, extraFlags);
     }
 
@@ -150,11 +150,11 @@ public class FPBasicApplication extends Application {
     public void startIntentSender(IntentSender intent, Intent fillInIntent,
                                   int flagsMask, int flagsValues, int extraFlags, Bundle options)
             throws IntentSender.SendIntentException {
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), fillInIntent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), fillInIntent);
         if(fp_intent == null) {
             throw new IntentSender.SendIntentException();
         }
-        super.startIntentSender(intent, FPIntent.transform(fp_intent),
+        super.startIntentSender(intent, FPIntent.prepareIntent(fp_intent),
                 flagsMask, flagsValues, extraFlags, options);
     }
 }

@@ -197,6 +197,6 @@ public class JobPart implements Serializable
 
 	public String toString()
 	{
-		return FPReflect.getName(getClass()) + "@" + getFileName();
+		return FPReflect.getOriginalName(getClass()) + "@" + getFileName();
 	}
 }

@@ -108,7 +108,7 @@ public class JobStatusAdapter extends BaseAdapter {
         viewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.debug(logTag, "Remove Clicked at position:" + position);
+                Logger.d(logTag, "Remove Clicked at position:" + position);
                 if (removeListener != null) {
                     removeListener.removeItem(view.getParent(), position);
                 }

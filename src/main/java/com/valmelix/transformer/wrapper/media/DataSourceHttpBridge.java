@@ -142,12 +142,12 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
     }
 
     synchronized void release(Object owner) {
-        Logger.debug(TAG, "releasing...");
+        Logger.d(TAG, "releasing...");
 
         WeakHashMap b = bridges;
         BaseMediaDataSource src = (BaseMediaDataSource) b.remove(owner);
         if (src == null) {
-            Logger.debug(TAG, "unknown consumer in release");
+            Logger.d(TAG, "unknown consumer in release");
             return;
         }
 

@@ -124,7 +124,7 @@ class Gen2RecordMediaFile extends RecordMediaFile {
         if (path != null) {
             nativeUnlinkFile(path, isJailed());
         }
-        else Logger.error(TAG, "unlink: path is null");
+        else Logger.e(TAG, "unlink: path is null");
     }
 
     @Override

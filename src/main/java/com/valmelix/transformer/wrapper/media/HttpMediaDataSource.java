@@ -44,7 +44,7 @@ class HttpMediaDataSource extends BaseMediaDataSource {
         try {
             url = new URL(sUrl);
         } catch (MalformedURLException e) {
-            Logger.error(TAG, "can't parse url", e);
+            Logger.e(TAG, "can't parse url", e);
         }
         originalUrl = url;
     }
@@ -184,7 +184,7 @@ class HttpMediaDataSource extends BaseMediaDataSource {
                                     try {
                                         size = Long.parseLong(temp.substring(slash + 1));
                                     } catch (NumberFormatException e) {
-                                        Logger.error(TAG, "can't parse total size", e);
+                                        Logger.e(TAG, "can't parse total size", e);
                                     }
                                 }
                             }

@@ -58,7 +58,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
             // is only logged, so a partial copy looks like success to the caller.
             copyFrom((LegacyRecordMediaFile) dst, (FlagStopSignal) signal);
         } catch (IOException e) {
-            Logger.error(TAG, "copyInternal interrupted by exception", e);
+            Logger.e(TAG, "copyInternal interrupted by exception", e);
         }
     }
 
@@ -95,12 +95,12 @@ class LegacyRecordMediaFile extends RecordMediaFile {
             offset += size;
         }
 
-        Logger.debug(TAG, "copyToInternal: size = " + Long.toString(offset));
+        Logger.d(TAG, "copyToInternal: size = " + Long.toString(offset));
     }
 
     private SeekableFile getJailedFile() {
         if (!isJailed()) {
-            Logger.error(TAG, "getFPRandomAccessFile is called for unjailed media file");
+            Logger.e(TAG, "getFPRandomAccessFile is called for unjailed media file");
             throw new IllegalStateException("getFPRandomAccessFile is called for unjailed media file");
         }
 
@@ -113,7 +113,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
                 return jailedFile;
             }
         } catch (IOException e) {
-            Logger.error(TAG, "can't create file: " + path, e);
+            Logger.e(TAG, "can't create file: " + path, e);
             throw new IllegalStateException("can't create file: " + path,
                     e);
         }
@@ -121,7 +121,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
 
     private RandomAccessFile getRandomAccessFile() {
         if (isJailed()) {
-            Logger.error(TAG, "getRandomAccessFile is called for jailed media file");
+            Logger.e(TAG, "getRandomAccessFile is called for jailed media file");
             throw new IllegalStateException("getRandomAccessFile is called for jailed media file");
         }
         try {
@@ -134,7 +134,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
                 return raf;
             }
         } catch (IOException e) {
-            Logger.error(TAG, "can't create file: " + path, e);
+            Logger.e(TAG, "can't create file: " + path, e);
             throw new IllegalStateException("can't create file: " + path,
                     e);
         }
@@ -145,7 +145,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
         try {
             return getRandomAccessFile().getFD();
         } catch (IOException e) {
-            Logger.error(TAG, "can't get file descriptor", e);
+            Logger.e(TAG, "can't get file descriptor", e);
             throw new IllegalStateException("can't get file descriptor", e);
         }
     }
@@ -176,12 +176,12 @@ class LegacyRecordMediaFile extends RecordMediaFile {
         // Only unjailed files are deleted. createTempCopy always makes unjailed files, so its
         // temporaries pass this check.
         if (isJailed()) {
-            Logger.error(TAG, "unlink called for jailed file");
+            Logger.e(TAG, "unlink called for jailed file");
             throw new IllegalStateException("unlink called for jailed file");
         }
         File file = new File(path);
         if (!file.delete()) {
-            Logger.error(TAG, "can't delete the file: " + file.getAbsolutePath());
+            Logger.e(TAG, "can't delete the file: " + file.getAbsolutePath());
         }
     }
 

@@ -48,7 +48,7 @@ final class LocalHttpServer {
         try {
             port = getServerSocket().getLocalPort();
         } catch (IOException e) {
-            Logger.error(TAG, "can't get server socket", e);
+            Logger.e(TAG, "can't get server socket", e);
             port = -1;
         }
         return port;
@@ -74,14 +74,14 @@ final class LocalHttpServer {
             result = true;
         } catch (IOException e) {
             result = false;
-            Logger.error(TAG, "start failed");
+            Logger.e(TAG, "start failed");
         }
         return result;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void startServer() throws IOException {
-        Logger.debug(TAG, "starting...");
+        Logger.d(TAG, "starting...");
         running = true;
         final ServerSocket listener = getServerSocket();
         final CancellationSignal signal = cancellationSignal = new CancellationSignal();
@@ -102,7 +102,7 @@ final class LocalHttpServer {
                     }
                 }
 
-                Logger.debug(TAG, "terminated by shutdown");
+                Logger.d(TAG, "terminated by shutdown");
             }
         });
 
@@ -114,7 +114,7 @@ final class LocalHttpServer {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     synchronized void stop() {
-        Logger.debug(TAG, "shutdown");
+        Logger.d(TAG, "shutdown");
         running = false;
         Thread thread = serverThread;
         if (thread != null) {
@@ -160,20 +160,20 @@ final class LocalHttpServer {
                             writeFullResponse(source);
                         }
                     } else {
-                        Logger.debug(TAG, requestedPath + " is not resolved");
+                        Logger.d(TAG, requestedPath + " is not resolved");
                     }
                 } else {
-                    Logger.debug(TAG, "requestedPath is null");
+                    Logger.d(TAG, "requestedPath is null");
                 }
             } catch (Throwable e) {
-                Logger.error(TAG, "oops, got exception", e);
+                Logger.e(TAG, "oops, got exception", e);
             } finally {
                 IoUtils.closeQuietly(socket);
                 IoUtils.closeQuietly(input);
                 IoUtils.closeQuietly(output);
             }
 
-            Logger.debug(TAG, "Client processing finished");
+            Logger.d(TAG, "Client processing finished");
         }
 
         private void readHeaders() throws IOException {
@@ -203,7 +203,7 @@ final class LocalHttpServer {
                 long lastPos = (range.lastPos == null || range.lastPos >= fullSize)
                         ? fullSize - 1 : range.lastPos;
                 long contentSize = (lastPos < firstPos) ? 0 : lastPos - firstPos + 1;
-                Logger.debug(TAG, "writePartialResponse: contentSize = " + contentSize
+                Logger.d(TAG, "writePartialResponse: contentSize = " + contentSize
                         + ", firstPos = " + firstPos
                         + ", lastPos = " + lastPos
                         + ", fullSize = " + fullSize);
@@ -235,7 +235,7 @@ final class LocalHttpServer {
 
                 output.flush();
             } catch (IOException ex) {
-                Logger.error(TAG, "writing is terminated at position = "
+                Logger.e(TAG, "writing is terminated at position = "
                         + Long.toString(pos) + " due to " + ex.getMessage());
             }
         }
@@ -252,7 +252,7 @@ final class LocalHttpServer {
                         "Connection: close\r\n" +
                         "\r\n";
 
-                Logger.debug(TAG, "writeResponse: fullSize = " + fullSize);
+                Logger.d(TAG, "writeResponse: fullSize = " + fullSize);
 
                 output.write(response.getBytes());
 
@@ -270,7 +270,7 @@ final class LocalHttpServer {
 
                 output.flush();
             } catch (Exception ex) {
-                Logger.debug(TAG, "writing is terminated at position = "
+                Logger.d(TAG, "writing is terminated at position = "
                         + Long.toString(pos) + " due to " + ex.getMessage());
             }
         }

@@ -257,7 +257,7 @@ public final class MediaWrappers {
         try {
             return cls.getMethod("setDataSource", MediaDataSource.class);
         } catch (NoSuchMethodException e) {
-            Logger.error(TAG, "", e);
+            Logger.e(TAG, "", e);
             return null;
         }
     }
@@ -270,9 +270,9 @@ public final class MediaWrappers {
             method.invoke(receiver, args);
             return true;
         } catch (IllegalAccessException e) {
-            Logger.error(TAG, "", e);
+            Logger.e(TAG, "", e);
         } catch (InvocationTargetException e) {
-            Logger.error(TAG, "", e);
+            Logger.e(TAG, "", e);
         }
 
         return false;

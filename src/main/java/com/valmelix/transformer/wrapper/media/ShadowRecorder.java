@@ -32,7 +32,7 @@ class ShadowRecorder {
         if (outputFile != null) {
             result = outputFile.getFileDescriptor2();
         } else {
-            Logger.error(TAG, "getMediaRecorderOutputFile: null");
+            Logger.e(TAG, "getMediaRecorderOutputFile: null");
             result = null;
         }
 
@@ -58,7 +58,7 @@ class ShadowRecorder {
             controller = outputFile.createStopSignal();
             future = executor.submit(createTask(outputFile, mediaFile, controller));
         } else {
-            Logger.error(TAG, "start was called without corresponding stop");
+            Logger.e(TAG, "start was called without corresponding stop");
         }
     }
 
@@ -73,7 +73,7 @@ class ShadowRecorder {
             try {
                 future.get();
             } catch (Exception ex) {
-                Logger.error(TAG, "ShadowRecorder was interrupted", ex);
+                Logger.e(TAG, "ShadowRecorder was interrupted", ex);
             } finally {
                 future = null;
                 controller = null;

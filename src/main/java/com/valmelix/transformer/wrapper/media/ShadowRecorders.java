@@ -53,7 +53,7 @@ final class ShadowRecorders {
         if (shadowRecorder != null) {
             shadowRecorder.start();
         } else {
-            Logger.warn(TAG, "start: shadowRecorder is null");
+            Logger.w(TAG, "start: shadowRecorder is null");
         }
     }
 
@@ -62,7 +62,7 @@ final class ShadowRecorders {
         if (shadowRecorder != null) {
             shadowRecorder.pause();
         } else {
-            Logger.warn(TAG, "stop: shadowRecorder is null");
+            Logger.w(TAG, "stop: shadowRecorder is null");
         }
     }
 
@@ -71,7 +71,7 @@ final class ShadowRecorders {
         if (shadowRecorder != null) {
             shadowRecorder.stop();
         } else {
-            Logger.warn(TAG, "reset: shadowRecorder is null");
+            Logger.w(TAG, "reset: shadowRecorder is null");
         }
     }
 
@@ -80,7 +80,7 @@ final class ShadowRecorders {
         if (shadowRecorder != null) {
             shadowRecorder.release();
         } else {
-            Logger.warn(TAG, "release: shadowRecorder is null");
+            Logger.w(TAG, "release: shadowRecorder is null");
         }
     }
 }
