@@ -184,7 +184,7 @@ public class BookmarkListActivity extends BasicActivity
         LockSmithWrapper.invokeApplicationOnCreate();
         // Saved state from a bypassed period is discarded.
         originalOnCreate(discardSavedState ? null : savedInstanceState);
-        LockSmithWrapper.applySecureFlag(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
+        LockSmithWrapper.applySecureFlag(this.getWindow());
       }
       finally
       {
@@ -355,12 +355,12 @@ public class BookmarkListActivity extends BasicActivity
   @Override
   protected void onResume()
   {
-    if (!((LockSmithWrapper.SecureActivity)(Object)this).isFinishing()) {
+    if (!this.isFinishing()) {
       LockSmithWrapper.updatePromptState(true);
     }
-    PowerManager powerManager = (PowerManager)((LockSmithWrapper.SecureActivity)(Object)this).getSystemService("power");
+    PowerManager powerManager = (PowerManager)this.getSystemService("power");
     // A finishing activity, a screen that is off, or a refused guard bypasses the original resume.
-    if (!((LockSmithWrapper.SecureActivity)(Object)this).isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
+    if (!this.isFinishing() && powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
         && LockSmithHelper.KeyManager.checkActivity(this))
     {
       LockSmithWrapper.invokeApplicationOnCreate();
@@ -390,7 +390,7 @@ public class BookmarkListActivity extends BasicActivity
       // Cleared before the original resume so the following pause, stop and save reach the
       // original handlers.
       resumeBypassed = false;
-      LockSmithWrapper.applySecureFlag(((LockSmithWrapper.SecureActivity)(Object)this).getWindow());
+      LockSmithWrapper.applySecureFlag(this.getWindow());
       originalOnResume();
     }
     else

@@ -361,7 +361,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				// dropped and the activity is created fresh.
 				onCreateInternal(stateDiscarded ? null : savedInstanceState);
 				LockSmithWrapper.applySecureFlag(
-						((LockSmithWrapper.ProtectedActivity) (Object) this).getWindow());
+						this.getWindow());
 			} finally {
 				// The guard is released even if creation throws.
 				KeyManager.exitScope();
@@ -500,14 +500,14 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 	@Override
 	protected void onResume() {
-		if (!((LockSmithWrapper.ProtectedActivity) (Object) this).isFinishing()) {
+		if (!this.isFinishing()) {
 			LockSmithWrapper.updatePromptState(true);
 		}
-		PowerManager powerManager = (PowerManager) ((LockSmithWrapper.ProtectedActivity) (Object) this)
+		PowerManager powerManager = (PowerManager) this
 				.getSystemService("power");
 		// App resume runs only when the activity is not finishing, the screen is on, the session
 		// is unlocked and the guard is acquired.
-		if (!((LockSmithWrapper.ProtectedActivity) (Object) this).isFinishing()
+		if (!this.isFinishing()
 				&& powerManager.isScreenOn() && LockSmithWrapper.hasValidKey
 				&& KeyManager.checkActivity(this)) {
 			LockSmithWrapper.invokeApplicationOnCreate();
@@ -535,7 +535,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			// stop run the app versions.
 			resumeSkipped = false;
 			LockSmithWrapper.applySecureFlag(
-					((LockSmithWrapper.ProtectedActivity) (Object) this).getWindow());
+					this.getWindow());
 			onResumeInternal();
 		} else {
 			if (!powerManager.isScreenOn()) {

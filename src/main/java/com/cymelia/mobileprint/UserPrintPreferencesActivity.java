@@ -10,7 +10,6 @@ import android.view.Window;
 
 import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.LockSmithWrapper.KeyGatedActivity;
 import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.fragments.UserPreferencesFragment;
 
@@ -73,7 +72,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				LockSmithWrapper.invokeApplicationOnCreate();
 				// Saved state taken while the lock was bypassed is dropped here.
 				onCreateContent(savedStateSuppressed ? null : savedInstanceState);
-				LockSmithWrapper.applySecureFlag(((KeyGatedActivity) (Object) this).getWindow());
+				LockSmithWrapper.applySecureFlag(this.getWindow());
 			} finally {
 				// Released in finally so an exception during creation cannot leave the key held.
 				LockSmithHelper.KeyManager.exitScope();
@@ -237,16 +236,14 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 	 */
 	@Override
 	protected void onResume() {
-		// These casts through Object always compile, but they throw ClassCastException at runtime
-		// unless this is a KeyGatedActivity.
-		if (!((KeyGatedActivity) (Object) this).isFinishing()) {
+		if (!this.isFinishing()) {
 			LockSmithWrapper.updatePromptState(true);
 		}
-		PowerManager powerMgr = (PowerManager) ((KeyGatedActivity) (Object) this)
+		PowerManager powerMgr = (PowerManager) this
 				.getSystemService(Context.POWER_SERVICE);
 		// The key is tried only while not finishing and with the screen on; otherwise resume goes
 		// ahead with lockBypassed set.
-		if (!((KeyGatedActivity) (Object) this).isFinishing() && powerMgr.isScreenOn()
+		if (!this.isFinishing() && powerMgr.isScreenOn()
 				&& LockSmithWrapper.hasValidKey == true
 				&& LockSmithHelper.KeyManager.checkActivity(this)) {
 			LockSmithWrapper.invokeApplicationOnCreate();
@@ -272,7 +269,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 				super.onNewIntent(pendingIntent);
 			}
 			lockBypassed = false;
-			LockSmithWrapper.applySecureFlag(((KeyGatedActivity) (Object) this).getWindow());
+			LockSmithWrapper.applySecureFlag(this.getWindow());
 			super.onResume();
 	    } else {
 			if (!powerMgr.isScreenOn()) {

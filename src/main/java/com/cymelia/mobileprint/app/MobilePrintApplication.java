@@ -430,7 +430,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     public void onCreate() {
         if (LockSmithWrapper.application == null) {
             LockSmithWrapper.application = this;
-            LockSmithWrapper.initialize(((LockSmithWrapper.FPApplication) (Object) this).getApplicationContext());
+            LockSmithWrapper.initialize(this.getApplicationContext());
         }
 
         if (LockSmithWrapper.hasValidKey) {
