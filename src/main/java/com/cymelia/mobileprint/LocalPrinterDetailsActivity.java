@@ -93,7 +93,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 				break;
 			case 2003:
 				XeroxPrinterInfo printerCapability = (XeroxPrinterInfo) FPIntent
-						.getObject(bdl, "printer_capability");
+						.getExtra(bdl, "printer_capability");
 				// Capabilities are loaded only when the reply carries a non-empty printer address.
 				// Otherwise the status is reset to 0.
 				if ((printerCapability != null)

@@ -50,7 +50,7 @@ public abstract class FileBackedDataSource extends BaseMediaDataSource {
         // The field is cleared before closing, so no later caller gets the closed file.
         file = null;
         if (f != null) {
-            IoUtils.close(f);
+            IoUtils.closeQuietly(f);
         }
     }
 

@@ -53,7 +53,7 @@ class FileDataSource extends BaseMediaDataSource {
         // Cleared before closing so openFile cannot return the closed handle.
         file = null;
         if (f != null) {
-            IoUtils.close(f);
+            IoUtils.closeQuietly(f);
         }
     }
 

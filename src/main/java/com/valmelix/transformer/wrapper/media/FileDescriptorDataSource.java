@@ -33,6 +33,6 @@ class FileDescriptorDataSource extends ChannelSource {
     @Override
     public void close() {
         super.close();
-        IoUtils.close(fd);
+        IoUtils.closeQuietly(fd);
     }
 }

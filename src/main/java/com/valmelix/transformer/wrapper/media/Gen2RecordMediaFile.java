@@ -111,7 +111,7 @@ class Gen2RecordMediaFile extends RecordMediaFile {
 
     @Override
     void release() {
-        IoUtils.close(pfd);
+        IoUtils.closeQuietly(pfd);
         pfd = null;
         if (deleteOnRelease) {
             unlinkFile();

@@ -161,8 +161,8 @@ class LegacyRecordMediaFile extends RecordMediaFile {
 
     @Override
     void release() {
-        IoUtils.close(raf);
-        IoUtils.close(jailedFile);
+        IoUtils.closeQuietly(raf);
+        IoUtils.closeQuietly(jailedFile);
         raf = null;
         jailedFile = null;
         // Cleared so the file is deleted at most once.
