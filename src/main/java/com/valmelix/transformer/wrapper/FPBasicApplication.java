@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.multidex._0MultiDex;
+import android.support.multidex.MultiDex;
 
 import com.valmelix.FPIntent;
 import com.valmelix.locksmith.AppConfigCache;
@@ -15,15 +15,13 @@ import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.tunnel.HttpTunnel;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.clipboard.ClipboardCompat;
-import com.valmelix.transformer.wrapper.clipboard.ClipboardServiceHelper;
 
 public class FPBasicApplication extends Application {
     @Override
     public Object getSystemService(String name) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && Context.CLIPBOARD_SERVICE.equals(name)) {
-            return ClipboardServiceHelper.getClipboard(this);
+            return ClipboardWrappers.ClipboardServiceHelper.getService(this);
         }
         if ("unwrappedClipboard".equals(name)) {
             return super.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -31,7 +29,7 @@ public class FPBasicApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && "clipboardEx".equals(name)) {
             Object ret = super.getSystemService(name);
-            return ClipboardCompat.wrap(ret); // construct clipboard compat
+            return ClipboardWrappers.ClipboardCompat.wrapService(ret); // construct clipboard compat
         }
         if (Context.DOWNLOAD_SERVICE.equals(name)) {
             return new FPDownloadManager(super.getContentResolver(), super.getPackageName());
@@ -77,7 +75,7 @@ public class FPBasicApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        _0MultiDex.install(base);
+        MultiDex.install(base);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.UriFileSource;
 import com.valmelix.transformer.wrapper.WrappedSource;
 import com.valmelix.transformer.wrapper.WrappedSourceAdapter;
 
@@ -107,7 +106,7 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
             src = new UriFileChannel(context, uri);
         }
         else {
-            src = new UriFileSource(context, uri);
+            src = new UriFileChannel(context, uri);
         }
 
         return register(src, owner);

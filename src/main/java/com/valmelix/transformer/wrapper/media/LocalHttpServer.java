@@ -152,7 +152,7 @@ final class LocalHttpServer {
                 readHeaders();
 
                 if (requestedPath != null) {
-                    MediaDataSource source = provider.openSource(requestedPath);
+                    MediaDataSource source = provider.getDataSource(requestedPath);
                     if (source != null) {
                         if (range.parsed) {
                             writePartialResponse(source);

@@ -98,7 +98,7 @@ public final class MediaWrappers {
     }
 
     @SuppressLint("NewApi")
-    public static void releaseRetriever(MediaMetadataRetriever retriever) {
+    public static void releaseRetriever(MediaMetadataRetriever retriever) throws IOException {
         try {
             retriever.release();
         } finally {

@@ -30,7 +30,7 @@ class UriFileChannel extends ChannelSource {
 
         if (channel == null) {
             descriptor = AppStorage.openFileDescriptor(context.getContentResolver(), uri, "r");
-            channel = wrapDescriptor(descriptor.getFileDescriptor());
+            channel = channelFor(descriptor.getFileDescriptor());
         }
 
         return channel;
