@@ -1,0 +1,113 @@
+package com.valmelix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+
+import com.valmelix.locksmith.LockSmithHelper;
+import com.valmelix.locksmith.LockSmithWrapper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * The Robolectric device as it holds the device-management client: {@link #register} installs the
+ * LockSmithHost stand-in (package com.valmelix.locksmith with its signature, its ACCESS_KEY and
+ * TRAMPOLINE permissions, its key, config, library and translation providers and its
+ * PasswordDialog activity) and signs the app with the same certificate, as an enterprise device
+ * would have them. The start command and the tests call it before the Application is created.
+ */
+public final class LockSmithDevice {
+
+    private LockSmithDevice() {}
+
+    public static void register(Context context) {
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        byte[] cert = new byte[64];
+        new SecureRandom().nextBytes(cert);
+        Signature signature = new Signature(cert);
+
+        PackageInfo host = new PackageInfo();
+        host.packageName = LockSmithHost.PACKAGE;
+        host.signatures = new Signature[] { signature };
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = LockSmithHost.PACKAGE;
+        host.providers = new ProviderInfo[] {
+            provider(KeyProvider.class, "com.valmelix.key"),
+            provider(ConfigProvider.class, "com.valmelix.config"),
+            provider(LibraryProvider.class, "com.valmelix.library"),
+            provider(TranslationProvider.class, "com.valmelix.translation") };
+        ActivityInfo dialog = new ActivityInfo();
+        dialog.packageName = LockSmithHost.PACKAGE;
+        dialog.name = LockSmithHost.PASSWORD_DIALOG;
+        dialog.exported = true;
+        host.activities = new ActivityInfo[] { dialog };
+        pm.installPackage(host);
+
+        pm.getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] { signature };
+        pm.addPermissionInfo(permission(LockSmithHost.PERMISSION_ACCESS_KEY));
+        pm.addPermissionInfo(permission(LockSmithHost.PERMISSION_TRAMPOLINE));
+        LockSmithHost.reset();
+    }
+
+    /**
+     * Tests only: what a new process of the app starts with. The wrapper keeps its state in
+     * statics, which Robolectric keeps from one test to the next in the same class loader.
+     */
+    public static void newProcess() throws Exception {
+        clearStatics(LockSmithWrapper.class);
+        clearStatics(LockSmithHelper.KeyManager.class);
+    }
+
+    private static void clearStatics(Class<?> cls) throws Exception {
+        for (Field field : cls.getDeclaredFields()) {
+            // Robolectric's instrumentation drops final from static fields: constants are told by
+            // their upper-case names.
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getName().equals(field.getName().toUpperCase())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else if (field.getType() == boolean.class) {
+                field.setBoolean(null, field.getName().equals("screenCapturePolicyInit"));
+            } else if (field.getType() == int.class) {
+                field.setInt(null, 0);
+            } else if (!field.getType().isPrimitive() && field.getType() != Object.class
+                    && !field.getType().getSimpleName().equals("UriGrantTracker")) {
+                field.set(null, null);
+            }
+        }
+    }
+
+    private static ProviderInfo provider(Class<?> cls, String authority) {
+        ProviderInfo info = new ProviderInfo();
+        info.packageName = LockSmithHost.PACKAGE;
+        info.name = cls.getName();
+        info.authority = authority;
+        info.exported = true;
+        return info;
+    }
+
+    private static PermissionInfo permission(String name) {
+        PermissionInfo info = new PermissionInfo();
+        info.name = name;
+        info.packageName = LockSmithHost.PACKAGE;
+        return info;
+    }
+}
