@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.multidex._0MultiDex;
+import android.support.multidex.MultiDex;
 
 import com.valmelix.FPIntent;
 import com.valmelix.locksmith.AppConfigCache;
@@ -15,15 +15,13 @@ import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.tunnel.HttpTunnel;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.clipboard.ClipboardCompat;
-import com.valmelix.transformer.wrapper.clipboard.ClipboardServiceHelper;
 
 public class FPBasicApplication extends Application {
     @Override
     public Object getSystemService(String name) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && Context.CLIPBOARD_SERVICE.equals(name)) {
-            return ClipboardServiceHelper.getClipboard(this);
+            return ClipboardWrappers.ClipboardServiceHelper.getService(this);
         }
         if ("unwrappedClipboard".equals(name)) {
             return super.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -31,7 +29,7 @@ public class FPBasicApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && "clipboardEx".equals(name)) {
             Object ret = super.getSystemService(name);
-            return ClipboardCompat.wrap(ret); // construct clipboard compat
+            return ClipboardWrappers.ClipboardCompat.wrapService(ret); // construct clipboard compat
         }
         if (Context.DOWNLOAD_SERVICE.equals(name)) {
             return new FPDownloadManager(super.getContentResolver(), super.getPackageName());
@@ -48,7 +46,7 @@ public class FPBasicApplication extends Application {
 
         if (!LockSmithWrapper.hasValidKey) {
             super.onCreate();
-        } else if (LockSmithHelper.KeyManager.getKey(true) == null) {
+        } else if (LockSmithHelper.KeyManager.fetchKey(true) == null) {
             Logger.d("FPLockSmith", "no key for FPBasicApplication.onCreate!");
             super.onCreate();
         } else {
@@ -60,7 +58,7 @@ public class FPBasicApplication extends Application {
 
             LockSmithWrapper.runDelayedOnCreates();
 
-            HttpTunnel.init();
+            HttpTunnel.refreshConfig();
 
             AppConfigCache.refresh();
 
@@ -77,14 +75,14 @@ public class FPBasicApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        _0MultiDex.install(base);
+        MultiDex.install(base);
     }
 
     @Override
     public void startActivities(Intent[] intents) {
         Intent[] fp_intents = new Intent[intents.length];
         for (int i = 0; i < intents.length; i++) {
-            fp_intents[i] = FPIntent.transform(FPIntent.resolve(getPackageManager(), intents[i]));
+            fp_intents[i] = FPIntent.prepareIntent(FPIntent.resolveIntent(getPackageManager(), intents[i]));
             if (fp_intents[i] == null) {
                 throw new ActivityNotFoundException(
                         "No activity found to handle intent " + intents[i]);
@@ -98,7 +96,7 @@ public class FPBasicApplication extends Application {
     public void startActivities(Intent[] intents, Bundle options) {
         Intent[] fp_intents = new Intent[intents.length];
         for (int i = 0; i < intents.length; i++) {
-            fp_intents[i] = FPIntent.transform(FPIntent.resolve(getPackageManager(), intents[i]));
+            fp_intents[i] = FPIntent.prepareIntent(FPIntent.resolveIntent(getPackageManager(), intents[i]));
             if (fp_intents[i] == null) {
                 throw new ActivityNotFoundException(
                         "No activity found to handle intent " + intents[i]);
@@ -114,11 +112,11 @@ public class FPBasicApplication extends Application {
             throw new NullPointerException();
         }
 
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), intent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), intent);
         if(fp_intent == null) {
             throw new ActivityNotFoundException("No activity found to handle intent " + intent);
         }
-        super.startActivity(FPIntent.transform(fp_intent));
+        super.startActivity(FPIntent.prepareIntent(fp_intent));
     }
 
     @Override
@@ -127,22 +125,22 @@ public class FPBasicApplication extends Application {
             throw new NullPointerException();
         }
 
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), intent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), intent);
         if(fp_intent == null) {
             throw new ActivityNotFoundException("No activity found to handle intent " + intent);
         }
-        super.startActivity(FPIntent.transform(fp_intent), options);
+        super.startActivity(FPIntent.prepareIntent(fp_intent), options);
     }
 
     @Override
     public void startIntentSender(IntentSender intent, Intent fillInIntent,
                                   int flagsMask, int flagsValues, int extraFlags)
             throws IntentSender.SendIntentException {
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), fillInIntent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), fillInIntent);
         if(fp_intent == null) {
             throw new IntentSender.SendIntentException();
         }
-        super.startIntentSender(intent, FPIntent.transform(fp_intent),
+        super.startIntentSender(intent, FPIntent.prepareIntent(fp_intent),
                 flagsMask, flagsValues, extraFlags);
     }
 
@@ -150,11 +148,11 @@ public class FPBasicApplication extends Application {
     public void startIntentSender(IntentSender intent, Intent fillInIntent,
                                   int flagsMask, int flagsValues, int extraFlags, Bundle options)
             throws IntentSender.SendIntentException {
-        Intent fp_intent = FPIntent.resolve(getPackageManager(), fillInIntent);
+        Intent fp_intent = FPIntent.resolveIntent(getPackageManager(), fillInIntent);
         if(fp_intent == null) {
             throw new IntentSender.SendIntentException();
         }
-        super.startIntentSender(intent, FPIntent.transform(fp_intent),
+        super.startIntentSender(intent, FPIntent.prepareIntent(fp_intent),
                 flagsMask, flagsValues, extraFlags, options);
     }
 }

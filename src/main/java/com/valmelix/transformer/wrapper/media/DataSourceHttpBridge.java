@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.UriFileSource;
 import com.valmelix.transformer.wrapper.WrappedSource;
 import com.valmelix.transformer.wrapper.WrappedSourceAdapter;
 
@@ -107,7 +106,7 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
             src = new UriFileChannel(context, uri);
         }
         else {
-            src = new UriFileSource(context, uri);
+            src = new UriFileChannel(context, uri);
         }
 
         return register(src, owner);
@@ -142,12 +141,12 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
     }
 
     synchronized void release(Object owner) {
-        Logger.debug(TAG, "releasing...");
+        Logger.d(TAG, "releasing...");
 
         WeakHashMap b = bridges;
         BaseMediaDataSource src = (BaseMediaDataSource) b.remove(owner);
         if (src == null) {
-            Logger.debug(TAG, "unknown consumer in release");
+            Logger.d(TAG, "unknown consumer in release");
             return;
         }
 
