@@ -77,7 +77,8 @@ public class AccountingDialog extends Dialog implements TextWatcher, View.OnClic
   private void addGroup(ViewGroup parent, UiParamGroup group) {
     LayoutInflater vi = LayoutInflater.from(getContext());
 
-    LinearLayout uiGroup = (LinearLayout)vi.inflate(R.layout.ui_param_group, parent, true);
+    LinearLayout uiGroup = (LinearLayout)vi.inflate(R.layout.ui_param_group, parent, false);
+    parent.addView(uiGroup);
 
     ((TextView)uiGroup.findViewById(R.id.ui_group_description)).setText(group.getDescription());
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.valmelix.FPReflect;
-import com.cymelia.mobileprint.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,10 +96,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnT
         }
     }
 
-    private static String makeTabTag(int index) {
-        // This matches the tag FragmentPagerAdapter gives the fragments it adds. It requires the
-        // pager's id to be R.id.pager and item ids equal to positions.
-        return "android:switcher:" + R.id.pager + ":" + index;
+    private String makeTabTag(int index) {
+        // This matches the tag FragmentPagerAdapter gives the fragments it adds. It requires
+        // item ids equal to positions.
+        return "android:switcher:" + viewPager.getId() + ":" + index;
     }
 
     @Override

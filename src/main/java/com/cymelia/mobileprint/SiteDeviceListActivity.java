@@ -198,6 +198,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     private void setSiteInformation(Site site) {
 
         LinearLayout constrainedWidthSite = (LinearLayout) getLayoutInflater().inflate(R.layout.site_details_address_layout, null);
+        ((LinearLayout) findViewById(R.id.site_header)).addView(constrainedWidthSite);
 
         TextView siteAddress = (TextView) findViewById(R.id.siteAddress);
         siteAddress.setText(_site.getStreetAddress1());

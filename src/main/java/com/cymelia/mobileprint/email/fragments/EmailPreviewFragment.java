@@ -502,10 +502,9 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
         webView = (WebView)fragView.findViewById(R.id.email_preview_webview);
         headerContainer = (LinearLayout)fragView.findViewById(R.id.email_preview);
         getActivity().getActionBar().setTitle(currentMessage.getFrom());
-        // fromView gets the subject and subjectView gets the sender, as written.
-        fromView.setText(currentMessage.getSubject());
+        fromView.setText(currentMessage.getFrom());
         dateView.setText(String.format("%s %s", formatDate(currentMessage.getDate()), formatTime(currentMessage.getDate())));
-        subjectView.setText(currentMessage.getFrom());
+        subjectView.setText(currentMessage.getSubject());
         headerToggle.setOnClickListener(headerToggleListener);        
         // body
         String emailText = (currentMessage.getThreadId() != null && currentMessage.getThreadId().length() > 0) ? currentMessage.getThreadId() : plainTextAsHtml(currentMessage.getBody());
