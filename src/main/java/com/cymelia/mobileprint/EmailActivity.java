@@ -87,7 +87,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 		// A null result only hides progress; no account is built.
 		if (emailServerInfo != null) {
 			SecurityHelper mSecurity = new SecurityHelper(this);
-			_emailAccount = new EmailAccount(mSecurity.getAccountId());
+			_emailAccount = new EmailAccount(mSecurity.getUserId());
 			_emailAccount.setEmailServerInfo(emailServerInfo);
 			displayEmailSettings();
 		}

@@ -129,7 +129,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
      * @param supportInfoUrl The support info url to be used to fetch the support information
      */
     public void fetchSupportInfo(String supportInfoUrl) {
-        new GetSupportInfoTask(securityHelper.getClient(), supportInfoUrl, this).execute();
+        new GetSupportInfoTask(securityHelper.getClientInfo(), supportInfoUrl, this).execute();
     }
 
     @Override

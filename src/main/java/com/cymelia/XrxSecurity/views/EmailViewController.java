@@ -76,7 +76,7 @@ public class EmailViewController extends BaseViewController implements
 		email = emailInput.getText().toString().trim();
 		if(JsonParser.isValidEmail(email)){
 			SecurityHelper securityHelper = new SecurityHelper(getContext());
-			boolean reload = securityHelper.shouldResetCompanyCode();
+			boolean reload = securityHelper.isPromptCompanyCode();
 			
 			new LookupEmailTask(appConfig.getServerUrl(), email, reload, this).execute();
 			// The email is saved as soon as the lookup starts, even if the lookup later fails.

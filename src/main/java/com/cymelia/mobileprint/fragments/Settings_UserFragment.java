@@ -66,7 +66,7 @@ public class Settings_UserFragment extends BaseFragment implements CompoundButto
             emailCell.setContent(pushService.getEmail());
 
             notificationsCell.setVisibility(View.VISIBLE);
-            notificationsToggle.setIsChecked(pushService.isPushEnabled());
+            notificationsToggle.setIsChecked(pushService.isPushNotificationsEnabled());
             // The listener is attached after the initial state is set, so filling in the toggle
             // cannot trigger a register or unregister through this fragment.
             notificationsToggle.setOnCheckedChangeListener(this);
@@ -85,10 +85,10 @@ public class Settings_UserFragment extends BaseFragment implements CompoundButto
             // the flag stays as it was and the error is only logged.
             if (enabled) {
                 pushService.registerPush(getActivity(), app.getUser().getTokenId());
-                pushService.setPushEnabled(enabled);
+                pushService.setPushNotificationsEnabled(enabled);
             } else {
                 pushService.unregisterPush(getActivity(), app.getUser().getTokenId());
-                pushService.setPushEnabled(enabled);
+                pushService.setPushNotificationsEnabled(enabled);
             }
         } catch (Exception e) {
             Logger.e(TAG, "Error unregistring Push Notifications", e);

@@ -31,7 +31,7 @@ public class CloudAuthenticator implements AuthCallback {
 
     public void startAuthentication() {
         SecurityHelper helper = new SecurityHelper(context);
-        authClient.requestToken(helper.getRequestKey(), this);
+        authClient.requestToken(helper.getSecurityKey(), this);
     }
 
     /**

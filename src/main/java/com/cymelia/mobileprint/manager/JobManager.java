@@ -67,7 +67,7 @@ public class JobManager extends BaseServiceManager {
 		SiteRecord session = new SiteRecord(
 				SiteManager.getServiceUrl((Context) application),
 				BaseServiceManager.toProxySettings(application.getProxy()),
-				helper.getDeviceKey(),
+				helper.getSecurityKey(),
 				application.getUser().getTokenId(),
 				"YOUR_APP_ID");
 
