@@ -134,7 +134,7 @@ public class SecurityHelper {
 	}
 
 	public void setAccountInfo(AccountInfo accountInfo) {
-		put("company_code", accountInfo.getCompanyCode());
+		put("account_url", accountInfo.getPrimaryUrl());
 	}
 
 	public String getEmail() {
