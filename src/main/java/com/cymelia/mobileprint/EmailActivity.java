@@ -141,7 +141,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 	private void noDefaultAccount() {
 		// With the email server enabled, settings arrive later in emailServerInfoRetrieved.
 		// Otherwise the settings screen opens for manual entry.
-		if (_appState.getConfig().isEmailServerEnabled()) {
+		if (_appState.getUserInfo().isEmailServerEnabled()) {
 			// look up the email settings from the server
 			EmailManager emailManager = getEmailManager();
 			emailManager.retrieveEmailServerInfo(this);
@@ -166,7 +166,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 	private EmailManager getEmailManager() {
 		// Created once and reused. delegateDestroy disconnects through this same instance.
 		if (emailManager == null) {
-			emailManager = new EmailManager(_appState.getEmailService(),
+			emailManager = new EmailManager(_appState.getRestService(),
 					getDbHelper());
 		}
 		return emailManager;

@@ -235,15 +235,15 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 		// if this printer is the current default.
 		if (newFavoriteState) {
 			localManager.storeCachedDevice(printer);
-			_appState.getDefaultPrinterSettings().setDefault(printer);
+			_appState.getUserInfo().setDefault(printer);
 
 		} else {
 			localManager.removeCachedDevice(printer);
-			String curDefaultPrinterId = _appState.getDefaultPrinterSettings()
+			String curDefaultPrinterId = _appState.getUserInfo()
 					.getDefaultPrinterId();
 			if (curDefaultPrinterId != null
 					&& curDefaultPrinterId.equals(printer.getDeviceId())) {
-				_appState.getDefaultPrinterSettings().removeDefault();
+				_appState.getUserInfo().removeDefault();
 			}
 
 		}

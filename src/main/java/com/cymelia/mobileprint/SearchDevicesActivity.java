@@ -88,7 +88,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 		// Workplace is added only for cloud users, and Public also needs public print enabled. The
 		// tab order is Favorites, Local, Workplace, Public.
-		if (_appState.getAccount().isCloudUser()) {
+		if (_appState.getUserInfo().isCloudUser()) {
 
 			tabBundle = getIntent().getExtras();
 			tabBundle.putSerializable("list_filter",
@@ -98,7 +98,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 							R.drawable.ic_bar_workplace_printers),
 					AddPrintersFragment.class, tabBundle);
 
-			if (_appState.getAccount().isPublicPrintEnabled()) {
+			if (_appState.getUserInfo().isPublicPrintEnabled()) {
 				tabBundle = getIntent().getExtras();
 				tabBundle.putSerializable("list_filter",
 						AppServices.ListFilter.Public);

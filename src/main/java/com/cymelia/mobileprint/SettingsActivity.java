@@ -26,7 +26,7 @@ public class SettingsActivity extends TabHostBasicActivity {
 	 */
 	@Override
 	protected boolean isTabEnabled () {
-		return _appState.getUser().isCloudUser();
+		return _appState.getUserInfo().isCloudUser();
 	}
 	
 	@Override

@@ -348,7 +348,7 @@ private static boolean MIWrapped;
 				_siteDetails.getSiteInfo().setFavorite(
 						false);
 				CloudPrintUser user =_appState
-						.getLoginState();
+						.getUserInfo();
 		// Removing a favorite also clears the user's default when it points at this site's device
 		// id.
 		if (user.getDefaultPrinterId() != null
@@ -374,7 +374,7 @@ private static boolean MIWrapped;
 	 * set the user default site
 	 */
 	private void setDefaultSite() {
-		_appState.getLoginState().setDefault(_siteDetails);
+		_appState.getUserInfo().setDefault(_siteDetails);
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 		// Public printing off shows workplace. On with Private shows workplace. On with Public
 		// shows public. Either fragment goes under the WORKPLACE_TAB tag.
-		if (_appState.getConfig().isPublicPrintEnabled() && _mapType != ListFilter.Private) {
+		if (_appState.getUserInfo().isPublicPrintEnabled() && _mapType != ListFilter.Private) {
 
 			secondTransaction.replace(R.id.content_frame, new PublicSiteMapFragment(), WORKPLACE_TAB).commit();
 		} else {
@@ -87,7 +87,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 	@Override
 	protected boolean isTabEnabled() {
 		// Tabs appear only when public printing is on and the intent named no single map type.
-		return _appState.getConfig().isPublicPrintEnabled() 
+		return _appState.getUserInfo().isPublicPrintEnabled() 
 				&& (_mapType == null) ;
 	}
 

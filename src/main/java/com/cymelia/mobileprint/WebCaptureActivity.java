@@ -353,8 +353,8 @@ public class WebCaptureActivity extends BasicActivity {
 		// 1024 * 1024 * 4 = 4,194,304 bytes of app cache.
 		webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 4);
 		// If the proxy cannot be applied, this is only logged and pages load without it.
-		if ((_appState.getProxySettings() != null && _appState.getProxySettings().isUseProxy())
-				&& !webView.setProxy(_appState.getProxySettings())) {
+		if ((_appState.getProxy() != null && _appState.getProxy().isUseProxy())
+				&& !webView.setProxy(_appState.getProxy())) {
 			Logger.d(TAG, " failed to set proxy os.ver=" + Build.VERSION.SDK);
 		}
 

@@ -137,9 +137,10 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     @Override
     public void onError(Exception ex) {
-        Intent intent = new FPIntent(appContext, HomeAct.class);
+        Intent intent = new FPIntent(T.p(this), HomeAct.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("logout", true);
-        LockSmithWrapper._4_a_4(appContext, intent);
+        LockSmithWrapper._4_a_4(T.p(this), intent);
     }
 
     public void setContext(Context context) {
@@ -193,8 +194,12 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
         }
     }
 
-    public CloudPrintUser getUser() {
+    public CloudPrintUser getUserInfo() {
         return user;
+    }
+
+    public String getUserName() {
+        return new SecurityHelper(this).getAccountId();
     }
 
     public void setUser(CloudPrintUser user) {
@@ -263,18 +268,18 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     @Override
     public RestService getRestService() {
-        return getUser() != null
-                ? new RestService(getUser().getPrimaryUrl(), getUser().getSecondaryUrl(), getProxy(),
-                        getUser().getTokenId(), needsReauthentication(), AppServices.debugEnabled)
+        return getUserInfo() != null
+                ? new RestService(getUserInfo().getPrimaryUrl(), getUserInfo().getSecondaryUrl(), getProxy(),
+                        getUserInfo().getTokenId(), needsReauthentication(), AppServices.debugEnabled)
                 : null;
     }
 
     public ListItem createCloudSession() {
         SiteRecord site = null;
-        if (getUser() != null) {
+        if (getUserInfo() != null) {
             DeviceInfo2 ds = buildConnection();
             site = new SiteRecord(BaseServiceManager.getServiceUrl(this), ds);
-            site.setValue(getUser().getTokenId());
+            site.setValue(getUserInfo().getTokenId());
             site.setToken("YOUR_CLIENT_ID");
         }
         return site;
@@ -288,11 +293,11 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     public ListItem createLegacySession() {
         PrinterListItem pi = null;
-        if (getUser() != null) {
+        if (getUserInfo() != null) {
             DeviceInfo2 ds = buildConnection();
-            pi = new PrinterListItem(getUser().getPrimaryUrl(), ds);
-            pi.setDisplayName(getUser().getPrimaryUrl());
-            pi.setSubtitle(getUser().getTokenId());
+            pi = new PrinterListItem(getUserInfo().getPrimaryUrl(), ds);
+            pi.setDisplayName(getUserInfo().getPrimaryUrl());
+            pi.setSubtitle(getUserInfo().getTokenId());
             pi.setSearchTerms("YOUR_CLIENT_ID");
         }
         return pi;
@@ -325,8 +330,8 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
         Context context = T.p(this);
 
-        // schedule a restart only if an earlier restart was scheduled more than 10 seconds ago
-        if (lastCrashTime != -1 && System.currentTimeMillis() - lastCrashTime > 10000) {
+        // schedule a restart unless an earlier restart was scheduled less than 10 seconds ago
+        if (lastCrashTime == -1 || System.currentTimeMillis() - lastCrashTime > 10000) {
             PendingIntent pendingIntent = getRestartIntent(context);
 
             AlarmManager mgr = (AlarmManager) LockSmithWrapper._4_a(this, Context.ALARM_SERVICE);

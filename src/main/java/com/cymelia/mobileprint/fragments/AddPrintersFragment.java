@@ -183,9 +183,9 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			// Private mode issues two range queries, and each one feeds the same adapter through
 			// its own callback.
 			if (privateListMode) {
-				new CachedSiteManager(this.getApp().getAppContext(), getCacheDbHelper()).searchSitesInRangeAsync(
+				new CachedSiteManager(this.getApp().getRestService(), getCacheDbHelper()).searchSitesInRangeAsync(
 						location, searchLimit, false, this);
-				new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).getPrintersInRange(location, searchLimit, false,
+				new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).getPrintersInRange(location, searchLimit, false,
 						this);
 			} else {
 				SiteManager.create(this.getApp()).searchSitesInRangeDefault(location, searchLimit, false, this);
@@ -387,7 +387,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 				loadPrintersAt(location);
 	
 				if (privateListMode) {
-					new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).searchPrinters(searchText,
+					new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).searchPrinters(searchText,
 							this);
 				} else {
 					String query = encodeQuery(searchText);
@@ -637,7 +637,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 					// non-site type is still made the default below.
 					favorite.setIsFavorite(true);
 					
-					new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).addFavorite(favorite, deviceFavoriteListener);
+					new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).addFavorite(favorite, deviceFavoriteListener);
 					
 				} else if(item.getType() == DeviceType.PublicPrintSite) {
 					item.getSiteInfo().setFavorite(true);
@@ -735,7 +735,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		if (device.getType() == DeviceType.Device) {
 			printerAdapter.setFavorite(device, true);
 
-			new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).addFavorite(device,
+			new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).addFavorite(device,
 					deviceFavoriteListener);			
 		}
 	}
@@ -748,7 +748,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	@Override
 	public void onDeviceUnfavorited(Device device) {
 		printerAdapter.setFavorite(device, false);
-		new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).removeFavorite(device,
+		new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).removeFavorite(device,
 				deviceFavoriteListener, false);
 	}
 

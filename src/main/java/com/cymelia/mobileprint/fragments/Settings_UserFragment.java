@@ -84,10 +84,10 @@ public class Settings_UserFragment extends BaseFragment implements CompoundButto
             // The stored flag changes only after register or unregister returns. If either throws,
             // the flag stays as it was and the error is only logged.
             if (enabled) {
-                pushService.registerPush(getActivity(), app.getUser().getTokenId());
+                pushService.registerPush(getActivity(), app.getUserInfo().getTokenId());
                 pushService.setPushEnabled(enabled);
             } else {
-                pushService.unregisterPush(getActivity(), app.getUser().getTokenId());
+                pushService.unregisterPush(getActivity(), app.getUserInfo().getTokenId());
                 pushService.setPushEnabled(enabled);
             }
         } catch (Exception e) {

@@ -574,7 +574,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				
 		// Marked locally straight away rather than after the server result.
 		siteInfo.setFavorite(true);
-		application.getUser().setDefault(site);
+		application.getUserInfo().setDefault(site);
 
 		Intent resultIntent = new FPIntent( );
 		resultIntent.putExtra("selected_device_id", siteInfo.getId());

@@ -64,7 +64,7 @@ public class CloudAuthenticator implements AuthCallback {
         String secondaryUrl = authResponse.getCompanyCode();
         String tokenId = authResponse.getUserId();
         long tokenExpiration = authResponse.getIssuedTime();
-        CloudPrintUser userInfo = ((MobilePrintApplication) AppStorage.getApplication(context)).getUser();
+        CloudPrintUser userInfo = ((MobilePrintApplication) AppStorage.getApplication(context)).getUserInfo();
         userInfo.setPrimaryUrl(primaryUrl);
         userInfo.setSecondaryUrl(secondaryUrl);
         userInfo.setTokenId(tokenId);

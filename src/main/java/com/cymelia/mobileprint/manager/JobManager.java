@@ -68,7 +68,7 @@ public class JobManager extends BaseServiceManager {
 				SiteManager.getServiceUrl((Context) application),
 				BaseServiceManager.toProxySettings(application.getProxy()),
 				helper.getDeviceKey(),
-				application.getUser().getTokenId(),
+				application.getUserInfo().getTokenId(),
 				"YOUR_APP_ID");
 
 		return new JobManager(session);

@@ -98,7 +98,7 @@ public class AppState {
 		// next call.
 		if (!initialized) {
 			Logger.i("DEBUG", "USER was not initiated");
-			app.setUserQuietly(ActivityUtils.loadUser(app));
+			app.setUserQuietly(CloudPrintUser.getUser(app));
 			initialized = true;
 		}
 	}

@@ -1,0 +1,94 @@
+package com.cymelia.mobileprint;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cache.CacheDbHelper;
+
+import com.valmelix.FPReflect;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.utils.AppState;
+
+/**
+ * Common base of the screens: the application object, the screen's own layout, please-wait and
+ * alert dialogs, and the cache database helper. Key gating stays in each subclass.
+ */
+public class BasicActivity extends Activity {
+
+	protected static String TAG = FPReflect.getSimpleName(BasicActivity.class);
+
+	protected MobilePrintApplication _appState;
+
+	// Holds the views of the alert on show; BasicActivity$1/$2 empty it when the alert closes
+	ViewGroup alertContainer;
+
+	private ProgressDialog pleaseWaitDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Set first: subclasses read it from getChildLayout()
+		_appState = (MobilePrintApplication) getApplication();
+		super.onCreate(savedInstanceState);
+		setContentView(getChildLayout());
+		alertContainer = new LinearLayout(this);
+		if (getIntent().getBooleanExtra("SHOW_HOME_AS_UP", false) && getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+	/**
+	 * The screen's layout; the default one holds the frame R.id.content_frame for a fragment.
+	 */
+	protected int getChildLayout() {
+		return R.layout.basic_content;
+	}
+
+	protected CacheDbHelper getDbHelper() {
+		return AppState.getInstance().getCacheHelper();
+	}
+
+	protected void showPleaseWaitDialog() {
+		if (pleaseWaitDialog == null || !pleaseWaitDialog.isShowing()) {
+			pleaseWaitDialog = ProgressDialog.show(this, null, getString(R.string.SDE_PLEASE_WAIT1), true);
+		}
+	}
+
+	protected void hidePleaseWaitDialog() {
+		if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing()) {
+			pleaseWaitDialog.dismiss();
+		}
+		pleaseWaitDialog = null;
+	}
+
+	protected void showAlert(String title, String message) {
+		alertContainer.removeAllViews();
+		if (alertContainer.getParent() != null) {
+			((ViewGroup) alertContainer.getParent()).removeView(alertContainer);
+		}
+		TextView text = new TextView(this);
+		text.setText(message);
+		alertContainer.addView(text);
+		AlertDialog dialog = new AlertDialog.Builder(this)
+				.setTitle(title)
+				.setView(alertContainer)
+				.setPositiveButton(R.string.SDE_OK, new BasicActivity$1(this))
+				.create();
+		dialog.setOnDismissListener(new BasicActivity$2(this));
+		dialog.show();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
