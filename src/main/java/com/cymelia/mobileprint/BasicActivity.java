@@ -6,8 +6,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.widget.FrameLayout;
 
 import cache.CacheDbHelper;
 
@@ -25,7 +24,7 @@ public class BasicActivity extends Activity {
 
 	protected MobilePrintApplication _appState;
 
-	// Holds the views of the alert on show; BasicActivity$1/$2 empty it when the alert closes
+	// Alert area above the content; BasicActivity$1/$2 empty it when an alert closes
 	ViewGroup alertContainer;
 
 	private ProgressDialog pleaseWaitDialog;
@@ -36,7 +35,11 @@ public class BasicActivity extends Activity {
 		_appState = (MobilePrintApplication) getApplication();
 		super.onCreate(savedInstanceState);
 		setContentView(getChildLayout());
-		alertContainer = new LinearLayout(this);
+		alertContainer = (ViewGroup) findViewById(R.id.alert_container);
+		if (alertContainer == null) {
+			// layouts of their own have no alert area
+			alertContainer = new FrameLayout(this);
+		}
 		if (getIntent().getBooleanExtra("SHOW_HOME_AS_UP", false) && getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -66,17 +69,13 @@ public class BasicActivity extends Activity {
 		pleaseWaitDialog = null;
 	}
 
+	/**
+	 * Shows an alert; closing it also clears the views put in the alert area.
+	 */
 	protected void showAlert(String title, String message) {
-		alertContainer.removeAllViews();
-		if (alertContainer.getParent() != null) {
-			((ViewGroup) alertContainer.getParent()).removeView(alertContainer);
-		}
-		TextView text = new TextView(this);
-		text.setText(message);
-		alertContainer.addView(text);
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(title)
-				.setView(alertContainer)
+				.setMessage(message)
 				.setPositiveButton(R.string.SDE_OK, new BasicActivity$1(this))
 				.create();
 		dialog.setOnDismissListener(new BasicActivity$2(this));
