@@ -59,7 +59,7 @@ public class CacheDbHelper extends OrmLiteSqliteOpenHelper {
     private static final String DELETE_JOB_TRIGGER = "create trigger delete_j2q_ref after delete on jobs " +
             "begin delete from jobqueryref where job_id=old.id;  delete from job_parts where job_id=old.id;  end;";
     private static final String DELETE_SITE_TRIGGER = "create trigger delete_s2q_ref after delete on sites " +
-            "begin delete from sitequeryref where site_id=old.id; end;";
+            "begin delete from sitequeryref where site_id=old._id; end;";
 
     /**
      * These three triggers drop every link row pointing at a deleted query, including queries
@@ -416,6 +416,7 @@ public class CacheDbHelper extends OrmLiteSqliteOpenHelper {
                 devDao.create(job);
             } else {
                 db = devQuery.get(0);
+                job.set_id(db.get_id());
                 job.setJobId(db.getJobId());
                 job.setSubmissionDate(db.getSubmissionDate());
                 job.setDeviceName(db.getDeviceName());
@@ -449,7 +450,7 @@ public class CacheDbHelper extends OrmLiteSqliteOpenHelper {
                 siteDao.create(s);
             } else {
                 db = siteQuery.get(0);
-                s.set_id(db.getId());
+                s.set_id(db.get_id());
                 siteDao.update(s);
             }
         } catch (SQLException ex) {

@@ -74,7 +74,7 @@ public class PrintedJobStore
             try
             {
                 result = TransactionManager.callInTransaction(dbHelper.getConnectionSource(), 
-                                                              new LoadPrintedJobsCallable(dbHelper, PrintedJob.Filter.Any));
+                                                              new LoadPrintedJobsCallable(dbHelper, PrintedJob.JobStatus.Any));
             }
             catch (Exception e)
             {
@@ -88,17 +88,17 @@ public class PrintedJobStore
     }
 
     /**
-     * Builds the removal of printed jobs older than one week; no rows are deleted.
+     * Removes printed jobs older than one week.
      * 
-     * @return Always 0.
+     * @return The number of rows deleted.
      */
     public int removeJobsOlderThanWeek2()
     {
-        if (dbHelper == null || dbHelper.isOpen())
+        int rowCount = 0;
+        if (dbHelper != null && dbHelper.isOpen())
         {
             try
             {
-                // The delete query for jobs older than one week is built but not executed.
                 DeleteBuilder<PrintedJob, Integer> db = dbHelper.getPrintedJobDao().deleteBuilder();
 
                 Calendar c = Calendar.getInstance();
@@ -109,7 +109,7 @@ public class PrintedJobStore
                 // le includes jobs dated exactly at the cutoff.
                 db.where().le("date", c.getTime());
 
-                int rowCount = 0;
+                rowCount = db.delete();
                 Logger.d(TAG, "Row count deleted " + rowCount);
             }
             catch (Exception e)
@@ -118,7 +118,7 @@ public class PrintedJobStore
             }
         }
 
-        return 0;
+        return rowCount;
     }
     
     /**

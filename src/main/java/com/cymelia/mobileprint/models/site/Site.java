@@ -3,6 +3,7 @@ package com.cymelia.mobileprint.models.site;
 import android.graphics.Bitmap;
 import android.location.Location;
 
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.cymelia.mobileprint.DeviceDetails;
@@ -20,30 +21,42 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only the generated row key and the unique site_id are mapped columns. Every other field,
- * including _siteInfo, lives only in the Java-serialized form.
+ * A print site. Its fields are stored as columns (the SiteInfo and distance serialized), so a
+ * site read back from the cache is whole; the marker and location are not stored.
  */
 @DatabaseTable(tableName = "sites")
 public class Site extends DisplayableDevice implements Serializable{
 	
 
 	private static final long serialVersionUID = 2581813773927942256L;
+	@DatabaseField
 	private String _providerId = null;
+	@DatabaseField
 	private String _providerName = null;
+	@DatabaseField
 	private String _streetAddress2 = null;
+	@DatabaseField
 	private String _streetAddress3 = null;
+	@DatabaseField
 	private int _deviceCount = 0;
+	@DatabaseField
 	private String _phoneNumber = null;
+	@DatabaseField
 	private String _currencySymbol = null;
+	@DatabaseField
 	private DeviceType _siteType = null;
+	@DatabaseField
 	private boolean _isFavorite = false;
+	@DatabaseField(dataType = DataType.SERIALIZABLE)
 	private SiteInfo _siteInfo = null;
+    @DatabaseField
     private int siteIndex = 1;
 	private static final String NULL = "null";
 	/**
 	 * Transient, so the map marker is null again after deserialization and must be set anew.
 	 */
 	private transient Bitmap marker;
+	@DatabaseField(dataType = DataType.SERIALIZABLE)
 	private Distance dist;
 	public final static String ID = "_id";
 	public final static String SITE_ID = "site_id";
