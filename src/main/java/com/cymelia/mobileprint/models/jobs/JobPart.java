@@ -79,7 +79,7 @@ public class JobPart implements Serializable
 		// Status stays null when the item has no detail.
 		this(document.getTitle(), document.getAuthor(), document.getDescription(), document.getMimeType(),
 				document.getUpdatedAt(), document.getDetail() != null
-						? document.getDetail().getStatus() : null);
+						? document.getDetail().getDetails() : null);
 	}
 
 	private void setFileExtentions(String mimeType)
@@ -197,6 +197,6 @@ public class JobPart implements Serializable
 
 	public String toString()
 	{
-		return FPReflect.getName(getClass()) + "@" + getFileName();
+		return FPReflect.getOriginalName(getClass()) + "@" + getFileName();
 	}
 }
