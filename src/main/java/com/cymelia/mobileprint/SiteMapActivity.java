@@ -102,7 +102,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 	private void initLocationSvc() {
 		// Without Play services no client is built, so _locationClient keeps its previous value.
-		if (GoogleServicesManager.isServicesAvailable(this)){
+		if (GoogleServicesManager.isPlayServicesAvailable(this)){
 			_locationClient = new GoogleApiClient.Builder(this)
 			.addApi(LocationServices.API)
 			.addConnectionCallbacks(this)
@@ -162,7 +162,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 	private void showErrorDialog(final int errorCode) {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 		dlgBuilder.setMessage(String.format("%s - %d", getString(R.string.SDE_UNEXPECTED_SERVER_ERROR), errorCode)).setTitle(R.string.SDE_COMMUNICATION_ERROR).setIcon(R.drawable.ic_status_nogo);
-		GoogleServicesManager.showDialog(this, dlgBuilder.create());
+		GoogleServicesManager.showErrorDialog(this, dlgBuilder.create());
 	}
 
 	@Override

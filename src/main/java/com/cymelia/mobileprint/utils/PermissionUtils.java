@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v13.app.FragmentCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -23,10 +22,10 @@ public class PermissionUtils {
 
 	// Both branches request the permission the same way
 	public static void requestPermission(Fragment fragment, final String permission, final int requestCode) {
-		if (FragmentCompat.shouldShowRequestPermissionRationale(fragment, permission)) {
-    		FragmentCompat.requestPermissions(fragment, new String[] {permission}, requestCode);
+		if (fragment.shouldShowRequestPermissionRationale(permission)) {
+    		fragment.requestPermissions(new String[] {permission}, requestCode);
     	} else {
-			FragmentCompat.requestPermissions(fragment, new String[] { permission }, requestCode);
+			fragment.requestPermissions(new String[] { permission }, requestCode);
         }
 	}
 	
