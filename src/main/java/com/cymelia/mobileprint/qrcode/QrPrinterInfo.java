@@ -35,6 +35,10 @@ public class QrPrinterInfo {
         return ipv4;
     }
 
+    public String getIpv6() {
+        return ipv6;
+    }
+
     public String getPrinterId() {
         return printerId;
     }
