@@ -7,9 +7,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.valmelix.FPReflect;
-import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
 
 /**
@@ -36,12 +36,12 @@ public class GCMIntentService extends IntentService {
             }
         } finally {
             // Releases the wake lock GCMBroadcastReceiver took for this intent.
-            GCMBroadcastReceiver.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
     private void showNotification(String message) {
-        NotificationManager manager = (NotificationManager) LockSmithWrapper.getSystemServiceCompat(this, Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, appName, NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
