@@ -143,7 +143,7 @@ public class JobCell extends LinearLayout {
 	}
 
 	public void setFileIcon(String tag) {
-		this.icon.setImageResource(AppServices.getFileIconResource(tag));
+		this.icon.setImageResource(AppServices.getFileIcon(tag));
 	}
 
 	public TextView getProgressText() {

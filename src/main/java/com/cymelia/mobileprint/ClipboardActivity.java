@@ -122,7 +122,7 @@ public class ClipboardActivity extends BasicActivity {
 					if(bitmapFile !=null) {
 						Logger.i(TAG, "fileListener - onFileWritten="+bitmapFile.getAbsolutePath());
 						Intent sendIntent = new FPIntent();
-						sendIntent.setType(AppServices.mimeTypeOf(bitmapFile.getName()));
+						sendIntent.setType(AppServices.getMimeType(bitmapFile.getName()));
 						FPIntent.attachFile(sendIntent, AppStorage.resolvePath(bitmapFile));
 						
 						IntentLauncher.startPrintJob(ClipboardActivity.this, bitmapFile);

@@ -115,7 +115,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 		// A null message gets the generic connect error. "no_default_account" shows nothing. Every
 		// case still continues into noDefaultAccount.
 		if (_msg == null) {
-			AppServices.showError(this, R.string.SDE_UNABLE_CONNECT_SERVER);
+			AppServices.showMessageDialog(this, R.string.SDE_UNABLE_CONNECT_SERVER);
 		} else if (!_msg.equals("no_default_account")) {
 			AppServices.showMessage(this, _msg);
 		}

@@ -189,7 +189,7 @@ public class JobHistoryAdapter extends BaseAdapter implements DocumentListAdapte
             JobItem item = snapshotJobs()[i];
             cell.setTopText(item.getName());
 
-            String iconName = AppServices.iconForFile(item.getName());
+            String iconName = AppServices.getFileIconName(item.getName());
             cell.setFileIcon(iconName);
             // Locale.ENGLISH keeps the upper-casing independent of the device locale.
             cell.setExtension(iconName.toUpperCase(Locale.ENGLISH));

@@ -574,7 +574,7 @@ public class LocalPrintJobDetailsActivity
       switch (msg.what)
       {
       case 2001:
-        AppServices.showErrorMessage(LocalPrintJobDetailsActivity.this,
+        AppServices.showMessageDialog(LocalPrintJobDetailsActivity.this,
             LocalPrintJobDetailsActivity.this.getResources().getString(R.string.SDE_DISCOVERY_FAILED));
         break;
       case 2003:

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.valmelix.FPReflect;
 import com.cymelia.mobileprint.manager.FavoritesDeviceManager;
-import com.cymelia.mobileprint.manager.ManagerService;
+import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.models.devices.Device;
 import com.cymelia.mobileprint.models.jobs.PrintedJob;
 
@@ -335,7 +335,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
         // Identity comparison works because a deserialized enum resolves to the same constant. A
         // missing "job_type" extra gives false, so the job is treated as non-local.
-        isLocalJob = getIntent().getSerializableExtra("job_type") == ManagerService.ListFilter.Local;
+        isLocalJob = getIntent().getSerializableExtra("job_type") == AppServices.ListFilter.Local;
 
         jobInfo = (JobCell)findViewById(R.id.job_information);
 
@@ -377,7 +377,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
         jobInfo.setMiddleText(getString(R.string.SDE_PRINTER_NAME) + " " + _printedJob.getDeviceName());
 
-        jobInfo.getBottomText().setText(ManagerService.formatDate(_printedJob.getSubmissionDate()));
+        jobInfo.getBottomText().setText(AppServices.formatDate(_printedJob.getSubmissionDate()));
 
         // Local jobs carry a numeric status code that is mapped to text. Other jobs show their
         // status as given and also trigger a printer address lookup.

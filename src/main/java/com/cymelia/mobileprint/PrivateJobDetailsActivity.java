@@ -129,7 +129,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
         String deviceDisplay = getString(R.string.SDE_PRINTER_NAME)
             + " " + _printedJob.getDeviceName();
         jobInfo.setMiddleText(deviceDisplay);
-        String formattedSubmissionDate = AppServices.formatSubmissionDate(
+        String formattedSubmissionDate = AppServices.formatDate(
             _printedJob.getSubmissionDate());
         jobInfo.getBottomText().setText(formattedSubmissionDate);
 

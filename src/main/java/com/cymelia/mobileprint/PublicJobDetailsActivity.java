@@ -153,7 +153,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     @SuppressLint("DefaultLocale")
     private void showJobDetails(JobDetails details) {
         String printer = details.getPrinter();
-        String extension = AppServices.getFileType(printer);
+        String extension = AppServices.getFileExtension(printer);
         jobInfo.setFileIcon(extension);
         // Upper-casing uses the default locale, which is what the DefaultLocale suppression
         // covers.

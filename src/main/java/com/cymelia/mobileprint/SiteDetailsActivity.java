@@ -30,7 +30,7 @@ import com.valmelix.transformer.wrapper.WrapperUtils;
 import com.cymelia.mobileprint.manager.LocationUtils;
 import com.cymelia.mobileprint.manager.MapUtils;
 import com.cymelia.mobileprint.manager.SitePPRManager;
-import com.cymelia.mobileprint.manager.UiUtils;
+import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
 import com.cymelia.mobileprint.models.site.SiteDetails;
 import com.cymelia.mobileprint.models.site.SiteHelper;
@@ -141,7 +141,7 @@ private static boolean MIWrapped;
 		// Without a site there is nothing to show. Returning here leaves siteHelper and
 		// sitePPRManager null.
 		if (_site == null) {
-			UiUtils.showToast(this, R.string.SDE_COULD_NOT_FIND20);
+			AppServices.showMessage(this, R.string.SDE_COULD_NOT_FIND20);
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -214,7 +214,7 @@ private static boolean MIWrapped;
 			Logger.e(TAG, " directions pressed= " + view.getId());	 
 
 			LockSmithWrapper.startActivityCompat(this, 
-					UiUtils.buildDirectionsIntent(siteHelper.getCurrentLatitude(), siteHelper.getCurrentLongitude(), 
+					AppServices.buildDirectionsIntent(siteHelper.getCurrentLatitude(), siteHelper.getCurrentLongitude(), 
 							_siteDetails.getSiteInfo().getLatitude(), _siteDetails.getSiteInfo().getLongitude(), MIWrapped));
 
 			break;
@@ -235,7 +235,7 @@ private static boolean MIWrapped;
 			}
 			FPIntent dial= new FPIntent(FPIntent.ACTION_DIAL);
 			// The provider id is used as the number. The phone view is only made visible when
-			// UiUtils.isPhoneNumber accepts it.
+			// AppServices.isValidPhoneNumber accepts it.
 			FPIntent.setDataUri(dial, Uri.parse("tel:" + _siteDetails.getProviderId()));
 			LockSmithWrapper.startActivityCompat(this,dial);
 			
@@ -408,7 +408,7 @@ private static boolean MIWrapped;
 			directions.setVisibility(View.VISIBLE);
 		directions.setOnClickListener(this);
 		
-		if(_siteDetails != null && UiUtils.isPhoneNumber(_siteDetails.getProviderId())){
+		if(_siteDetails != null && AppServices.isValidPhoneNumber(_siteDetails.getProviderId())){
 			phone.setVisibility(View.VISIBLE);
 		}
 		phone.setOnClickListener(this);
@@ -537,14 +537,14 @@ private static boolean MIWrapped;
 
 		@Override
 		public void onSiteFavoriteAdded(String siteName) {
-			if(!isDetached) UiUtils.showFormattedToast(SiteDetailsActivity.this,
+			if(!isDetached) AppServices.showFormattedMessage(SiteDetailsActivity.this,
 					R.string.SDE_SITEPCTADDED_FAVORITE_LIST,
 					new String[] { siteName });
 		}
 
 		@Override
 		public void onSiteFavoriteRemoved(String siteName) {
-			if(!isDetached) UiUtils.showFormattedToast(SiteDetailsActivity.this,
+			if(!isDetached) AppServices.showFormattedMessage(SiteDetailsActivity.this,
 					R.string.SDE_SITEPCTREMOVED_FROM_FAVORITE,
 					new String[] { siteName });
 		}

@@ -95,7 +95,7 @@ public class WebCaptureActivity extends BasicActivity {
 				String urlString = getUrlField().getText().toString();
 
 				if (!TextUtils.isEmpty(urlString)) {
-					AppServices.hideSoftInput(WebCaptureActivity.this,
+					AppServices.hideKeyboard(WebCaptureActivity.this,
 							getUrlField().getWindowToken());
 					webViewGo(urlString);
 
@@ -166,7 +166,7 @@ public class WebCaptureActivity extends BasicActivity {
 
 			} else {
 
-				AppServices.showToast(this, R.string.SDE_WEB_ADDRESS_NOT);
+				AppServices.showMessage(this, R.string.SDE_WEB_ADDRESS_NOT);
 			}
 
 		}
@@ -241,7 +241,7 @@ public class WebCaptureActivity extends BasicActivity {
 				if ((actionId & 0x00FF) != 0
 						|| (((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
 
-					AppServices.hideSoftInput(WebCaptureActivity.this, getUrlField()
+					AppServices.hideKeyboard(WebCaptureActivity.this, getUrlField()
 							.getWindowToken());
 					webViewGo(v.getText().toString());
 				}

@@ -299,7 +299,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     private DeviceInfo2 buildConnection() {
-        DeviceInfo2 ds = BaseServiceManager.createDeviceInfo(getProxy());
+        DeviceInfo2 ds = BaseServiceManager.toProxySettings(getProxy());
         if (isOnMobileNetwork() && ds != null) {
             ds.setUseProxy(false);
         }

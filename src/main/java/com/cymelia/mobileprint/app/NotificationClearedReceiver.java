@@ -12,7 +12,7 @@ public class NotificationClearedReceiver extends BroadcastReceiver {
 
     private void handleNotificationCleared(Context context, Intent intent) {
         b.d("Notification", " - onReceive");
-        AppServices.getInstance(context).onNotificationCleared();
+        AppServices.getApplication(context).onNotificationCleared();
     }
 
     @Override

@@ -398,7 +398,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 								query, this);
 				}
 			} else {
-				AppServices.showToast(getActivity(), R.string.SDE_ENTER_TEXT_SEARCH1);
+				AppServices.showMessage(getActivity(), R.string.SDE_ENTER_TEXT_SEARCH1);
 			}
 		}
 		
@@ -682,14 +682,14 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			// The result can arrive after the fragment has left its activity, so the toast is
 			// skipped then.
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_SITEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_SITEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
 	        }
 		}
 
 		@Override
 		public void onSiteFavoriteRemoved(String favoriteName) {
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_SITEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_SITEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
 	        }
 		}
 	};
@@ -712,14 +712,14 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		public void onFavoriteAdded(String favoriteName) {
 			
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_DEVICEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_DEVICEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
 	        }
 		}
 
 		@Override
 		public void onFavoriteRemoved(String favoriteName) {
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_DEVICEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_DEVICEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
 	        }
 		}
 	};
@@ -1046,7 +1046,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
     					.addOnConnectionFailedListener(this).addConnectionCallbacks(this).build();
         	}
 		} else {
-			AppServices.showToast(getActivity(), R.string.SDE_MAP_SERVICE_NOT);
+			AppServices.showMessage(getActivity(), R.string.SDE_MAP_SERVICE_NOT);
 		}
 	}
 	

@@ -888,11 +888,11 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
                     // The unsupported-device message is shown only when the reply names a device
                     // id.
                     if ( !TextUtils.isEmpty(deviceId) ) {
-                        AppServices.showMessageText(getActivity(), getResources().getString(R.string.SDE_UN_SUPPORTED_DEVICE));
+                        AppServices.showMessage(getActivity(), getResources().getString(R.string.SDE_UN_SUPPORTED_DEVICE));
                     }
                     break;
                 case 2001:
-                    AppServices.showError(getActivity(), getResources().getString(R.string.SDE_DISCOVERY_FAILED));
+                    AppServices.showMessageDialog(getActivity(), getResources().getString(R.string.SDE_DISCOVERY_FAILED));
                     break;
                 default:
                     break;

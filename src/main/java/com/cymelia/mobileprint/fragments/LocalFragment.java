@@ -509,7 +509,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
             case 2007:{
                 // The alert is shown only when the bundle carries a non-empty device id.
                 if(!TextUtils.isEmpty(bundle.getString("deviceid")))
-                    AppServices.showAlert(getActivity(), getResources().getString(R.string.SDE_UN_SUPPORTED_DEVICE));
+                    AppServices.showMessageDialog(getActivity(), getResources().getString(R.string.SDE_UN_SUPPORTED_DEVICE));
                 swipeRefresh.setRefreshing(false);
             }
             break;

@@ -173,7 +173,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				else
 				{
 					// the address could not be interpreted
-					AppServices.showText(getActivity(), getString(R.string.SDE_COULD_NOT_FIND19) + " " + locationQuery);
+					AppServices.showMessage(getActivity(), getString(R.string.SDE_COULD_NOT_FIND19) + " " + locationQuery);
 				}
 			}
 		}

@@ -213,7 +213,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		// Registers the handler once, until onStop clears the field. A null manager leaves the
 		// field null, so the next call tries again.
 		if (printingManager == null) {
-			printingManager = AppServices.getInstance(getActivity()).getPrintingManager();
+			printingManager = AppServices.getApplication(getActivity()).getPrintingManager();
 			if (printingManager != null) {
 				printingManager.AddCallbackHandler(callbackHandler);
 			}

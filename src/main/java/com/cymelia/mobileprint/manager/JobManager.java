@@ -119,7 +119,7 @@ public class JobManager extends BaseServiceManager {
 							printJob.getCreatedAt(),
 							percent,
 							DisplayableDevice.DeviceType.PublicPrintSite,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 		};
@@ -151,7 +151,7 @@ public class JobManager extends BaseServiceManager {
 							jobId,
 							title,
 							createdAt,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 			@Override
@@ -163,7 +163,7 @@ public class JobManager extends BaseServiceManager {
 				callback.onJobUpdated(
 							j,
 							DisplayableDevice.DeviceType.PublicPrintSite,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 			@Override
@@ -173,7 +173,7 @@ public class JobManager extends BaseServiceManager {
 								title,
 								createdAt,
 								DisplayableDevice.DeviceType.PublicPrintSite,
-								PrintWorkflow.ProgressInfo.UploadAndPrint);
+								AppServices.ProgressInfo.UploadAndPrint);
 			}
 		};
 

@@ -12,7 +12,7 @@ import com.cymelia.mobileprint.JobStatusPoller;
 import com.cymelia.mobileprint.TaskCallbacks;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
-import com.cymelia.mobileprint.models.jobs.JobItem;
+import com.cymelia.mobileprint.models.jobs.JobListItem;
 import com.cymelia.mobileprint.models.jobs.PrintedJob;
 import com.cymelia.mobileprint.utils.AppState;
 import com.cymelia.mobileprint.utils.FileStorage;
@@ -37,7 +37,7 @@ public class JobStatusManager extends Handler {
     private final String jobStatusFileName = "jobStatus.ser";
 
     private static JobStatusManager instance;
-    private static List<JobItem> jobs;
+    private static List<JobListItem> jobs;
 
     private final int maxJobs = 10;
     private final int localPollIntervalMs = 8000;
@@ -64,7 +64,7 @@ public class JobStatusManager extends Handler {
      */
     private JobStatusManager() {
         this.app = AppState.getInstance().getApp();
-        jobs = new ArrayList<JobItem>();
+        jobs = new ArrayList<JobListItem>();
     }
 
     public void setListener(JobHistoryListener listener) {
@@ -106,7 +106,7 @@ public class JobStatusManager extends Handler {
     private void notifyHistoryUpdated() {
         if (listener != null) {
             // The cast requires getVisibleJobs to return an ArrayList.
-            listener.onJobHistoryUpdated((ArrayList<JobItem>) getVisibleJobs());
+            listener.onJobHistoryUpdated((ArrayList<JobListItem>) getVisibleJobs());
         }
     }
 
@@ -115,10 +115,10 @@ public class JobStatusManager extends Handler {
      * flag onto the new copy. Other types are removed. The listener is notified even when no id
      * matched.
      */
-    public void removeJob(final JobItem job) {
-        JobItem foundJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobItem>() {
+    public void removeJob(final JobListItem job) {
+        JobListItem foundJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && item.jobId.equalsIgnoreCase(job.jobId));
             }
         });
@@ -137,16 +137,16 @@ public class JobStatusManager extends Handler {
      * status updated; name and date are kept.
      */
     public void addDocumentJob(final String jobId, String name, Date date, int status) {
-        JobItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobItem>() {
+        JobListItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && jobId != null && item.jobId.equalsIgnoreCase(jobId));
             }
         });
         if (existingJob != null) {
             updateJobStatus(jobId, status);
         } else {
-            jobs.add(0, new JobItem(jobId, name, date, status, JobItem.JobType.Document, DisplayableDevice.DeviceType.Device, null));
+            jobs.add(0, new JobListItem(jobId, name, date, status, JobListItem.ItemType.Document, DisplayableDevice.DeviceType.Device, null));
         }
         trimJobs();
         notifyHistoryUpdated();
@@ -156,9 +156,9 @@ public class JobStatusManager extends Handler {
      * An unknown id changes nothing, but the list is still trimmed and the listener notified.
      */
     public void updateJobStatus(final String jobId, int status) {
-        JobItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobItem>() {
+        JobListItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && item.jobId.equalsIgnoreCase(jobId));
             }
         });
@@ -174,10 +174,10 @@ public class JobStatusManager extends Handler {
      * an id can gain one here. On a match only jobId and status change; uri, remoteId, name and
      * date keep their old values.
      */
-    public void upsertJob(final String jobId, String name, Date date, int status, String uri, String remoteId, JobItem.JobType type, DisplayableDevice.DeviceType deviceType) {
-        JobItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobItem>() {
+    public void upsertJob(final String jobId, String name, Date date, int status, String uri, String remoteId, JobListItem.ItemType type, DisplayableDevice.DeviceType deviceType) {
+        JobListItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null ? item.jobId.equalsIgnoreCase(jobId) : item.name.equalsIgnoreCase(name));
             }
         });
@@ -185,7 +185,7 @@ public class JobStatusManager extends Handler {
             existingJob.jobId = jobId;
             existingJob.status = status;
         } else {
-            JobItem newJob = new JobItem(jobId, name, date, status, type, deviceType, null);
+            JobListItem newJob = new JobListItem(jobId, name, date, status, type, deviceType, null);
             newJob.uri = uri;
             newJob.remoteId = remoteId;
             jobs.add(0, newJob);
@@ -199,16 +199,16 @@ public class JobStatusManager extends Handler {
      * the status only.
      */
     private void addLocalJob(final String jobId, String name, Date date, int status, int deviceJobId, String printerAddress) {
-        JobItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobItem>() {
+        JobListItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && item.jobId.equalsIgnoreCase(jobId));
             }
         });
         if (existingJob != null) {
             existingJob.status = status;
         } else {
-            JobItem newJob = new JobItem(jobId, name, date, status, JobItem.JobType.Job, DisplayableDevice.DeviceType.Local, printerAddress);
+            JobListItem newJob = new JobListItem(jobId, name, date, status, JobListItem.ItemType.Job, DisplayableDevice.DeviceType.Local, printerAddress);
             newJob.deviceJobId = deviceJobId;
             jobs.add(0, newJob);
         }
@@ -232,10 +232,10 @@ public class JobStatusManager extends Handler {
      * Non-cloud users see only Local jobs. Cloud users see every type except status 116. Hidden
      * entries and entries without an id are never shown.
      */
-    private List<JobItem> getVisibleJobs() {
-        return ListUtils.filter(jobs, new ListUtils.Predicate<JobItem>() {
+    private List<JobListItem> getVisibleJobs() {
+        return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (!app.getUser().isCloudUser() ? (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Local && !item.hidden) : (item.jobId != null && !item.hidden && item.status != 116));
             }
         });
@@ -245,10 +245,10 @@ public class JobStatusManager extends Handler {
      * Local jobs that are still polled: status other than 1111 or 1108, and a nonzero device job
      * id.
      */
-    private List<JobItem> getLocalJobs() {
-        return ListUtils.filter(jobs, new ListUtils.Predicate<JobItem>() {
+    private List<JobListItem> getLocalJobs() {
+        return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Local && item.status != 1111 && item.status != 1108 && item.deviceJobId != 0);
             }
         });
@@ -257,11 +257,11 @@ public class JobStatusManager extends Handler {
     /**
      * These Device Job entries are the ones mergeCloudJobs replaces with fresh cloud data.
      */
-    private List<JobItem> getDeviceJobs() {
-        return ListUtils.filter(jobs, new ListUtils.Predicate<JobItem>() {
+    private List<JobListItem> getDeviceJobs() {
+        return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
-                return (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Device && item.type == JobItem.JobType.Job);
+            public boolean test(JobListItem item) {
+                return (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Device && item.itemType == JobListItem.ItemType.Job);
             }
         });
     }
@@ -269,10 +269,10 @@ public class JobStatusManager extends Handler {
     /**
      * Only entries with a uri can be polled, since the uri is the poll target.
      */
-    private List<JobItem> getPublicSiteJobs() {
-        return ListUtils.filter(jobs, new ListUtils.Predicate<JobItem>() {
+    private List<JobListItem> getPublicSiteJobs() {
+        return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
-            public boolean test(JobItem item) {
+            public boolean test(JobListItem item) {
                 return (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.PublicPrintSite && item.uri != null);
             }
         });
@@ -281,10 +281,10 @@ public class JobStatusManager extends Handler {
     /**
      * A null read result gives an empty list instead of keeping the old one.
      */
-    public List<JobItem> loadJobs() {
-        jobs = (List<JobItem>) FileStorage.readObject(app, jobStatusFileName);
+    public List<JobListItem> loadJobs() {
+        jobs = (List<JobListItem>) FileStorage.readObject(app, jobStatusFileName);
         if (jobs == null) {
-            jobs = new ArrayList<JobItem>();
+            jobs = new ArrayList<JobListItem>();
         }
         return getVisibleJobs();
     }
@@ -351,9 +351,9 @@ public class JobStatusManager extends Handler {
         }
 
         private void sendJobInfoUpdates() {
-            List<JobItem> localJobs = getLocalJobs();
+            List<JobListItem> localJobs = getLocalJobs();
             if (localJobs != null && localJobs.size() > 0) {
-                for (JobItem localJob : localJobs) {
+                for (JobListItem localJob : localJobs) {
                     XeroxPrintJobInfo jobInfo = new XeroxPrintJobInfo(localJob.jobId, localJob.name, localJob.printerAddress, localJob.deviceJobId);
                     app.getPrintingManager().InitiateJobInfoUpdate(jobInfo);
                 }
@@ -387,7 +387,7 @@ public class JobStatusManager extends Handler {
         }
 
         private void refreshPublicJobs() {
-            for (JobItem publicJob : getPublicSiteJobs()) {
+            for (JobListItem publicJob : getPublicSiteJobs()) {
                 URI jobs1Uri = null;
                 try {
                     // A malformed uri leaves jobs1Uri null, and the poller still starts with it.
@@ -404,9 +404,9 @@ public class JobStatusManager extends Handler {
         @Override
         public void onResult(final DownloadRequest.ParsedResult r) {
             if (r != null) {
-                JobItem jobStatus = ListUtils.findFirst(getPublicSiteJobs(), new ListUtils.Predicate<JobItem>() {
+                JobListItem jobStatus = ListUtils.findFirst(getPublicSiteJobs(), new ListUtils.Predicate<JobListItem>() {
                     @Override
-                    public boolean test(JobItem item) {
+                    public boolean test(JobListItem item) {
                         // jobId and remoteId must both match, case-insensitively.
                         return (item.jobId.equalsIgnoreCase(r.jobId) && item.remoteId.equalsIgnoreCase(r.remoteId));
                     }
@@ -485,19 +485,19 @@ public class JobStatusManager extends Handler {
          * entries; after sorting, the 3 oldest are trimmed.
          */
         public void mergeCloudJobs(List<PrintedJob> cloudJobs) {
-            List<JobItem> items = new ArrayList<JobItem>();
+            List<JobListItem> items = new ArrayList<JobListItem>();
             if (cloudJobs != null) {
                 while (cloudJobs.size() > maxJobs) {
                     cloudJobs.remove(cloudJobs.size() - 1);
                 }
                 for (PrintedJob cloudJob : cloudJobs) {
-                    items.add(new JobItem(cloudJob));
+                    items.add(new JobListItem(cloudJob));
                 }
-                final List<JobItem> existingCloudJobs = getDeviceJobs();
-                for (final JobItem existingJob : existingCloudJobs) {
-                    JobItem item = ListUtils.findFirst(items, new ListUtils.Predicate<JobItem>() {
+                final List<JobListItem> existingCloudJobs = getDeviceJobs();
+                for (final JobListItem existingJob : existingCloudJobs) {
+                    JobListItem item = ListUtils.findFirst(items, new ListUtils.Predicate<JobListItem>() {
                         @Override
-                        public boolean test(JobItem item) {
+                        public boolean test(JobListItem item) {
                             return (item.jobId.equalsIgnoreCase(existingJob.jobId));
                         }
                     });
@@ -513,10 +513,10 @@ public class JobStatusManager extends Handler {
                 Collections.sort(jobs, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
-                        return compareByDate((JobItem) o1, (JobItem) o2);
+                        return compareByDate((JobListItem) o1, (JobListItem) o2);
                     }
 
-                    public int compareByDate(JobItem p1, JobItem p2) {
+                    public int compareByDate(JobListItem p1, JobListItem p2) {
                         return p2.date.compareTo(p1.date);
                     }
                 });
@@ -530,7 +530,7 @@ public class JobStatusManager extends Handler {
      * Receives the visible history after each change, and local job events other than status 1114.
      */
     public interface JobHistoryListener {
-        void onJobHistoryUpdated(ArrayList<JobItem> jobList);
+        void onJobHistoryUpdated(ArrayList<JobListItem> jobList);
 
         void updateLocalDB(XeroxPrintJobInfo info, String status);
     }

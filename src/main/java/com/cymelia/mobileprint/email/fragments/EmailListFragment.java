@@ -32,6 +32,7 @@ import com.cymelia.mobileprint.email.FolderAdapter;
 import com.cymelia.mobileprint.email.Attachment;
 import com.cymelia.mobileprint.fragments.BaseFragment;
 import com.cymelia.mobileprint.manager.AppServices;
+import com.cymelia.mobileprint.manager.PreferencesManager;
 import com.cymelia.mobileprint.manager.EmailManager;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class EmailListFragment extends BaseFragment implements EmailListListener
 		// Returns -1 when a stored name no longer matches any folder, or when nothing is stored
 		// and there is no Inbox. selectedFolderPosition then falls back to position 0.
 		int index = -1;
-		SharedPreferences preferences = AppServices.getPreferences(getActivity());
+		SharedPreferences preferences = PreferencesManager.getPreferences(getActivity());
 		if(preferences.contains("_last_email_folder")){
 			String folderName = preferences.getString("_last_email_folder", null);
 			if(folderName != null){
@@ -377,9 +378,9 @@ public class EmailListFragment extends BaseFragment implements EmailListListener
 		if(!destroyed){
 			getActivity().setProgressBarIndeterminateVisibility(false);
 			if(errorMsg != null){
-				AppServices.showToast(getActivity(), errorMsg);
+				AppServices.showMessage(getActivity(), errorMsg);
 			}else{
-				AppServices.showToast(getActivity(), R.string.SDE_UNABLE_CONNECT_SERVER);
+				AppServices.showMessage(getActivity(), R.string.SDE_UNABLE_CONNECT_SERVER);
 			}
 		}		
 	}

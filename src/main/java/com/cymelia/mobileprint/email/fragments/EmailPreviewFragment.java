@@ -235,7 +235,7 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
 				}else if(files.size() == 1){
 					printIntent = emailService.createPrintIntent(files.get(0));
 				}else{
-					AppServices.showToast(getActivity(), R.string.SDE_UNSUPPORTED_FILE_TYPE);
+					AppServices.showMessage(getActivity(), R.string.SDE_UNSUPPORTED_FILE_TYPE);
 				}
 				if(printIntent != null){	
 					// use compatibility wrapper class
@@ -246,7 +246,7 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
 		@Override
 		public void onAttachmentsSkipped(List<String> files) {
 			if(!detached){
-				AppServices.showToast(getActivity(), R.string.SDE_SOME_ATTACHMENTS_SELECTED);
+				AppServices.showMessage(getActivity(), R.string.SDE_SOME_ATTACHMENTS_SELECTED);
 			}
 		}				
 	};

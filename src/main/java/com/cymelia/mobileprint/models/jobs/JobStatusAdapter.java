@@ -26,7 +26,7 @@ import java.util.List;
  * its item type.
  */
 public class JobStatusAdapter extends BaseAdapter {
-    private List<JobItem> items = new ArrayList<JobItem>();
+    private List<JobListItem> items = new ArrayList<JobListItem>();
     private int visibleLimit = 10;
     private Context context;
     private String logTag = FPReflect.getSimpleName(JobStatusAdapter.class);
@@ -84,7 +84,7 @@ public class JobStatusAdapter extends BaseAdapter {
 		else {
 			viewHolder = (StatusViewHolder) view.getTag();
 		}
-        JobItem item = items.get(position);
+        JobListItem item = items.get(position);
         // The flag is cleared after the slide starts, so the animation runs once per request and
         // not again on every rebind of the row.
         if (item.needsAnimation) {
@@ -94,7 +94,7 @@ public class JobStatusAdapter extends BaseAdapter {
 
         // Removable rows are shifted 200 pixels left to expose the remove button. The else branch
         // has to reset the shift to 0, or a recycled view would stay shifted.
-        if (item.isRemovable()) {
+        if (item.isMarkedForRemoval()) {
             viewHolder.rowContainer.setTranslationX(-200);
             viewHolder.removeButton.setVisibility(View.VISIBLE);
         }
@@ -127,11 +127,11 @@ public class JobStatusAdapter extends BaseAdapter {
             viewHolder.jobStatus.setText(item.statusText);
         }
         else if (item.deviceType == DisplayableDevice.DeviceType.Device) {
-            if (item.itemType == JobItem.ItemType.Document) {
+            if (item.itemType == JobListItem.ItemType.Document) {
                 applyStatusColor(viewHolder, item.status);
                 viewHolder.jobStatus.setText(getUploadText(item.status));
             }
-            else if (item.itemType == JobItem.ItemType.Job) {
+            else if (item.itemType == JobListItem.ItemType.Job) {
                 applyJobColor(viewHolder, item.status);
                 viewHolder.jobStatus.setText(item.statusText);
             }
@@ -252,7 +252,7 @@ public class JobStatusAdapter extends BaseAdapter {
      * A null list is ignored and the current list is kept. The given list is held by reference, so
      * later changes to it appear on the next notifyDataSetChanged.
      */
-    public void setItems(List<JobItem> items)
+    public void setItems(List<JobListItem> items)
     {
         if (items != null)
         {
