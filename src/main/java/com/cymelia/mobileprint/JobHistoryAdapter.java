@@ -45,7 +45,7 @@ public class JobHistoryAdapter extends BaseAdapter implements DocumentListAdapte
     }
 
     @Override
-    public void setJobs(List<JobItem> newJobs)
+    public void setItems(List<JobItem> newJobs)
     {
         // A null argument is ignored and the current list is kept. The caller's list object itself
         // is stored, so later changes made through it show up here.
@@ -54,7 +54,7 @@ public class JobHistoryAdapter extends BaseAdapter implements DocumentListAdapte
     }
 
     @Override
-    public List<JobItem> getJobs()
+    public List<JobItem> getItems()
     {
         return ensureJobs();
     }
@@ -161,7 +161,7 @@ public class JobHistoryAdapter extends BaseAdapter implements DocumentListAdapte
     }
 
     @Override
-    public void markAborted(String userId, String key)
+    public void markUploadFailed(String userId, String key)
     {
         JobItem newItem = findJobByRemoteId(key);
         if(newItem!=null)

@@ -97,7 +97,7 @@ public abstract class BaseDocumentFragment<T> extends BaseFragment {
 
 		@Override
 		public void run() {
-			getController().updateEntry(pair[0], pair[1]);
+			getController().markUploadFailed(pair[0], pair[1]);
 		}
 	}
 	

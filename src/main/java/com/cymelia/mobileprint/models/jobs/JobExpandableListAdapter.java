@@ -551,13 +551,13 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 	{
 		// With no listener set, menu choices are silently ignored.
 		if(listener != null)
-			listener.onDeleteJob(isGroup, groupPosition, childPosition);
+			listener.onDeleteRequested(isGroup, groupPosition, childPosition);
 	}
 
 	private void onPrintRequested(boolean isGroup, int groupPosition, int childPosition)
 	{
 		if(listener != null)
-			listener.onPrintJob(isGroup, groupPosition, childPosition);
+			listener.onPrintRequested(isGroup, groupPosition, childPosition);
 	}
 
 	public void setActionListener(JobActionListener mListener)
