@@ -12,77 +12,72 @@ public class AccountInfo implements Serializable {
      */
     private static final long serialVersionUID = -613021022219162620L;
 
-    private String userId;
-    private String accessToken;
-    private String companyCode;
-    private long expiryTime;
-    private long issuedTime;
+    private String returnToken;
+    private String primaryUrl;
+    private String secondaryUrl;
+    private long tokenCreationDate;
+    private long tokenExpirationDate;
     /**
      * These are wrappers, so they may be null until set. Callers must check before unboxing.
      */
-    private Boolean verified;
-    private Boolean active;
+    private Boolean storagePermitted;
+    private Boolean certificateValidationEnabled;
 
-    public String getUserId() {
-        return userId;
+    public String getReturnToken() {
+        return returnToken;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    /**
-     * @return the accessToken
-     */
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public String getCompanyCode() {
-        return companyCode;
-    }
-
-    public void setCompanyCode(String companyCode) {
-        this.companyCode = companyCode;
+    public void setReturnToken(String returnToken) {
+        this.returnToken = returnToken;
     }
 
     /**
-     * Stores the value exactly as given, with no conversion between a duration and an absolute
-     * time.
+     * @return the primaryUrl
      */
-    public void setExpiryTime(long expirationDuration) {
-        expiryTime = expirationDuration;
+    public String getPrimaryUrl() {
+        return primaryUrl;
     }
 
-    public long getIssuedTime() {
-        return issuedTime;
+    public void setPrimaryUrl(String primaryUrl) {
+        this.primaryUrl = primaryUrl;
     }
 
-    public void setIssuedTime(long issuedTime) {
-        this.issuedTime = issuedTime;
+    public String getSecondaryUrl() {
+        return secondaryUrl;
     }
 
-    public Boolean getVerified() {
-        return verified;
+    public void setSecondaryUrl(String secondaryUrl) {
+        this.secondaryUrl = secondaryUrl;
     }
 
-    public void setVerified(Boolean verified) {
-        this.verified = verified;
+    public void setTokenCreationDate(long tokenCreationDate) {
+        this.tokenCreationDate = tokenCreationDate;
     }
 
-    public Boolean getActive() {
-        return active;
+    public long getTokenExpirationDate() {
+        return tokenExpirationDate;
+    }
+
+    public void setTokenExpirationDate(long tokenExpirationDate) {
+        this.tokenExpirationDate = tokenExpirationDate;
+    }
+
+    public Boolean getStoragePermitted() {
+        return storagePermitted;
+    }
+
+    public void setStoragePermitted(Boolean storagePermitted) {
+        this.storagePermitted = storagePermitted;
+    }
+
+    public Boolean getCertificateValidationEnabled() {
+        return certificateValidationEnabled;
     }
 
     /**
-     * Whether the user is active or not.
-     * @param active Account active status.
+     * Whether the server asks for certificate validation.
      */
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setCertificateValidationEnabled(boolean certificateValidationEnabled) {
+        this.certificateValidationEnabled = certificateValidationEnabled;
     }
 }

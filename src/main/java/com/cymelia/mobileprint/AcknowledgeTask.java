@@ -26,7 +26,7 @@ public class AcknowledgeTask extends ServiceTask {
         
         try {
             JobService2 service = new JobService2(session);
-            result = HttpResponses.toResult(service.updateResource(identifier));
+            result = JsonHttpHelper.wrapResponse(service.updateResource(identifier));
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }

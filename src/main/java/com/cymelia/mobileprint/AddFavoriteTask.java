@@ -20,7 +20,7 @@ public class AddFavoriteTask extends ServiceTask {
     protected SiteSearchResult runInBackground(Void... v) {
         // addFavorite returns null instead of throwing, so toResult receives null on error.
         DeviceApi service = new DeviceApi(session);
-        return HttpResponses.toResult(service.addFavorite(printerId));
+        return JsonHttpHelper.wrapResponse(service.addFavorite(printerId));
     }
 
     @Override

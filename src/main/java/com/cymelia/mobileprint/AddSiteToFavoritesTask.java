@@ -32,7 +32,7 @@ public class AddSiteToFavoritesTask extends BaseRequestTask {
 		} catch (UnsupportedEncodingException e) {
 			Logger.printStackTrace(e);
 		}
-		return HttpResponses.toResult(response);
+		return JsonHttpHelper.wrapResponse(response);
 	}
 
 	@Override

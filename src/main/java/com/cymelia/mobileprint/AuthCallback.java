@@ -2,6 +2,6 @@ package com.cymelia.mobileprint;
 
 public interface AuthCallback {
     public void onTokenReceived(AccountInfo result);
-    public void onError(RequestError error);
+    public void onError(ServiceError error);
     public void onComplete();
 }

@@ -31,7 +31,7 @@ public class AuthManager implements AuthListener{
         final String userId = xrxSecurity.getUserId();
         final String baseUrl = xrxSecurity.getBaseUrl();
         if(userId==null || baseUrl ==null) {
-            callback.onError(new RequestError(401, "", ""));
+            callback.onError(new ServiceError(401, "", ""));
         }
         else {
             new GetAuthTokenTask(xrxSecurity.getClientInfo(), userId, baseUrl, this).execute(new Void[0]);
@@ -50,14 +50,14 @@ public class AuthManager implements AuthListener{
     }
 
     @Override
-    public void onTaskFailed(PendingRequest state, RequestError error){
+    public void onTaskFailed(PendingRequest state, ServiceError error){
         if(callback!=null) callback.onError(error);
     }
 
     @Override
     public void onTokenReceived(AccountInfo accountInfo){
-        xrxSecurity.setVerified(accountInfo.getVerified().booleanValue());
-        if(!accountInfo.getVerified()){
+        xrxSecurity.setVerified(accountInfo.getStoragePermitted().booleanValue());
+        if(!accountInfo.getStoragePermitted()){
             xrxSecurity.setUserId(null);
             xrxSecurity.setAuthToken(null);
         }

@@ -22,26 +22,26 @@ public class BaseRequestTask extends AsyncTask<Void, Void, SiteSearchResult> {
 
 	public void notifyStart(RequestCallback callback) {
 		if (callback != null) {
-			callback.onSuccess(action);
+			callback.onTaskStart(action);
 		}
 	}
 	
 	public void notifyFinish(RequestCallback callback) {
 		if (callback != null) {
-			callback.onError(action);
+			callback.onTaskFinish(action);
 		}
 	}
 
 	/**
-	 * Returns true on failure. The ServiceError goes to onSuccess(action, error), and the return
+	 * Returns true on failure. The ServiceError goes to onTaskFailed(action, error), and the return
 	 * value holds even without a callback.
 	 */
 	public boolean handleResult(SiteSearchResult result, RequestCallback callback) {
-		boolean isError = HttpResponses.isFailure(result);
+		boolean isError = JsonHttpHelper.isFailure(result);
 
 		if (isError && callback != null) {
 			ServiceError error = ServiceError.fromResponse(result);
-			callback.onSuccess(action, error);
+			callback.onTaskFailed(action, error);
 		}
 
 		return isError;

@@ -24,8 +24,8 @@ public class CanUnlockTask extends ServiceTask {
     @Override
     protected SiteSearchResult runInBackground(Void... v) {
         DeviceApi service = new DeviceApi(session);
-        SiteSearchResult result = HttpResponses.toResult(service.canUnlockWithPin(printerId));
-        if (!HttpResponses.isFailure(result)) {
+        SiteSearchResult result = JsonHttpHelper.wrapResponse(service.canUnlockWithPin(printerId));
+        if (!JsonHttpHelper.isFailure(result)) {
             // Parsed only on success. An unparsable body still leaves printer null.
             printer = PrinterJsonParser.parseDevice(result.getBody());
         }

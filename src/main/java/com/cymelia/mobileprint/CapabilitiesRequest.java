@@ -16,7 +16,7 @@ public class CapabilitiesRequest extends BaseRequest {
 	 * logged. The address is inserted unescaped.
 	 */
 	public HttpResponse getCapabilities() {
-		String urlString = String.format("%s%s/capabilities", SCHEME_PREFIX, config.getAddress());
+		String urlString = String.format("%s%s/capabilities", SCHEME_PREFIX, config.getBaseUrl());
 		HttpResponse response = null;
 		
 		try {
@@ -24,7 +24,7 @@ public class CapabilitiesRequest extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);

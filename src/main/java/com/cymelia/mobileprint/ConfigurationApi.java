@@ -23,7 +23,7 @@ public class ConfigurationApi extends BaseRequest {
         HttpResponse result = null;
 
         if (config != null) {
-            final String url = String.format("%s%s/configuration", SCHEME_PREFIX, config.getAddress());
+            final String url = String.format("%s%s/configuration", SCHEME_PREFIX, config.getBaseUrl());
             
             try {
                 HttpGet get = new HttpGet(toUri(url));
@@ -43,7 +43,7 @@ public class ConfigurationApi extends BaseRequest {
 
         if (config != null) {
             // Same path as setUserPreferences; only GET versus POST tells a read from a write.
-            final String url = String.format("%s%s/user/preferences", SCHEME_PREFIX, config.getAddress());
+            final String url = String.format("%s%s/user/preferences", SCHEME_PREFIX, config.getBaseUrl());
             
             try {
                 HttpGet get = new HttpGet(toUri(url));
@@ -61,7 +61,7 @@ public class ConfigurationApi extends BaseRequest {
         HttpResponse result = null;
 
         if (config != null) {
-            final String url = String.format("%s%s/user/preferences", SCHEME_PREFIX, config.getAddress());
+            final String url = String.format("%s%s/user/preferences", SCHEME_PREFIX, config.getBaseUrl());
             
             try {
                 HttpPost post = new HttpPost(toUri(url));
@@ -72,7 +72,7 @@ public class ConfigurationApi extends BaseRequest {
                 // null.
                 final String contents = prefs.toJsonString();
                 // The body is logged only when this config is selected.
-                if (config.isSelected()) {
+                if (config.isLoggingEnabled()) {
                     Logger.d(logTag, "setUserPreferences: " + contents);
                 }
                 post.setEntity(toStringEntity(contents));

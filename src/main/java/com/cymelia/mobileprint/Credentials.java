@@ -1,35 +1,29 @@
 package com.cymelia.mobileprint;
 
 /**
- * Token grant information.
+ * Password-reset link: its label and address.
  */
 public class Credentials {
 
-    private String token;
+    private String label;
     /**
      * Both fields are null until set.
      */
-    private String secret;
+    private String url;
 
-    /**
-     * User authorization token.
-     */
-    public String getToken() {
-        return token;
+    public String getLabel() {
+        return label;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    /**
-     * User token secret.
-     */
-    public String getSecret() {
-        return secret;
+    public String getUrl() {
+        return url;
     }
 
-    public void setSecret(String secret) {
-        this.secret = secret;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -22,7 +22,7 @@ public class DeleteJobPartTask extends ServiceTask {
     protected SiteSearchResult runInBackground(Void... v) {
         JobService2 service = new JobService2(session);
         // The job id and the part id are both passed to deleteJobPart.
-        return HttpResponses.toResult(service.deleteJobPart(jobId, partId));
+        return JsonHttpHelper.wrapResponse(service.deleteJobPart(jobId, partId));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class DeleteJobTask extends ServiceTask {
     protected SiteSearchResult runInBackground(Void... v) {
         JobService2 service = new JobService2(session);
         // Deletes the job as a whole, unlike DeleteJobPartTask.
-        return HttpResponses.toResult(service.deleteJob(jobId));
+        return JsonHttpHelper.wrapResponse(service.deleteJob(jobId));
     }
 
     @Override

@@ -24,7 +24,7 @@ public class DeviceApi extends BaseRequest {
     public HttpResponse getFavorites() {
         String url = String.format("%s%s/Device/favorites",
                 SCHEME_PREFIX,
-                config.getAddress());
+                config.getBaseUrl());
         
         HttpResponse result = null;
         
@@ -50,7 +50,7 @@ public class DeviceApi extends BaseRequest {
     public HttpResponse getDeviceById(String deviceId) {
         String url = String.format("%s%s/Device/getbyid/%s",
                 SCHEME_PREFIX,
-                config.getAddress(), deviceId);
+                config.getBaseUrl(), deviceId);
         
         HttpResponse result = null;
         
@@ -72,7 +72,7 @@ public class DeviceApi extends BaseRequest {
     public HttpResponse getDevicesBySite(String siteId) {
         String url = String.format("%s%s/Device/getdevicesbysite/%s",
                 SCHEME_PREFIX,
-                config.getAddress(), siteId);
+                config.getBaseUrl(), siteId);
         
         HttpResponse result = null;
         
@@ -95,7 +95,7 @@ public class DeviceApi extends BaseRequest {
     public HttpResponse addFavorite(String printerId) {
         String url = String.format("%s%s/Device/addFavorite/%s",
                 SCHEME_PREFIX,
-                config.getAddress(),
+                config.getBaseUrl(),
                 printerId);
                 
         HttpResponse response = null;
@@ -117,7 +117,7 @@ public class DeviceApi extends BaseRequest {
     public HttpResponse deleteFavorite(String printerId) {
         String url = String.format("%s%s/Device/deletefavorite/%s",
                 SCHEME_PREFIX,
-                config.getAddress(),
+                config.getBaseUrl(),
                 printerId);
                 
         HttpResponse response = null;
@@ -138,7 +138,7 @@ public class DeviceApi extends BaseRequest {
      * it carries search terms instead of a position.
      */
     public HttpResponse searchDevicesByQuery(String query, Integer maxResults) {
-        String url = String.format("%s%s/Device/searchdevicesinrange", SCHEME_PREFIX, config.getAddress());
+        String url = String.format("%s%s/Device/searchdevicesinrange", SCHEME_PREFIX, config.getBaseUrl());
         HttpResponse result = null;
         
         try {
@@ -164,7 +164,7 @@ public class DeviceApi extends BaseRequest {
      * The only lookup here that uses GET. The pin is appended to the query string as given.
      */
     public HttpResponse canUnlockWithPin(String pin) {
-        String url = String.format("%s%s/device/canunlockwithpin?pin=%s", SCHEME_PREFIX, config.getAddress(), pin);
+        String url = String.format("%s%s/device/canunlockwithpin?pin=%s", SCHEME_PREFIX, config.getBaseUrl(), pin);
 
         HttpResponse result = null;
 
@@ -181,7 +181,7 @@ public class DeviceApi extends BaseRequest {
      * The pin is sent twice: in the query string, and in the body together with uri.
      */
     public HttpResponse unlockDevice(String pin, String uri) {
-        String url = String.format("%s%s/device/unlock?pin=%s", SCHEME_PREFIX, config.getAddress(), pin);
+        String url = String.format("%s%s/device/unlock?pin=%s", SCHEME_PREFIX, config.getBaseUrl(), pin);
 
         HttpResponse result = null;
 
@@ -215,7 +215,7 @@ public class DeviceApi extends BaseRequest {
      * The device id is a path segment before /Status. This is a GET, so it sends no body.
      */
     public HttpResponse getDeviceStatus(String deviceId) {
-        String url = String.format("%s%s/Device/%s/Status", SCHEME_PREFIX, config.getAddress(), deviceId);
+        String url = String.format("%s%s/Device/%s/Status", SCHEME_PREFIX, config.getBaseUrl(), deviceId);
         HttpResponse result = null;
 
         try {
@@ -236,7 +236,7 @@ public class DeviceApi extends BaseRequest {
      * the JSON body.
      */
     public HttpResponse searchDevicesNearby(Location position, Integer rangeOfInterest, DistanceUnit unit) {
-        String url = String.format("%s%s/Device/searchdevicesinrange", SCHEME_PREFIX, config.getAddress());
+        String url = String.format("%s%s/Device/searchdevicesinrange", SCHEME_PREFIX, config.getBaseUrl());
         HttpResponse result = null;
         
         try {

@@ -7,34 +7,34 @@ import java.util.List;
  */
 public class DeviceGroup {
 
-    private String name;
-    private String id;
-    private List<DeviceInfo> devices;
+    private String description;
+    private String note;
+    private List<DeviceInfo> params;
 
-    public String getName() {
-        return name;
+    public String getDescription() {
+        return description;
     }
 
     /**
-     * Stored by reference. getDevices returns null until this is called.
+     * Stored by reference. getParams returns null until this is called.
      */
-    public void setDevices(List<DeviceInfo> devices) {
-        this.devices = devices;
+    public void setParams(List<DeviceInfo> params) {
+        this.params = params;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public List<DeviceInfo> getDevices() {
-        return devices;
+    public List<DeviceInfo> getParams() {
+        return params;
     }
 
-    public void setId(String id) {
-        this.id = id;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    public String getId() {
-        return id;
+    public String getNote() {
+        return note;
     }
 }

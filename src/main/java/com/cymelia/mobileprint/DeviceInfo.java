@@ -5,84 +5,84 @@ package com.cymelia.mobileprint;
  */
 public class DeviceInfo {
 
-    private String serialNumber;
-    private String displayName;
+    private String description;
+    private String dictionaryName;
     /**
-     * These primitives default to false. setSecure and setFavorite take Boolean and unbox it, so
+     * These primitives default to false. setRequired and setVisible take Boolean and unbox it, so
      * passing null throws NullPointerException.
      */
-    private boolean secure;
+    private boolean required;
     /**
-     * A wrapper, so the port is null when none was set.
+     * A wrapper, so the keyboardType is null when none was set.
      */
-    private Integer port;
-    private boolean online;
-    private boolean favorite;
-    private String location;
-    private String ipAddress;
-    private String hostname;
+    private Integer keyboardType;
+    private boolean secure;
+    private boolean visible;
+    private String dictionaryValue;
+    private String label;
+    private String placeHolder;
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getDictionaryName() {
+        return dictionaryName;
     }
 
-    public void setSecure(Boolean secure) {
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+
+    public void setKeyboardType(Integer keyboardType) {
+        this.keyboardType = keyboardType;
+    }
+
+    public void setSecure(boolean secure) {
         this.secure = secure;
     }
 
-    public void setPort(Integer port) {
-        this.port = port;
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setDictionaryName(String dictionaryName) {
+        this.dictionaryName = dictionaryName;
     }
 
-    public void setFavorite(Boolean favorite) {
-        this.favorite = favorite;
+    public String getDictionaryValue() {
+        return dictionaryValue;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    public boolean isOnline() {
-        return online;
-    }
-
-    public String getIpAddress() {
-        return ipAddress;
-    }
-
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
-    }
-
-    public String getHostname() {
-        return hostname;
-    }
-
-    public void setHostname(String hostname) {
-        this.hostname = hostname;
+    public void setDictionaryValue(String dictionaryValue) {
+        this.dictionaryValue = dictionaryValue;
     }
 
     public boolean isSecure() {
         return secure;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getPlaceHolder() {
+        return placeHolder;
+    }
+
+    public void setPlaceHolder(String placeHolder) {
+        this.placeHolder = placeHolder;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 }

@@ -49,7 +49,7 @@ public class DownloadJobPartTask extends ServiceTask {
             final HttpPost post = service.getOriginalJobPart(jobPartId);
             // Built with a null url, unlike the executors in the API classes.
             response = new HttpRequestExecutor(session, null);
-            result = HttpResponses.toDownloadResult(response.execute(post));
+            result = JsonHttpHelper.toDownloadResult(response.execute(post));
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }

@@ -75,7 +75,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 	private EmailAccount _emailAccount = null;
 
 	@Override
-	public void onCallFailed(CallError error) {
+	public void onCallFailed(CallFailure error) {
 		// Any failure of this kind falls back to the settings screen.
 		setProgressBarIndeterminateVisibility(false);
 		emailSettings();

@@ -6,7 +6,7 @@ import com.cymelia.mobileprint.manager.AppServices;
 
 public class ErrorDialogs {
 
-	public static void showErrorDialog(Context context, CallError error) {
+	public static void showErrorDialog(Context context, CallFailure error) {
 
 		if (error == null || error.getCode() == -1) {
 

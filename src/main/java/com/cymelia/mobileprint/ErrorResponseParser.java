@@ -10,8 +10,8 @@ public class ErrorResponseParser {
 	 * XrxErrorCode, becomes -2 with the raw body as its message. Only a recognised JSON body keeps
 	 * the HTTP status code.
 	 */
-	public static TaskError parseResponse(SiteSearchResult siteSearchResult) {
-		TaskError error = null;
+	public static ServiceError parseResponse(SiteSearchResult siteSearchResult) {
+		ServiceError error = null;
 		
 		if (siteSearchResult != null) {
 			
@@ -20,17 +20,17 @@ public class ErrorResponseParser {
 			
 			if(json == null) {
 				String message = siteSearchResult.getBody();
-				error = new TaskError(-2, message, null);
+				error = new ServiceError(-2, message, null);
 			}
 			else {
 				
 				String message = json.optString("Detail");
 				String xrxErrorCode = json.optString("XrxErrorCode");
-				error = new TaskError(errorCode, message, xrxErrorCode);
+				error = new ServiceError(errorCode, message, xrxErrorCode);
 			}
 		}
 		else {
-			error = new TaskError(-1, null, null);
+			error = new ServiceError(-1, null, null);
 		}
 		
 		return error;

@@ -20,7 +20,7 @@ public class EulaAckTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		HttpResponse response = new SiteClient(super.request).acknowledgeEula(this.eulaId);
-		return HttpResponses.toResult(response);
+		return JsonHttpHelper.wrapResponse(response);
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class GetFavoritesTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		HttpResponse response = new SiteClient(super.request).getFavorites();
-		SiteSearchResult result = HttpResponses.toResult(response);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// Parses only on success, so favorites stays null after a failed request.
-		if (!HttpResponses.isFailure(result)) {
-			this.favorites = SiteClient.parseProviders(result.getBody());
+		if (!JsonHttpHelper.isFailure(result)) {
+			this.favorites = SiteClient.parseSites(result.getBody());
 		}
 		
 		return result;

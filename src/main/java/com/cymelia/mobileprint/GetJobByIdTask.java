@@ -20,11 +20,11 @@ public class GetJobByIdTask extends BaseRequestTask {
 
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
-		HttpResponse response = new RestClient(request).getJob(jobId);
-		SiteSearchResult result = HttpResponses.toResult(response);
+		HttpResponse response = new RestClient(request).getJobById(jobId);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// Parses only on success, so job stays null after a failed request.
-		if (!HttpResponses.isFailure(result)) {
-			this.job = RestClient.parseJob(result.getBody());
+		if (!JsonHttpHelper.isFailure(result)) {
+			this.job = RestClient.parseServiceProfile(result.getBody());
 		}
 		
 		return result;

@@ -21,10 +21,10 @@ public class GetJobHistoryTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		HttpResponse response = new RestClient(request).getJobHistory();
-		SiteSearchResult result = HttpResponses.toResult(response);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// Parses only on success, so jobs stays null after a failed request.
-		if (!HttpResponses.isFailure(result)) {
-			this.jobs = RestClient.parseReceipts(result.getBody());
+		if (!JsonHttpHelper.isFailure(result)) {
+			this.jobs = RestClient.parseJobs(result.getBody());
 		}
 		
 		return result;

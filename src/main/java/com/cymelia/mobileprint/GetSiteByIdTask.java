@@ -23,10 +23,10 @@ public class GetSiteByIdTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		// Both siteId and remoteId are sent in one lookup.
-		HttpResponse response = new SiteClient(super.request).getSiteById(siteId, remoteId);
-		SiteSearchResult result = HttpResponses.toResult(response);
+		HttpResponse response = new SiteClient(super.request).getSite(siteId, remoteId);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// Parses only on success, so site stays null after a failed request.
-		if (!HttpResponses.isFailure(result)) {
+		if (!JsonHttpHelper.isFailure(result)) {
 			this.site = SiteClient.parseProvider(result.getBody());
 		}
 		

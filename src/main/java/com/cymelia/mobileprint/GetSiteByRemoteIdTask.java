@@ -20,10 +20,10 @@ public class GetSiteByRemoteIdTask extends BaseRequestTask {
 
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
-		HttpResponse response = new SiteClient(super.request).getSiteByRemoteId(remoteId);
-		SiteSearchResult result = HttpResponses.toResult(response);
+		HttpResponse response = new SiteClient(super.request).searchByRemoteId(remoteId);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// Parses only on success, so site stays null after a failed request.
-		if (!HttpResponses.isFailure(result)) {
+		if (!JsonHttpHelper.isFailure(result)) {
 			this.site = SiteClient.parseProvider(result.getBody());
 		}
 		

@@ -27,11 +27,11 @@ public class GetSitesByNameTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		HttpResponse response = this.sendSearch();
-		SiteSearchResult result = HttpResponses.toResult(response);
+		SiteSearchResult result = JsonHttpHelper.wrapResponse(response);
 		// The body is parsed as a provider list only on success, so sites stays null after a
 		// failure.
-		if (!HttpResponses.isFailure(result)) {
-			this.sites = SiteClient.parseProviders(result.getBody());
+		if (!JsonHttpHelper.isFailure(result)) {
+			this.sites = SiteClient.parseSites(result.getBody());
 		}
 		
 		return result;
@@ -42,7 +42,7 @@ public class GetSitesByNameTask extends BaseRequestTask {
 	 */
 	private HttpResponse sendSearch() {
 		SiteClient siteClient = new SiteClient(super.request);
-		HttpResponse response = siteClient.searchSites(this.location, this.name);
+		HttpResponse response = siteClient.searchByName(this.location, this.name);
 		return response;
 	}
 

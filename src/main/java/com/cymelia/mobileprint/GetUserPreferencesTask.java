@@ -10,7 +10,7 @@ public class GetUserPreferencesTask extends ServiceTask {
     @Override
     protected SiteSearchResult runInBackground(Void... params) {
         ConfigurationApi api = new ConfigurationApi(session);
-        return HttpResponses.toResult(api.setUserPreferences(request));
+        return JsonHttpHelper.wrapResponse(api.setUserPreferences(request));
     }
 
     public GetUserPreferencesTask(PrinterListItem printer, PrintPreferences request) {

@@ -53,7 +53,7 @@ public class HttpGetTask extends AsyncTask
         try
         {
             StringBuilder url = new StringBuilder();
-            String site = this.endpoint.getUrl();
+            String site = this.endpoint.getBaseUrl();
             url.append(site.startsWith("http") ? "" : "http://");
             url.append(site);
             url.append(path);
@@ -62,7 +62,7 @@ public class HttpGetTask extends AsyncTask
             httpget.setHeader("Accept", acceptHeader);
 
             client = new HttpRequestExecutor(this.endpoint, url.toString());
-            result = HttpResponses.parseResult(client.execute(httpget));
+            result = JsonHttpHelper.wrapResponse(client.execute(httpget));
         }
         catch(Exception e)
         {
@@ -76,10 +76,10 @@ public class HttpGetTask extends AsyncTask
     {
         // Without a callback the result is dropped.
         if(callback!=null)
-            if(HttpResponses.isError(result))
+            if(JsonHttpHelper.isFailure(result))
                 callback.onCallFailed(new CallFailure(result));
             else
-                callback.onGetContent(result.getContent());
+                callback.onGetContent(result.getBody());
     }
 
 

@@ -27,7 +27,7 @@ public class JobService2 extends BaseRequest {
 	 * so a space or other illegal character in them produces null.
 	 */
 	public HttpResponse createJobs() {
-		String urlString = String.format("%s%s/Job/jobs", SCHEME_PREFIX, config.getAddress());
+		String urlString = String.format("%s%s/Job/jobs", SCHEME_PREFIX, config.getBaseUrl());
 		HttpResponse response = null;
 		
 		try {
@@ -35,7 +35,7 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -45,7 +45,7 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	public HttpResponse getSessionPartsByJobPart(String jobPartId) {
-		String urlString = String.format("%s%s/Job/sessionpartsbyjobpart/%s", SCHEME_PREFIX, config.getAddress(), jobPartId);
+		String urlString = String.format("%s%s/Job/sessionpartsbyjobpart/%s", SCHEME_PREFIX, config.getBaseUrl(), jobPartId);
 		HttpResponse response = null;
 		
 		try {
@@ -53,7 +53,7 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -68,7 +68,7 @@ public class JobService2 extends BaseRequest {
 	 * jobName fails inside the try and yields null.
 	 */
 	public HttpResponse createJob(String jobName) {
-		String urlString = String.format("%s%s/Job/create", SCHEME_PREFIX, config.getAddress());
+		String urlString = String.format("%s%s/Job/create", SCHEME_PREFIX, config.getBaseUrl());
 		HttpResponse response = null;
 		
 		try {
@@ -79,7 +79,7 @@ public class JobService2 extends BaseRequest {
 					String.format("\"%s\"", JobJsonParser.sanitizeFileName(jobName));
 			request.setEntity(toStringEntity(formatedData));
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -89,10 +89,10 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	/**
-	 * The body is printJobOptions.toString() as is. It is logged only when config.isSelected().
+	 * The body is printJobOptions.toString() as is. It is logged only when config.isLoggingEnabled().
 	 */
 	public HttpResponse submitPartialJob(String jobId, PrintJobOptions printJobOptions, String deviceId) {
-		String urlString = String.format("%s%s/Job/submitpartialwithoption/%s?deviceId=%s", SCHEME_PREFIX, config.getAddress(), jobId, deviceId);
+		String urlString = String.format("%s%s/Job/submitpartialwithoption/%s?deviceId=%s", SCHEME_PREFIX, config.getBaseUrl(), jobId, deviceId);
 		HttpResponse response = null;
 		
 		try {
@@ -101,10 +101,10 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
 			String json = printJobOptions.toString();
-			if (config.isSelected()) {Logger.d(TAG, "submitJobForPrint: req=" + json);}
+			if (config.isLoggingEnabled()) {Logger.d(TAG, "submitJobForPrint: req=" + json);}
 			request.setEntity(toStringEntity(json));
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -122,7 +122,7 @@ public class JobService2 extends BaseRequest {
 		String urlString = 
 				String.format("%s%s/Job/part/add/%s", 
 						SCHEME_PREFIX, 
-						config.getAddress(),
+						config.getBaseUrl(),
 						printJob.getId());
 		
 		Logger.i("DEBUG", "Sending upload to " + urlString);
@@ -149,7 +149,7 @@ public class JobService2 extends BaseRequest {
 							listener);
 			request.setEntity(inputStreamEntity);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -163,7 +163,7 @@ public class JobService2 extends BaseRequest {
 	 * URISyntaxException reach the caller.
 	 */
 	public HttpPost getOriginalJobPart(String jobPartId) throws URISyntaxException {
-		String urlString = String.format("%s%s/Job/jobpart/original/%s", SCHEME_PREFIX, config.getAddress(), jobPartId);
+		String urlString = String.format("%s%s/Job/jobpart/original/%s", SCHEME_PREFIX, config.getBaseUrl(), jobPartId);
 		HttpPost request = new HttpPost(toUri(urlString));
 		request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 		request.setHeader(ACCEPT_HEADER, JSON_MIME);
@@ -171,7 +171,7 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	public HttpResponse deleteJob(String jobId) {
-		String urlString = String.format("%s%s/Job/delete/%s", SCHEME_PREFIX, config.getAddress(), jobId);
+		String urlString = String.format("%s%s/Job/delete/%s", SCHEME_PREFIX, config.getBaseUrl(), jobId);
 		HttpResponse response = null;
 		
 		try {
@@ -179,7 +179,7 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -189,7 +189,7 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	public HttpResponse deleteJobPart(String jobId, String jobPartId) {
-		String urlString = String.format("%s%s/Job/part/delete/%s?jobPartId=%s", SCHEME_PREFIX, config.getAddress(), jobId, jobPartId);
+		String urlString = String.format("%s%s/Job/part/delete/%s?jobPartId=%s", SCHEME_PREFIX, config.getBaseUrl(), jobId, jobPartId);
 		HttpResponse response = null;
 		
 		try {
@@ -197,7 +197,7 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -207,7 +207,7 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	public HttpResponse getJobPrints() {
-		String urlString = String.format("%s%s/job/prints", SCHEME_PREFIX, config.getAddress());
+		String urlString = String.format("%s%s/job/prints", SCHEME_PREFIX, config.getBaseUrl());
 		HttpResponse response = null;
 		
 		try {
@@ -215,7 +215,7 @@ public class JobService2 extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -229,7 +229,7 @@ public class JobService2 extends BaseRequest {
 	 * the auth headers.
 	 */
 	public HttpResponse updateResource(String resource) {
-		String urlString = String.format("%s%s/%s", SCHEME_PREFIX, config.getAddress(), resource);
+		String urlString = String.format("%s%s/%s", SCHEME_PREFIX, config.getBaseUrl(), resource);
 		HttpResponse response = null;
 		
 		try {
@@ -239,7 +239,7 @@ public class JobService2 extends BaseRequest {
 			
 			addAuthHeaders(request);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -249,10 +249,10 @@ public class JobService2 extends BaseRequest {
 	}
 	
 	/**
-	 * XrxAuth takes config.getSubtitle() and appid takes config.getSearchTerms().
+	 * XrxAuth takes config.getAuthToken() and appid takes config.getAppId().
 	 */
 	private void addAuthHeaders(HttpRequestBase request) {
-		request.setHeader(AUTH_HEADER, config.getSubtitle());
-		request.setHeader("appid", config.getSearchTerms());
+		request.setHeader(AUTH_HEADER, config.getAuthToken());
+		request.setHeader("appid", config.getAppId());
 	}
 }

@@ -29,12 +29,12 @@ public class JobStatusPoller implements Runnable
     public void run()
     {
         // The listener is also passed to download, not only used for the parsed result.
-        SiteSearchResult result = HttpResponses.parseResponse(service.download(jobId, uri, listener));
-        if(!HttpResponses.isError(result))
+        SiteSearchResult result = JsonHttpHelper.wrapResponse(service.download(jobId, uri, listener));
+        if(!JsonHttpHelper.isFailure(result))
         {
             PrintOptions opts = RestClient.parsePrintOptions(result.getBody());
             if(listener!=null)
-                listener.deliver(new DownloadRequest.ParsedResult(opts));
+                listener.onStatusUpdate(new DownloadRequest.ParsedResult(opts));
         }
     }
 }

@@ -2,6 +2,8 @@ package com.cymelia.mobileprint;
 
 import com.cymelia.XrxSecurity.views.DynamicItem;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -93,22 +95,35 @@ public class JsonHttpHelper {
         return result;
     }
 
+    public static SiteSearchResult toDownloadResult(HttpResponse response) throws IOException {
+        SiteSearchResult result = null;
+        if(response!=null){
+            int statusCode = response.getStatusLine().getStatusCode();
+            if(statusCode==200 && response.getEntity()!=null){
+                result = new SiteSearchResult(statusCode, new BufferedInputStream(response.getEntity().getContent()));
+            } else {
+                result = new SiteSearchResult(statusCode, readResponseBody(response));
+            }
+        }
+        return result;
+    }
+
     // -2 marks a response without error fields, -1 a missing response
-    public static RequestError toErrorInfo(SiteSearchResult result){
-        RequestError info = null;
+    public static ServiceError toErrorInfo(SiteSearchResult result){
+        ServiceError info = null;
         if(result!=null){
             JSONObject errorBody = parseErrorObject(result.getBody());
             int statusCode = result.getStatusCode();
             if(errorBody!=null){
                 String detail = errorBody.optString("Detail");
                 String xrxErrorCode = errorBody.optString("XrxErrorCode");
-                info = new RequestError(statusCode, detail, xrxErrorCode);
+                info = new ServiceError(statusCode, detail, xrxErrorCode);
             } else {
                 String detail = result.getBody();
-                info = new RequestError(-2, detail, null);
+                info = new ServiceError(-2, detail, null);
             }
         } else {
-            info = new RequestError(-1, null, null);
+            info = new ServiceError(-1, null, null);
         }
         return info;
     }

@@ -138,7 +138,7 @@ public class JsonParser {
                 info.setReturnToken(json.optString("ReturnToken"));
                 info.setPrimaryUrl(json.optString("PrimaryURL"));
                 if(json.isNull("SecondaryURL")){
-                    info.setSecondaryUrl(info.getAccessToken());
+                    info.setSecondaryUrl(info.getPrimaryUrl());
                 } else {
                     info.setSecondaryUrl(json.optString("SecondaryURL"));
                 }

@@ -17,7 +17,7 @@ public class ParamSetting implements Serializable {
 	 * against limit.
 	 */
 	private int index;
-	private ParamType type;
+	private PageRange type;
 	private int limit;
 	
 	/**
@@ -53,14 +53,14 @@ public class ParamSetting implements Serializable {
 	 * Returns the type of the parameter.
 	 * @return parameter type
 	 */
-	public ParamType getType() {
+	public PageRange getType() {
 		return type;
 	}
 	/**
 	 * Sets the type of the parameter.
 	 * @param type parameter type
 	 */
-	public void setType(ParamType type) {
+	public void setType(PageRange type) {
 		this.type = type;
 	}
 	/**

@@ -93,9 +93,9 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
 
     /**
      * Method to return the screen dimensions of the current device.
-     * @return { ParamType } the dimensions of the screen.
+     * @return { PageRange } the dimensions of the screen.
      */
-    private ParamType getScreenDimensions() {
+    private PageRange getScreenDimensions() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -103,8 +103,8 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
         _width = size.x;
         _height = size.y;
 
-        // Height comes first: a 1080x1920 portrait screen gives ParamType(1920, 1080).
-        return new ParamType( _height, _width);
+        // Height comes first: a 1080x1920 portrait screen gives PageRange(1920, 1080).
+        return new PageRange( _height, _width);
     }
 
     private void callSuperOnDestroy() {
@@ -120,7 +120,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
     }
 
     @Override
-    public void generatedPreview(PreviewData previewBinaryData) {
+    public void generatedPreview(CodedText previewBinaryData) {
             // An empty result reschedules the same task with no delay, so polling repeats until
             // pages arrive or the call fails, and the spinner stays on.
             if(previewBinaryData.getCount() > 0){
@@ -135,10 +135,10 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
      * Runs on the UI thread; an error wins over data, and with neither the spinner is only hidden.
      */
     private class LoadPreviewImagesTask implements Runnable {
-        private PreviewData previewResult = null;
+        private CodedText previewResult = null;
         private CallFailure error = null;
 
-        public LoadPreviewImagesTask(PreviewData previewResult, CallFailure error) {
+        public LoadPreviewImagesTask(CodedText previewResult, CallFailure error) {
             this.previewResult = previewResult;
             this.error = error;
         }
@@ -158,7 +158,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
      * Method to bind the generated preview pages to the list.
      * @param previewData The data to load.
      */
-    private void loadPreviewImages(PreviewData previewData) {
+    private void loadPreviewImages(CodedText previewData) {
         PreviewAdapter adapter = new PreviewAdapter(this,_width,_height);
         adapter.setQuery(_jobPartId);
         adapter.setData(previewData);

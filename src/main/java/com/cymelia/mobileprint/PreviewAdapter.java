@@ -18,7 +18,7 @@ import controls.PreviewCell;
 public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback {
 	private Context context;
 	private PrintActions loader;
-	private PreviewData data;
+	private CodedText data;
 	private String query;
 	
 	/**
@@ -33,7 +33,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		this.query = query;
 	}
 	
-	public void setData(PreviewData data) {
+	public void setData(CodedText data) {
 		this.data = data;
 	}
 	
@@ -85,7 +85,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 	}
 
 	@Override
-	public void onCallFailed(CallError error) {
+	public void onCallFailed(CallFailure error) {
 		// A failed image load shows an error dialog in the adapter's context.
 		ErrorDialogs.showErrorDialog(context, error);
 	}

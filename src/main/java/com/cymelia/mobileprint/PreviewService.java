@@ -20,7 +20,7 @@ public class PreviewService extends BaseRequest {
 	 * while sending.
 	 */
 	public HttpResponse generatePreview(String previewInstanceId, PreviewJson json) {
-		String urlString = String.format("%s%s/preview/%s/generate", SCHEME_PREFIX, config.getAddress(), previewInstanceId);
+		String urlString = String.format("%s%s/preview/%s/generate", SCHEME_PREFIX, config.getBaseUrl(), previewInstanceId);
 		HttpResponse response = null;
 		
 		try {
@@ -28,7 +28,7 @@ public class PreviewService extends BaseRequest {
 			request.setHeader(CONTENT_TYPE_HEADER, JSON_UTF8_MIME);
 			request.setHeader(ACCEPT_HEADER, JSON_MIME);
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			StringEntity entity = toStringEntity(json.toString());
 			request.setEntity(entity);			
 			response = executor.execute(request);			
@@ -44,7 +44,7 @@ public class PreviewService extends BaseRequest {
 		// the path stays a valid URI.
 		String urlString = String.format(Locale.ENGLISH, "%s%s/preview/%s/data/%s/%d",
 				SCHEME_PREFIX,
-				config.getAddress(),
+				config.getBaseUrl(),
 				previewInstanceId,
 				previewSessionId, 
 				pageNumber);
@@ -55,7 +55,7 @@ public class PreviewService extends BaseRequest {
 			// No Content-Type is set because a GET carries no body.
 			request.setHeader(ACCEPT_HEADER, "image/jpeg");
 			
-			ServiceRequestExecutor executor = new ServiceRequestExecutor(config, urlString);
+			HttpRequestExecutor executor = new HttpRequestExecutor(config, urlString);
 			response = executor.execute(request);			
 		} catch (Exception e) {
 			Logger.printStackTrace(e);

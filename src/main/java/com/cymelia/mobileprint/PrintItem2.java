@@ -27,15 +27,15 @@ public class PrintItem2 implements ListItem {
     public Object clone() throws CloneNotSupportedException {
         // Built through the constructor rather than super.clone, so extraText and code are not
         // carried over. The copy keeps null and 0 for them.
-        PrintItem2 clone = new PrintItem2(getName());
-        clone.setLabel(getLabel());
-        clone.setHint(getHint());
-        clone.setValueType(getValueType());
+        PrintItem2 clone = new PrintItem2(getBaseUrl());
+        clone.setLabel(getSecondaryUrl());
+        clone.setHint(getAuthToken());
+        clone.setValueType(getProxySettings());
         return clone;
     }
 
     @Override
-    public String getName() {
+    public String getBaseUrl() {
         return name;
     }
 
@@ -44,7 +44,7 @@ public class PrintItem2 implements ListItem {
     }
 
     @Override
-    public String getLabel() {
+    public String getSecondaryUrl() {
         return label;
     }
 
@@ -53,7 +53,7 @@ public class PrintItem2 implements ListItem {
     }
 
     @Override
-    public DeviceInfo2 getValueType() {
+    public DeviceInfo2 getProxySettings() {
         return valueType;
     }
 
@@ -62,7 +62,7 @@ public class PrintItem2 implements ListItem {
     }
 
     @Override
-    public String getHint() {
+    public String getAuthToken() {
         return hint;
     }
 
@@ -71,13 +71,13 @@ public class PrintItem2 implements ListItem {
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean isLoggingEnabled() {
         // Items of this type are never required.
         return false;
     }
 
     @Override
-    public String getSearchTerms() {
+    public String getAppId() {
         // Always returns an empty string, so these items add no search terms.
         return "";
     }

@@ -36,7 +36,7 @@ public class PrintJob2 implements Serializable {
 	private String securePrintCode;
 	private String owner;
 	
-	private DocumentSettings settings;
+	private DeviceLockType settings;
 
 	private UiParameterSet uiParams;
 
@@ -45,10 +45,10 @@ public class PrintJob2 implements Serializable {
 	/**
 	 * Stored by reference like the other object fields; no copy is made.
 	 */
-	public DocumentSettings getSettings() {
+	public DeviceLockType getSettings() {
 		return settings;
 	}
-	public void setSettings(DocumentSettings settings) {
+	public void setSettings(DeviceLockType settings) {
 		this.settings = settings;
 	}
 	public String getDocumentName() {

@@ -520,7 +520,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
     }
 
     @Override
-    public void onCallFailed(CallError error)
+    public void onCallFailed(CallFailure error)
     {
         // No dialog is shown once the activity is destroyed, but the progress state is still
         // finished.

@@ -161,7 +161,7 @@ public class PrinterJsonParser {
         }
 
         // An absent LockType is treated as 0.
-        DocumentSettings settings = DocumentSettings.fromLockType(object.optInt("LockType", 0));
+        DeviceLockType settings = DeviceLockType.fromValue(object.optInt("LockType", 0));
         printer.setSettings(settings);
         
         return printer;

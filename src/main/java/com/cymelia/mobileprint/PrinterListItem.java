@@ -27,36 +27,36 @@ public class PrinterListItem implements ListItem, Serializable {
 		this.device = device;
 	}
 	@Override
-	public String getAddress() {
+	public String getBaseUrl() {
 		return address;
 	}
 	@Override
-	public String getDisplayName() {
+	public String getSecondaryUrl() {
 		return displayName;
 	}
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}
 	@Override
-	public String getSubtitle() {
+	public String getAuthToken() {
 		return subtitle;
 	}
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}
 	@Override
-	public DeviceInfo2 getDevice() {
+	public DeviceInfo2 getProxySettings() {
 		return device;
 	}
 	@Override
-	public boolean isSelected() {
+	public boolean isLoggingEnabled() {
 		return selected;
 	}
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
 	@Override
-	public String getSearchTerms() {
+	public String getAppId() {
 		return searchTerms;
 	}
 	public void setSearchTerms(String searchTerms) {

@@ -185,7 +185,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
         }
     }
 
-    public void onCallFailed(CallError error) {
+    public void onCallFailed(CallFailure error) {
         if (!destroyed) {
           ErrorDialogs.showErrorDialog(this, error);
         }

@@ -35,7 +35,7 @@ public class ProviderProfile implements Serializable {
 	/**
 	 * The lists are stored as given and stay null until set.
 	 */
-	private List<ServiceOffering> services;
+	private List<Charge> services;
 	private List<PrintQuota> quotas;
 	private List<Charge> charges;
 	private String notes;	
@@ -169,11 +169,11 @@ public class ProviderProfile implements Serializable {
 		quotas = value;
 	}
 
-	public List<ServiceOffering> getServices() {
+	public List<Charge> getServices() {
 		return services;
 	}
 
-	public void setServices(List<ServiceOffering> value) {
+	public void setServices(List<Charge> value) {
 		services = value;
 	}
 

@@ -62,7 +62,7 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
         }
 
         @Override
-        public void onTaskFailed(PendingRequest state, RequestError error){
+        public void onTaskFailed(PendingRequest state, ServiceError error){
             dismissDialog();
         }
 

@@ -20,7 +20,7 @@ public class RemoveSiteFromFavoritesTask extends BaseRequestTask {
 	@Override
 	protected SiteSearchResult executeRequest(Void... params) {
 		HttpResponse response = new SiteClient(super.request).removeFavorite(this.siteId);
-		return HttpResponses.toResult(response);
+		return JsonHttpHelper.wrapResponse(response);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ public class SearchPrintersTask extends ServiceTask {
     @Override
     protected SiteSearchResult runInBackground(Void... params) {
         DeviceApi api = new DeviceApi(session);
-        SiteSearchResult httpResult = HttpResponses.toResult(api.searchDevicesByQuery(searchText, 0));
+        SiteSearchResult httpResult = JsonHttpHelper.wrapResponse(api.searchDevicesByQuery(searchText, 0));
 
-        if (!HttpResponses.isError(httpResult)) {
+        if (!JsonHttpHelper.isFailure(httpResult)) {
             // printers stays null on an error response. handleResult reads it only when
             // notifyFailureIfAny returns false.
             printers = PrinterJsonParser.parseDeviceList(httpResult.getBody());

@@ -45,9 +45,9 @@ public class ServiceTask extends AsyncTask<Void, Void, SiteSearchResult> {
      * on failure, so callers pass a non-null one.
      */
     public boolean notifyFailureIfAny(SiteSearchResult result, TaskListener listener) {
-        final boolean isFailure = HttpResponses.isFailure(result);
+        final boolean isFailure = JsonHttpHelper.isFailure(result);
         if (isFailure) {
-            final ErrorDetails details = ErrorResponseParser.parseResponse(result);
+            final ServiceError details = ErrorResponseParser.parseResponse(result);
             listener.onTaskFailed(type, details);
         }
         return isFailure;
@@ -71,11 +71,11 @@ public class ServiceTask extends AsyncTask<Void, Void, SiteSearchResult> {
     }
     
     protected static SiteSearchResult fetchResult(JobService2 service, String jobId) {
-        return HttpResponses.toResult(service.createJob(jobId));
+        return JsonHttpHelper.wrapResponse(service.createJob(jobId));
     }
     
     protected static SiteSearchResult fetchResultWithParams(JobService2 service, PrintJob printJob, PathWrapper tempPath, String title, ProgressListener progressListener) {
-        return HttpResponses.toResult(service.uploadJobPart(printJob, tempPath, title, progressListener));
+        return JsonHttpHelper.wrapResponse(service.uploadJobPart(printJob, tempPath, title, progressListener));
     }
 
 }

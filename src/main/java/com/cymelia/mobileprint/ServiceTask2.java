@@ -28,7 +28,7 @@ public class ServiceTask2 extends AsyncTask<Void, Void, SiteSearchResult>{
 	{
 		boolean isInvalid = JsonHttpHelper.isFailure(response);
 		if (isInvalid) {
-			SiteSearchError errorInfo = JsonHttpHelper.toErrorInfo(response);
+			ServiceError errorInfo = JsonHttpHelper.toErrorInfo(response);
 			callback.onTaskFailed(taskType, errorInfo); 
 		}
 		return isInvalid;

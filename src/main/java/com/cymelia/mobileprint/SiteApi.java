@@ -18,7 +18,7 @@ public class SiteApi extends BaseRequest {
      * null if the request fails.
      */
     public HttpResponse searchSitesNearby(Location position, Integer rangeOfInterest, DistanceUnit unit) {
-        String url = String.format("%s%s/Site/searchsitesinrange", SCHEME_PREFIX, config.getAddress());
+        String url = String.format("%s%s/Site/searchsitesinrange", SCHEME_PREFIX, config.getBaseUrl());
         HttpResponse result = null;
         
         try {

@@ -171,12 +171,12 @@ public class SiteClient extends BaseRestClient {
         return list;
     }
 
-    private static List<PriceItem> parseCapabilities(JSONArray deviceArray) {
-        List<PriceItem> list = new ArrayList<>();
+    private static List<Charge> parseCapabilities(JSONArray deviceArray) {
+        List<Charge> list = new ArrayList<>();
         try {
             for (int i = 0; i < deviceArray.length(); i++) {
                 JSONObject jsonObject = deviceArray.getJSONObject(i);
-                PriceItem record = new PriceItem(jsonObject.optDouble("Price"), jsonObject.optString("Name"), jsonObject.optString("DisplayName"));
+                Charge record = new Charge(jsonObject.optDouble("Price"), jsonObject.optString("Name"), jsonObject.optString("DisplayName"));
                 list.add(record);
             }
         } catch (Exception e) {
@@ -275,12 +275,12 @@ public class SiteClient extends BaseRestClient {
      * Locale.ENGLISH keeps a decimal point in %f, which rounds to six places: longitude -0.1278
      * becomes "-0.127800". A null radius is printed as "null" by %d.
      */
-    public HttpResponse searchNearby(Location location, Integer radius, Distance.Unit unitType) {
+    public HttpResponse searchNearby(Location location, Integer radius, DistanceUnit unitType) {
         String query = String.format(Locale.ENGLISH, "%s=%f&%s=%f&%s=%d&%s=%s", "longitude", location.getLongitude(), "latitude", location.getLatitude(), "range", radius, "distanceUnit", unitType.toString());
         return executeSearch(query);
     }
 
-    public HttpResponse searchNearbyByProvider(Location location, Integer radius, Distance.Unit unitType, String providerId) {
+    public HttpResponse searchNearbyByProvider(Location location, Integer radius, DistanceUnit unitType, String providerId) {
         String query = String.format(Locale.ENGLISH, "%s=%f&%s=%f&%s=%d&%s=%s&%s=%s", "longitude", location.getLongitude(), "latitude", location.getLatitude(), "range", radius, "distanceUnit", unitType.toString(), "providerId", providerId);
         return executeSearch(query);
     }
@@ -346,7 +346,7 @@ public class SiteClient extends BaseRestClient {
     }
 
     /**
-     * Only updateSite adds these. All other requests here carry just the JSON headers and
+     * Only acknowledgeEula adds these. All other requests here carry just the JSON headers and
      * User-Email.
      */
     private void applyAuthHeaders(HttpRequestBase request) {
@@ -354,7 +354,7 @@ public class SiteClient extends BaseRestClient {
         request.setHeader("appid", record.getAppId());
     }
 
-    public HttpResponse updateSite(String id) {
+    public HttpResponse acknowledgeEula(String id) {
         // The id forms the whole path after the API prefix, with no resource segment before it.
         String requestUrl = String.format("%s%s/%s", record.getBaseUrl(), "/api/v1/", id);
         HttpResponse response = null;

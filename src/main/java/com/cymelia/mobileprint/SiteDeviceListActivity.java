@@ -102,7 +102,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     }
 
     @Override
-    public void onCallFailed(CallError error) {
+    public void onCallFailed(CallFailure error) {
         ErrorDialogs.showErrorDialog(this, error);
     }
 

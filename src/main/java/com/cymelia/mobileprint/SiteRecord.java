@@ -34,17 +34,17 @@ public class SiteRecord implements ListItem {
 	}
 	
 	@Override
-	public String getKey() {
+	public String getBaseUrl() {
 		return key;
 	}
 
 	@Override
-	public String getName() {
+	public String getSecondaryUrl() {
 		return name;
 	}
 
 	@Override
-	public String getValue() {
+	public String getAuthToken() {
 		return value;
 	}
 	
@@ -53,12 +53,12 @@ public class SiteRecord implements ListItem {
 	}
 
 	@Override
-	public DeviceInfo2 getSession() {
+	public DeviceInfo2 getProxySettings() {
 		return session;
 	}
 	
 	@Override
-	public boolean isEnabled() {
+	public boolean isLoggingEnabled() {
 		return enabled;
 	}
 
@@ -73,7 +73,7 @@ public class SiteRecord implements ListItem {
 	}
 
 	@Override
-	public String getToken() {
+	public String getAppId() {
 		return token;
 	}
 	

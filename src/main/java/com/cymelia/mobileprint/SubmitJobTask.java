@@ -34,7 +34,7 @@ public class SubmitJobTask extends AsyncTask<String, Void, SiteSearchResult> {
 	@Override
 	protected void onPreExecute() {
 		if (callback != null) {
-			this.callback.onSuccess(this.action);
+			this.callback.onTaskStart(this.action);
 		}		
 	}
 
@@ -42,11 +42,11 @@ public class SubmitJobTask extends AsyncTask<String, Void, SiteSearchResult> {
 	 * Has no null check on callback; onResult checks it first.
 	 */
 	private boolean handleResult(SiteSearchResult result, RequestCallback callback) {
-		boolean isError = HttpResponses.isFailure(result);
+		boolean isError = JsonHttpHelper.isFailure(result);
 
 		if (isError) {
 			ServiceError error = ServiceError.fromResponse(result);	
-			callback.onSuccess(this.action, error);
+			callback.onTaskFailed(this.action, error);
 		}
 
 		return isError;
@@ -85,11 +85,11 @@ public class SubmitJobTask extends AsyncTask<String, Void, SiteSearchResult> {
 			if (header != null)
 				this.statusUri = header.getValue();
 		}
-		return HttpResponses.toResult(response);
+		return JsonHttpHelper.wrapResponse(response);
 	}
 	
 	private HttpResponse sendJob(PrintJobRequest job) {
-		return new PrintJobClient(this.request).submit(job);
+		return new PrintJobClient(this.request).submitJob(job);
 	}
 
 	@Override

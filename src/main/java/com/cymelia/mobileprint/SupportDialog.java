@@ -140,7 +140,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
     }
 
     @Override
-    public void onTaskFailed(PendingRequest task, RequestError error) {
+    public void onTaskFailed(PendingRequest task, ServiceError error) {
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
         }

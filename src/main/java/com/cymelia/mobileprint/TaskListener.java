@@ -7,5 +7,5 @@ package com.cymelia.mobileprint;
 public interface TaskListener {
     public void onTaskStart(TaskType task);
 
-    public void onTaskFailed(TaskType task, TaskError error);
+    public void onTaskFailed(TaskType task, ServiceError error);
 }

@@ -13,9 +13,9 @@ public class UnlockPrinterTask extends ServiceTask {
     @Override
     protected SiteSearchResult runInBackground(Void... params) {
         DeviceApi api = new DeviceApi(session);
-        SiteSearchResult httpResult = HttpResponses.toResult(api.unlockDevice(printerId, pin));
+        SiteSearchResult httpResult = JsonHttpHelper.wrapResponse(api.unlockDevice(printerId, pin));
 
-        if (!HttpResponses.isError(httpResult)) {
+        if (!JsonHttpHelper.isFailure(httpResult)) {
             // printer stays null on an error response. onPrinterUnlocked runs only when
             // notifyFailureIfAny returns false.
             printer = PrinterJsonParser.parseDevice(httpResult.getBody());

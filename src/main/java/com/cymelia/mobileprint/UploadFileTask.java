@@ -24,7 +24,7 @@ public class UploadFileTask extends ServiceTask {
         SiteSearchResult httpResult = fetchResult(uploader, fileName);
         // If job creation fails, job stays null, the upload is skipped and that failure result is
         // returned.
-        if (!super.notifyFailureIfAny(httpResult, listener)) {
+        if (!JsonHttpHelper.isFailure(httpResult)) {
             job = JobJsonParser.parseJob(httpResult.getBody());
         }
 
@@ -34,7 +34,7 @@ public class UploadFileTask extends ServiceTask {
             listener.onJobStarted(job.getId(), job.getOwner(), job.getCreatedAt());
 
             httpResult = fetchResultWithParams(uploader, job, file, fileName, progressCallback);
-            if (!HttpResponses.isError(httpResult)) {
+            if (!JsonHttpHelper.isFailure(httpResult)) {
                 List<PrintItem> parts = JobJsonParser.parseJobParts(httpResult.getBody(), job);
                 // A successful upload that returns no parts is handled like a failed one. The job
                 // is reported finished, deleted and cleared, so handleResult passes null to

@@ -24,7 +24,7 @@ public class UploadMultipleFilesTask extends ServiceTask {
     @Override
     protected SiteSearchResult runInBackground(Void... params) {
         SiteSearchResult httpResult = fetchResult(uploader, name);
-        if (!HttpResponses.isError(httpResult)) {
+        if (!JsonHttpHelper.isFailure(httpResult)) {
             job = JobJsonParser.parseJob(httpResult.getBody());
         }
 
@@ -33,11 +33,11 @@ public class UploadMultipleFilesTask extends ServiceTask {
         if (job != null) {
             listener.onJobStarted(job.getId(), job.getOwner(), job.getCreatedAt());
 
-            // The list is cast element by element, so any element that is not an o throws
+            // The list is cast element by element, so any element that is not a PathWrapper throws
             // ClassCastException here.
             for (PathWrapper f : (List<PathWrapper>) (List) files) {
                 httpResult = fetchResultWithParams(uploader, job, f, f.getName(), progressCallback);
-                if (!HttpResponses.isError(httpResult)) {
+                if (!JsonHttpHelper.isFailure(httpResult)) {
                     List<PrintItem> parts = JobJsonParser.parseJobParts(httpResult.getBody(), job);
                     // setItems runs once per uploaded file, each time with the parts from that
                     // file's response.

@@ -7,100 +7,100 @@ import java.util.List;
  */
 public class UserProfile {
     /**
-     * Wrapper Booleans are null until set. Unboxing getAdmin() or similar without a null check
+     * Wrapper Booleans are null until set. Unboxing getStep() or similar without a null check
      * throws NullPointerException.
      */
-    private Boolean enabled;
-    private String displayName;
-    private Boolean locked;
-    private String email;
-    private Boolean admin;
-    private Boolean guest;
-    private String companyCode;
-    private List<DeviceGroup> groups;
-    private String department;
-    private String title;
+    private Boolean companyIdFound;
+    private String alert;
+    private Boolean registering;
+    private String emailAddress;
+    private Boolean step;
+    private Boolean thirdPartyAuthentication;
+    private String serviceUrl;
+    private List<DeviceGroup> paramGroups;
+    private String description;
+    private String supportUrl;
 
     /**
-     * Token and secret for this user. Null until setAccount is called.
+     * Password-reset link for this user. Null until setPasswordReset is called.
      */
-    private Credentials account;
+    private Credentials passwordReset;
 
-    public String getDisplayName() {
-        return displayName;
+    public String getAlert() {
+        return alert;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setCompanyIdFound(Boolean companyIdFound) {
+        this.companyIdFound = companyIdFound;
     }
 
     /**
      * The list is stored by reference, so later changes made by the caller are visible here.
      */
-    public void setGroups(List<DeviceGroup> groups) {
-        this.groups = groups;
+    public void setParamGroups(List<DeviceGroup> paramGroups) {
+        this.paramGroups = paramGroups;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setAlert(String alert) {
+        this.alert = alert;
     }
 
-    public void setAccount(Credentials account) {
-        this.account = account;
+    public void setPasswordReset(Credentials passwordReset) {
+        this.passwordReset = passwordReset;
     }
 
-    public String getEmail() {
-        return email;
+    public String getEmailAddress() {
+        return emailAddress;
     }
 
-    public void setLocked(Boolean locked) {
-        this.locked = locked;
+    public void setRegistering(Boolean registering) {
+        this.registering = registering;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 
-    public void setCompanyCode(String companyCode) {
-        this.companyCode = companyCode;
+    public void setServiceUrl(String serviceUrl) {
+        this.serviceUrl = serviceUrl;
     }
 
     /**
-     * True if the user is an administrator.
+     * True if the sign-in continues with another step.
      */
-    public Boolean getAdmin() {
-        return admin;
+    public Boolean getStep() {
+        return step;
     }
 
-    public void setAdmin(Boolean admin) {
-        this.admin = admin;
+    public void setStep(Boolean step) {
+        this.step = step;
     }
 
-    public List<DeviceGroup> getGroups() {
-        return groups;
+    public List<DeviceGroup> getParamGroups() {
+        return paramGroups;
     }
 
-    public void setGuest(Boolean guest) {
-        this.guest = guest;
+    public void setThirdPartyAuthentication(Boolean thirdPartyAuthentication) {
+        this.thirdPartyAuthentication = thirdPartyAuthentication;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getDescription() {
+        return description;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setSupportUrl(String supportUrl) {
+        this.supportUrl = supportUrl;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSupportUrl() {
+        return supportUrl;
     }
 
-    public Credentials getAccount() {
-        return account;
+    public Credentials getPasswordReset() {
+        return passwordReset;
     }
 }

@@ -16,8 +16,8 @@ import com.cymelia.mobileprint.DeviceInfo;
 import com.cymelia.mobileprint.IntCallback;
 
 /**
- * One labelled input row built from a DeviceInfo: the IP address field is the label, hostname the
- * hint, location the preset value, isSecure the required flag and isOnline the masking.
+ * One labelled input row built from a DeviceInfo: its label, placeholder as hint, dictionary value
+ * as preset, isRequired the required flag and isSecure the masking.
  */
 public class DynamicItem extends LinearLayout implements View.OnKeyListener {
 	private EditText inputField;
@@ -45,16 +45,16 @@ public class DynamicItem extends LinearLayout implements View.OnKeyListener {
 
 	private void populate(DeviceInfo info) {
 		if (info != null) {
-			this.dictionaryName = info.getDisplayName();
-			this.setTag(info.getDisplayName());
-			this.dictionaryValue = info.getLocation();
-			this.required = info.isSecure();
+			this.dictionaryName = info.getDictionaryName();
+			this.setTag(info.getDictionaryName());
+			this.dictionaryValue = info.getDictionaryValue();
+			this.required = info.isRequired();
 			this.setOrientation(LinearLayout.VERTICAL);
 
 			// getIpAddress() must not be null here. A value of "password" in any case means no
 			// label is added.
-			if (!info.getIpAddress().equalsIgnoreCase("password")) {
-				addLabel(info.getIpAddress());
+			if (!info.getLabel().equalsIgnoreCase("password")) {
+				addLabel(info.getLabel());
 			}
 
 			addInputField(info);
@@ -77,19 +77,19 @@ public class DynamicItem extends LinearLayout implements View.OnKeyListener {
 		inputField.setHintTextColor(textColor);
 		inputField.setSingleLine();
 
-		String hostname = info.getHostname();
+		String hostname = info.getPlaceHolder();
 		if (hasText(hostname)) {
 			inputField.setHint(hostname);
 		}
 
-		String location = info.getLocation();
+		String location = info.getDictionaryValue();
 		if (hasText(location)) {
 			inputField.setText(location);
 		}
 
 		// Online rows get masked password input. Other rows show their text and turn off
 		// suggestions.
-		if (info.isOnline()) { // password input
+		if (info.isSecure()) { // password input
 			inputField.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {

@@ -46,15 +46,15 @@ public class DynamicLayout extends RelativeLayout {
 	}
 
 	public void populate(UserProfile profile) {
-		if (profile != null && profile.getGroups() != null) {
+		if (profile != null && profile.getParamGroups() != null) {
 			items = new ArrayList<DynamicItem>();
 			hiddenItems = new ArrayList<DynamicItem>();
 			// Ids start at 1. The title takes id 1 when an email is present, otherwise the first
 			// row does.
 			int currentViewId = 1;
-			List<DeviceGroup> groups = profile.getGroups();
+			List<DeviceGroup> groups = profile.getParamGroups();
 			
-			View titleView = this.createTitleView(profile.getEmail(), currentViewId);
+			View titleView = this.createTitleView(profile.getEmailAddress(), currentViewId);
 			if (titleView != null) {
 				this.addView(titleView);
 				++currentViewId;
@@ -96,12 +96,12 @@ public class DynamicLayout extends RelativeLayout {
 	 */
 	private int addSection(DeviceGroup section, int sectionId, int groupId) {
 		if (section != null) {
-			View headerView = this.createHeaderView(section.getName(), sectionId);
+			View headerView = this.createHeaderView(section.getDescription(), sectionId);
 			if (headerView != null) {
 				sectionId = this.addRow(sectionId, headerView);
 			}
 						
-			List<DeviceInfo> devices = section.getDevices();
+			List<DeviceInfo> devices = section.getParams();
 			for (int i = 0; i < devices.size(); ++i) {
 				DeviceInfo deviceInfo = devices.get(i);
 				if (deviceInfo != null) {
@@ -109,7 +109,7 @@ public class DynamicLayout extends RelativeLayout {
 					if (item != null) {
 						// Only favorite devices are laid out. The rest are kept in hiddenItems and
 						// still returned by getRequiredItems.
-						if (deviceInfo.isFavorite()) {
+						if (deviceInfo.isVisible()) {
 							item.setId(sectionId);
 							
 							// The index in items, reported back through the Enter listener.
@@ -140,7 +140,7 @@ public class DynamicLayout extends RelativeLayout {
 				items.get(items.size() - 1).setOnEnterPressedListener(lastEnterPressedListener); 
 			}
 			
-			View footerView = this.createFooterView(section.getId(), sectionId);
+			View footerView = this.createFooterView(section.getNote(), sectionId);
 			if (footerView != null) {
 				sectionId = this.addRow(sectionId, footerView);
 			}

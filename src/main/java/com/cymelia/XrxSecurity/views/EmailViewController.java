@@ -19,7 +19,7 @@ import com.cymelia.mobileprint.KeyboardHelper;
 import com.cymelia.mobileprint.LookupEmailTask;
 import com.cymelia.mobileprint.LoginInfoListener;
 import com.cymelia.mobileprint.PendingRequest;
-import com.cymelia.mobileprint.RequestError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.SessionCallback;
 import com.cymelia.mobileprint.UserProfile;
 
@@ -118,7 +118,7 @@ public class EmailViewController extends BaseViewController implements
 	}
 
 	@Override
-	public void onTaskFailed(PendingRequest request, RequestError error) {
+	public void onTaskFailed(PendingRequest request, ServiceError error) {
 		// INVISIBLE keeps the wait view's space in the layout, unlike GONE.
 		waitView.setVisibility(View.INVISIBLE);
 		setNextButtonVisible(true);

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.ErrorDialogs;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.SiteDetailsListener;
@@ -394,7 +394,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 	}
 	
 	@Override
-	public void onCallFailed(CallError error) {
+	public void onCallFailed(CallFailure error) {
 		if (this.isVisible())
 		{
 			getActivity().setProgressBarIndeterminateVisibility(false);
@@ -537,7 +537,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 		}
 
 		@Override
-		public void onCallFailed(CallError error)
+		public void onCallFailed(CallFailure error)
 		{
 			if ((getActivity() == null) || isDetached()) return;
 			ErrorDialogs.showErrorDialog(getActivity(), error);

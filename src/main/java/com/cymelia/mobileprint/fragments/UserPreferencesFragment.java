@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.FlagSet;
 import com.cymelia.mobileprint.PreferencesCallback;
 import com.cymelia.mobileprint.R;
@@ -129,7 +129,7 @@ public class UserPreferencesFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onCallFailed(CallError error) {
+		public void onCallFailed(CallFailure error) {
 			if (!isDestroyed) {
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 				getActivity().setProgressBarIndeterminateVisibility(false);

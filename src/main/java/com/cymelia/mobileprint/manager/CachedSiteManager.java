@@ -9,13 +9,13 @@ import cache.QueryKey;
 
 import com.j256.ormlite.misc.TransactionManager;
 import com.cymelia.mobileprint.DistanceUnit;
-import com.cymelia.mobileprint.TaskError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.DeviceDetails;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.ItemsListener;
 import com.cymelia.mobileprint.SiteSearchResult;
 import com.cymelia.mobileprint.SiteMarkerListener;
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.FindSitesInRangeTask;
 import com.cymelia.mobileprint.models.site.Site;
 
@@ -64,10 +64,10 @@ public class CachedSiteManager extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.GetSitesInRange) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 

@@ -10,7 +10,7 @@ import com.cymelia.mobileprint.AuthCallback;
 import com.cymelia.mobileprint.AuthManager;
 import com.cymelia.mobileprint.AuthenticationListener;
 import com.cymelia.mobileprint.CallFailure;
-import com.cymelia.mobileprint.RequestError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
 
@@ -54,16 +54,15 @@ public class CloudAuthenticator implements AuthCallback {
 
 
     /**
-     * Copies the response into the current user. The access token is stored as the primary URL,
-     * the company code as the secondary URL, the user id as the token id and the issued time as
-     * the expiration. Marking the user as a cloud user switches JobStatusManager to cloud
-     * visibility and starts its cloud polling.
+     * Copies the response into the current user: primary and secondary URL, the returned token as
+     * the token id, and the token's expiration. Marking the user as a cloud user switches
+     * JobStatusManager to cloud visibility and starts its cloud polling.
      */
     public static void storeAuthDetails(Context context, AccountInfo authResponse) {
-        String primaryUrl = authResponse.getAccessToken();
-        String secondaryUrl = authResponse.getCompanyCode();
-        String tokenId = authResponse.getUserId();
-        long tokenExpiration = authResponse.getIssuedTime();
+        String primaryUrl = authResponse.getPrimaryUrl();
+        String secondaryUrl = authResponse.getSecondaryUrl();
+        String tokenId = authResponse.getReturnToken();
+        long tokenExpiration = authResponse.getTokenExpirationDate();
         CloudPrintUser userInfo = ((MobilePrintApplication) AppStorage.getApplicationContext(context)).getUser();
         userInfo.setPrimaryUrl(primaryUrl);
         userInfo.setSecondaryUrl(secondaryUrl);
@@ -76,7 +75,7 @@ public class CloudAuthenticator implements AuthCallback {
 
 
     @Override
-    public void onError(RequestError error) {
+    public void onError(ServiceError error) {
         if (listener != null) {
             listener.onAuthenticationFailed(new CallFailure(error));
         }

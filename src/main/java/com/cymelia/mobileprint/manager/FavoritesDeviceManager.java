@@ -27,7 +27,7 @@ import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.DistanceUnit;
 import com.cymelia.mobileprint.PrintJob2;
 import com.cymelia.mobileprint.R;
-import com.cymelia.mobileprint.TaskError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.AddFavoriteTask;
 import com.cymelia.mobileprint.CanUnlockTask;
@@ -84,7 +84,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.GetFavoritePrinters) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -178,7 +178,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.GetPrintersAtSite) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -217,7 +217,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.SearchPrinters) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -272,7 +272,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (listener != null) {
 					if (currentTaskType == TaskType.AddPrinterToFavorites) {
 						// onTaskFinish comes before onCallFailed, so a listener sees the task end
@@ -343,7 +343,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.RemovePrinterFromFavorites) {
 					listener.onTaskFinish();
 					listener.onCallFailed(new CallFailure(error));
@@ -535,7 +535,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.GetPrinterByPrinterId) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -563,7 +563,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.CanUnlockPrinterTask) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -591,7 +591,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.UnlockPrinterTask) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -639,7 +639,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.GetPrinterByPrinterId) {
 					callback.onCallFailed(new CallFailure(error));
 				}
@@ -670,7 +670,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType currentTaskType, TaskError error) {
+			public void onTaskFailed(TaskType currentTaskType, ServiceError error) {
 				if (currentTaskType == TaskType.GetPrintersInRange) {
 					callback.onCallFailed(new CallFailure(error));
 				}

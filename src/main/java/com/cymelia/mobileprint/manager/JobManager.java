@@ -31,7 +31,6 @@ import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.ServiceProfile;
 import com.cymelia.mobileprint.SiteRecord;
 import com.cymelia.mobileprint.SubmitJobTask;
-import com.cymelia.mobileprint.TaskError;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.UploadCallback;
 import com.cymelia.mobileprint.UploadFileTask;
@@ -137,7 +136,7 @@ public class JobManager extends BaseServiceManager {
 			}
 
 			@Override
-			public void onTaskFailed(TaskType type, TaskError error) {
+			public void onTaskFailed(TaskType type, ServiceError error) {
 				// Failures of other task types are not reported to callback.
 				if (type == TaskType.UploadFile) {
 					CallFailure failure = new CallFailure(error);
@@ -183,14 +182,14 @@ public class JobManager extends BaseServiceManager {
 		LoginCallback loginCallback = new LoginCallback() {
 
 			@Override
-			public void onSuccess(JobTaskType type) {
+			public void onTaskStart(JobTaskType type) {
 				if (type == JobTaskType.SubmitJob) {
 					jobCallback.onTaskStart();
 				}
 			}
 
 			@Override
-			public void onSuccess(JobTaskType type, ServiceError error) {
+			public void onTaskFailed(JobTaskType type, ServiceError error) {
 				if (type == JobTaskType.SubmitJob) {
 					// On a service error, progress is ended first and then the failure is
 					// reported, so the caller sees both in that order.
@@ -203,7 +202,7 @@ public class JobManager extends BaseServiceManager {
 
 			// No callback fires for this path, so jobCallback gets no onTaskFinish from it.
 			@Override
-			public void onError(JobTaskType type) {
+			public void onTaskFinish(JobTaskType type) {
 				// ignore
 			}
 
@@ -246,14 +245,14 @@ public class JobManager extends BaseServiceManager {
 		LoginCallback loginCallback = new LoginCallback() {
 
 			@Override
-			public void onSuccess(JobTaskType type) {
+			public void onTaskStart(JobTaskType type) {
 				if (type == JobTaskType.SubmitJob) {
 					callback.onTaskStart();
 				}
 			}
 
 			@Override
-			public void onSuccess(JobTaskType type, ServiceError error) {
+			public void onTaskFailed(JobTaskType type, ServiceError error) {
 				if (type == JobTaskType.SubmitJob) {
 					callback.onTaskFinish();
 
@@ -263,7 +262,7 @@ public class JobManager extends BaseServiceManager {
 			}
 
 			@Override
-			public void onError(JobTaskType type) {
+			public void onTaskFinish(JobTaskType type) {
 				// ignore
 			}
 
@@ -294,14 +293,14 @@ public class JobManager extends BaseServiceManager {
 		ReceiptListCallback historyCallback = new ReceiptListCallback() {
 
 			@Override
-			public void onSuccess(JobTaskType type) {
+			public void onTaskStart(JobTaskType type) {
 				if (type == JobTaskType.GetJobHistory) {
 					callback.onTaskStart();
 				}
 			}
 
 			@Override
-			public void onSuccess(JobTaskType type, ServiceError error) {
+			public void onTaskFailed(JobTaskType type, ServiceError error) {
 				if (type == JobTaskType.GetJobHistory) {
 					CallFailure failure = new CallFailure(error);
 					callback.onCallFailed(failure);
@@ -318,7 +317,7 @@ public class JobManager extends BaseServiceManager {
 			}
 
 			@Override
-			public void onError(JobTaskType type) {
+			public void onTaskFinish(JobTaskType type) {
 				// This path ends progress but reports no failure. The error path above reports a
 				// failure but never calls onTaskFinish.
 				if (type == JobTaskType.GetJobHistory) {
@@ -449,7 +448,7 @@ public class JobManager extends BaseServiceManager {
 	 */
 	public HttpResponse download(String title, URI uri, DownloadRequest request) {
 		RestClient client = new RestClient(session);
-		return client.get(uri);
+		return client.getJob(uri);
 	}
 
 }

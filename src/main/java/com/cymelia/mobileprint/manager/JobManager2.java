@@ -20,13 +20,13 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.cymelia.mobileprint.AcknowledgeListener;
 import com.cymelia.mobileprint.AcknowledgeTask;
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.CompletionListener;
 import com.cymelia.mobileprint.DeleteJobPartTask;
 import com.cymelia.mobileprint.DeleteJobTask;
 import com.cymelia.mobileprint.DoneListener;
 import com.cymelia.mobileprint.DownloadJobPartTask;
-import com.cymelia.mobileprint.JobHistoryEntry;
+import com.cymelia.mobileprint.PrintHistoryEntry;
 import com.cymelia.mobileprint.JobPartDownloadListener;
 import com.cymelia.mobileprint.JobPartSessionListener;
 import com.cymelia.mobileprint.JobsListener;
@@ -44,7 +44,7 @@ import com.cymelia.mobileprint.RetrieveJobTask;
 import com.cymelia.mobileprint.StreamListener;
 import com.cymelia.mobileprint.StringListener;
 import com.cymelia.mobileprint.TaskCallbacks;
-import com.cymelia.mobileprint.TaskError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.TaskListener3;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.UploadCallback;
@@ -101,9 +101,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.RetrieveAllJobs) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -164,9 +164,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DeleteJobPart) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -194,9 +194,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DeleteJob) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -225,9 +225,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.PrintJob) {
-                    connlistener.onCallFailed(new CallError(error));
+                    connlistener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -303,9 +303,9 @@ public class JobManager2 extends RestServiceManager {
                 }
 
                 @Override
-                public void onTaskFailed(TaskType taskType, TaskError error) {
+                public void onTaskFailed(TaskType taskType, ServiceError error) {
                     if (taskType == TaskType.PrintJob) {
-                        callback.onCallFailed(new CallError(error));
+                        callback.onCallFailed(new CallFailure(error));
                     }
                 }
 
@@ -335,9 +335,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType type, TaskError error) {
+            public void onTaskFailed(TaskType type, ServiceError error) {
                 if (type == taskType) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -372,9 +372,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType type, TaskError error) {
+            public void onTaskFailed(TaskType type, ServiceError error) {
                 if (type == TaskType.UploadFile) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -516,9 +516,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DownloadJobPart) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -654,14 +654,14 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.GetJobHistory) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
             @Override
-            public void onListRetrieved(List<JobHistoryEntry> jobs) {
+            public void onListRetrieved(List<PrintHistoryEntry> jobs) {
                 // onTaskFinish is always called before the converted list is delivered.
                 callback.onTaskFinish();
                 callback.onCallback(toPrintedJobs(jobs));
@@ -675,9 +675,9 @@ public class JobManager2 extends RestServiceManager {
     /**
      * Keeps the order of the entries. A null list throws NullPointerException.
      */
-    private List<PrintedJob> toPrintedJobs(List<JobHistoryEntry> jobs) {
+    private List<PrintedJob> toPrintedJobs(List<PrintHistoryEntry> jobs) {
         List<PrintedJob> converted = new ArrayList<PrintedJob>();
-        for (JobHistoryEntry job : jobs) {
+        for (PrintHistoryEntry job : jobs) {
             converted.add(new PrintedJob(job));
         }
         return converted;
@@ -703,9 +703,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.Acknowledged) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 

@@ -19,14 +19,12 @@ import com.cymelia.mobileprint.PreviewActivity;
 import com.cymelia.mobileprint.PreviewCallback;
 import com.cymelia.mobileprint.PreviewImageCallback;
 import com.cymelia.mobileprint.PreviewImageTask;
-import com.cymelia.mobileprint.PreviewData;
 import com.cymelia.mobileprint.PreviewJson;
 import com.cymelia.mobileprint.PreviewTask;
 import com.cymelia.mobileprint.PrintJobActivity;
 import com.cymelia.mobileprint.ParamSetting;
-import com.cymelia.mobileprint.ParamType;
 import com.cymelia.mobileprint.R;
-import com.cymelia.mobileprint.TaskError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.ValueListener;
 
@@ -64,7 +62,7 @@ public class PrintActions extends RestServiceManager
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error)
+            public void onTaskFailed(TaskType taskType, ServiceError error)
             {
                 // Failures of other task types are ignored by this listener.
                 if (taskType == TaskType.GeneratePreview)
@@ -76,7 +74,7 @@ public class PrintActions extends RestServiceManager
             @Override
             public void onValue(CodedText codedText)
             {
-                // A null codedText passes a null PreviewData to the callback.
+                // A null codedText passes a null CodedText to the callback.
                 callback.generatedPreview(toPreviewInfo(codedText));
             }
         };
@@ -110,7 +108,7 @@ public class PrintActions extends RestServiceManager
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error)
+            public void onTaskFailed(TaskType taskType, ServiceError error)
             {
                 // onTaskFinish is reported only for GetPreviewImage failures, but onCallFailed is
                 // reported for every failure.
@@ -227,15 +225,15 @@ public class PrintActions extends RestServiceManager
     /**
      * Returns null for null input or if a setter throws.
      */
-    private PreviewData toPreviewInfo(CodedText codedText)
+    private CodedText toPreviewInfo(CodedText codedText)
     {
-        PreviewData previewData = null;
+        CodedText previewData = null;
 
         if (codedText != null)
         {
             try
             {
-                previewData = new PreviewData();
+                previewData = new CodedText();
                 previewData.setText(codedText.getText());
                 previewData.setCode(codedText.getCode());
             }
@@ -247,7 +245,7 @@ public class PrintActions extends RestServiceManager
         return previewData;
     }
 
-    private PageRange toPrintJobInfo(ParamType pt)
+    private PageRange toPrintJobInfo(PageRange pt)
     {
         PageRange pageRange = null;
         

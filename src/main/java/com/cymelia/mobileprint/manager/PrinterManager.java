@@ -2,8 +2,8 @@ package com.cymelia.mobileprint.manager;
 
 import android.os.AsyncTask;
 
-import com.cymelia.mobileprint.TaskError;
-import com.cymelia.mobileprint.PrinterDetails;
+import com.cymelia.mobileprint.ServiceError;
+import com.cymelia.mobileprint.ServiceEndpoints;
 import com.cymelia.mobileprint.PrintPreferences;
 import com.cymelia.mobileprint.GetPrinterTask;
 import com.cymelia.mobileprint.LoadPreferencesTask;
@@ -13,7 +13,7 @@ import com.cymelia.mobileprint.ItemListener;
 import com.cymelia.mobileprint.ConfigListener;
 import com.cymelia.mobileprint.PrinterListener;
 import com.cymelia.mobileprint.PreferencesListener;
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.MimeTypeInfo;
 import com.cymelia.mobileprint.PrinterInfo;
 import com.cymelia.mobileprint.FlagSet;
@@ -43,13 +43,13 @@ public class PrinterManager extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 listener.onTaskFinish();
-                listener.onCallFailed(new CallError(error));
+                listener.onCallFailed(new CallFailure(error));
             }
 
             @Override
-            public void onItemRetrieved(PrinterDetails details) {
+            public void onItemRetrieved(ServiceEndpoints details) {
                 // Printer info is delivered before MIME types, and both are built from the same
                 // details, which must be non-null.
                 listener.onTaskFinish();
@@ -79,10 +79,10 @@ public class PrinterManager extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 // On failure the listener gets onTaskFinish first and then onCallFailed.
                 listener.onTaskFinish();
-                listener.onCallFailed(new CallError(error));
+                listener.onCallFailed(new CallFailure(error));
             }
 
             @Override

@@ -40,8 +40,7 @@ import com.cymelia.mobileprint.EulaAckListener;
 import com.cymelia.mobileprint.DetailsListener;
 import com.cymelia.mobileprint.SiteTaskListener;
 import com.cymelia.mobileprint.SiteMarkerListener;
-import com.cymelia.mobileprint.CallError;
-import com.cymelia.mobileprint.ProviderService;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.GetSitesInRangeTask;
 import com.cymelia.mobileprint.models.site.BusinessHours;
 import com.cymelia.mobileprint.models.site.Site;
@@ -95,8 +94,8 @@ public class SiteManager extends BaseServiceManager {
         ProviderListCallback callback = createRangeCallback(userLocation, useKilometers, listener);
         // The same boolean picks the request unit and the display unit on each Site, so the two
         // stay in line.
-        GetSitesInRangeTask.RangeUnit distanceUnit = useKilometers
-                ? GetSitesInRangeTask.RangeUnit.Kilometers : GetSitesInRangeTask.RangeUnit.Miles;
+        DistanceUnit distanceUnit = useKilometers
+                ? DistanceUnit.KILOMETERS : DistanceUnit.MILES;
         // The thread pool lets this search run alongside other tasks. The returned task can be
         // cancelled.
         return new GetSitesInRangeTask(session, userLocation, radius, distanceUnit, providerName, callback)
@@ -114,8 +113,8 @@ public class SiteManager extends BaseServiceManager {
     public AsyncTask<Void, Void, SiteSearchResult> searchSitesInRangeDefault(Location userLocation, Integer radius,
             boolean useKilometers, SiteMarkerListener listener) {
         ProviderListCallback callback = createRangeCallback(userLocation, useKilometers, listener);
-        GetSitesInRangeTask.RangeUnit distanceUnit = useKilometers
-                ? GetSitesInRangeTask.RangeUnit.Kilometers : GetSitesInRangeTask.RangeUnit.Miles;
+        DistanceUnit distanceUnit = useKilometers
+                ? DistanceUnit.KILOMETERS : DistanceUnit.MILES;
         // providerName is omitted, so the task overload without it is used.
         return new GetSitesInRangeTask(session, userLocation, radius, distanceUnit, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -146,7 +145,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSitesInRange) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -197,7 +196,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSiteById) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -240,7 +239,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSiteByRemoteId) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -288,7 +287,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (listener != null && taskType == JobTaskType.AddSiteToFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
             
@@ -352,7 +351,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -549,8 +548,8 @@ public class SiteManager extends BaseServiceManager {
      * true. A null list or a null name throws, and loadSiteDetails catches that and returns null
      * details.
      */
-    private void applyFeatures(SiteInfo siteInfo, List<ProviderService> services) {
-        for (ProviderService service : services) {
+    private void applyFeatures(SiteInfo siteInfo, List<Charge> services) {
+        for (Charge service : services) {
             if (service.getName().equalsIgnoreCase("Color")) {
                 siteInfo.setColorSupported(true);
             }
@@ -650,7 +649,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.RemoveSiteFromFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
             
@@ -699,7 +698,7 @@ public class SiteManager extends BaseServiceManager {
             @Override
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.EulaAcknowledged) {
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
         };
@@ -742,7 +741,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSitesByName) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 

@@ -4,7 +4,7 @@ import com.valmelix.FPReflect;
 import com.valmelix.logger.Logger;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.cymelia.mobileprint.DocumentSettings;
+import com.cymelia.mobileprint.DeviceLockType;
 import com.cymelia.mobileprint.MediaSpec;
 import com.cymelia.mobileprint.PageLayout;
 import com.cymelia.mobileprint.PrintJob2;
@@ -95,7 +95,7 @@ public class Device extends DisplayableDevice implements Serializable {
     @DatabaseField(columnName = "eulaURL")
     private String _eulaURL = null;
 
-    private DocumentSettings _lockType;
+    private DeviceLockType _lockType;
     private UiParamContainer _accountingUI = null;
     private String _pdl = null;
 
@@ -245,11 +245,11 @@ public class Device extends DisplayableDevice implements Serializable {
      */
     private SiteInfo _siteInfo;
 
-    public DocumentSettings getDeviceLockType() {
+    public DeviceLockType getDeviceLockType() {
         return _lockType;
     }
 
-    private void setDeviceLockType(DocumentSettings lockType) {
+    private void setDeviceLockType(DeviceLockType lockType) {
         _lockType = lockType;
     }
 

@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public enum DistanceUnit {
+	KILOMETERS, MILES
+}

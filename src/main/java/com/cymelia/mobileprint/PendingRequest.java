@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public enum PendingRequest {
+	GetAuthTokenTask, GetSupportInfo, LookupEmailTask, ResetPassword, SendRequestTask
+}
