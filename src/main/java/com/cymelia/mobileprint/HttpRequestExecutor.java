@@ -5,19 +5,30 @@ import android.content.Context;
 import com.valmelix.logger.Logger;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Sends one request of the service clients. The holder gives the proxy (when it is on), the token
@@ -51,18 +62,79 @@ public class HttpRequestExecutor {
 
 	private static synchronized CloseableHttpClient getClient() {
 		if (client == null) {
-			HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties().setMaxConnPerRoute(8);
+			SSLSocketFactory tls = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			if (!certValidationEnabled) {
 				try {
-					SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, (X509Certificate[] chain, String authType) -> true).build();
-					builder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE));
+					SSLContext context = SSLContext.getInstance("TLS");
+					context.init(null, new TrustManager[] { new TrustAll() }, null);
+					tls = context.getSocketFactory();
 				} catch (Exception e) {
 					Logger.printStackTrace(e);
 				}
 			}
-			client = builder.build();
+			Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory())
+					.register("https", new TlsSocketFactory(tls, certValidationEnabled)).build();
+			PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(registry);
+			manager.setDefaultMaxPerRoute(8);
+			client = HttpClientBuilder.create().useSystemProperties().setConnectionManager(manager).build();
 		}
 		return client;
+	}
+
+	/**
+	 * TLS on a connected socket; the host name is checked only while certificate validation is on.
+	 */
+	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		private SSLSocketFactory factory;
+		private boolean verifyHost;
+
+		TlsSocketFactory(SSLSocketFactory factory, boolean verifyHost) {
+			this.factory = factory;
+			this.verifyHost = verifyHost;
+		}
+
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote, InetSocketAddress local, HttpContext context) throws IOException {
+			Socket plain = socket != null ? socket : createSocket(context);
+			if (local != null) {
+				plain.bind(local);
+			}
+			plain.connect(remote, timeout);
+			return createLayeredSocket(plain, host.getHostName(), remote.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
+			if (verifyHost) {
+				SSLParameters parameters = ssl.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(parameters);
+			}
+			ssl.startHandshake();
+			return ssl;
+		}
+	}
+
+	private static class TrustAll implements X509TrustManager {
+		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		@Override
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
 	}
 
 	public HttpResponse execute(HttpRequestBase request) throws IOException {
