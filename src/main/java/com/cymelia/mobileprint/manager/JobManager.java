@@ -118,7 +118,7 @@ public class JobManager extends BaseServiceManager {
 							printJob.getCreatedAt(),
 							percent,
 							DisplayableDevice.DeviceType.PublicPrintSite,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 		};
@@ -150,7 +150,7 @@ public class JobManager extends BaseServiceManager {
 							jobId,
 							title,
 							createdAt,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 			@Override
@@ -162,7 +162,7 @@ public class JobManager extends BaseServiceManager {
 				callback.onJobUpdated(
 							j,
 							DisplayableDevice.DeviceType.PublicPrintSite,
-							PrintWorkflow.ProgressInfo.UploadAndPrint);
+							AppServices.ProgressInfo.UploadAndPrint);
 			}
 
 			@Override
@@ -172,7 +172,7 @@ public class JobManager extends BaseServiceManager {
 								title,
 								createdAt,
 								DisplayableDevice.DeviceType.PublicPrintSite,
-								PrintWorkflow.ProgressInfo.UploadAndPrint);
+								AppServices.ProgressInfo.UploadAndPrint);
 			}
 		};
 
