@@ -67,7 +67,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnT
         }
         if (fragment == null) {
             TabInfo info = tabInfos.get(aPosition);
-            fragment = Fragment.instantiate(context, FPReflect.getName(info.fragmentClass), info.arguments);
+            fragment = Fragment.instantiate(context, FPReflect.getOriginalName(info.fragmentClass), info.arguments);
             // A newly created fragment is appended to the cache, not stored at aPosition.
             fragments.add(fragment);
         }

@@ -1,0 +1,52 @@
+package controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cymelia.mobileprint.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabPagerAdapterTest {
+
+    public static class Page extends Fragment implements TabPagerAdapter.TabVisibilityListener {
+        boolean shown;
+        public void onTabShown() { shown = true; }
+        public void onTabHidden() { shown = false; }
+    }
+
+    /** Tab screens (job 1 of the tab hosts): a tab pages the pager to its fragment and tells it it is shown. */
+    @Test
+    public void selectingATabPagesToItsFragment() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(R.layout.tabhost_layout);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
+        tabHost.setup();
+        TabPagerAdapter adapter = new TabPagerAdapter(activity, activity.getFragmentManager(), pager, tabHost);
+        adapter.addTab(new TextView(activity), Page.class, null);
+        adapter.addTab(new TextView(activity), Page.class, null);
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tabHost.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        Page page = (Page) activity.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
+        assertTrue(page.isResumed() && page.getUserVisibleHint());
+        assertTrue(page.shown);
+    }
+}
