@@ -413,7 +413,7 @@ public class DeviceAdapter extends BaseAdapter implements
 	
 	private void showDetails(DisplayableDevice device) { 
 		if (this.detailsListener != null) 
-			this.detailsListener.showDetails(device);
+			this.detailsListener.showDeviceDetails(device);
 	}
 	
 	private void loadProviderLogo(ImageView imageView, URL url) {

@@ -1,0 +1,9 @@
+package com.cymelia.mobileprint;
+
+public interface AuthenticationListener {
+	void onAuthenticationStarted();
+
+	void onAuthenticationSuccessful();
+
+	void onAuthenticationFailed(CallFailure failure);
+}

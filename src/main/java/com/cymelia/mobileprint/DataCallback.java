@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface DataCallback<T> {
+	void onCallback(T data);
+}

@@ -1,0 +1,9 @@
+package com.cymelia.mobileprint;
+
+public interface EulaAckListener {
+	void onTaskStart();
+
+	void onCallFailed(CallFailure failure);
+
+	void onAcknowledged();
+}

@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface PreferencesListener extends ResultCallback {
+	void onPreferencesReceived(FlagSet preferences);
+}

@@ -1,0 +1,4 @@
+package com.cymelia.mobileprint;
+
+public interface PreviewImageCallback extends ResultCallback {
+}

@@ -1,0 +1,9 @@
+package com.cymelia.mobileprint;
+
+public interface PrintJobListener {
+	void onTaskStart();
+
+	void onCallFailed(CallFailure failure);
+
+	void onPrintJobSubmitted(String location);
+}

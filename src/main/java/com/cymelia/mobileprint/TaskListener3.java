@@ -1,0 +1,5 @@
+package com.cymelia.mobileprint;
+
+public interface TaskListener3 extends ResultCallback {
+	void onSuccess();
+}
