@@ -35,6 +35,8 @@ public abstract class MobileUploadApp extends Application {
     private UploadListener uploadListener;
     private final List<UploadListener> uploadListeners = new ArrayList<UploadListener>();
     private final List<JobCallback> jobCallbacks = new ArrayList<JobCallback>();
+    // Finished uploads the result notification lists until the user clears it
+    private final List<String> results = new ArrayList<String>();
 
     abstract MobilePrintApplication getApp();
 
@@ -89,12 +91,25 @@ public abstract class MobileUploadApp extends Application {
     }
 
     void showResultNotification(String title, String name, String status, String id, String tabTag, int style, String extra) {
+        results.add(name + ": " + status);
+        Notification.InboxStyle inbox = new Notification.InboxStyle();
+        for (String line : results) {
+            inbox.addLine(line);
+        }
         Notification.Builder builder = createNotification(title, id, tabTag, extra)
                 .setContentText(name)
                 .setSubText(status)
                 .setDefaults(style)
+                .setStyle(inbox)
                 .setAutoCancel(true);
         notify(id, builder.build());
+    }
+
+    /**
+     * The user cleared a notification: the list of finished uploads starts over.
+     */
+    public void onNotificationCleared() {
+        results.clear();
     }
 
     private Notification.Builder createNotification(String title, String id, String tabTag, String extra) {
