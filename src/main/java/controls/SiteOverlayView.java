@@ -119,7 +119,7 @@ public class SiteOverlayView extends LinearLayout {
     setAddress(site.getStreetAddress1());
     setTown(site.getTownInformation());
     setDeviceCount(site.getDeviceCount());
-    setDistance(site.getDistance().toDisplayString());
+    setDistance(site.getDistance().getDistanceText());
     setIcon(site.getProviderLogo());
   }
   

@@ -69,7 +69,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		}
 		MobilePrintApplication app = (MobilePrintApplication)AppStorage.getApplicationContext(context);
 		// getView runs only while getCount is positive, and that requires data to be set.
-		loader = new PrintActions(app.getPrintingManager());
+		loader = new PrintActions(app.getRestService());
     	// Adapter positions start at 0, but the image request starts at 1, so position 0 loads
     	// image 1. A new PrintActions is made on every call.
     	loader.loadPreviewImage(query, data.getKey(), position + 1, v.getImageView(), this);

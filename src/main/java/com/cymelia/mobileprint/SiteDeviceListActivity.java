@@ -215,7 +215,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         siteName.setText(_site.getName());
 
         TextView distanceToSite = (TextView) findViewById(R.id.distance_to_site);
-        distanceToSite.setText(site.getDistance().format(AppPreferences.usesMetricUnits(this)));
+        distanceToSite.setText(site.getDistance().formatDistance(AppPreferences.usesMetricUnits(this)));
 
         TextView deviceCount = (TextView) findViewById(R.id.txtSiteDeviceCount);
         siteHelper.showCount(deviceCount, site.getDeviceCount());

@@ -641,7 +641,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 					
 				} else if(item.getType() == DeviceType.PublicPrintSite) {
 					item.getSiteInfo().setFavorite(true);
-					SiteManager.create(this.getApp()).addSiteToFavorites(item.getSiteInfo().getSiteId(), item.getSiteName(), siteFavoriteListener);
+					SiteManager.create(this.getApp()).addSiteToFavorites(item.getSiteInfo().getId(), item.getSiteName(), siteFavoriteListener);
 				}
 				
 				AppState.getInstance().getUser().setDefault(item);

@@ -24,7 +24,7 @@ import com.cymelia.mobileprint.TaskCallbacks;
 import com.cymelia.mobileprint.UploadListener;
 import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.manager.IntentLauncher;
-import com.cymelia.mobileprint.manager.JobsManager;
+import com.cymelia.mobileprint.manager.JobManager2;
 import com.cymelia.mobileprint.models.jobs.Job;
 import com.cymelia.mobileprint.models.jobs.JobExpandableListAdapter;
 import com.cymelia.mobileprint.models.jobs.JobPart;
@@ -146,7 +146,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
 
     @Override
     protected void loadJobs() {
-        JobsManager jobManager = new JobsManager(getApp().getPrintingManager(), getCacheDbHelper());
+        JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
         jobManager.fetchAllJobs(this);
     }
 
@@ -243,7 +243,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             // only shows an error and the row stays removed.
             getAdapter().removeJobPart(job, part);
             updateEmptyState(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
-            JobsManager jobManager = new JobsManager(getApp().getPrintingManager(),getCacheDbHelper());
+            JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
             jobManager.deleteJobPart(jobId, partId, taskListener);
         }
     }
@@ -254,7 +254,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             // Removed locally first, as for parts, so the empty view updates at once.
             getAdapter().removeJob(job);
             updateEmptyState(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
-            JobsManager jobManager = new JobsManager(getApp().getPrintingManager(), getCacheDbHelper());
+            JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
             jobManager.deleteJob(job.getJobId(), taskListener);
         }
     }

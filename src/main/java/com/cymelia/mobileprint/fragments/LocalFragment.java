@@ -309,7 +309,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
         // Cached devices are the favorites. Matching relies on LocalDevice equality, and a null
         // cache leaves every device unmarked.
         List<LocalDevice> favorites = new LocalDeviceStore(getCacheDbHelper())
-                .getCachedDevices();
+                .loadCachedDevices2();
         if (favorites != null) {
             for (LocalDevice device : localDevices) {
                 if (favorites.contains(device)) {

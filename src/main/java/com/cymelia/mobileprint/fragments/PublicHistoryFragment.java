@@ -31,7 +31,7 @@ import com.cymelia.mobileprint.ScheduledTaskExecutor;
 import com.cymelia.mobileprint.UploadListener;
 import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.manager.JobManager;
-import com.cymelia.mobileprint.manager.JobPartManager;
+import com.cymelia.mobileprint.manager.JobManager2;
 import com.cymelia.mobileprint.models.jobs.Job;
 import com.cymelia.mobileprint.models.jobs.JobDetails;
 import com.cymelia.mobileprint.models.jobs.JobPart;
@@ -532,7 +532,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
         else {
           // A status for a job not in the list adds a new row, with its file name taken from the
           // cache database.
-          adapter.addJob(JobPartManager.getJobPartFileName(getCacheDbHelper(), status.jobId),
+          adapter.addJob(JobManager2.getJobPartFileName(getCacheDbHelper(), status.jobId),
               status.jobName, status.jobId, status.progress, status.status);
           setListLoading(false);
           adapter.refresh();

@@ -130,7 +130,7 @@ public class CachedSiteManager extends RestServiceManager {
 
                         // Distance is returned as meters
                         nearbySite.setDistanceTo(results[0]);
-                        nearbySite.getDistance().setKilometers(useKilometers);
+                        nearbySite.getDistance().setUseMetric(useKilometers);
                         
                         siteList.add(nearbySite);
                     } catch (Exception e) {
@@ -161,8 +161,8 @@ public class CachedSiteManager extends RestServiceManager {
 
             @Override
             public int compare(Site lhs, Site rhs) {
-                return Float.valueOf(lhs.getDistance().getValue())
-                        .compareTo(Float.valueOf(rhs.getDistance().getValue()));
+                return Float.valueOf(lhs.getDistance().getMeters())
+                        .compareTo(Float.valueOf(rhs.getDistance().getMeters()));
             }
         };
     }

@@ -32,7 +32,6 @@ import com.cymelia.mobileprint.JobPartSessionListener;
 import com.cymelia.mobileprint.JobsListener;
 import com.cymelia.mobileprint.ListListener;
 import com.cymelia.mobileprint.PageRange2;
-import com.cymelia.mobileprint.PageRangeSelection;
 import com.cymelia.mobileprint.PrintJob;
 import com.cymelia.mobileprint.PrintJobListener;
 import com.cymelia.mobileprint.PrintJobOptions;
@@ -210,7 +209,7 @@ public class JobManager2 extends RestServiceManager {
     }
 
     public void printJob(String jobPartId, List<String> partIds, DisplayableDevice printer, int duplexType,
-                         List<PageRangeSelection> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
+                         List<PageRange2> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
                          String mediaSize, String securePin, final PrintJobListener connlistener) {
 
         PrintJobOptions requestOptions = createPrintRequest(printer, isStaplingSupported, isSecurePrint, numberOfCopies, duplexType,
@@ -242,14 +241,14 @@ public class JobManager2 extends RestServiceManager {
 	}
 
     private PrintJobOptions createPrintRequest(DisplayableDevice printer, boolean isStaplingSupported,
-                                               boolean isSecurePrint, int numberOfCopies, int duplexType, List<PageRangeSelection> page_ranges, String mediaSize,
+                                               boolean isSecurePrint, int numberOfCopies, int duplexType, List<PageRange2> page_ranges, String mediaSize,
                                                String securePin, List<String> partIds) {
         PrintJobOptions requestOptions = new PrintJobOptions(isStaplingSupported, numberOfCopies, isSecurePrint,
                 duplexType, convertPrintOptions(page_ranges), mediaSize, securePin, partIds);
         // A non-zero accounting mode requires printer to be a Device, because the cast below
         // throws ClassCastException for any other DisplayableDevice.
         if (printer.getAccountingMode() != 0) {
-            requestOptions.setUiParams(((Device) printer).getAccountingUI().getAccountingParams());
+            requestOptions.setUiParams(((Device) printer).getAccountingUI().toParamContainer());
         }
         return requestOptions;
     }
@@ -269,7 +268,7 @@ public class JobManager2 extends RestServiceManager {
     }
 
     public void printMultipleFiles(List<File> files, String fileName, DisplayableDevice printer, int duplexType,
-                                   List<PageRangeSelection> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
+                                   List<PageRange2> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
                                    String mediaSize, String securePin, final DisplayableDevice.DeviceType deviceType, final UploadCallback uploadCallback,
                                    final PrintJobListener callback, final AppServices.ProgressInfo progressInfo) {
         ProgressListener progressCallback = createProgressCallback(deviceType, uploadCallback, progressInfo);
@@ -285,7 +284,7 @@ public class JobManager2 extends RestServiceManager {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private PrintJobTask createPrintTask(DisplayableDevice printer, int duplexType, List<PageRangeSelection> page_ranges,
+    private PrintJobTask createPrintTask(DisplayableDevice printer, int duplexType, List<PageRange2> page_ranges,
                                                    boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies, String mediaSize, String securePin,
                                                    final PrintJobListener callback) {
         PrintJobOptions requestOptions = createPrintRequest(printer, isStaplingSupported, isSecurePrint,
@@ -718,7 +717,7 @@ public class JobManager2 extends RestServiceManager {
      * Never returns null: a null or empty selection gives an empty list. Page numbers are copied
      * unchanged, in order.
      */
-    private List<PageRange2> convertPrintOptions(List<PageRangeSelection> page_ranges) {
+    private List<PageRange2> convertPrintOptions(List<PageRange2> page_ranges) {
         List<PageRange2> converted = new ArrayList<PageRange2>();
         if (page_ranges != null) {
             for (int i = 0; i < page_ranges.size(); i++) {

@@ -402,7 +402,7 @@ public class JobStatusManager extends Handler {
         }
 
         @Override
-        public void onResult(final DownloadRequest.ParsedResult r) {
+        public void onStatusUpdate(final DownloadRequest.ParsedResult r) {
             if (r != null) {
                 JobListItem jobStatus = ListUtils.findFirst(getPublicSiteJobs(), new ListUtils.Predicate<JobListItem>() {
                     @Override
@@ -428,7 +428,7 @@ public class JobStatusManager extends Handler {
         }
 
         @Override
-        public void onResult(Object data) {
+        public void onCachedResult(Object data) {
             onPrintedJobs((List<PrintedJob>) data);
         }
 
@@ -467,7 +467,7 @@ public class JobStatusManager extends Handler {
         }
 
         private void requestPrintedJobs() {
-            JobManager2 jobRequest = new JobManager2(app.getContext(), null);
+            JobManager2 jobRequest = new JobManager2(app.getRestService(), null);
             jobRequest.getJobHistory(this);
         }
 

@@ -9,6 +9,7 @@ import cache.CacheDbHelper;
 import cache.LoadSitesCallable;
 import cache.Query;
 import cache.QueryKey;
+import com.cymelia.mobileprint.DistanceUnit;
 import cache.SiteQueryRef;
 import cache.StoreSitesCallable;
 import cache.StoreToCacheTask;
@@ -75,6 +76,8 @@ public class SiteManager extends BaseServiceManager {
     
     public SiteManager(SiteRecord siteRecord) {
         super(siteRecord);
+        // Site searches and favourites are cached and read back under the same key.
+        queryKey = QueryKey.GET_SITE_BY_ID;
     }
     
     /**
@@ -451,7 +454,7 @@ public class SiteManager extends BaseServiceManager {
         // Distance is returned in meters format
         site.setDistanceTo(results[0]);                        
         // The stored value stays in meters, and only the unit flag is set here.
-        site.getDistance().setKilometers(useKilometers);
+        site.getDistance().setUseMetric(useKilometers);
         
         return site;
     }
@@ -479,8 +482,8 @@ public class SiteManager extends BaseServiceManager {
 
             @Override
             public int compare(Site lhs, Site rhs) {
-                return Float.valueOf(lhs.getDistance().getValue())
-                        .compareTo(Float.valueOf(rhs.getDistance().getValue()));
+                return Float.valueOf(lhs.getDistance().getMeters())
+                        .compareTo(Float.valueOf(rhs.getDistance().getMeters()));
             }
         };
     }
@@ -550,13 +553,13 @@ public class SiteManager extends BaseServiceManager {
      */
     private void applyFeatures(SiteInfo siteInfo, List<Charge> services) {
         for (Charge service : services) {
-            if (service.getName().equalsIgnoreCase("Color")) {
+            if (service.getCurrency().equalsIgnoreCase("Color")) {
                 siteInfo.setColorSupported(true);
             }
-            if (service.getName().equalsIgnoreCase("Staple")) {
+            if (service.getCurrency().equalsIgnoreCase("Staple")) {
                 siteInfo.setStaplesSupported(true);
             }
-            if (service.getName().equalsIgnoreCase("Duplex")) {
+            if (service.getCurrency().equalsIgnoreCase("Duplex")) {
                 siteInfo.setDuplexSupported(true);
             }
         }

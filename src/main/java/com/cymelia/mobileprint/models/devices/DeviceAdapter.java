@@ -159,7 +159,7 @@ public class DeviceAdapter extends BaseAdapter implements
 			CloudPrintUser manager = app.getUser();
 			if (device.getType() == DisplayableDevice.DeviceType.PublicPrintSite) {
 				device.getSiteInfo().setFavorite(isFavorite);
-				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getSiteId().equals(manager.getDefaultPrinterId())) 
+				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getId().equals(manager.getDefaultPrinterId())) 
 					manager.removeDefault();
 			}
 			else 
@@ -413,7 +413,7 @@ public class DeviceAdapter extends BaseAdapter implements
 	
 	private void showDetails(DisplayableDevice device) { 
 		if (this.detailsListener != null) 
-			this.detailsListener.showDetails(device);
+			this.detailsListener.showDeviceDetails(device);
 	}
 	
 	private void loadProviderLogo(ImageView imageView, URL url) {

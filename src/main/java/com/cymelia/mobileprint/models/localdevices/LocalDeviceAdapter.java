@@ -175,7 +175,7 @@ public class LocalDeviceAdapter extends BaseAdapter implements TextWatcher {
                 if (item != null) {
                     if (item.equals(getContext().getString(R.string.SDE_PRINTER_DETAILS))) {
                         if (detailsListener != null) {
-                            detailsListener.onShowDetails(device);
+                            detailsListener.showDeviceDetails(device);
                         }
                     } else if (item.equals(getContext().getString(R.string.SDE_REMOVE_FROM_FAVORITES))) {
                         if (favoriteListener != null) {

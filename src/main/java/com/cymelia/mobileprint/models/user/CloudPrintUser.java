@@ -130,8 +130,9 @@ public class CloudPrintUser implements Serializable {
     private void setLastPrinterType(DeviceType type) {
         if(type== null) {
             this.lastSelectedDefault = DeviceType.Other;
+        } else {
+            this.lastSelectedDefault = type;
         }
-        this.lastSelectedDefault = type;
     }
 
     /**
