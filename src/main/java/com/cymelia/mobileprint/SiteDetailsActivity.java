@@ -27,16 +27,16 @@ import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
-import com.cymelia.mobileprint.manager.LocationUtils;
-import com.cymelia.mobileprint.manager.MapUtils;
-import com.cymelia.mobileprint.manager.SitePPRManager;
+import com.cymelia.mobileprint.manager.AppPreferences;
+import com.cymelia.mobileprint.manager.IntentLauncher;
+import com.cymelia.mobileprint.manager.SiteManager;
 import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
-import com.cymelia.mobileprint.models.site.SiteDetails;
-import com.cymelia.mobileprint.models.site.SiteHelper;
-import com.cymelia.mobileprint.models.site.SiteHours;
+import com.cymelia.mobileprint.models.site.SiteListing;
+import com.cymelia.mobileprint.models.site.SiteViewHelper;
+import com.cymelia.mobileprint.models.site.BusinessHours;
 import com.cymelia.mobileprint.models.site.SiteInfo;
-import com.cymelia.mobileprint.models.site.SitePrice;
+import com.cymelia.mobileprint.models.site.SiteTag;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
 import com.cymelia.mobileprint.utils.AppState;
 import com.cymelia.mobileprint.utils.PermissionUtils;
@@ -75,9 +75,9 @@ private transient Intent LockSmithWrapper_pendingIntent;
  */
 private static boolean MIWrapped;
 	private SiteInfo _site;
-	private SiteDetails _siteDetails;
-	private SiteHelper siteHelper;
-	private SitePPRManager sitePPRManager;
+	private SiteListing _siteDetails;
+	private SiteViewHelper siteHelper;
+	private SiteManager sitePPRManager;
 	/**
 	 * Request codes for permission prompts, matched again in onRequestPermissionsResult.
 	 */
@@ -147,7 +147,7 @@ private static boolean MIWrapped;
 			return;
 		}
 
-		siteHelper = new SiteHelper(this);
+		siteHelper = new SiteViewHelper(this);
 
 		Button printHere = (Button) findViewById(R.id.print_here);
 		// The "print here" button exists only when a caller asked to pick a device.
@@ -157,7 +157,7 @@ private static boolean MIWrapped;
 			printHere.setVisibility(View.GONE);
 		}
 
-		sitePPRManager = SitePPRManager.getInstance(_appState);
+		sitePPRManager = SiteManager.create(_appState);
 		populateSite();
 
 	}
@@ -185,15 +185,15 @@ private static boolean MIWrapped;
 
 		TextView distanceCell = (TextView) findViewById(R.id.distance_to_site);
 		siteHelper.showDistance(distanceCell, _site.getLatitude(), _site.getLongitude(),
-				LocationUtils.getLastLocation(this));
+				AppPreferences.usesMetricUnits(this));
 		TextView deviceCountView = (TextView) findViewById(R.id.txtSiteDeviceCount);
-		siteHelper.showDeviceCount(deviceCountView, 0);
+		siteHelper.showCount(deviceCountView, 0);
 		ImageView imageView = (ImageView) findViewById(R.id.site_icon);
-		siteHelper.showSiteIcon(imageView, _site.getSiteType());
+		siteHelper.showImage(imageView, _site.getSiteType());
 		// The fetch is asynchronous and _siteDetails stays null until detailsListener fills it.
 		// Until then the favorite and map menu items stay hidden, and the directions and phone
 		// views have no click listener.
-		sitePPRManager.getSiteDetails(_site.getSiteId(),
+		sitePPRManager.getSiteById(_site.getSiteId(),
 				String.valueOf(false), detailsListener);
 	
 	}
@@ -210,11 +210,11 @@ private static boolean MIWrapped;
 	public void onClick(View view) {
 		switch (view.getId()){
 		case R.id.directions:  {
-			siteHelper.updateLocation();
+			siteHelper.updateLastKnownLocation();
 			Logger.e(TAG, " directions pressed= " + view.getId());	 
 
 			LockSmithWrapper.startActivityCompat(this, 
-					AppServices.buildDirectionsIntent(siteHelper.getCurrentLatitude(), siteHelper.getCurrentLongitude(), 
+					AppServices.buildDirectionsIntent(siteHelper.getLatitude(), siteHelper.getLongitude(), 
 							_siteDetails.getSiteInfo().getLatitude(), _siteDetails.getSiteInfo().getLongitude(), MIWrapped));
 
 			break;
@@ -313,7 +313,7 @@ private static boolean MIWrapped;
 				PermissionUtils.requestPermission(this,Manifest.permission.ACCESS_FINE_LOCATION,FINE_LOCATION);
 				break;
 			}
-			MapUtils.showSiteMap(this, "public_site", _site);
+			IntentLauncher.showSiteMap(this, "public_site", _site);
 			break;
 		}
 		default: {
@@ -342,7 +342,7 @@ private static boolean MIWrapped;
 		
 				// The local flag flips right away instead of waiting for favoritesListener. A
 				// failed call only shows an error.
-				this.sitePPRManager.removeFavorite(_siteDetails
+				this.sitePPRManager.removeSiteFromFavorites(_siteDetails
 						.getDeviceId(), _siteDetails
 						.getSiteName(), favoritesListener, false);
 				_siteDetails.getSiteInfo().setFavorite(
@@ -366,7 +366,7 @@ private static boolean MIWrapped;
 		// Adding a favorite also makes this site the user's default.
 		AppState.getInstance().getUser()
 				.setDefault(_siteDetails);
-				sitePPRManager.addFavorite(_site.getSiteId(),_site.getName(),
+				sitePPRManager.addSiteToFavorites(_site.getSiteId(),_site.getName(),
 						favoritesListener);
 		_siteDetails.getSiteInfo().setFavorite(true);
 	}
@@ -382,20 +382,20 @@ private static boolean MIWrapped;
 	 * 
 	 * @param siteDetails
 	 */
-	private void populateSiteDetails(SiteDetails siteDetails) {
+	private void populateSiteDetails(SiteListing siteDetails) {
 		_siteDetails = siteDetails;
 		// The hours and pricing sections are made visible only when their lists are non-empty.
-		if (_siteDetails.getHours().size() > 0) {
+		if (_siteDetails.getBusinessHours().size() > 0) {
 			LinearLayout hoursSection = (LinearLayout) findViewById(R.id.hours);
 			hoursSection.setVisibility(View.VISIBLE);
-			loadHours(_siteDetails.getHours());
+			loadHours(_siteDetails.getBusinessHours());
 		}
 
 		loadCapabilities(_siteDetails.getSiteInfo());
-		if (_siteDetails.getPricing().size() > 0) {
+		if (_siteDetails.getSiteTags().size() > 0) {
 			LinearLayout pricingSection = (LinearLayout) findViewById(R.id.pricing);
 			pricingSection.setVisibility(View.VISIBLE);
-			loadPricing(_siteDetails.getPricing(),
+			loadPricing(_siteDetails.getSiteTags(),
 					_siteDetails.getCurrency());
 		}
 		// _siteDetails is now set, so the menu can show the favorite and map items.
@@ -404,7 +404,7 @@ private static boolean MIWrapped;
 		TextView phone=(TextView) findViewById(R.id.phoneSite);
 		
 		// Show directions only when supported
-		if(siteHelper.supportsDirections())
+		if(siteHelper.isLocationKnown())
 			directions.setVisibility(View.VISIBLE);
 		directions.setOnClickListener(this);
 		
@@ -420,23 +420,23 @@ private static boolean MIWrapped;
 	 * 
 	 * @param hours
 	 */
-	private void loadHours(List<SiteHours> hours) {
+	private void loadHours(List<BusinessHours> hours) {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.hours_content);
 
-		for (SiteHours hour : hours) {
+		for (BusinessHours hour : hours) {
 			HoursCell hoursCell = new HoursCell(this);
-			String dates = getString(hour.getDayName(hour
-					.getStartDay()));
+			String dates = getString(hour.getDayNameResource(hour
+					.getStartHour()));
 			// A single day shows one name, and a range shows both. For example, a start of Monday
 			// and an end of Friday gives "Monday - Friday".
-			if (hour.getStartDay() != hour.getEndDay()) {
-				dates += " - " + getString(hour.getDayName(hour.getEndDay()));
+			if (hour.getStartHour() != hour.getEndHour()) {
+				dates += " - " + getString(hour.getDayNameResource(hour.getEndHour()));
 			}
 			hoursCell.setDays(dates);
 			// The time format follows the device locale, for example "9:00 AM - 5:00 PM".
 			DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT);
-			String hours_time = formatter.format(hour.getOpenTime());
-			hours_time += " - " + formatter.format(hour.getCloseTime());
+			String hours_time = formatter.format(hour.getStartDate());
+			hours_time += " - " + formatter.format(hour.getEndDate());
 			hoursCell.setHours(hours_time);
 			layout.addView(hoursCell);
 		}
@@ -473,19 +473,19 @@ private static boolean MIWrapped;
 	}
 
 	
-	private void loadPricing(List<SitePrice> pricings, String currency) {
+	private void loadPricing(List<SiteTag> pricings, String currency) {
 		LinearLayout pricing = (LinearLayout) findViewById(R.id.pricing_content);
 		pricing.setVisibility(View.VISIBLE);
 
-		for (SitePrice pricingType : pricings) {
+		for (SiteTag pricingType : pricings) {
 
 			PricingCell pCell = new PricingCell(this);
 			// The currency is prefixed with no space, and the number is whatever String.valueOf
 			// gives. For example, "$" and 0.25 give "$0.25".
 			String pricing_price = currency
-					+ String.valueOf(pricingType.getPrice());
+					+ String.valueOf(pricingType.getValue());
 			pCell.setPrice(pricing_price);
-			pCell.setName(pricingType.getName());
+			pCell.setName(pricingType.getText());
 			pricing.addView(pCell);
 		}
 
@@ -508,7 +508,7 @@ private static boolean MIWrapped;
 		}
 
 		@Override
-		public void onSiteDetailsRetrieved(SiteDetails siteDetails) {
+		public void onSiteDetailsRetrieved(SiteListing siteDetails) {
 			if(!isDetached) populateSiteDetails(siteDetails);
 		}
 
@@ -587,7 +587,7 @@ private static boolean MIWrapped;
 
                 // An empty result array, as from an interrupted request, counts as a denial.
                 if(permissionGranted.length >0 && permissionGranted[0]== PackageManager.PERMISSION_GRANTED){
-        			MapUtils.showSiteMap(this, "public_site", _site);
+        			IntentLauncher.showSiteMap(this, "public_site", _site);
 				} else{
 				 	if(PermissionUtils.isPermanentlyDenied(this,Manifest.permission.ACCESS_FINE_LOCATION)){
 

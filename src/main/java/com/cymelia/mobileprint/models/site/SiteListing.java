@@ -60,6 +60,13 @@ public class SiteListing extends DisplayableDevice implements Serializable{
 	}
 	
 	/**
+	 * @return the currency the site's prices are in, or null when it lists no prices
+	 */
+	public String getCurrency() {
+		return siteTags == null || siteTags.isEmpty() ? null : siteTags.get(0).getLabel();
+	}
+	
+	/**
 	 * @param providerId the providerId to set
 	 */
 	public void setProviderId(String providerId) {

@@ -25,6 +25,12 @@ public class SiteTag implements Serializable {
 		this.value = value;
 	}
 	/**
+	 * @return the label: the currency of the price
+	 */
+	public String getLabel() {
+		return label;
+	}
+	/**
 	 * @param label the label to set
 	 */
 	public void setLabel(String label) {
