@@ -10,6 +10,14 @@ public class PageRange implements Serializable {
 	private int pageFrom;
 	private int pageTo;
 	
+	public PageRange() {
+	}
+	
+	public PageRange(int pageFrom, int pageTo) {
+		this.pageFrom = pageFrom;
+		this.pageTo = pageTo;
+	}
+	
 	public int getPageFrom() {
 		return pageFrom;
 	}

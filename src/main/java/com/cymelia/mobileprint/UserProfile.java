@@ -61,6 +61,10 @@ public class UserProfile {
         this.emailAddress = emailAddress;
     }
 
+    public String getServiceUrl() {
+        return serviceUrl;
+    }
+
     public void setServiceUrl(String serviceUrl) {
         this.serviceUrl = serviceUrl;
     }

@@ -1,0 +1,78 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cymelia.XrxSecurity.views.DynamicItem;
+import com.cymelia.XrxSecurity.views.DynamicLayout;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudServicesTest extends CloudTestBase {
+
+    @Test
+    public void signInLooksUpEmailFillsFormAndGetsToken() throws Exception {
+        server.addUser("ann@example.com", "secret");
+        PrintItem2 login = new PrintItem2(server.getBaseUrl());
+        Calls c = new Calls();
+        new LookupEmailTask(login, "ann@example.com", false, c.as(LoginInfoListener.class)).execute();
+        UserProfile profile = c.await("onLoginInfoReceived");
+        DynamicLayout form = new DynamicLayout(RuntimeEnvironment.getApplication(), null);
+        form.populate(profile);
+        List<DynamicItem> items = form.getRequiredItems();
+        assertEquals(false, JsonHttpHelper.hasAllRequiredValues(items));
+        for (DynamicItem item : items) if (item.getDictionaryName().equals("Password")) item.setDictionaryValue("secret");
+        new GetAuthTokenTask(login, profile.getServiceUrl(), JsonHttpHelper.toJsonArray(items).toString(), c.as(AuthListener.class)).execute();
+        AccountInfo account = c.await("onTokenReceived");
+        assertEquals(server.getHostPort(), account.getPrimaryUrl());
+        assertEquals(server.getHostPort(), account.getSecondaryUrl());
+        assertTrue(account.getTokenExpirationDate() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void configurationGivesSupportInfoServerUrlsAndFileTypes() throws Exception {
+        Calls c = new Calls();
+        new GetSupportInfoTask(new PrintItem2(server.getBaseUrl()), null, c.as(ProxyListener.class)).execute();
+        assertEquals("Stand-in", c.<SupportInfo>await("onFailure").getCompanyName());
+        assertEquals(server.getBaseUrl() + "push", c.<ServerUrls>await("onProxyReceived").getPushNotificationsUrl());
+        new GetPrinterTask(cloud, c.as(ItemListener.class)).execute();
+        assertTrue(c.<ServiceEndpoints>await("onItemRetrieved").getFeatures().containsKey("pdf"));
+    }
+
+    @Test
+    public void previewPagesOfAnUploadedDocumentComeAsImages() throws Exception {
+        File file = File.createTempFile("doc", ".pdf");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Calls c = new Calls();
+        new UploadFileTask(cloud, new com.valmelix.transformer.wrapper.PathWrapper(file.getPath()), "doc.pdf",
+                c.as(ProgressListener.class), c.as(UploadProgressListener.class)).execute();
+        String partId = c.<PrintJob>await("onJobUpdated").getItems().get(0).getTitle();
+        PreviewJson json = new PreviewJson();
+        json.putPreviewInfo(2, "image/jpeg", 0, new PageRange(1100, 850));
+        new PreviewTask(cloud, partId, json, c.as(ValueListener.class)).run();
+        CodedText preview = c.await("onValue");
+        assertEquals(2, preview.getCode());
+        new PreviewImageTask(cloud, partId, preview.getText(), 2, c.as(DownloadListener.class)).execute();
+        byte[] jpeg = c.<BufferedInputStream>await("onDownloaded").readAllBytes();
+        assertEquals(0xFF, jpeg[0] & 0xFF);
+        assertEquals(0xD8, jpeg[1] & 0xFF);
+    }
+
+    @Test
+    public void savedPreferencesAreLoadedBack() throws Exception {
+        new GetUserPreferencesTask(cloud, new PrintPreferences(true, false, 2)).execute().get();
+        Calls c = new Calls();
+        new LoadPreferencesTask(cloud, c.as(ConfigListener.class)).execute();
+        PrintPreferences loaded = c.await("onConfigReady");
+        assertEquals("true false 2", loaded.isColorSetting() + " " + loaded.isStapleSetting() + " " + loaded.getDuplexSetting());
+    }
+}
