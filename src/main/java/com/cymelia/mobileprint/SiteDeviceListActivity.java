@@ -140,7 +140,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     {
         // Read here, before the options menu is created, so onCreateOptionsMenu can use it.
         MIWrapped = com.valmelix.transformer.wrapper.AppStorage
-                .getEntries(com.valmelix.transformer.wrapper.AppStorage.getStore(this))
+                .getVersionName(com.valmelix.transformer.wrapper.AppStorage.getPackageInfo(this))
                 .contains(getString(R.string.SDE_VALMELIX));
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
@@ -309,7 +309,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     @Override
     protected void onCreate(Bundle b) {
         if(LockSmithWrapper.ensureKeyOrBlock(this)) {
-            if(LockSmithHelper.KeyManager.tryEnter(this, true)) {
+            if(LockSmithHelper.KeyManager.enterScope(this, true)) {
                 try {
                     createDeferred = false;
                     LockSmithWrapper.invokeApplicationOnCreate();
@@ -318,7 +318,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                     runCreate(savedStateDropped ? null : b);
                     LockSmithWrapper.applySecureFlag(this.getWindow());
                 } finally {
-                    LockSmithHelper.KeyManager.exit();
+                    LockSmithHelper.KeyManager.exitScope();
                 }
             } else {
                 createDeferred = true;
@@ -344,7 +344,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }    }
     @Override
     protected void onNewIntent(Intent intent) {
-        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.checkActivity(this)) {
             try {
                 pendingIntent = null;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -366,7 +366,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 }
                 runNewIntent(intent);
             } finally {
-                LockSmithHelper.KeyManager.exit();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // Kept so the next unlocked onResume can deliver it through runNewIntent.
@@ -383,7 +383,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 runPause();
             }
         } finally {
-            LockSmithHelper.KeyManager.exit();
+            LockSmithHelper.KeyManager.exitScope();
         }    }
     /**
      * Post-create is skipped while create is deferred; the replay calls runPostCreate itself.
@@ -410,7 +410,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     @Override
     protected void onRestart() {
         if(LockSmithWrapper.hasValidKey) {
-            if(LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+            if(LockSmithHelper.KeyManager.checkActivity(this)) {
                 LockSmithWrapper.invokeApplicationOnCreate();
                 try {
                     if(createDeferred) {
@@ -432,7 +432,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                     }
                     runRestart();
                 } finally {
-                    LockSmithHelper.KeyManager.exit();
+                    LockSmithHelper.KeyManager.exitScope();
                 }
             } else {
                 super.onRestart();
@@ -457,7 +457,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }
         PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
         if((!isFinishing()) && pm.isScreenOn() && LockSmithWrapper.hasValidKey) {
-            if(LockSmithHelper.KeyManager.enterIfUnlocked(this)) {
+            if(LockSmithHelper.KeyManager.checkActivity(this)) {
                 LockSmithWrapper.invokeApplicationOnCreate();
                 if(createDeferred) {
                     createDeferred = false;
@@ -508,7 +508,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
         }    }
     @Override
     protected void onStart() {
-        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.tryEnter(this, true)) {
+        if(LockSmithWrapper.hasValidKey && LockSmithHelper.KeyManager.enterScope(this, true)) {
             try {
                 startDeferred = false;
                 LockSmithWrapper.invokeApplicationOnCreate();
@@ -526,7 +526,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 }
                 runStart();
             } finally {
-                LockSmithHelper.KeyManager.exit();
+                LockSmithHelper.KeyManager.exitScope();
             }
         } else {
             // The base onStart still runs so the framework sees it. The device load in runStart
@@ -561,7 +561,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
      */
     @Override
     public void onUserInteraction() {
-        LockSmithHelper.KeyManager.resetIdleTimer();
+        LockSmithHelper.KeyManager.noteUserActivity();
         runUserInteraction();
     }
     private void runDestroy() {
