@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.valmelix.FPIntent;
 import com.valmelix.FPReflect;
+import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
 import com.cymelia.discoverymanager.DiscoveryManager;
 import com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo;
@@ -69,7 +70,13 @@ public class QRCodeScanActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Like the other screens, the scanner works only while the wrapper holds a key.
+        boolean allowed = LockSmithWrapper.ensureKeyOrBlock(this);
+        super.onCreate(allowed ? savedInstanceState : null);
+        if (!allowed) {
+            super.finish();
+            return;
+        }
         FrameLayout root = new FrameLayout(this);
         previewView = new SurfaceView(this);
         viewfinderView = new ViewfinderView(this, null);
@@ -81,6 +88,9 @@ public class QRCodeScanActivity extends Activity implements SurfaceHolder.Callba
     @Override
     protected void onResume() {
         super.onResume();
+        if (isFinishing()) {
+            return;
+        }
         try {
             cameraManager = new CameraManager(this);
         } catch (Exception e) {
@@ -103,7 +113,7 @@ public class QRCodeScanActivity extends Activity implements SurfaceHolder.Callba
             cameraManager.release();
             cameraManager = null;
         }
-        if (!hasSurface) {
+        if (!hasSurface && previewView != null) {
             previewView.getHolder().removeCallback(this);
         }
         super.onPause();
