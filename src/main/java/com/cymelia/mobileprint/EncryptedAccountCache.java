@@ -21,21 +21,21 @@ public class EncryptedAccountCache extends Cacheable {
 	 * The modified clone is stored, but the unchanged argument is returned to the caller.
 	 */
 	protected EmailAccount saveAccount (EmailAccount account) {
-		CacheDbHelper.storeEmailAccount(getDbHelper(), this.decodePassword(account));
+		CacheDbHelper.storeEmailAccount(getDbHelper(), this.encodePassword(account));
 		return account;
 	}
 	
 	
 	/**
-	 * Works on a clone so the caller's account keeps its password. If decryption fails, the error
+	 * Works on a clone so the caller's account keeps its password. If encryption fails, the error
 	 * is logged and the clone still holds the original password.
 	 */
-	private EmailAccount decodePassword (EmailAccount account) {
+	private EmailAccount encodePassword (EmailAccount account) {
 		
 		EmailAccount modifiedAccount = account.clone();
 		try {
 			modifiedAccount
-					.setPassword(new String(AesCrypto.decrypt(
+					.setPassword(new String(AesCrypto.encrypt(
 							modifiedAccount.getPassword(), secretKey),"UTF-8"));
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
