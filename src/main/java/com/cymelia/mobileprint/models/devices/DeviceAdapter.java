@@ -159,7 +159,7 @@ public class DeviceAdapter extends BaseAdapter implements
 			CloudPrintUser manager = app.getUser();
 			if (device.getType() == DisplayableDevice.DeviceType.PublicPrintSite) {
 				device.getSiteInfo().setFavorite(isFavorite);
-				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getSiteId().equals(manager.getDefaultPrinterId())) 
+				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getId().equals(manager.getDefaultPrinterId())) 
 					manager.removeDefault();
 			}
 			else 
