@@ -62,7 +62,7 @@ public class XeroxPrintJobInfo implements Parcelable {
      * create new objects, individually or as arrays.
      * <p/>
      */
-   protected static final Parcelable.Creator<XeroxPrintJobInfo> CREATOR
+   public static final Parcelable.Creator<XeroxPrintJobInfo> CREATOR
         = new Parcelable.Creator<XeroxPrintJobInfo>()   {
 
 			@Override
@@ -72,7 +72,7 @@ public class XeroxPrintJobInfo implements Parcelable {
 			
 			@Override
 			public XeroxPrintJobInfo[] newArray(int size) {
-				throw new UnsupportedOperationException();
+				return new XeroxPrintJobInfo[size];
 			}
 	
         };
