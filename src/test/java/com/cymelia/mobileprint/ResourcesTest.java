@@ -24,10 +24,9 @@ public class ResourcesTest {
   /** Layouts holding views whose classes are still excluded in pom.xml: drop a name once they build. */
   private static final Set<String> PENDING = new HashSet<>(Arrays.asList(
       "activity_unlock_printer", "clipboard_capture_fragment", "ctrl_printer_item", "ctrl_site_cell",
-      "device_item", "email_settings", "getting_started_main", "job_child_item", "job_group_item",
-      "jobinfo_4_searchprinters", "local_fragment", "printer_details", "private_job_details",
-      "public_details", "search_printers", "select_device_fragment", "site_map", "site_printer_list",
-      "support_fragment", "user_fragment", "user_preferences", "web", "xs_email_view"));
+      "device_item", "email_settings", "jobinfo_4_searchprinters", "local_fragment", "printer_details",
+      "private_job_details", "public_details", "search_printers", "select_device_fragment", "site_map",
+      "site_printer_list", "user_fragment", "user_preferences", "web"));
 
   private final Context context = RuntimeEnvironment.getApplication();
 
