@@ -1,9 +1,8 @@
-/*
- * Stand-in for com.samsung.android.content.clipboard.SemClipboardManager, the clipboard service
- * of Samsung's framework (not on other devices, not served). The wrapper only casts the
- * "semclipboard" system service to it; no member is called.
- */
 package com.samsung.android.content.clipboard;
 
+/**
+ * Stand-in for Samsung's framework clipboard service class ("semclipboard"), which only Samsung
+ * devices have. The wrapper names it as a type; no service of that name exists here.
+ */
 public class SemClipboardManager {
 }
