@@ -66,8 +66,8 @@ public class JobManager extends BaseServiceManager {
 		SiteRecord session = new SiteRecord(
 				SiteManager.getServiceUrl((Context) application),
 				BaseServiceManager.toProxySettings(application.getProxy()),
-				helper.getDeviceKey(),
-				application.getUser().getTokenId(),
+				helper.getSecurityKey(),
+				application.getUserInfo().getTokenId(),
 				"YOUR_APP_ID");
 
 		return new JobManager(session);

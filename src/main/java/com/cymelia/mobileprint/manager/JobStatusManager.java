@@ -236,7 +236,7 @@ public class JobStatusManager extends Handler {
         return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
             public boolean test(JobListItem item) {
-                return (!app.getUser().isCloudUser() ? (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Local && !item.hidden) : (item.jobId != null && !item.hidden && item.status != 116));
+                return (!app.getUserInfo().isCloudUser() ? (item.jobId != null && item.deviceType == DisplayableDevice.DeviceType.Local && !item.hidden) : (item.jobId != null && !item.hidden && item.status != 116));
             }
         });
     }
@@ -371,7 +371,7 @@ public class JobStatusManager extends Handler {
         public void run() {
             while (running == true) {
                 // Runs only while the user is a cloud user, even if public site entries exist.
-                if (!getPublicSiteJobs().isEmpty() && app.getUser().isCloudUser()) {
+                if (!getPublicSiteJobs().isEmpty() && app.getUserInfo().isCloudUser()) {
                     refreshPublicJobs();
                 }
                 try {
@@ -457,7 +457,7 @@ public class JobStatusManager extends Handler {
             while (running == true) {
                 try {
                     Thread.sleep(cloudPollIntervalMs);
-                    if (app.getUser().isCloudUser()) {
+                    if (app.getUserInfo().isCloudUser()) {
                         requestPrintedJobs();
                     }
                 } catch (InterruptedException e) {

@@ -65,12 +65,12 @@ public class SiteManager extends BaseServiceManager {
     private Site currentSite;
     
     /**
-     * application.getUser() must be non-null because its token is read immediately.
+     * application.getUserInfo() must be non-null because its token is read immediately.
      */
     public static SiteManager create(MobilePrintApplication application) {
         SecurityHelper securityHelper = new SecurityHelper(application);
         SiteRecord siteRecord = new SiteRecord(getServiceUrl(application), toProxySettings(application.getProxy()),
-                securityHelper.getSecurityKey(), application.getUser().getTokenId(), "YOUR_APP_ID");
+                securityHelper.getSecurityKey(), application.getUserInfo().getTokenId(), "YOUR_APP_ID");
         return new SiteManager(siteRecord);
     }
     

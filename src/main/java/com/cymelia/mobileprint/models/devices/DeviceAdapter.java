@@ -156,7 +156,7 @@ public class DeviceAdapter extends BaseAdapter implements
 	 */
 	public void setFavorite(DisplayableDevice device, boolean isFavorite) { 
 		try { 
-			CloudPrintUser manager = app.getUser();
+			CloudPrintUser manager = app.getUserInfo();
 			if (device.getType() == DisplayableDevice.DeviceType.PublicPrintSite) {
 				device.getSiteInfo().setFavorite(isFavorite);
 				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getId().equals(manager.getDefaultPrinterId())) 
