@@ -219,6 +219,7 @@ public class CloudServer {
         if (lower.equals("/configuration")) return r.json(configuration());
         if (lower.startsWith("/emaillookup/email=")) return loginInfo(r, path.substring("/EmailLookup/email=".length()));
         if (lower.equals("/token") && method.equals("POST")) return token(r, text);
+        if (lower.equals("/") && method.equals("POST")) return refresh(r, text);
         if (lower.equals("/reset")) return loginInfo(r, q.get("email"));
         // push registration
         if (lower.equals("/push/registerclient")) {
@@ -279,12 +280,23 @@ public class CloudServer {
         String email = form.getOrDefault("Email", "").toLowerCase();
         String password = users.get(email);
         if (password == null || !password.equals(form.get("Password"))) return r.error(401, "Invalid e-mail or password");
+        return tokenReply(r);
+    }
+
+    private Reply tokenReply(Reply r) throws Exception {
         String token = UUID.randomUUID().toString();
         tokens.add(token);
         long now = System.currentTimeMillis();
         return r.json(new JSONObject().put("ReturnToken", token).put("PrimaryURL", getHostPort()).put("SecondaryURL", JSONObject.NULL)
                 .put("TokenCreationDate", jsonDate(now)).put("TokenExpirationDate", jsonDate(now + 86400000L))
                 .put("StoragePermitted", true).put("CertificateValidationEnabled", false));
+    }
+
+    /** A new token for one issued before (the body is that token). */
+    private Reply refresh(Reply r, String text) throws Exception {
+        String token = text.trim().replace("\"", "");
+        if (!tokens.contains(token)) return r.error(401, "Unknown token");
+        return tokenReply(r);
     }
 
     private JSONObject device(String id) throws Exception {

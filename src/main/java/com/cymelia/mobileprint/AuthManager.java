@@ -34,7 +34,7 @@ public class AuthManager implements AuthListener{
             callback.onError(new ServiceError(401, "", ""));
         }
         else {
-            new GetAuthTokenTask(xrxSecurity.getClientInfo(), userId, baseUrl, this).execute(new Void[0]);
+            new GetAuthTokenTask(xrxSecurity.getClientInfo(), baseUrl, userId, this).execute(new Void[0]);
         }
     }
 

@@ -3,6 +3,9 @@ package com.cymelia.mobileprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.XrxSecurity.views.DynamicLayout;
 
@@ -11,8 +14,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +27,9 @@ public class CloudServicesTest extends CloudTestBase {
     @Test
     public void signInLooksUpEmailFillsFormAndGetsToken() throws Exception {
         server.addUser("ann@example.com", "secret");
-        PrintItem2 login = new PrintItem2(server.getBaseUrl());
+        SecurityHelper settings = new SecurityHelper(RuntimeEnvironment.getApplication());
+        settings.setServerUrl(server.getBaseUrl());
+        PrintItem2 login = settings.getClientInfo();
         Calls c = new Calls();
         new LookupEmailTask(login, "ann@example.com", false, c.as(LoginInfoListener.class)).execute();
         UserProfile profile = c.await("onLoginInfoReceived");
@@ -36,6 +43,30 @@ public class CloudServicesTest extends CloudTestBase {
         assertEquals(server.getHostPort(), account.getPrimaryUrl());
         assertEquals(server.getHostPort(), account.getSecondaryUrl());
         assertTrue(account.getTokenExpirationDate() > System.currentTimeMillis());
+
+        // later sign-ins ask for a fresh token with the stored one
+        settings.setUserId(account.getReturnToken());
+        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
+        AccountInfo renewed = c.await("onTokenReceived");
+        assertTrue(!renewed.getReturnToken().equals(account.getReturnToken()));
+        settings.setUserId("forged");
+        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
+        assertEquals(401, c.<ServiceError>await("onError").getCode());
+    }
+
+    @Test
+    public void pushRegistrationIsPostedAndWithdrawn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SecurityHelper settings = new SecurityHelper(activity);
+        settings.setPushNotificationsUrl(server.getBaseUrl() + "push");
+        PushNotificationManager push = new PushNotificationManager(activity, settings.getClientInfo());
+        push.registerWithServer("token", "ann@example.com");
+        until(() -> PushNotificationManager.getRegistrationId(activity) != null);
+        JSONObject client = server.getPushClients().get(PushNotificationManager.getDeviceId(activity));
+        assertEquals(PushNotificationManager.getRegistrationId(activity), client.getString("NotificationToken"));
+        push.unregisterFromServer("token", "ann@example.com");
+        until(() -> server.getPushClients().isEmpty());
+        assertEquals(null, PushNotificationManager.getRegistrationId(activity));
     }
 
     @Test

@@ -38,6 +38,16 @@ public abstract class CloudTestBase {
         return new JSONObject(text);
     }
 
+    /** Waits, running the main looper, until the condition holds. */
+    protected static void until(java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
     /** Listener of any interface that keeps the arguments of each call by method name. */
     protected static class Calls {
         final Map<String, Object[]> calls = new HashMap<>();
