@@ -66,7 +66,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
     public void initPreview() {
         // The callback may arrive off the UI thread, which is why results are posted with
         // runOnUiThread.
-        task.setTask(new PrintActions(_appState.getSession()).generatePreview(_jobPartId, loadOptions(), this));
+        task.setTask(new PrintActions(_appState.getRestService()).generatePreview(_jobPartId, loadOptions(), this));
         task.setId(PREVIEW_TASK_ID);
         task.setDelay(TASK_DELAY);
 

@@ -440,7 +440,7 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
 
    private void getPrinterDetails()
    {
-       FavoritesDeviceManager fdeviceMan = new FavoritesDeviceManager(_appState.getLoginDetails(), getDbHelper());
+       FavoritesDeviceManager fdeviceMan = new FavoritesDeviceManager(_appState.getRestService(), getDbHelper());
        // This lookup is asynchronous; the matching devices come back through onCallback, with this
        // activity as the callback.
        fdeviceMan.searchPrinters(_printedJob.getDeviceName(), this);

@@ -138,7 +138,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     private void getPrinterDetails() {
         FavoritesDeviceManager deviceManager = new FavoritesDeviceManager(
-            _appState.getApiClient(), this.getDbHelper());
+            _appState.getRestService(), this.getDbHelper());
         deviceManager.searchPrinters(_printedJob.getDeviceName(), this);
     }
 

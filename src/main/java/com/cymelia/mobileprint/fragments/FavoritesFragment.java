@@ -317,7 +317,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
                     } else {
 
                         FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp()
-                                .getApiClient(), getCacheDbHelper());
+                                .getRestService(), getCacheDbHelper());
                         manager.addFavorite((Device) device, this);
                         AppState.getInstance().getUser().setDefault(device);
 
@@ -617,7 +617,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
         // it, so only the most recently selected device can update the status view.
         statusView.setTagTxt(deviceId);
 
-        FavoritesDeviceManager deviceManager = new FavoritesDeviceManager(AppState.getInstance().getApp().getApiClient(),
+        FavoritesDeviceManager deviceManager = new FavoritesDeviceManager(AppState.getInstance().getApp().getRestService(),
                 getCacheDbHelper());
 
         switch (type) {
@@ -748,7 +748,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
 
     private void refreshCloudDevices() {
         if (!destroyed && AppState.getInstance().getUser().isCloudUser()) {
-            FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getApiClient(),
+            FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getRestService(),
                     getCacheDbHelper());
             manager.getFavoritePrinters(this, true);
         }
@@ -756,7 +756,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     
     private void addFavoriteDevice(Device printer) {
         markAsFavorite(printer);
-        FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getApiClient(), getCacheDbHelper());
+        FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getRestService(), getCacheDbHelper());
         manager.addFavorite(printer, this);
     }
 
@@ -816,7 +816,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     @Override
     public void onDeviceRemoved(Device device) {
         if (!destroyed) {
-            FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getApiClient(),
+            FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getRestService(),
                     getCacheDbHelper());
             manager.removeFavorite(device, this, true);
             removeDevice(device);

@@ -150,7 +150,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
             View v = getView();
             v.findViewById(R.id.unlockCodeMessageTextView).setSelected(true);
 
-            FavoritesDeviceManager manager = new FavoritesDeviceManager(app.getServiceClient(), getCacheDbHelper());
+            FavoritesDeviceManager manager = new FavoritesDeviceManager(app.getRestService(), getCacheDbHelper());
             manager.canUnlockPrinter(codeInput.getText().toString(), retrieveDeviceCallback);
         }
     }
@@ -175,7 +175,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
         switch (view.getId()) {
 
             case R.id.unlockButton:
-                FavoritesDeviceManager manager = new FavoritesDeviceManager(app.getServiceClient(), getCacheDbHelper());
+                FavoritesDeviceManager manager = new FavoritesDeviceManager(app.getRestService(), getCacheDbHelper());
                 manager.unlockPrinter(codeInput.getText().toString(), device.getDeviceId(), unlockCallback);
                 break;
         }

@@ -79,7 +79,7 @@ public class UserPreferencesFragment extends BaseFragment {
 	 
 	private PrinterManager createPreferencesLoader() {
 		MobilePrintApplication application = AppServices.getApplication(getActivity());
-		PrinterManager loader = new PrinterManager(application.getServiceClient());
+		PrinterManager loader = new PrinterManager(application.getRestService());
 		return loader;
 	}
 	

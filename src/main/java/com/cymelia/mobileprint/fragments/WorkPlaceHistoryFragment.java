@@ -118,7 +118,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	}
 
 	private void loadPrivateJobs() {
-		JobManager2 jobManager = new JobManager2(getApp().getSession(), null);
+		JobManager2 jobManager = new JobManager2(getApp().getRestService(), null);
 		jobManager.getJobHistory(this);
 	}
 

@@ -27,7 +27,7 @@ public class WorkplaceSiteMapFragment extends SiteMapFragment {
 
 	@Override
 	protected AsyncTask<Void, Void, SiteSearchResult> createSiteTask(Location location) {
-		CachedSiteManager manager = new CachedSiteManager(app.getSession(), null);
+		CachedSiteManager manager = new CachedSiteManager(app.getRestService(), null);
 		// Search radius and units come from user preferences, and results are reported to this
 		// fragment.
 		return manager.searchSitesInRangeAsync(location, AppPreferences.getGeoSearchRadius(getActivity()), AppPreferences.usesMetricUnits(getActivity()), this);

@@ -157,7 +157,7 @@ public class EmailListFragment extends BaseFragment implements EmailListListener
 		setHasOptionsMenu(true);		
 		getActivity().getActionBar().setTitle(R.string.SDE_EMAIL2);
 		MobilePrintApplication app = AppServices.getApplication(getActivity());
-		emailManager = new EmailManager(app.getSession());
+		emailManager = new EmailManager(app.getRestService());
 		emailService = new EmailHelper(getActivity());
 	}
 	

@@ -408,7 +408,7 @@ public class EmailSettingsFragment extends BaseFragment implements AdapterView.O
 
   protected EmailManager getAccountManager() {
     if (accountManager == null)
-      accountManager = new EmailManager(app.getApiClient(), getCacheDbHelper());
+      accountManager = new EmailManager(app.getRestService(), getCacheDbHelper());
     return accountManager;
   }
 
