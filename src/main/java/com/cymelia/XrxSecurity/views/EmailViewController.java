@@ -78,7 +78,7 @@ public class EmailViewController extends BaseViewController implements
 			SecurityHelper securityHelper = new SecurityHelper(getContext());
 			boolean reload = securityHelper.isPromptCompanyCode();
 			
-			new LookupEmailTask(appConfig.getServerUrl(), email, reload, this).execute();
+			new LookupEmailTask(appConfig.getClientInfo(), email, reload, this).execute();
 			// The email is saved as soon as the lookup starts, even if the lookup later fails.
 			securityHelper.saveEmail(email);
 		} else { // ask user to input again
@@ -132,7 +132,7 @@ public class EmailViewController extends BaseViewController implements
 		setNextButtonVisible(true);
 
 		// A null profile or group list shows an error and the user stays on this screen.
-		if (profile != null && profile.getGroups() != null){
+		if (profile != null && profile.getParamGroups() != null){
 			BaseViewController nextLayout = new DetailViewController(
 					getContext(), email, flipper, profile, loginListener, launchListener);
 			// Compact mode follows this screen: compact when the connector image is not shown.
