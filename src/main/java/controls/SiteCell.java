@@ -175,7 +175,7 @@ public class SiteCell extends LinearLayout {
     // Clears the icons first so a reused cell does not keep the icons of the device it showed
     // before. Entries that are not of type Device are left with no capability icons.
     capabilityCell.resetIcons();
-    if(primeDevice.getType() == DisplayableDevice.Type.Device) {
+    if(primeDevice.getType() == DisplayableDevice.DeviceType.Device) {
       capabilityCell.setPrinterCapabilities(primeDevice);
     }
   }

@@ -78,7 +78,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 				break;
 			case 2001:
 				AppServices
-						.showErrorDialog(LocalPrinterDetailsActivity.this,
+						.showMessageDialog(LocalPrinterDetailsActivity.this,
 								LocalPrinterDetailsActivity.this.getResources()
 										.getString(R.string.SDE_DISCOVERY_FAILED));
 				break;

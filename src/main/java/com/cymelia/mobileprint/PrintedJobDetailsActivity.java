@@ -487,7 +487,6 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
     /**
      * Printer-list results are not used here; only onCallback updates the view.
      */
-    @Override
     public void onPrintersRetrieved(List<Device> printers)
     {
 

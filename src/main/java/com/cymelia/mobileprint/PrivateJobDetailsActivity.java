@@ -21,7 +21,7 @@ import controls.JobCell;
 import java.util.List;
 
 public class PrivateJobDetailsActivity extends BasicActivity
-    implements HybridTaskCallback <List<Device>>
+    implements TaskCallback <List<Device>>
 {
 
     @Override
@@ -165,7 +165,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
     private PrintedJob _printedJob;
 
     public void onCallback(List<Device> devices) {
-        if (!destroyed && (devices != null)) {
+        if (!destroyed && (devices != null) && !devices.isEmpty()) {
           // Only the first device found supplies the printer address.
           updatePrinterAddress(devices.get(0));
         }

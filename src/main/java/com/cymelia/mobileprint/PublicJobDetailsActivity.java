@@ -33,6 +33,7 @@ import com.cymelia.mobileprint.manager.SiteManager;
 import com.cymelia.mobileprint.models.jobs.JobDetails;
 import com.cymelia.mobileprint.models.jobs.NameValuePair;
 import com.cymelia.mobileprint.models.site.SiteListing;
+import com.cymelia.mobileprint.models.devices.DisplayableDevice;
 import com.cymelia.mobileprint.models.site.SiteViewHelper;
 import com.cymelia.mobileprint.utils.PermissionUtils;
 
@@ -130,8 +131,8 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     private void showSiteDetails(SiteListing details) {
         _siteName = (TextView) findViewById(R.id.siteName);
         _siteName.setText(details.getSiteInfo().getName());
-        ((TextView) findViewById(R.id.siteAddress)).setText(details.getSiteInfo().getAddress());
-        ((TextView) findViewById(R.id.siteTown)).setText(details.getSiteInfo().getTown());
+        ((TextView) findViewById(R.id.siteAddress)).setText(details.getSiteInfo().getStreetAddress1());
+        ((TextView) findViewById(R.id.siteTown)).setText(details.getSiteInfo().getTownInformation());
 
         // Show the directions button if latitude and longitude not 0
         if (details.getSiteInfo().getLatitude() != 0.0 && details.getSiteInfo().getLongitude() != 0.0)
@@ -248,7 +249,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
     @Override
     public void onCallFailed(CallFailure fail) {
-        ErrorAlerts.showErrorDialog(this, fail);
+        ErrorDialogs.showErrorDialog(this, fail);
         // The site name view is only bound once site details have been shown
         if (_siteName != null) {
             _siteName.setText("");
@@ -266,6 +267,11 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
             }
             showJobDetails(_jobDetails);
         }
+    }
+
+    /** The site's details list no devices here. */
+    @Override
+    public void showDeviceDetails(DisplayableDevice device) {
     }
 
     @Override
