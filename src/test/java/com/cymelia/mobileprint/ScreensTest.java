@@ -1,0 +1,154 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.XrxSecurity.XSLoginActivity;
+import com.cymelia.XrxSecurity.views.DynamicItem;
+import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.stub.CloudServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The screens behind the licence check, opened as their callers open them, against the stand-in
+ * cloud server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class ScreensTest {
+
+  private CloudServer server;
+  private Application app;
+
+  @Before
+  public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    app = AppStart.createApplication();
+    server = new CloudServer(false);
+    server.start();
+    server.addUser("ann@example.com", "secret");
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.stop();
+    LockSmithDevice.newProcess();
+  }
+
+  private static void until(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** Sign-in, as HomeAct starts it (request 108): e-mail lookup, the credential form, the token. */
+  @Test
+  public void signInReturnsTheSession() throws Exception {
+    Intent intent = new Intent(app, XSLoginActivity.class)
+        .putExtra("app_id", "YOUR_APP_ID").putExtra("app_name", "Print")
+        .putExtra("xs_server_url", server.getBaseUrl()).putExtra("_login_intent_data", "data");
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, intent).setup().get();
+    ((EditText) login.findViewById(R.id.XSEmailTextView)).setText("ann@example.com");
+    login.findViewById(R.id.XSNextButton).performClick();
+    ViewFlipper flipper = (ViewFlipper) login.findViewById(R.id.XSLoginFlipper);
+    until(() -> flipper.getChildCount() == 2);
+
+    ViewGroup form = (ViewGroup) flipper.getCurrentView();
+    ((DynamicItem) form.findViewWithTag("Password")).setDictionaryValue("wrong");
+    Button signIn = findButton(form, app.getString(R.string.SDE_LOGIN));
+    signIn.performClick();
+    until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Invalid"));
+
+    ((DynamicItem) form.findViewWithTag("Password")).setDictionaryValue("secret");
+    signIn.performClick();
+    until(login::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    Intent result = shadowOf(login).getResultIntent();
+    AccountInfo account = (AccountInfo) result.getSerializableExtra("account_info");
+    assertEquals(server.getHostPort(), account.getPrimaryUrl());
+    assertEquals("data", result.getStringExtra("_login_intent_data"));
+    assertEquals(account.getReturnToken(), new SecurityHelper(app).getUserId());
+  }
+
+  /** Server settings from the sign-in menu: the URL is stored and the configuration's URLs with it. */
+  @Test
+  public void proxySettingsStoreTheServerAndItsUrls() throws Exception {
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, new Intent(app, XSLoginActivity.class)).setup().get();
+    shadowOf(login).clickMenuItem(1);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.XSServerTextView)).setText(server.getBaseUrl());
+    dialog.findViewById(R.id.XSSaveButton).performClick();
+    until(() -> !dialog.isShowing());
+    SecurityHelper security = new SecurityHelper(app);
+    assertEquals(server.getBaseUrl(), security.getServerUrl());
+    assertEquals(server.getBaseUrl() + "push", security.getPushServiceUrl());
+  }
+
+  /** Terms from the settings menu: shown with the caller's title and button; OK closes them. */
+  @Test
+  public void termsOpenFromSettingsAndAreAgreed() throws Exception {
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+    shadowOf(settings).clickMenuItem(R.id.menu_action_settings);
+    Intent started = shadowOf(settings).getNextStartedActivity();
+    assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
+    Activity eula = Robolectric.buildActivity(EulaActivity.class, started).setup().get();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getString(R.string.SDE_XEROX_TERMS_USE), shadowOf(dialog).getTitle().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(eula.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(eula).getResultCode());
+  }
+
+  private static Button findButton(View view, String text) {
+    if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+      return (Button) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
