@@ -130,6 +130,14 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				finish();
 			}
 			break;
+		case 110:
+			// The scan started here: the favourites tab stores the scanned printer
+			for (android.app.Fragment fragment : getFragmentManager().getFragments()) {
+				if (fragment instanceof FavoritesFragment) {
+					fragment.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+			break;
 		case 9000:
 			// Tell the user that location services are disabled
 			AppServices.showMessage(this, R.string.SDE_LOCATION_SERVICES_DISABLED);

@@ -179,9 +179,9 @@ private static boolean MIWrapped;
 		TextView nameView = (TextView) findViewById(R.id.siteName);
 		nameView.setText(_site.getName());
 		TextView addressView = (TextView) findViewById(R.id.siteAddress);
-		addressView.setText(_site.getAddress());
+		addressView.setText(_site.getStreetAddress1());
 		TextView townView = (TextView) findViewById(R.id.siteTown);
-		townView.setText(_site.getTown());
+		townView.setText(_site.getTownInformation());
 
 		TextView distanceCell = (TextView) findViewById(R.id.distance_to_site);
 		siteHelper.showDistance(distanceCell, _site.getLatitude(), _site.getLongitude(),
@@ -189,11 +189,11 @@ private static boolean MIWrapped;
 		TextView deviceCountView = (TextView) findViewById(R.id.txtSiteDeviceCount);
 		siteHelper.showCount(deviceCountView, 0);
 		ImageView imageView = (ImageView) findViewById(R.id.site_icon);
-		siteHelper.showImage(imageView, _site.getSiteType());
+		siteHelper.showImage(imageView, _site.getProviderLogo());
 		// The fetch is asynchronous and _siteDetails stays null until detailsListener fills it.
 		// Until then the favorite and map menu items stay hidden, and the directions and phone
 		// views have no click listener.
-		sitePPRManager.getSiteById(_site.getSiteId(),
+		sitePPRManager.getSiteById(_site.getId(),
 				String.valueOf(false), detailsListener);
 	
 	}
@@ -255,7 +255,7 @@ private static boolean MIWrapped;
 			intent1.putExtra("_printer_type", DisplayableDevice.DeviceType.PublicPrintSite.ordinal());
 			// The selected id comes from _site, which is always set here, not from the loaded
 			// details.
-			intent1.putExtra("selected_device_id", _site.getSiteId());
+			intent1.putExtra("selected_device_id", _site.getId());
 			
 			FPIntent.setResult(this, RESULT_OK, intent1);
 			finish();
@@ -366,7 +366,7 @@ private static boolean MIWrapped;
 		// Adding a favorite also makes this site the user's default.
 		AppState.getInstance().getUser()
 				.setDefault(_siteDetails);
-				sitePPRManager.addSiteToFavorites(_site.getSiteId(),_site.getName(),
+				sitePPRManager.addSiteToFavorites(_site.getId(),_site.getName(),
 						favoritesListener);
 		_siteDetails.getSiteInfo().setFavorite(true);
 	}
@@ -448,24 +448,24 @@ private static boolean MIWrapped;
 	 * @param siteInfo
 	 */
 	private void loadCapabilities(SiteInfo siteInfo) {
-		if (siteInfo.supportsColor() || siteInfo.supportsTwoSided() || siteInfo.supportsStaple()) {
+		if (siteInfo.isColorSupported() || siteInfo.isDuplexSupported() || siteInfo.isStaplesSupported()) {
 			LinearLayout capabilities = (LinearLayout) findViewById(R.id.capabilities);
 			capabilities.setVisibility(View.VISIBLE);
 			TextView color = (TextView) findViewById(R.id.color);
 			TextView two_sided = (TextView) findViewById(R.id.two_sided);
 			TextView staple = (TextView) findViewById(R.id.staple);
 
-			if (siteInfo.supportsColor()) {
+			if (siteInfo.isColorSupported()) {
 				color.setVisibility(View.VISIBLE);
 			}
 			color.setText(R.string.SDE_COLOR);
 
-			if (siteInfo.supportsTwoSided()) {
+			if (siteInfo.isDuplexSupported()) {
 				two_sided.setVisibility(View.VISIBLE);
 				two_sided.setText(R.string.SDE_2_SIDED);
 			}
 
-			if (siteInfo.supportsStaple()) {
+			if (siteInfo.isStaplesSupported()) {
 				staple.setVisibility(View.VISIBLE);
 				staple.setText(R.string.SDE_STAPLE);
 			}
@@ -495,7 +495,7 @@ private static boolean MIWrapped;
 	 * Callbacks can arrive after the activity is destroyed. isDetached keeps them from touching
 	 * views then.
 	 */
-	private final SiteDetailsListener detailsListener = new SiteDetailsListener() {
+	private final DetailsListener detailsListener = new DetailsListener() {
 
 		@Override
 		public void onTaskStart() {
@@ -505,6 +505,11 @@ private static boolean MIWrapped;
 		@Override
 		public void onTaskFinish() {
 			if(!isDetached) setProgressBarIndeterminateVisibility(false);
+		}
+
+		/** The site's details list no devices here. */
+		@Override
+		public void showDeviceDetails(DisplayableDevice device) {
 		}
 
 		@Override
@@ -513,12 +518,12 @@ private static boolean MIWrapped;
 		}
 
 		@Override
-		public void onCallFailed(ServiceError error) {
-			ErrorHandler.showError(SiteDetailsActivity.this, error);
+		public void onCallFailed(CallFailure error) {
+			ErrorDialogs.showErrorDialog(SiteDetailsActivity.this, error);
 		}
 	};
 
-	private final SiteFavoritesListener favoritesListener = new SiteFavoritesListener() {
+	private final SiteTaskListener favoritesListener = new SiteTaskListener() {
 
 		@Override
 		public void onTaskStart() {
@@ -531,8 +536,8 @@ private static boolean MIWrapped;
 		}
 
 		@Override
-		public void onCallFailed(ServiceError error) {
-			if(!isDetached) ErrorHandler.showError(SiteDetailsActivity.this, error);
+		public void onCallFailed(CallFailure error) {
+			if(!isDetached) ErrorDialogs.showErrorDialog(SiteDetailsActivity.this, error);
 		}
 
 		@Override

@@ -175,7 +175,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 			// getLastLocation can return null; the value is passed on unchanged.
 			Location loc = LocationServices.FusedLocationApi.getLastLocation(_locationClient);
 			for (WeakReference frag : getAllFragments()){
-				com.valmelix.logger.Logger.i(TAG,"frag=" + ((Fragment) frag.get()).getTag());
+				com.valmelix.logger.Logger.i(TAG,"frag=" + frag.get());
 				sendLocationUpdate(loc,(SiteMapFragment) frag.get());
 			}
 		}
@@ -207,15 +207,15 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				Location loc = LocationServices.FusedLocationApi.getLastLocation(_locationClient);
 				for (WeakReference frag : getAllFragments()){
-					com.valmelix.logger.Logger.i(TAG,"frag=" + ((Fragment) frag.get()).getTag());
+					com.valmelix.logger.Logger.i(TAG,"frag=" + frag.get());
 					sendLocationUpdate(loc,(SiteMapFragment) frag.get());
 				}
 			} else {
 				// On the first denial that warrants a rationale, only the location_nsa flag is
 				// stored. Each later such denial shows the explanation dialog.
-				if(PermissionUtils.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)){
+				if(PermissionUtils.isPermanentlyDenied(this, Manifest.permission.ACCESS_FINE_LOCATION)){
 					if(p.getBoolean(getString(R.string.location_nsa),false)){
-						PermissionUtils.createPermissionDialog(this, getString(R.string.SDE_ALLOW_PERMISSION), getString(R.string.SDE_PRINT_PORTAL_NEEDS,"location")).show();
+						PermissionUtils.createSettingsDialog(this, getString(R.string.SDE_ALLOW_PERMISSION), getString(R.string.SDE_PRINT_PORTAL_NEEDS,"location")).show();
 					} else {
 						e.putBoolean(getString(R.string.location_nsa), true);
 						// commit writes synchronously, so the flag is on disk before the method

@@ -588,7 +588,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 	}
 	
 	@Override
-	public void onSiteClicked(SiteOverlayView view, Site site)
+	public void onSiteClick(SiteOverlayView view, Site site)
 	{
 		openSite(site);
 	}
