@@ -421,7 +421,7 @@ public class SupportDialog extends Dialog implements ProxyListener, View.OnClick
             if (ret != PackageManager.PERMISSION_GRANTED) {
                 // Asks for the permission with request code 1 and does not dial on this click. The
                 // user has to tap again once it is granted.
-                ActivityCompat.requestPermissions((Activity) getContext(),
+                ActivityCompat.requestPermissions((Activity) context,
                         new String[]{Manifest.permission.CALL_PHONE},
                         1);
             }

@@ -123,6 +123,25 @@ public class ScreensTest {
     assertEquals(server.getBaseUrl() + "push", security.getPushServiceUrl());
   }
 
+  /** Support info from the sign-in menu: the server's rows; the FAQ row opens the browser. */
+  @Test
+  public void supportInfoRowsLaunchTheirApps() throws Exception {
+    new SecurityHelper(app).setServerUrl(server.getBaseUrl());
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, new Intent(app, XSLoginActivity.class)).setup().get();
+    shadowOf(login).clickMenuItem(2);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    android.widget.TextView company = (android.widget.TextView) dialog.findViewById(R.id.company_name);
+    until(() -> "Stand-in".equals(company.getText().toString()));
+    Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(server.getBaseUrl() + "faq"));
+    android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo.packageName = "browser";
+    info.activityInfo.name = "Browser";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(browser, info);
+    dialog.findViewById(R.id.faq_layout).performClick();
+    assertEquals(browser.getData(), shadowOf(login).getNextStartedActivity().getData());
+  }
+
   /** Terms from the settings menu: shown with the caller's title and button; OK closes them. */
   @Test
   public void termsOpenFromSettingsAndAreAgreed() throws Exception {
@@ -137,6 +156,23 @@ public class ScreensTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(eula.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(eula).getResultCode());
+  }
+
+  /** Job details as the history lists open them: a local job's status code is shown as its text. */
+  @Test
+  public void jobDetailsShowTheJob() throws Exception {
+    com.cymelia.mobileprint.models.jobs.PrintedJob job = new com.cymelia.mobileprint.models.jobs.PrintedJob();
+    ReflectionHelpers.setField(job, "name", "report.pdf");
+    job.setDeviceName("Lobby");
+    job.setStatus("1111");
+    job.setSubmissionDate(new java.util.Date());
+    Intent intent = new Intent(app, PrintedJobDetailsActivity.class).putExtra("printed_job", job)
+        .putExtra("job_type", com.cymelia.mobileprint.manager.AppServices.ListFilter.Local);
+    Activity details = Robolectric.buildActivity(PrintedJobDetailsActivity.class, intent).setup().get();
+    controls.JobCell cell = (controls.JobCell) details.findViewById(R.id.job_information);
+    assertEquals("report.pdf", cell.getTopText().getText().toString());
+    assertEquals(app.getString(R.string.SDE_COMPLETED),
+        ((android.widget.TextView) cell.findViewById(R.id.text_status)).getText().toString());
   }
 
   private static Button findButton(View view, String text) {
