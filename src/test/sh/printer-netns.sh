@@ -62,8 +62,8 @@ echo $! >> $DIR/pids
 # the printer's "print command": each job prints for 2 s
 printf '#!/bin/sh\nsleep 2\n' > $DIR/print.sh
 chmod +x $DIR/print.sh
-# ippeveprinter needs the avahi daemon: retry until it is up
-for i in $(seq 50); do
+# ippeveprinter needs the avahi daemon: retry until it is up (slow on a loaded machine)
+for i in $(seq 200); do
   ip netns exec $NS ippeveprinter -n localhost -p 631 -k -c $DIR/print.sh -d $PRINTER_SPOOL -f application/pdf,image/jpeg \
     -M Xerox -m "Test Printer" -l Lab TestPrinter > $DIR/ipp.log 2>&1 &
   pid=$!
