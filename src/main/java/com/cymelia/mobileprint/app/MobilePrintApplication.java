@@ -389,7 +389,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     private void releasePrinting() {
         if (printingManager != null)
-            printingManager.UnbindSerivce(AppStorage.getApplicationContext(this));
+            printingManager.UnbindService(AppStorage.getApplicationContext(this));
     }
 
     public PrintingManager getPrintingManager() {
