@@ -72,6 +72,10 @@ public class SecurityHelper {
 		put("push_notifications_url", url);
 	}
 
+	public String getPublicPrintUrl() {
+		return prefs.getString("public_print_url", null);
+	}
+
 	public String getPushServiceUrl() {
 		return prefs.getString("push_notifications_url", null);
 	}

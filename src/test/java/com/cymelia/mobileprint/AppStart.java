@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.valmelix.host.LockSmithDevice;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,9 +55,12 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    LockSmithDevice.register(RuntimeEnvironment.getApplication());
     Application app = createApplication();
     Activity shown = startLauncher(app);
     File png = writeScreenshot(shown, "start.png");
+    LockSmithDevice.newProcess();
     System.out.println("AppStart: " + app.getClass().getName() + " started " + shown.getClass().getName()
         + (shown.isFinishing() ? " (finishing)" : "") + "; toast: " + ShadowToast.getTextOfLatestToast()
         + "; screenshot: " + png);
@@ -67,8 +78,27 @@ public class AppStart {
     ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", app);
     RuntimeEnvironment.setApplicationSupplier(() -> app);
     RuntimeEnvironment.application = app;
+    bindServices(app);
     InstrumentationRegistry.getInstrumentation().callApplicationOnCreate(app);
     return app;
+  }
+
+  /** Robolectric binds no service by itself: the package's services answer binds as on a device. */
+  private static void bindServices(Application app) throws Exception {
+    for (ServiceInfo info : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+      Class<? extends Service> type;
+      try {
+        type = Class.forName(info.name).asSubclass(Service.class);
+      } catch (ClassNotFoundException notBuilt) {
+        continue;
+      }
+      Intent bind = new Intent(app, type);
+      IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
+      if (binder != null) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), binder);
+      }
+    }
   }
 
   /** Starts the activity of the package's launcher intent. */
@@ -88,8 +118,10 @@ public class AppStart {
     canvas.drawColor(0xFFFFFFFF);
     root.draw(canvas);
     Toast toast = ShadowToast.getLatestToast();
-    if (toast != null && toast.getView() != null) {
-      View view = toast.getView();
+    if (toast != null) {
+      // a text toast shows the platform's toast view with its text
+      View view = toast.getView() != null ? toast.getView()
+          : ToastPresenter.getTextToastView(activity, ShadowToast.getTextOfLatestToast());
       view.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.AT_MOST),
           View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
       view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

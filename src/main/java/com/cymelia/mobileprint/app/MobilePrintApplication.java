@@ -199,7 +199,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
     }
 
     public String getUserName() {
-        return new SecurityHelper(this).getAccountId();
+        return new SecurityHelper(this).getUserId();
     }
 
     public void setUser(CloudPrintUser user) {
