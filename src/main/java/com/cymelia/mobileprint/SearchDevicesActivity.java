@@ -201,7 +201,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission granted
-				adapter.exportContacts();
+				adapter.addPendingDeviceToContacts();
 
 			} else {
 				if (PermissionUtils.isPermanentlyDenied(this,
@@ -223,7 +223,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				}
 			}
 			// The adapter is completed whether or not permission was granted.
-			adapter.complete();
+			adapter.clearPendingDevice();
 			break;
 		}
 		case FINE_LOCATION: {

@@ -904,7 +904,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	@Override
 	public void onDeviceChanged(DeviceType type, String serialNumber, boolean favorite) {
 		// Refreshes the favorite mark of the row whose type and serial number match.
-		printerAdapter.updateDeviceFavorite(type, serialNumber, favorite);
+		printerAdapter.setFavoriteById(type, serialNumber, favorite);
 	}
 
 	/** Handler used to retry a refresh while tasks are still pending. */

@@ -150,7 +150,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
         
 
         ipAddressField = (EditText) view.findViewById(R.id.ipadd);
-        adapter.setIpAddressField(ipAddressField);
+        adapter.attachSearchField(ipAddressField);
         JobInfo4NoDefaultPrinterMode jobInfo=(JobInfo4NoDefaultPrinterMode)view.findViewById(R.id.localjob_infoCell);
         // The job info cell appears only when the user has no default printer and the screen was
         // opened to select one.
