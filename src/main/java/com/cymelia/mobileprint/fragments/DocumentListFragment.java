@@ -311,7 +311,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
     private void submitJobParts(Job job, ArrayList<String> parts) {
         // Set before login starts; onResume clears it again.
         launching = true;
-        IntentLauncher.startLoginWithData(getActivity(), job.get_id(), parts);
+        IntentLauncher.startPrintJobWithId(getActivity(), job.get_id(), parts);
     }
 
     @Override
