@@ -309,7 +309,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
     }
     
     private void submitJobParts(Job job, ArrayList<String> parts) {
-        // Set before login starts; onResume clears it again.
+        // Set before the print job starts; onResume clears it again.
         launching = true;
         IntentLauncher.startPrintJobWithId(getActivity(), job.get_id(), parts);
     }
