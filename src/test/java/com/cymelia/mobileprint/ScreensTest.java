@@ -175,6 +175,32 @@ public class ScreensTest {
         ((android.widget.TextView) cell.findViewById(R.id.text_status)).getText().toString());
   }
 
+  /** Local printer details as the printer lists open them: the printer shown; a favourite becomes the default. */
+  @Test
+  public void localPrinterDetailsMakeTheFavourite() throws Exception {
+    com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo info = new com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo();
+    info.PrinterName = "Lab printer";
+    info.PrinterAddress = "127.0.0.1";
+    Intent intent = new Intent(app, LocalPrinterDetailsActivity.class)
+        .putExtra("localdevice", new com.cymelia.mobileprint.models.localdevices.LocalDevice(info));
+    Activity details = Robolectric.buildActivity(LocalPrinterDetailsActivity.class, intent).setup().get();
+    assertTrue(shows(details.findViewById(R.id.printer_cell), "Lab printer"));
+    shadowOf(details).clickMenuItem(R.id.favorite);
+    assertEquals("127.0.0.1", AppState.getInstance().getUser().getDefaultPrinterId());
+  }
+
+  private static boolean shows(View view, String text) {
+    if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+      return true;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+      }
+    }
+    return false;
+  }
+
   private static Button findButton(View view, String text) {
     if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
       return (Button) view;
