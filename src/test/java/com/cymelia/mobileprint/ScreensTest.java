@@ -189,6 +189,33 @@ public class ScreensTest {
     assertEquals("127.0.0.1", AppState.getInstance().getUser().getDefaultPrinterId());
   }
 
+  /** Public job details as the public history opens them: the job and its site. */
+  @Test
+  public void publicJobDetailsShowTheJobAndSite() throws Exception {
+    String base = server.getBaseUrl().substring(0, server.getBaseUrl().length() - 1);
+    new SecurityHelper(app).setPublicPrintUrl(base);
+    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    PrintJobRequest request = new PrintJobRequest();
+    request.putDocument(null, "report.pdf", "p1", new java.util.ArrayList<DocumentInfo>(), true);
+    final Object[] done = new Object[1];
+    new SubmitJobTask(new SiteRecord(base, null, "ann@example.com", "token", "app"), request,
+        (LoginCallback) java.lang.reflect.Proxy.newProxyInstance(LoginCallback.class.getClassLoader(), new Class<?>[] {LoginCallback.class},
+            (p, m, a) -> { if (m.getName().equals("onLoginSubmitted")) done[0] = a == null ? "" : a[0]; return null; }))
+        .execute("report.pdf", "doc9");
+    until(() -> done[0] != null);
+    final String[] id = new String[1];
+    new GetJobHistoryTask(new SiteRecord(base, null, "ann@example.com", "token", "app"),
+        (ReceiptListCallback) java.lang.reflect.Proxy.newProxyInstance(ReceiptListCallback.class.getClassLoader(), new Class<?>[] {ReceiptListCallback.class},
+            (p, m, a) -> { if (m.getName().equals("onReceiptsReceived")) id[0] = ((java.util.List<Receipt>) a[0]).get(0).getId(); return null; }))
+        .execute();
+    until(() -> id[0] != null);
+
+    Intent intent = new Intent(app, PublicJobDetailsActivity.class).putExtra("public_details_id", id[0]).putExtra("public_site_id", "p1");
+    Activity details = Robolectric.buildActivity(PublicJobDetailsActivity.class, intent).setup().get();
+    until(() -> shows(details.findViewById(R.id.siteName), "Copy Corner"));
+    until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
       return true;
