@@ -123,7 +123,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
     public void generatedPreview(CodedText previewBinaryData) {
             // An empty result reschedules the same task with no delay, so polling repeats until
             // pages arrive or the call fails, and the spinner stays on.
-            if(previewBinaryData.getCount() > 0){
+            if(previewBinaryData.getCode() > 0){
                     runOnUiThread(new LoadPreviewImagesTask(previewBinaryData, null));
             } else {
                     getTaskExecutor().rescheduleTask(PREVIEW_TASK_ID, TASK_DELAY);
@@ -147,7 +147,7 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
             setProgressBarIndeterminateVisibility(false);
 
             if (error != null) {
-                ErrorAlerts.showErrorDialog(PreviewActivity.this, error);
+                ErrorDialogs.showErrorDialog(PreviewActivity.this, error);
             } else if (previewResult != null) {
                 loadPreviewImages(previewResult);
             }

@@ -40,7 +40,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 	@Override
 	public int getCount() {
 		if (data != null) {
-			return data.getCount();
+			return data.getCode();
 		} else {
 			return 0;
 		}
@@ -72,7 +72,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		loader = new PrintActions(app.getRestService());
     	// Adapter positions start at 0, but the image request starts at 1, so position 0 loads
     	// image 1. A new PrintActions is made on every call.
-    	loader.loadPreviewImage(query, data.getKey(), position + 1, v.getImageView(), this);
+    	loader.loadPreviewImage(query, data.getText(), position + 1, v.getImageView(), this);
 		return v;
 	}
 
