@@ -81,7 +81,7 @@ public class ManagerJobsTest extends CloudTestBase {
     assertEquals(2, (int) c.<Integer>await("onPrinterStatus"));
   }
 
-  /** Data job 7: sites in range with distance, read back from the cache on the next search; details. */
+  /** Data job 7: sites in range with distance, read back from the cache on the next search; favourite on and off; details. */
   @Test
   public void printSitesInRangeAreCachedAndDetailed() throws Exception {
     server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,"
@@ -100,6 +100,13 @@ public class ManagerJobsTest extends CloudTestBase {
     while (db.getSiteQueryDao().countOf() == 0) Thread.sleep(10);
     manager.searchSitesInRangeDefault(here, 10, true, c.as(SiteMarkerListener.class));
     assertEquals("Copy Corner", names(c.<List<Site>>await("onSitesLoaded")));
+
+    manager.addSiteToFavorites("p1", "Copy Corner", c.as(SiteTaskListener.class));
+    assertEquals("Copy Corner", c.await("onSiteFavoriteAdded"));
+    manager.getFavoriteSites(c.as(SiteMarkerListener.class), true);
+    assertEquals("Copy Corner", names(c.<List<Site>>await("onSitesRetrieved")));
+    manager.removeSiteFromFavorites("p1", "Copy Corner", c.as(SiteTaskListener.class), true);
+    assertEquals("Copy Corner", c.await("onSiteFavoriteRemoved"));
 
     manager.getSiteById("p1", null, c.as(DetailsListener.class));
     SiteListing details = c.await("onSiteDetailsRetrieved");

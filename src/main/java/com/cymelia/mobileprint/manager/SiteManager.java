@@ -271,6 +271,7 @@ public class SiteManager extends BaseServiceManager {
      * @param listener Site task listener
      */
     public void addSiteToFavorites(String id, final String remoteId, final SiteTaskListener listener) {
+        currentSite = findCachedSite(id);
         // The listener may be null here. Every callback checks it, and a null listener also skips
         // the cache write.
         RequestCallback callback = new RequestCallback() {
@@ -280,7 +281,7 @@ public class SiteManager extends BaseServiceManager {
                 if (listener != null && taskType == JobTaskType.AddSiteToFavorites) {
                     listener.onTaskStart();
                     // This cache write runs when the task starts, before the server answers, and
-                    // it stores currentSite, not the site named by id. onTaskFailed does not undo
+                    // stores the cached copy of the site named by id. onTaskFailed does not undo
                     // it, so a failed request leaves the site in the favorites cache.
                     storeFavoriteInCache(currentSite);
                 }
@@ -633,6 +634,7 @@ public class SiteManager extends BaseServiceManager {
      */
     public void removeSiteFromFavorites(String id, final String remoteId,
             final SiteTaskListener listener, boolean mockForOffline) {
+        currentSite = findCachedSite(id);
         // Unlike addSiteToFavorites, there is no null check on the listener, so it must be
         // non-null.
         RequestCallback callback = new RequestCallback() {
@@ -642,7 +644,7 @@ public class SiteManager extends BaseServiceManager {
                 if (taskType == JobTaskType.RemoveSiteFromFavorites) {
                     listener.onTaskStart();
                     // This cache delete runs when the task starts, before the server answers, and
-                    // it deletes currentSite, not the site named by id. onTaskFailed does not
+                    // deletes the cached copy of the site named by id. onTaskFailed does not
                     // restore it.
                     removeFavoriteFromCache(currentSite);
                 }
@@ -765,14 +767,33 @@ public class SiteManager extends BaseServiceManager {
     }
     
     /**
+     * The cached copy of the site with this id, or null when it is not cached.
+     */
+    private Site findCachedSite(String id) {
+        Site site = null;
+        if (cacheDbHelper != null && cacheDbHelper.isOpen()) {
+            try {
+                List<Site> sites = cacheDbHelper.getSiteDao().queryForEq(Site.SITE_ID, id);
+                if (!sites.isEmpty()) {
+                    site = sites.get(0);
+                }
+            } catch (SQLException e) {
+                Logger.e(TAG, "ERROR - findCachedSite(): ", e);
+            }
+        }
+        return site;
+    }
+    
+    /**
      * Stores a site in the favorites list's cache table
      * @param site Site
      */
     private void storeFavoriteInCache(Site site) {
         // The site is stored before the reference so that the reference points at an existing row.
         // If no favorites query has been cached yet, the site is stored but linked to no query.
-        // Only SQLException is caught and logged, so other exceptions reach the caller.
-        if (cacheDbHelper != null && cacheDbHelper.isOpen()) {
+        // Only SQLException is caught and logged, so other exceptions reach the caller. A site
+        // that is not cached is left out.
+        if (site != null && cacheDbHelper != null && cacheDbHelper.isOpen()) {
             try {
                 // Store the provided site first
                 CacheDbHelper.storeSite(cacheDbHelper, site);
@@ -796,8 +817,8 @@ public class SiteManager extends BaseServiceManager {
      * @param site Site
      */
     private void removeFavoriteFromCache(Site site) {
-        // This deletes only the site row, and SiteQueryRef rows are not touched here.
-        if (cacheDbHelper != null && cacheDbHelper.isOpen()) {
+        // This deletes only the site row; the delete trigger drops its SiteQueryRef rows.
+        if (site != null && cacheDbHelper != null && cacheDbHelper.isOpen()) {
             try {
                 // Delete site from cache
                 cacheDbHelper.getSiteDao().delete(site);
