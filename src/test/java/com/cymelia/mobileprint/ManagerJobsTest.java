@@ -59,10 +59,10 @@ public class ManagerJobsTest extends CloudTestBase {
     return b.toString().trim();
   }
 
-  /** Data jobs 2, 3, 5: search a printer, make it a favourite; favourites come from the cache first; status. */
+  /** Data jobs 2, 3, 5: search a printer, make it a favourite; favourites come from the cache first; printers near a place; status. */
   @Test
   public void favouritePrintersComeFromTheCacheFirst() throws Exception {
-    server.addDevice(json("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ'},Status:{StatusType:2,StatusValue:'Out of paper'}}"), null);
+    server.addDevice(json("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12},Status:{StatusType:2,StatusValue:'Out of paper'}}"), null);
     FavoritesDeviceManager manager = new FavoritesDeviceManager(new RestService(server.getHostPort(), null, null, "token", false, false), db);
     Calls c = new Calls();
     manager.searchPrinters("lobby", c.as(TaskCallback.class));
@@ -76,6 +76,12 @@ public class ManagerJobsTest extends CloudTestBase {
     manager.getFavoritePrinters(c.as(TaskCallback.class), true);
     assertEquals("Lobby", names(c.<List<Device>>await("onCachedPrintersRetrieved")));
     c.await("onCallback");
+
+    Location here = new Location("test");
+    here.setLatitude(51.51);
+    here.setLongitude(-0.13);
+    manager.getPrintersInRange(here, 10, true, c.as(TaskCallback.class));
+    assertEquals("Lobby", names(c.<List<Device>>await("onCallback")));
 
     manager.getPrinterStatusById("d1", c.as(PrinterStatusListener.class));
     assertEquals(2, (int) c.<Integer>await("onPrinterStatus"));
