@@ -119,6 +119,10 @@ public class CloudServer {
         return new ArrayList<>(acknowledged);
     }
 
+    public synchronized String getPreferences() {
+        return preferences.toString();
+    }
+
     public synchronized Map<String, JSONObject> getPushClients() {
         return new LinkedHashMap<>(pushClients);
     }

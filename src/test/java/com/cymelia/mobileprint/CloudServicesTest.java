@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.XrxSecurity.views.DynamicLayout;
+import com.cymelia.mobileprint.manager.PrinterManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import xerox.cloudprint.RestService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest extends CloudTestBase {
@@ -99,11 +102,13 @@ public class CloudServicesTest extends CloudTestBase {
     }
 
     @Test
-    public void savedPreferencesAreLoadedBack() throws Exception {
-        new GetUserPreferencesTask(cloud, new PrintPreferences(true, false, 2)).execute().get();
+    public void preferencesSavedThroughThePrinterManagerAreLoadedBack() throws Exception {
+        PrinterManager manager = new PrinterManager(new RestService(server.getHostPort(), null, null, "token", false, false));
+        manager.submitPrintJob(new FlagSet(true, false, 2));
+        until(() -> server.getPreferences().contains("\"DuplexSetting\":1"));
         Calls c = new Calls();
-        new LoadPreferencesTask(cloud, c.as(ConfigListener.class)).execute();
-        PrintPreferences loaded = c.await("onConfigReady");
-        assertEquals("true false 2", loaded.isColorSetting() + " " + loaded.isStapleSetting() + " " + loaded.getDuplexSetting());
+        manager.fetchPrinterQueue(c.as(PreferencesListener.class));
+        FlagSet loaded = c.await("onPreferencesReceived");
+        assertEquals("true false true", loaded.isEnabled() + " " + loaded.isMultiple() + " " + loaded.isHidden());
     }
 }
