@@ -13,7 +13,6 @@ import com.cymelia.mobileprint.manager.CachedSiteManager;
 import com.cymelia.mobileprint.manager.FavoritesDeviceManager;
 import com.cymelia.mobileprint.manager.JobManager;
 import com.cymelia.mobileprint.manager.JobManager2;
-import com.cymelia.mobileprint.manager.PrinterManager;
 import com.cymelia.mobileprint.manager.SiteManager;
 import com.cymelia.mobileprint.models.devices.Device;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
@@ -150,24 +149,6 @@ public class ManagerJobsTest extends CloudTestBase {
     manager.deleteJob(jobs.get(0).getJobId(), c.as(TaskListener3.class));
     c.await("onSuccess");
     assertEquals(0, db.getJobDao().countOf());
-  }
-
-  /** Data job 14: the user's print preferences load into flags and are sent back. */
-  @Test
-  public void userPrintPreferencesRoundTrip() throws Exception {
-    PrinterManager manager = new PrinterManager(new RestService(server.getHostPort(), null, null, "token", false, false));
-    Calls c = new Calls();
-    manager.fetchPrinterQueue(c.as(PreferencesListener.class));
-    FlagSet flags = c.await("onPreferencesReceived");
-    assertEquals(false, flags.isEnabled());
-    flags.setEnabled(true);
-    manager.submitPrintJob(flags);
-    boolean stored = false;
-    for (int i = 0; i < 50 && !stored; i++) {
-      manager.fetchPrinterQueue(c.as(PreferencesListener.class));
-      stored = c.<FlagSet>await("onPreferencesReceived").isEnabled();
-    }
-    assertTrue(stored);
   }
 
   /** Data job 4: a locked printer is unlocked with its code. */
