@@ -9,6 +9,7 @@ import cache.CacheDbHelper;
 import cache.LoadSitesCallable;
 import cache.Query;
 import cache.QueryKey;
+import com.cymelia.mobileprint.DistanceUnit;
 import cache.SiteQueryRef;
 import cache.StoreSitesCallable;
 import cache.StoreToCacheTask;
@@ -40,8 +41,7 @@ import com.cymelia.mobileprint.EulaAckListener;
 import com.cymelia.mobileprint.DetailsListener;
 import com.cymelia.mobileprint.SiteTaskListener;
 import com.cymelia.mobileprint.SiteMarkerListener;
-import com.cymelia.mobileprint.CallError;
-import com.cymelia.mobileprint.ProviderService;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.GetSitesInRangeTask;
 import com.cymelia.mobileprint.models.site.BusinessHours;
 import com.cymelia.mobileprint.models.site.Site;
@@ -65,17 +65,19 @@ public class SiteManager extends BaseServiceManager {
     private Site currentSite;
     
     /**
-     * application.getUser() must be non-null because its token is read immediately.
+     * application.getUserInfo() must be non-null because its token is read immediately.
      */
     public static SiteManager create(MobilePrintApplication application) {
         SecurityHelper securityHelper = new SecurityHelper(application);
         SiteRecord siteRecord = new SiteRecord(getServiceUrl(application), toProxySettings(application.getProxy()),
-                securityHelper.getSecurityKey(), application.getUser().getTokenId(), "YOUR_APP_ID");
+                securityHelper.getSecurityKey(), application.getUserInfo().getTokenId(), "YOUR_APP_ID");
         return new SiteManager(siteRecord);
     }
     
     public SiteManager(SiteRecord siteRecord) {
         super(siteRecord);
+        // Site searches and favourites are cached and read back under the same key.
+        queryKey = QueryKey.GET_SITE_BY_ID;
     }
     
     /**
@@ -95,8 +97,8 @@ public class SiteManager extends BaseServiceManager {
         ProviderListCallback callback = createRangeCallback(userLocation, useKilometers, listener);
         // The same boolean picks the request unit and the display unit on each Site, so the two
         // stay in line.
-        GetSitesInRangeTask.RangeUnit distanceUnit = useKilometers
-                ? GetSitesInRangeTask.RangeUnit.Kilometers : GetSitesInRangeTask.RangeUnit.Miles;
+        DistanceUnit distanceUnit = useKilometers
+                ? DistanceUnit.KILOMETERS : DistanceUnit.MILES;
         // The thread pool lets this search run alongside other tasks. The returned task can be
         // cancelled.
         return new GetSitesInRangeTask(session, userLocation, radius, distanceUnit, providerName, callback)
@@ -114,8 +116,8 @@ public class SiteManager extends BaseServiceManager {
     public AsyncTask<Void, Void, SiteSearchResult> searchSitesInRangeDefault(Location userLocation, Integer radius,
             boolean useKilometers, SiteMarkerListener listener) {
         ProviderListCallback callback = createRangeCallback(userLocation, useKilometers, listener);
-        GetSitesInRangeTask.RangeUnit distanceUnit = useKilometers
-                ? GetSitesInRangeTask.RangeUnit.Kilometers : GetSitesInRangeTask.RangeUnit.Miles;
+        DistanceUnit distanceUnit = useKilometers
+                ? DistanceUnit.KILOMETERS : DistanceUnit.MILES;
         // providerName is omitted, so the task overload without it is used.
         return new GetSitesInRangeTask(session, userLocation, radius, distanceUnit, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -146,7 +148,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSitesInRange) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -197,7 +199,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSiteById) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -240,7 +242,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSiteByRemoteId) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -288,7 +290,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (listener != null && taskType == JobTaskType.AddSiteToFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
             
@@ -352,7 +354,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -452,7 +454,7 @@ public class SiteManager extends BaseServiceManager {
         // Distance is returned in meters format
         site.setDistanceTo(results[0]);                        
         // The stored value stays in meters, and only the unit flag is set here.
-        site.getDistance().setKilometers(useKilometers);
+        site.getDistance().setUseMetric(useKilometers);
         
         return site;
     }
@@ -480,8 +482,8 @@ public class SiteManager extends BaseServiceManager {
 
             @Override
             public int compare(Site lhs, Site rhs) {
-                return Float.valueOf(lhs.getDistance().getValue())
-                        .compareTo(Float.valueOf(rhs.getDistance().getValue()));
+                return Float.valueOf(lhs.getDistance().getMeters())
+                        .compareTo(Float.valueOf(rhs.getDistance().getMeters()));
             }
         };
     }
@@ -549,15 +551,15 @@ public class SiteManager extends BaseServiceManager {
      * true. A null list or a null name throws, and loadSiteDetails catches that and returns null
      * details.
      */
-    private void applyFeatures(SiteInfo siteInfo, List<ProviderService> services) {
-        for (ProviderService service : services) {
-            if (service.getName().equalsIgnoreCase("Color")) {
+    private void applyFeatures(SiteInfo siteInfo, List<Charge> services) {
+        for (Charge service : services) {
+            if (service.getCurrency().equalsIgnoreCase("Color")) {
                 siteInfo.setColorSupported(true);
             }
-            if (service.getName().equalsIgnoreCase("Staple")) {
+            if (service.getCurrency().equalsIgnoreCase("Staple")) {
                 siteInfo.setStaplesSupported(true);
             }
-            if (service.getName().equalsIgnoreCase("Duplex")) {
+            if (service.getCurrency().equalsIgnoreCase("Duplex")) {
                 siteInfo.setDuplexSupported(true);
             }
         }
@@ -650,7 +652,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.RemoveSiteFromFavorites) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
             
@@ -699,7 +701,7 @@ public class SiteManager extends BaseServiceManager {
             @Override
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.EulaAcknowledged) {
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
         };
@@ -742,7 +744,7 @@ public class SiteManager extends BaseServiceManager {
             public void onTaskFailed(JobTaskType taskType, ServiceError error) {
                 if (taskType == JobTaskType.GetSitesByName) {
                     listener.onTaskFinish();
-                    listener.onCallFailed(new CallError(error));
+                    listener.onCallFailed(new CallFailure(error));
                 }
             }
 

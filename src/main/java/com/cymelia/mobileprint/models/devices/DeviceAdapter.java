@@ -156,10 +156,10 @@ public class DeviceAdapter extends BaseAdapter implements
 	 */
 	public void setFavorite(DisplayableDevice device, boolean isFavorite) { 
 		try { 
-			CloudPrintUser manager = app.getUser();
+			CloudPrintUser manager = app.getUserInfo();
 			if (device.getType() == DisplayableDevice.DeviceType.PublicPrintSite) {
 				device.getSiteInfo().setFavorite(isFavorite);
-				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getSiteId().equals(manager.getDefaultPrinterId())) 
+				if (!isFavorite && manager.getDefaultPrinterId() != null && device.getSiteInfo().getId().equals(manager.getDefaultPrinterId())) 
 					manager.removeDefault();
 			}
 			else 
@@ -413,7 +413,7 @@ public class DeviceAdapter extends BaseAdapter implements
 	
 	private void showDetails(DisplayableDevice device) { 
 		if (this.detailsListener != null) 
-			this.detailsListener.showDetails(device);
+			this.detailsListener.showDeviceDetails(device);
 	}
 	
 	private void loadProviderLogo(ImageView imageView, URL url) {

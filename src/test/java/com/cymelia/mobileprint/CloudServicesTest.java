@@ -1,0 +1,109 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.XrxSecurity.views.DynamicItem;
+import com.cymelia.XrxSecurity.views.DynamicLayout;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudServicesTest extends CloudTestBase {
+
+    @Test
+    public void signInLooksUpEmailFillsFormAndGetsToken() throws Exception {
+        server.addUser("ann@example.com", "secret");
+        SecurityHelper settings = new SecurityHelper(RuntimeEnvironment.getApplication());
+        settings.setServerUrl(server.getBaseUrl());
+        PrintItem2 login = settings.getClientInfo();
+        Calls c = new Calls();
+        new LookupEmailTask(login, "ann@example.com", false, c.as(LoginInfoListener.class)).execute();
+        UserProfile profile = c.await("onLoginInfoReceived");
+        DynamicLayout form = new DynamicLayout(RuntimeEnvironment.getApplication(), null);
+        form.populate(profile);
+        List<DynamicItem> items = form.getRequiredItems();
+        assertEquals(false, JsonHttpHelper.hasAllRequiredValues(items));
+        for (DynamicItem item : items) if (item.getDictionaryName().equals("Password")) item.setDictionaryValue("secret");
+        new GetAuthTokenTask(login, profile.getServiceUrl(), JsonHttpHelper.toJsonArray(items).toString(), c.as(AuthListener.class)).execute();
+        AccountInfo account = c.await("onTokenReceived");
+        assertEquals(server.getHostPort(), account.getPrimaryUrl());
+        assertEquals(server.getHostPort(), account.getSecondaryUrl());
+        assertTrue(account.getTokenExpirationDate() > System.currentTimeMillis());
+
+        // later sign-ins ask for a fresh token with the stored one
+        settings.setUserId(account.getReturnToken());
+        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
+        AccountInfo renewed = c.await("onTokenReceived");
+        assertTrue(!renewed.getReturnToken().equals(account.getReturnToken()));
+        settings.setUserId("forged");
+        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
+        assertEquals(401, c.<ServiceError>await("onError").getCode());
+    }
+
+    @Test
+    public void pushRegistrationIsPostedAndWithdrawn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SecurityHelper settings = new SecurityHelper(activity);
+        settings.setPushNotificationsUrl(server.getBaseUrl() + "push");
+        PushNotificationManager push = new PushNotificationManager(activity, settings.getClientInfo());
+        push.registerWithServer("token", "ann@example.com");
+        until(() -> PushNotificationManager.getRegistrationId(activity) != null);
+        JSONObject client = server.getPushClients().get(PushNotificationManager.getDeviceId(activity));
+        assertEquals(PushNotificationManager.getRegistrationId(activity), client.getString("NotificationToken"));
+        push.unregisterFromServer("token", "ann@example.com");
+        until(() -> server.getPushClients().isEmpty());
+        assertEquals(null, PushNotificationManager.getRegistrationId(activity));
+    }
+
+    @Test
+    public void configurationGivesSupportInfoServerUrlsAndFileTypes() throws Exception {
+        Calls c = new Calls();
+        new GetSupportInfoTask(new PrintItem2(server.getBaseUrl()), null, c.as(ProxyListener.class)).execute();
+        assertEquals("Stand-in", c.<SupportInfo>await("onFailure").getCompanyName());
+        assertEquals(server.getBaseUrl() + "push", c.<ServerUrls>await("onProxyReceived").getPushNotificationsUrl());
+        new GetPrinterTask(cloud, c.as(ItemListener.class)).execute();
+        assertTrue(c.<ServiceEndpoints>await("onItemRetrieved").getFeatures().containsKey("pdf"));
+    }
+
+    @Test
+    public void previewPagesOfAnUploadedDocumentComeAsImages() throws Exception {
+        File file = File.createTempFile("doc", ".pdf");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Calls c = new Calls();
+        new UploadFileTask(cloud, new com.valmelix.transformer.wrapper.PathWrapper(file.getPath()), "doc.pdf",
+                c.as(ProgressListener.class), c.as(UploadProgressListener.class)).execute();
+        String partId = c.<PrintJob>await("onJobUpdated").getItems().get(0).getTitle();
+        PreviewJson json = new PreviewJson();
+        json.putPreviewInfo(2, "image/jpeg", 0, new PageRange(1100, 850));
+        new PreviewTask(cloud, partId, json, c.as(ValueListener.class)).run();
+        CodedText preview = c.await("onValue");
+        assertEquals(2, preview.getCode());
+        new PreviewImageTask(cloud, partId, preview.getText(), 2, c.as(DownloadListener.class)).execute();
+        byte[] jpeg = c.<BufferedInputStream>await("onDownloaded").readAllBytes();
+        assertEquals(0xFF, jpeg[0] & 0xFF);
+        assertEquals(0xD8, jpeg[1] & 0xFF);
+    }
+
+    @Test
+    public void savedPreferencesAreLoadedBack() throws Exception {
+        new GetUserPreferencesTask(cloud, new PrintPreferences(true, false, 2)).execute().get();
+        Calls c = new Calls();
+        new LoadPreferencesTask(cloud, c.as(ConfigListener.class)).execute();
+        PrintPreferences loaded = c.await("onConfigReady");
+        assertEquals("true false 2", loaded.isColorSetting() + " " + loaded.isStapleSetting() + " " + loaded.getDuplexSetting());
+    }
+}
