@@ -76,7 +76,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 		// Public printing off shows workplace. On with Private shows workplace. On with Public
 		// shows public. Either fragment goes under the WORKPLACE_TAB tag.
-		if (_appState.getConfig().isPublicPrintEnabled() && _mapType != ListFilter.Private) {
+		if (_appState.getUserInfo().isPublicPrintEnabled() && _mapType != ListFilter.Private) {
 
 			secondTransaction.replace(R.id.content_frame, new PublicSiteMapFragment(), WORKPLACE_TAB).commit();
 		} else {
@@ -87,7 +87,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 	@Override
 	protected boolean isTabEnabled() {
 		// Tabs appear only when public printing is on and the intent named no single map type.
-		return _appState.getConfig().isPublicPrintEnabled() 
+		return _appState.getUserInfo().isPublicPrintEnabled() 
 				&& (_mapType == null) ;
 	}
 
@@ -102,7 +102,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 	private void initLocationSvc() {
 		// Without Play services no client is built, so _locationClient keeps its previous value.
-		if (GoogleServicesManager.isServicesAvailable(this)){
+		if (GoogleServicesManager.isPlayServicesAvailable(this)){
 			_locationClient = new GoogleApiClient.Builder(this)
 			.addApi(LocationServices.API)
 			.addConnectionCallbacks(this)
@@ -162,7 +162,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 	private void showErrorDialog(final int errorCode) {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 		dlgBuilder.setMessage(String.format("%s - %d", getString(R.string.SDE_UNEXPECTED_SERVER_ERROR), errorCode)).setTitle(R.string.SDE_COMMUNICATION_ERROR).setIcon(R.drawable.ic_status_nogo);
-		GoogleServicesManager.showDialog(this, dlgBuilder.create());
+		GoogleServicesManager.showErrorDialog(this, dlgBuilder.create());
 	}
 
 	@Override

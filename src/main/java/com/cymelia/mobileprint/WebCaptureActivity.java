@@ -95,7 +95,7 @@ public class WebCaptureActivity extends BasicActivity {
 				String urlString = getUrlField().getText().toString();
 
 				if (!TextUtils.isEmpty(urlString)) {
-					AppServices.hideSoftInput(WebCaptureActivity.this,
+					AppServices.hideKeyboard(WebCaptureActivity.this,
 							getUrlField().getWindowToken());
 					webViewGo(urlString);
 
@@ -166,7 +166,7 @@ public class WebCaptureActivity extends BasicActivity {
 
 			} else {
 
-				AppServices.showToast(this, R.string.SDE_WEB_ADDRESS_NOT);
+				AppServices.showMessage(this, R.string.SDE_WEB_ADDRESS_NOT);
 			}
 
 		}
@@ -241,7 +241,7 @@ public class WebCaptureActivity extends BasicActivity {
 				if ((actionId & 0x00FF) != 0
 						|| (((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
 
-					AppServices.hideSoftInput(WebCaptureActivity.this, getUrlField()
+					AppServices.hideKeyboard(WebCaptureActivity.this, getUrlField()
 							.getWindowToken());
 					webViewGo(v.getText().toString());
 				}
@@ -353,8 +353,8 @@ public class WebCaptureActivity extends BasicActivity {
 		// 1024 * 1024 * 4 = 4,194,304 bytes of app cache.
 		webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 4);
 		// If the proxy cannot be applied, this is only logged and pages load without it.
-		if ((_appState.getProxySettings() != null && _appState.getProxySettings().isUseProxy())
-				&& !webView.setProxy(_appState.getProxySettings())) {
+		if ((_appState.getProxy() != null && _appState.getProxy().isUseProxy())
+				&& !webView.setProxy(_appState.getProxy())) {
 			Logger.d(TAG, " failed to set proxy os.ver=" + Build.VERSION.SDK);
 		}
 

@@ -183,9 +183,9 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			// Private mode issues two range queries, and each one feeds the same adapter through
 			// its own callback.
 			if (privateListMode) {
-				new CachedSiteManager(this.getApp().getAppContext(), getCacheDbHelper()).searchSitesInRangeAsync(
+				new CachedSiteManager(this.getApp().getRestService(), getCacheDbHelper()).searchSitesInRangeAsync(
 						location, searchLimit, false, this);
-				new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).getPrintersInRange(location, searchLimit, false,
+				new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).getPrintersInRange(location, searchLimit, false,
 						this);
 			} else {
 				SiteManager.create(this.getApp()).searchSitesInRangeDefault(location, searchLimit, false, this);
@@ -387,7 +387,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 				loadPrintersAt(location);
 	
 				if (privateListMode) {
-					new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).searchPrinters(searchText,
+					new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).searchPrinters(searchText,
 							this);
 				} else {
 					String query = encodeQuery(searchText);
@@ -398,7 +398,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 								query, this);
 				}
 			} else {
-				AppServices.showToast(getActivity(), R.string.SDE_ENTER_TEXT_SEARCH1);
+				AppServices.showMessage(getActivity(), R.string.SDE_ENTER_TEXT_SEARCH1);
 			}
 		}
 		
@@ -637,11 +637,11 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 					// non-site type is still made the default below.
 					favorite.setIsFavorite(true);
 					
-					new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).addFavorite(favorite, deviceFavoriteListener);
+					new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).addFavorite(favorite, deviceFavoriteListener);
 					
 				} else if(item.getType() == DeviceType.PublicPrintSite) {
 					item.getSiteInfo().setFavorite(true);
-					SiteManager.create(this.getApp()).addSiteToFavorites(item.getSiteInfo().getSiteId(), item.getSiteName(), siteFavoriteListener);
+					SiteManager.create(this.getApp()).addSiteToFavorites(item.getSiteInfo().getId(), item.getSiteName(), siteFavoriteListener);
 				}
 				
 				AppState.getInstance().getUser().setDefault(item);
@@ -682,14 +682,14 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			// The result can arrive after the fragment has left its activity, so the toast is
 			// skipped then.
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_SITEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_SITEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
 	        }
 		}
 
 		@Override
 		public void onSiteFavoriteRemoved(String favoriteName) {
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_SITEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_SITEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
 	        }
 		}
 	};
@@ -712,14 +712,14 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		public void onFavoriteAdded(String favoriteName) {
 			
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_DEVICEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_DEVICEPCTADDED_FAVORITE_LIST, new String[]{favoriteName});
 	        }
 		}
 
 		@Override
 		public void onFavoriteRemoved(String favoriteName) {
 			if (getActivity() != null && isDetached() == false) {
-	        	AppServices.showFormattedToast(getActivity(), R.string.SDE_DEVICEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
+	        	AppServices.showFormattedMessage(getActivity(), R.string.SDE_DEVICEPCTREMOVED_FROM_FAVORITE, new String[]{favoriteName});
 	        }
 		}
 	};
@@ -735,7 +735,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		if (device.getType() == DeviceType.Device) {
 			printerAdapter.setFavorite(device, true);
 
-			new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).addFavorite(device,
+			new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).addFavorite(device,
 					deviceFavoriteListener);			
 		}
 	}
@@ -748,7 +748,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	@Override
 	public void onDeviceUnfavorited(Device device) {
 		printerAdapter.setFavorite(device, false);
-		new FavoritesDeviceManager(getApp().getAppContext(), getCacheDbHelper()).removeFavorite(device,
+		new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).removeFavorite(device,
 				deviceFavoriteListener, false);
 	}
 
@@ -1046,7 +1046,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
     					.addOnConnectionFailedListener(this).addConnectionCallbacks(this).build();
         	}
 		} else {
-			AppServices.showToast(getActivity(), R.string.SDE_MAP_SERVICE_NOT);
+			AppServices.showMessage(getActivity(), R.string.SDE_MAP_SERVICE_NOT);
 		}
 	}
 	
