@@ -32,8 +32,8 @@ import java.util.List;
  * uses the same LockSmithWrapper and KeyManager gating, so account loading in delegateStart runs only
  * with a valid key and an unlocked session.
  */
-public class EmailActivity extends BasicActivity implements TaskListener,
-        EmailAccountListener, EmailMessageListener, AccountCallback,
+public class EmailActivity extends BasicActivity implements EmailListListener,
+        EmailAccountListener, EmailSelectionHandler, AccountCallback,
         EmailResultCallback {
 
 	public static final String CHILKATMAIL = "chilkatemail";
@@ -199,7 +199,7 @@ public class EmailActivity extends BasicActivity implements TaskListener,
 		// Unlike settings and preview, the list is not added to the back stack.
 		replaceEmailFragment(getFragmentManager().beginTransaction(),
 				listFragment).commit();
-		listFragment.setAccount(_emailAccount);
+		listFragment.setEmailAccount(_emailAccount);
 	}
 
 	private void displayEmailSettings() {

@@ -8,28 +8,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.valmelix.logger.Logger;
+import com.cymelia.mobileprint.email.EmailServerInfo;
 
 public class EmailServerParser {
 	
-	/**
-	 * Server fields are stored in PrintOptions2 under its own setter names: Server as title,
-	 * Protocol as copies, Port as sides, SSLMode as page count, AuthenticationMode as color mode
-	 * and RootFolders as keywords. Readers must use the same mapping.
-	 */
-	public static PrintOptions2 parseServerInfo(String json) {
-		PrintOptions2 serverInfo = null;
+	public static EmailServerInfo parseServerInfo(String json) {
+		EmailServerInfo serverInfo = null;
 		
 		if (json != null) {
 			try {
 				JSONObject obj = new JSONObject(json);
 				if (obj != null) {
-					serverInfo = new PrintOptions2();
-					serverInfo.setTitle(obj.optString("Server"));
-					serverInfo.setCopies(obj.optInt("Protocol"));
-					serverInfo.setSides(obj.optInt("Port"));
-					serverInfo.setPageCount(obj.optInt("SSLMode"));
-					serverInfo.setColorMode(obj.optInt("AuthenticationMode"));
-					serverInfo.setKeywords(parseStringList(obj.optJSONArray("RootFolders")));
+					serverInfo = new EmailServerInfo();
+					serverInfo.setHost(obj.optString("Server"));
+					serverInfo.setProtocol(obj.optInt("Protocol"));
+					serverInfo.setPort(obj.optInt("Port"));
+					serverInfo.setEncryption(obj.optInt("SSLMode"));
+					serverInfo.setAuthenticationMode(obj.optInt("AuthenticationMode"));
+					serverInfo.setFolderNames(parseStringList(obj.optJSONArray("RootFolders")));
 				}
 			} catch (JSONException e) {
 				Logger.printStackTrace(e);

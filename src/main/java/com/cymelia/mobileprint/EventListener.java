@@ -1,8 +1,10 @@
 package com.cymelia.mobileprint;
 
+import com.cymelia.mobileprint.email.EmailServerInfo;
+
 /**
- * Listener for tasks that deliver a PrintOptions2 value through onEvent.
+ * Listener for tasks that deliver an EmailServerInfo value through onEvent.
  */
 public interface EventListener extends TaskListener {
-    public void onEvent(PrintOptions2 options);
+    public void onEvent(EmailServerInfo options);
 }

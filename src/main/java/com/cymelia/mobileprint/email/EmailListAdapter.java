@@ -98,8 +98,8 @@ public class EmailListAdapter extends BaseAdapter {
         // getView is only called for positions below getCount, so emails is set here.
         final EmailMessage message = emails.get(position);
         
-        holder.fromView.setText(message.getSubject());
-        holder.subjectView.setText(message.getFrom());
+        holder.fromView.setText(message.getFrom());
+        holder.subjectView.setText(message.getSubject());
         
         String body = (message.getBody() != null) ? message.getBody() : "";
         holder.bodyView.setText(body);

@@ -11,9 +11,9 @@ import java.util.List;
 public class EmailServerInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Ordinals follow the protocol spinner. */
+    /** Ordinals follow the protocol spinner: POP3 0, IMAP 1. */
     public enum EmailProtocol {
-        None, IMAP, POP3
+        POP3, IMAP, None
     }
 
     /** Ordinals follow the SSL toggle: 0 off, 1 on. */
@@ -26,6 +26,7 @@ public class EmailServerInfo implements Serializable {
     private EmailProtocol protocol = EmailProtocol.None;
     private EncryptionType encryption = EncryptionType.None;
     private List<String> folderNames = new ArrayList<String>();
+    private int authenticationMode;
 
     public String getHost() {
         return host;
@@ -61,6 +62,18 @@ public class EmailServerInfo implements Serializable {
 
     public List<String> getFolderNames() {
         return folderNames;
+    }
+
+    public void setFolderNames(List<String> folderNames) {
+        this.folderNames = (folderNames != null) ? folderNames : new ArrayList<String>();
+    }
+
+    public int getAuthenticationMode() {
+        return authenticationMode;
+    }
+
+    public void setAuthenticationMode(int authenticationMode) {
+        this.authenticationMode = authenticationMode;
     }
 
     /** Back to no server, as for a new account. */

@@ -472,6 +472,7 @@ public class EmailListFragment extends BaseFragment implements EmailListListener
 			if(listPopulated)
 			{
 				messageList().clear();
+				listPopulated = false;
 			}
 			messageList().addAll(messages);					  
 		}
@@ -516,7 +517,7 @@ public class EmailListFragment extends BaseFragment implements EmailListListener
 	// MessageSelectionListener
 	//---------------------------------------------------------------------------------------------------------------
 	@Override
-	public void setCurrentMessage(EmailMessage message) {
+	public void onMessageSelected(EmailMessage message) {
 		this.selectedMessage = message;
 	}
 }

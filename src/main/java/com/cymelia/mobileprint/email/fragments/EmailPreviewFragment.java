@@ -24,11 +24,10 @@ import com.valmelix.FPReflect;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.WebViewHelper;
-import com.cymelia.mobileprint.AttachmentTask;
 import com.cymelia.mobileprint.AttachmentTaskCallback;
 import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.EmailSelectionHandler;
-import com.cymelia.mobileprint.ErrorAlerts;
+import com.cymelia.mobileprint.ErrorDialogs;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.email.Attachment;
 import com.cymelia.mobileprint.email.EmailHelper;
@@ -137,17 +136,9 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
 		@Override
 		public void onClick(View view) 
 		{				
-			// The string is the session id and the message's IMAP UID joined by "/". A session "S"
-			// and UID 42 give "S/42".
-			String cookieString = String.format("%s/%d",AppServices.getSessionId(),currentEmail.GetImapUid());
 			// A single-element index list built from the clicked cell's tag.
 			List<Integer> testIndexes = Arrays.asList(new Integer[]{(Integer)view.getTag()});
-			AttachmentTask savePartTask = new AttachmentTask(currentEmail, 
-					   										 testIndexes, 
-					   										 cookieString, 
-					   										 taskListener,
-					   										 getActivity());
-			savePartTask.execute();
+			emailService.downloadAttachments(currentEmail, testIndexes, taskListener);
 		}
     };
 
@@ -219,7 +210,7 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
 		public void onCallFailed(CallFailure failure) {
 			if(!detached){
 				getActivity().setProgressBarIndeterminateVisibility(false);
-				ErrorAlerts.showErrorDialog(getActivity(), failure);
+				ErrorDialogs.showErrorDialog(getActivity(), failure);
 			}
 		}
 		@Override

@@ -402,7 +402,7 @@ public class EmailSettingsFragment extends BaseFragment implements AdapterView.O
       account.setPassword(null);
     // The cached account becomes the default account.
     account.setDefaultAccount(true);
-    EmailAccountTask task = new EmailAccountTask(account, app.getUserId());
+    EmailAccountTask task = new EmailAccountTask(account, app.getUserName());
     new StoreToCacheTask<>(task, null).execute(new ConnectionSource[]{getCacheDbHelper().getConnectionSource()});
   }
 
