@@ -15,11 +15,14 @@ import java.util.List;
 
 /**
  * Writes the chosen parts of an email to files: index -1 is the message itself (saved as .eml),
- * an index of 0 or more is that attachment, saved into the target directory. Files of a known
+ * an index of 0 or more is that attachment, saved into the target directory. Files of a printable
  * type are handed on to be printed, the others are reported as skipped.
  */
 public class AttachmentTask extends AsyncTask<Void, Void, Boolean> {
 	private static final String TAG = FPReflect.getSimpleName(AttachmentTask.class);
+
+	private static final String[] PRINTABLE_TYPES = { "text/", "image/", "message/", "application/pdf",
+			"application/msword", "application/rtf", "application/vnd.ms-", "application/vnd.openxmlformats-officedocument" };
 
 	private CkEmail email;
 	private List<Integer> indices;
@@ -51,13 +54,26 @@ public class AttachmentTask extends AsyncTask<Void, Void, Boolean> {
 				Logger.e(TAG, "part " + index + " not saved");
 				return false;
 			}
-			if (AppServices.getMimeType(path) != null) {
+			if (isPrintable(AppServices.getMimeType(path))) {
 				readyFiles.add(path);
 			} else {
 				skippedFiles.add(path);
 			}
 		}
 		return true;
+	}
+
+	/** Documents, text, pictures and messages print; archives, programs and unknown data do not. */
+	private static boolean isPrintable(String mimeType) {
+		if (mimeType == null) {
+			return false;
+		}
+		for (String type : PRINTABLE_TYPES) {
+			if (mimeType.startsWith(type)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
