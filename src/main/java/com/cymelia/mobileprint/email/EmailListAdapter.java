@@ -1,6 +1,7 @@
 package com.cymelia.mobileprint.email;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class EmailListAdapter extends BaseAdapter {
         }
 
         // only the row of the selected message keeps its check mark
-        if (message.getMessageId() != selectedMessageId) {
+        if (!TextUtils.equals(message.getMessageId(), selectedMessageId)) {
             holder.checkBox.setChecked(false);
         }
 
