@@ -1,0 +1,243 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.XrxSecurity.XSLoginActivity;
+import com.cymelia.XrxSecurity.views.DynamicItem;
+import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.stub.CloudServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The screens behind the licence check, opened as their callers open them, against the stand-in
+ * cloud server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class ScreensTest {
+
+  private CloudServer server;
+  private Application app;
+
+  @Before
+  public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    app = AppStart.createApplication();
+    server = new CloudServer(false);
+    server.start();
+    server.addUser("ann@example.com", "secret");
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.stop();
+    LockSmithDevice.newProcess();
+  }
+
+  private static void until(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** Sign-in, as HomeAct starts it (request 108): e-mail lookup, the credential form, the token. */
+  @Test
+  public void signInReturnsTheSession() throws Exception {
+    Intent intent = new Intent(app, XSLoginActivity.class)
+        .putExtra("app_id", "YOUR_APP_ID").putExtra("app_name", "Print")
+        .putExtra("xs_server_url", server.getBaseUrl()).putExtra("_login_intent_data", "data");
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, intent).setup().get();
+    ((EditText) login.findViewById(R.id.XSEmailTextView)).setText("ann@example.com");
+    login.findViewById(R.id.XSNextButton).performClick();
+    ViewFlipper flipper = (ViewFlipper) login.findViewById(R.id.XSLoginFlipper);
+    until(() -> flipper.getChildCount() == 2);
+
+    ViewGroup form = (ViewGroup) flipper.getCurrentView();
+    ((DynamicItem) form.findViewWithTag("Password")).setDictionaryValue("wrong");
+    Button signIn = findButton(form, app.getString(R.string.SDE_LOGIN));
+    signIn.performClick();
+    until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Invalid"));
+
+    ((DynamicItem) form.findViewWithTag("Password")).setDictionaryValue("secret");
+    signIn.performClick();
+    until(login::isFinishing);
+    assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    Intent result = shadowOf(login).getResultIntent();
+    AccountInfo account = (AccountInfo) result.getSerializableExtra("account_info");
+    assertEquals(server.getHostPort(), account.getPrimaryUrl());
+    assertEquals("data", result.getStringExtra("_login_intent_data"));
+    assertEquals(account.getReturnToken(), new SecurityHelper(app).getUserId());
+  }
+
+  /** Server settings from the sign-in menu: the URL is stored and the configuration's URLs with it. */
+  @Test
+  public void proxySettingsStoreTheServerAndItsUrls() throws Exception {
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, new Intent(app, XSLoginActivity.class)).setup().get();
+    shadowOf(login).clickMenuItem(1);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.XSServerTextView)).setText(server.getBaseUrl());
+    dialog.findViewById(R.id.XSSaveButton).performClick();
+    until(() -> !dialog.isShowing());
+    SecurityHelper security = new SecurityHelper(app);
+    assertEquals(server.getBaseUrl(), security.getServerUrl());
+    assertEquals(server.getBaseUrl() + "push", security.getPushServiceUrl());
+  }
+
+  /** Support info from the sign-in menu: the server's rows; the FAQ row opens the browser. */
+  @Test
+  public void supportInfoRowsLaunchTheirApps() throws Exception {
+    new SecurityHelper(app).setServerUrl(server.getBaseUrl());
+    Activity login = Robolectric.buildActivity(XSLoginActivity.class, new Intent(app, XSLoginActivity.class)).setup().get();
+    shadowOf(login).clickMenuItem(2);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    android.widget.TextView company = (android.widget.TextView) dialog.findViewById(R.id.company_name);
+    until(() -> "Stand-in".equals(company.getText().toString()));
+    Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(server.getBaseUrl() + "faq"));
+    android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo.packageName = "browser";
+    info.activityInfo.name = "Browser";
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(browser, info);
+    dialog.findViewById(R.id.faq_layout).performClick();
+    assertEquals(browser.getData(), shadowOf(login).getNextStartedActivity().getData());
+  }
+
+  /** Terms from the settings menu: shown with the caller's title and button; OK closes them. */
+  @Test
+  public void termsOpenFromSettingsAndAreAgreed() throws Exception {
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+    shadowOf(settings).clickMenuItem(R.id.menu_action_settings);
+    Intent started = shadowOf(settings).getNextStartedActivity();
+    assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
+    Activity eula = Robolectric.buildActivity(EulaActivity.class, started).setup().get();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getString(R.string.SDE_XEROX_TERMS_USE), shadowOf(dialog).getTitle().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(eula.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(eula).getResultCode());
+  }
+
+  /** Job details as the history lists open them: a local job's status code is shown as its text. */
+  @Test
+  public void jobDetailsShowTheJob() throws Exception {
+    com.cymelia.mobileprint.models.jobs.PrintedJob job = new com.cymelia.mobileprint.models.jobs.PrintedJob();
+    ReflectionHelpers.setField(job, "name", "report.pdf");
+    job.setDeviceName("Lobby");
+    job.setStatus("1111");
+    job.setSubmissionDate(new java.util.Date());
+    Intent intent = new Intent(app, PrintedJobDetailsActivity.class).putExtra("printed_job", job)
+        .putExtra("job_type", com.cymelia.mobileprint.manager.AppServices.ListFilter.Local);
+    Activity details = Robolectric.buildActivity(PrintedJobDetailsActivity.class, intent).setup().get();
+    controls.JobCell cell = (controls.JobCell) details.findViewById(R.id.job_information);
+    assertEquals("report.pdf", cell.getTopText().getText().toString());
+    assertEquals(app.getString(R.string.SDE_COMPLETED),
+        ((android.widget.TextView) cell.findViewById(R.id.text_status)).getText().toString());
+  }
+
+  /** Local printer details as the printer lists open them: the printer shown; a favourite becomes the default. */
+  @Test
+  public void localPrinterDetailsMakeTheFavourite() throws Exception {
+    com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo info = new com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo();
+    info.PrinterName = "Lab printer";
+    info.PrinterAddress = "127.0.0.1";
+    Intent intent = new Intent(app, LocalPrinterDetailsActivity.class)
+        .putExtra("localdevice", new com.cymelia.mobileprint.models.localdevices.LocalDevice(info));
+    Activity details = Robolectric.buildActivity(LocalPrinterDetailsActivity.class, intent).setup().get();
+    assertTrue(shows(details.findViewById(R.id.printer_cell), "Lab printer"));
+    shadowOf(details).clickMenuItem(R.id.favorite);
+    assertEquals("127.0.0.1", AppState.getInstance().getUser().getDefaultPrinterId());
+  }
+
+  /** Public job details as the public history opens them: the job and its site. */
+  @Test
+  public void publicJobDetailsShowTheJobAndSite() throws Exception {
+    String base = server.getBaseUrl().substring(0, server.getBaseUrl().length() - 1);
+    new SecurityHelper(app).setPublicPrintUrl(base);
+    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    PrintJobRequest request = new PrintJobRequest();
+    request.putDocument(null, "report.pdf", "p1", new java.util.ArrayList<DocumentInfo>(), true);
+    final Object[] done = new Object[1];
+    new SubmitJobTask(new SiteRecord(base, null, "ann@example.com", "token", "app"), request,
+        (LoginCallback) java.lang.reflect.Proxy.newProxyInstance(LoginCallback.class.getClassLoader(), new Class<?>[] {LoginCallback.class},
+            (p, m, a) -> { if (m.getName().equals("onLoginSubmitted")) done[0] = a == null ? "" : a[0]; return null; }))
+        .execute("report.pdf", "doc9");
+    until(() -> done[0] != null);
+    final String[] id = new String[1];
+    new GetJobHistoryTask(new SiteRecord(base, null, "ann@example.com", "token", "app"),
+        (ReceiptListCallback) java.lang.reflect.Proxy.newProxyInstance(ReceiptListCallback.class.getClassLoader(), new Class<?>[] {ReceiptListCallback.class},
+            (p, m, a) -> { if (m.getName().equals("onReceiptsReceived")) id[0] = ((java.util.List<Receipt>) a[0]).get(0).getId(); return null; }))
+        .execute();
+    until(() -> id[0] != null);
+
+    Intent intent = new Intent(app, PublicJobDetailsActivity.class).putExtra("public_details_id", id[0]).putExtra("public_site_id", "p1");
+    Activity details = Robolectric.buildActivity(PublicJobDetailsActivity.class, intent).setup().get();
+    until(() -> shows(details.findViewById(R.id.siteName), "Copy Corner"));
+    until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
+  }
+
+  private static boolean shows(View view, String text) {
+    if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+      return true;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+      }
+    }
+    return false;
+  }
+
+  private static Button findButton(View view, String text) {
+    if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+      return (Button) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+}
