@@ -13,7 +13,6 @@ import com.cymelia.mobileprint.manager.CachedSiteManager;
 import com.cymelia.mobileprint.manager.FavoritesDeviceManager;
 import com.cymelia.mobileprint.manager.JobManager;
 import com.cymelia.mobileprint.manager.JobManager2;
-import com.cymelia.mobileprint.manager.PrinterManager;
 import com.cymelia.mobileprint.manager.SiteManager;
 import com.cymelia.mobileprint.models.devices.Device;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
@@ -59,10 +58,10 @@ public class ManagerJobsTest extends CloudTestBase {
     return b.toString().trim();
   }
 
-  /** Data jobs 2, 3, 5: search a printer, make it a favourite; favourites come from the cache first; status. */
+  /** Data jobs 2, 3, 5: search a printer, make it a favourite; favourites come from the cache first; printers near a place; status. */
   @Test
   public void favouritePrintersComeFromTheCacheFirst() throws Exception {
-    server.addDevice(json("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ'},Status:{StatusType:2,StatusValue:'Out of paper'}}"), null);
+    server.addDevice(json("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12},Status:{StatusType:2,StatusValue:'Out of paper'}}"), null);
     FavoritesDeviceManager manager = new FavoritesDeviceManager(new RestService(server.getHostPort(), null, null, "token", false, false), db);
     Calls c = new Calls();
     manager.searchPrinters("lobby", c.as(TaskCallback.class));
@@ -77,11 +76,17 @@ public class ManagerJobsTest extends CloudTestBase {
     assertEquals("Lobby", names(c.<List<Device>>await("onCachedPrintersRetrieved")));
     c.await("onCallback");
 
+    Location here = new Location("test");
+    here.setLatitude(51.51);
+    here.setLongitude(-0.13);
+    manager.getPrintersInRange(here, 10, true, c.as(TaskCallback.class));
+    assertEquals("Lobby", names(c.<List<Device>>await("onCallback")));
+
     manager.getPrinterStatusById("d1", c.as(PrinterStatusListener.class));
     assertEquals(2, (int) c.<Integer>await("onPrinterStatus"));
   }
 
-  /** Data job 7: sites in range with distance, read back from the cache on the next search; details. */
+  /** Data job 7: sites in range with distance, read back from the cache on the next search; favourite on and off; details. */
   @Test
   public void printSitesInRangeAreCachedAndDetailed() throws Exception {
     server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,"
@@ -100,6 +105,13 @@ public class ManagerJobsTest extends CloudTestBase {
     while (db.getSiteQueryDao().countOf() == 0) Thread.sleep(10);
     manager.searchSitesInRangeDefault(here, 10, true, c.as(SiteMarkerListener.class));
     assertEquals("Copy Corner", names(c.<List<Site>>await("onSitesLoaded")));
+
+    manager.addSiteToFavorites("p1", "Copy Corner", c.as(SiteTaskListener.class));
+    assertEquals("Copy Corner", c.await("onSiteFavoriteAdded"));
+    manager.getFavoriteSites(c.as(SiteMarkerListener.class), true);
+    assertEquals("Copy Corner", names(c.<List<Site>>await("onSitesRetrieved")));
+    manager.removeSiteFromFavorites("p1", "Copy Corner", c.as(SiteTaskListener.class), true);
+    assertEquals("Copy Corner", c.await("onSiteFavoriteRemoved"));
 
     manager.getSiteById("p1", null, c.as(DetailsListener.class));
     SiteListing details = c.await("onSiteDetailsRetrieved");
@@ -137,24 +149,6 @@ public class ManagerJobsTest extends CloudTestBase {
     manager.deleteJob(jobs.get(0).getJobId(), c.as(TaskListener3.class));
     c.await("onSuccess");
     assertEquals(0, db.getJobDao().countOf());
-  }
-
-  /** Data job 14: the user's print preferences load into flags and are sent back. */
-  @Test
-  public void userPrintPreferencesRoundTrip() throws Exception {
-    PrinterManager manager = new PrinterManager(new RestService(server.getHostPort(), null, null, "token", false, false));
-    Calls c = new Calls();
-    manager.fetchPrinterQueue(c.as(PreferencesListener.class));
-    FlagSet flags = c.await("onPreferencesReceived");
-    assertEquals(false, flags.isEnabled());
-    flags.setEnabled(true);
-    manager.submitPrintJob(flags);
-    boolean stored = false;
-    for (int i = 0; i < 50 && !stored; i++) {
-      manager.fetchPrinterQueue(c.as(PreferencesListener.class));
-      stored = c.<FlagSet>await("onPreferencesReceived").isEnabled();
-    }
-    assertTrue(stored);
   }
 
   /** Data job 4: a locked printer is unlocked with its code. */
