@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -71,5 +73,17 @@ public class ResourcesTest {
     assertEquals("3 to 8 digits", String.format(context.getString(R.string.SDE_HINT_MINMAX_DIGITS), 3, 8));
     assertEquals("Expires in 2 days", String.format(context.getString(R.string.SDE_EXPIRES_PCTDAYS), 2L));
     assertEquals("Expires in 1 day", String.format(context.getString(R.string.SDE_EXPIRES_1_DAY)));
+  }
+
+  /** Android finds the home screen through the launcher intent, and the print screen for shared and opened files. */
+  @Test
+  public void manifestRoutesLauncherAndFileIntents() {
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").setPackage(context.getPackageName());
+    Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://docs/a.pdf"), "application/pdf")
+        .setPackage(context.getPackageName());
+    assertEquals("com.cymelia.mobileprint.HomeAct", context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+    assertEquals("com.cymelia.mobileprint.PrintJobActivity", context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+    assertEquals("com.cymelia.mobileprint.PrintJobActivity", context.getPackageManager().resolveActivity(open, 0).activityInfo.name);
   }
 }
