@@ -45,7 +45,9 @@ enable-wide-area=no
 publish-workstation=no
 publish-hinfo=no
 CONF
-ip netns exec $NS avahi-daemon --no-drop-root --no-chroot --no-rlimits -f $DIR/avahi.conf > $DIR/avahi.log 2>&1 &
+# a private /run/avahi-daemon (ip netns exec gives a mount namespace of its own), so runs side by side don't clash
+ip netns exec $NS sh -c "mkdir -p /run/avahi-daemon && mount -t tmpfs tmpfs /run/avahi-daemon && \
+  exec avahi-daemon --no-drop-root --no-chroot --no-rlimits -f $DIR/avahi.conf" > $DIR/avahi.log 2>&1 &
 echo $! >> $DIR/pids
 
 cat > $DIR/snmpd.conf <<CONF
