@@ -1,0 +1,185 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.manager.AppServices;
+import com.cymelia.mobileprint.manager.PreferencesManager;
+import com.cymelia.mobileprint.models.jobs.Job;
+import com.cymelia.mobileprint.models.jobs.JobPart;
+import com.cymelia.mobileprint.utils.AppState;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app from behind the licence check, started as Android starts it (AppStart): the Application
+ * named in the manifest, then the launcher intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class HomeActTest {
+
+  private static final String CLOUD_USER =
+      "{\"token\":{\"token_id\":\"%s\"},\"printers\":{},"
+      + "\"server\":{\"primary_url\":\"127.0.0.1:1\",\"secondary_url\":\"127.0.0.1:2\"}}";
+
+  private Application app;
+
+  /** Each test is a process of its own: the wrapper's and the app's statics start over. */
+  @Before
+  @After
+  public void newProcess() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+  }
+
+  /** A device with the user signed in to the device-management client; ranBefore: not the first run. */
+  private Activity start(boolean ranBefore, String userStore) throws Exception {
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    PreferencesManager.getPreferences(process).edit().putBoolean("RanBefore", ranBefore).commit();
+    if (userStore != null) {
+      try (FileOutputStream out = process.openFileOutput("cloudprint_store", 0)) {
+        out.write(userStore.getBytes("UTF-8"));
+      }
+    }
+    app = AppStart.createApplication();
+    return AppStart.startLauncher(app);
+  }
+
+  /** Job 1: behind the check the Application takes the key and initialises the app. */
+  @Test
+  public void applicationStartLoadsTheUserAndRegistersTheReceiver() throws Exception {
+    start(true, String.format(CLOUD_USER, "tok"));
+    assertTrue(app instanceof MobilePrintApplication);
+    assertSame(app, AppState.getInstance().getApp());
+    assertEquals("tok", ((MobilePrintApplication) app).getUserInfo().getTokenId());
+    assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(app.getString(R.string.notification_cleared))));
+    // a signed-in user from before the setting existed keeps certificate validation off
+    assertFalse(app.getSharedPreferences(app.getString(R.string.permission_prefs), 0)
+        .getBoolean(app.getString(R.string.is_cert_validation_enabled), true));
+  }
+
+  /** Job 2: the home screen lists the screens nothing else opens; a local user is not sent to sign in. */
+  @Test
+  public void homeShowsTheNavigationList() throws Exception {
+    Activity home = start(true, null);
+    assertTrue(home instanceof HomeAct);
+    assertFalse(home.isFinishing());
+    ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
+    assertEquals(13, list.getAdapter().getCount());
+    assertNull(shadowOf(home).getNextStartedActivity());
+  }
+
+  /** Job 6: the first run opens the getting-started pages. */
+  @Test
+  public void firstRunOpensGettingStarted() throws Exception {
+    Activity home = start(false, null);
+    ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals("com.cymelia.mobileprint.GettingStartedActivity", started.intent.getComponent().getClassName());
+  }
+
+  @Test
+  public void signedOutCloudUserIsSentToSignIn() throws Exception {
+    Activity home = start(true, String.format(CLOUD_USER, ""));
+    ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+    assertEquals("com.cymelia.XrxSecurity.XSLoginActivity", started.intent.getComponent().getClassName());
+    assertEquals(108, started.requestCode);
+  }
+
+  /**
+   * Each navigation entry opens its screen with the extras the screen reads.
+   */
+  @Test
+  public void eachEntryOpensItsScreen() throws Exception {
+    Activity home = start(true, null);
+    ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
+    String[] screens = { "SearchDevicesActivity", "Documents", "WebCaptureActivity", "ClipboardActivity",
+        "EmailActivity", "EmailActivity", "ForwardEmailActivity", "JobStatusActivity", "UnlockActivity",
+        "UserPrintPreferencesActivity", "SettingsActivity", "GettingStartedActivity", "EmailHelpActivity" };
+    Intent[] opened = new Intent[screens.length];
+    for (int i = 0; i < screens.length; i++) {
+      list.performItemClick(null, i, 0);
+      opened[i] = shadowOf(home).getNextStartedActivity();
+      assertEquals("com.cymelia.mobileprint." + screens[i], opened[i].getComponent().getClassName());
+    }
+    assertFalse(opened[0].getBooleanExtra("select_device_mode", true));
+    assertTrue(opened[5].hasExtra("_show_eml_settigns"));
+    assertNotNull(opened[7].getExtras());
+  }
+
+  /** A session that fails (onError) brings the user back home, who is then asked to sign in. */
+  @Test
+  public void errorLogsOutToHomeAndSignIn() throws Exception {
+    start(true, String.format(CLOUD_USER, "tok"));
+    ((MobilePrintApplication) app).onError(new Exception("session ended"));
+    Intent logout = shadowOf(app).getNextStartedActivity();
+    assertEquals(HomeAct.class.getName(), logout.getComponent().getClassName());
+    Activity home = Robolectric.buildActivity(HomeAct.class, logout).setup().get();
+    assertEquals(108, shadowOf(home).getNextStartedActivityForResult().requestCode);
+  }
+
+  /** Print-job progress reaches the registered listeners and the notification. */
+  @Test
+  public void printJobProgressIsRecorded() throws Exception {
+    start(true, null);
+    final List<String> seen = new ArrayList<>();
+    ((MobilePrintApplication) app).addUploadListener(new UploadListener() {
+      @Override
+      public void onProgressUpdated(String name, String id, Date date, double percent, AppServices.ProgressInfo info) {
+        seen.add(id + " " + percent);
+      }
+
+      @Override
+      public void onUploadSuccessful(Job doc, List<JobPart> pages, AppServices.ProgressInfo info) {}
+
+      @Override
+      public void onUploadFailed(String name, String id, Date date, AppServices.ProgressInfo info) {}
+    });
+    ((MobilePrintApplication) app).recordPrintJob("doc.pdf", "42", 50, "", "Printing", "_public");
+    assertEquals(Arrays.asList("42 50.0"), seen);
+    assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+  }
+
+  /** Server errors without an error body (-2) and internal server errors (500) read alike. */
+  @Test
+  public void serverErrorsShowTheUnexpectedErrorText() throws Exception {
+    Activity home = start(true, null);
+    ErrorDialogs.showErrorDialog(home, new CallFailure(new ServiceError(500, "trace", null)));
+    assertEquals(home.getString(R.string.SDE_UNEXPECTED_SERVER_ERROR),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+  }
+}
