@@ -121,7 +121,8 @@ public class HomeActTest {
   }
 
   /**
-   * Each navigation entry opens its screen with the extras the screen reads.
+   * Each navigation entry opens its screen with the extras the screen reads; the screens built so
+   * far open with their layouts.
    */
   @Test
   public void eachEntryOpensItsScreen() throws Exception {
@@ -139,6 +140,14 @@ public class HomeActTest {
     assertFalse(opened[0].getBooleanExtra("select_device_mode", true));
     assertTrue(opened[5].hasExtra("_show_eml_settigns"));
     assertNotNull(opened[7].getExtras());
+
+    // the screens built so far show their own layouts
+    assertNotNull(Robolectric.buildActivity(SettingsActivity.class, opened[10]).setup().get()
+        .findViewById(R.id.support_versionText));
+    assertEquals(1, ((ViewGroup) Robolectric.buildActivity(ForwardEmailActivity.class, opened[6]).setup().get()
+        .findViewById(R.id.content_frame)).getChildCount());
+    assertEquals(1, ((ViewGroup) Robolectric.buildActivity(EmailHelpActivity.class, opened[12]).setup().get()
+        .findViewById(android.R.id.content)).getChildCount());
   }
 
   /** A session that fails (onError) brings the user back home, who is then asked to sign in. */
