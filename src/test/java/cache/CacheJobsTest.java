@@ -14,12 +14,14 @@ import com.cymelia.mobileprint.models.jobs.PrintedJob;
 import com.cymelia.mobileprint.models.localdevices.LocalDevice;
 import com.cymelia.mobileprint.models.site.Site;
 import com.cymelia.mobileprint.utils.AppState;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.cymelia.printingmanager.datatypes.XeroxPrintJobInfo;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public class CacheJobsTest {
   public void openCache() {
     AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
     db = AppState.getInstance().getCacheHelper();
+  }
+
+  @After
+  public void closeCache() {
+    OpenHelperManager.releaseHelper();
   }
 
   /** Data job 1: the cache keeps only the newest 101 queries. */

@@ -23,6 +23,7 @@ import com.cymelia.mobileprint.models.site.Site;
 import com.cymelia.mobileprint.models.site.SiteListing;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
 import com.cymelia.mobileprint.utils.AppState;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.valmelix.transformer.wrapper.PathWrapper;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,11 @@ public class ManagerJobsTest extends CloudTestBase {
   public void openCache() {
     AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
     db = AppState.getInstance().getCacheHelper();
+  }
+
+  @After
+  public void closeCache() {
+    OpenHelperManager.releaseHelper();
   }
 
   private static String names(List<? extends DisplayableDevice> list) {
