@@ -95,7 +95,7 @@ public class SiteOverlayView extends LinearLayout {
     
     // XPR sites always show the build icon and ignore any provider logo. Other sites show the
     // public-printer icon until the logo has loaded.
-    if(site.getType() == DisplayableDevice.Type.XPRSite) {
+    if(site.getType() == DisplayableDevice.DeviceType.XPRSite) {
       siteIcon.setImageResource(R.drawable.ic_add_printer_build);
     }
     else {
