@@ -18,7 +18,7 @@ import controls.PreviewCell;
 public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback {
 	private Context context;
 	private PrintActions loader;
-	private PreviewData data;
+	private CodedText data;
 	private String query;
 	
 	/**
@@ -33,7 +33,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		this.query = query;
 	}
 	
-	public void setData(PreviewData data) {
+	public void setData(CodedText data) {
 		this.data = data;
 	}
 	
@@ -69,7 +69,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 		}
 		MobilePrintApplication app = (MobilePrintApplication)AppStorage.getApplicationContext(context);
 		// getView runs only while getCount is positive, and that requires data to be set.
-		loader = new PrintActions(app.getPrintingManager());
+		loader = new PrintActions(app.getRestService());
     	// Adapter positions start at 0, but the image request starts at 1, so position 0 loads
     	// image 1. A new PrintActions is made on every call.
     	loader.loadPreviewImage(query, data.getKey(), position + 1, v.getImageView(), this);
@@ -85,7 +85,7 @@ public class PreviewAdapter extends BaseAdapter implements PreviewImageCallback 
 	}
 
 	@Override
-	public void onCallFailed(CallError error) {
+	public void onCallFailed(CallFailure error) {
 		// A failed image load shows an error dialog in the adapter's context.
 		ErrorDialogs.showErrorDialog(context, error);
 	}

@@ -129,7 +129,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
         String deviceDisplay = getString(R.string.SDE_PRINTER_NAME)
             + " " + _printedJob.getDeviceName();
         jobInfo.setMiddleText(deviceDisplay);
-        String formattedSubmissionDate = AppServices.formatSubmissionDate(
+        String formattedSubmissionDate = AppServices.formatDate(
             _printedJob.getSubmissionDate());
         jobInfo.getBottomText().setText(formattedSubmissionDate);
 
@@ -138,7 +138,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
 
     private void getPrinterDetails() {
         FavoritesDeviceManager deviceManager = new FavoritesDeviceManager(
-            _appState.getApiClient(), this.getDbHelper());
+            _appState.getRestService(), this.getDbHelper());
         deviceManager.searchPrinters(_printedJob.getDeviceName(), this);
     }
 
@@ -185,7 +185,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
         }
     }
 
-    public void onCallFailed(CallError error) {
+    public void onCallFailed(CallFailure error) {
         if (!destroyed) {
           ErrorDialogs.showErrorDialog(this, error);
         }

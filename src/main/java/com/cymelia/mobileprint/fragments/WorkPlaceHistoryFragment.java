@@ -118,7 +118,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	}
 
 	private void loadPrivateJobs() {
-		JobManager2 jobManager = new JobManager2(getApp().getSession(), null);
+		JobManager2 jobManager = new JobManager2(getApp().getRestService(), null);
 		jobManager.getJobHistory(this);
 	}
 
@@ -213,7 +213,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		// Registers the handler once, until onStop clears the field. A null manager leaves the
 		// field null, so the next call tries again.
 		if (printingManager == null) {
-			printingManager = AppServices.getInstance(getActivity()).getPrintingManager();
+			printingManager = AppServices.getApplication(getActivity()).getPrintingManager();
 			if (printingManager != null) {
 				printingManager.AddCallbackHandler(callbackHandler);
 			}

@@ -20,19 +20,18 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.cymelia.mobileprint.AcknowledgeListener;
 import com.cymelia.mobileprint.AcknowledgeTask;
-import com.cymelia.mobileprint.CallError;
+import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.CompletionListener;
 import com.cymelia.mobileprint.DeleteJobPartTask;
 import com.cymelia.mobileprint.DeleteJobTask;
 import com.cymelia.mobileprint.DoneListener;
 import com.cymelia.mobileprint.DownloadJobPartTask;
-import com.cymelia.mobileprint.JobHistoryEntry;
+import com.cymelia.mobileprint.PrintHistoryEntry;
 import com.cymelia.mobileprint.JobPartDownloadListener;
 import com.cymelia.mobileprint.JobPartSessionListener;
 import com.cymelia.mobileprint.JobsListener;
 import com.cymelia.mobileprint.ListListener;
 import com.cymelia.mobileprint.PageRange2;
-import com.cymelia.mobileprint.PageRangeSelection;
 import com.cymelia.mobileprint.PrintJob;
 import com.cymelia.mobileprint.PrintJobListener;
 import com.cymelia.mobileprint.PrintJobOptions;
@@ -44,7 +43,7 @@ import com.cymelia.mobileprint.RetrieveJobTask;
 import com.cymelia.mobileprint.StreamListener;
 import com.cymelia.mobileprint.StringListener;
 import com.cymelia.mobileprint.TaskCallbacks;
-import com.cymelia.mobileprint.TaskError;
+import com.cymelia.mobileprint.ServiceError;
 import com.cymelia.mobileprint.TaskListener3;
 import com.cymelia.mobileprint.TaskType;
 import com.cymelia.mobileprint.UploadCallback;
@@ -101,9 +100,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.RetrieveAllJobs) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -164,9 +163,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DeleteJobPart) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -194,9 +193,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DeleteJob) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -210,7 +209,7 @@ public class JobManager2 extends RestServiceManager {
     }
 
     public void printJob(String jobPartId, List<String> partIds, DisplayableDevice printer, int duplexType,
-                         List<PageRangeSelection> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
+                         List<PageRange2> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
                          String mediaSize, String securePin, final PrintJobListener connlistener) {
 
         PrintJobOptions requestOptions = createPrintRequest(printer, isStaplingSupported, isSecurePrint, numberOfCopies, duplexType,
@@ -225,9 +224,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.PrintJob) {
-                    connlistener.onCallFailed(new CallError(error));
+                    connlistener.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -242,14 +241,14 @@ public class JobManager2 extends RestServiceManager {
 	}
 
     private PrintJobOptions createPrintRequest(DisplayableDevice printer, boolean isStaplingSupported,
-                                               boolean isSecurePrint, int numberOfCopies, int duplexType, List<PageRangeSelection> page_ranges, String mediaSize,
+                                               boolean isSecurePrint, int numberOfCopies, int duplexType, List<PageRange2> page_ranges, String mediaSize,
                                                String securePin, List<String> partIds) {
         PrintJobOptions requestOptions = new PrintJobOptions(isStaplingSupported, numberOfCopies, isSecurePrint,
                 duplexType, convertPrintOptions(page_ranges), mediaSize, securePin, partIds);
         // A non-zero accounting mode requires printer to be a Device, because the cast below
         // throws ClassCastException for any other DisplayableDevice.
         if (printer.getAccountingMode() != 0) {
-            requestOptions.setUiParams(((Device) printer).getAccountingUI().getAccountingParams());
+            requestOptions.setUiParams(((Device) printer).getAccountingUI().toParamContainer());
         }
         return requestOptions;
     }
@@ -269,7 +268,7 @@ public class JobManager2 extends RestServiceManager {
     }
 
     public void printMultipleFiles(List<File> files, String fileName, DisplayableDevice printer, int duplexType,
-                                   List<PageRangeSelection> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
+                                   List<PageRange2> page_ranges, boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies,
                                    String mediaSize, String securePin, final DisplayableDevice.DeviceType deviceType, final UploadCallback uploadCallback,
                                    final PrintJobListener callback, final AppServices.ProgressInfo progressInfo) {
         ProgressListener progressCallback = createProgressCallback(deviceType, uploadCallback, progressInfo);
@@ -285,7 +284,7 @@ public class JobManager2 extends RestServiceManager {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private PrintJobTask createPrintTask(DisplayableDevice printer, int duplexType, List<PageRangeSelection> page_ranges,
+    private PrintJobTask createPrintTask(DisplayableDevice printer, int duplexType, List<PageRange2> page_ranges,
                                                    boolean isStaplingSupported, boolean isSecurePrint, int numberOfCopies, String mediaSize, String securePin,
                                                    final PrintJobListener callback) {
         PrintJobOptions requestOptions = createPrintRequest(printer, isStaplingSupported, isSecurePrint,
@@ -303,9 +302,9 @@ public class JobManager2 extends RestServiceManager {
                 }
 
                 @Override
-                public void onTaskFailed(TaskType taskType, TaskError error) {
+                public void onTaskFailed(TaskType taskType, ServiceError error) {
                     if (taskType == TaskType.PrintJob) {
-                        callback.onCallFailed(new CallError(error));
+                        callback.onCallFailed(new CallFailure(error));
                     }
                 }
 
@@ -335,9 +334,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType type, TaskError error) {
+            public void onTaskFailed(TaskType type, ServiceError error) {
                 if (type == taskType) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -372,9 +371,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType type, TaskError error) {
+            public void onTaskFailed(TaskType type, ServiceError error) {
                 if (type == TaskType.UploadFile) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -516,9 +515,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.DownloadJobPart) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -654,14 +653,14 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.GetJobHistory) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
             @Override
-            public void onListRetrieved(List<JobHistoryEntry> jobs) {
+            public void onListRetrieved(List<PrintHistoryEntry> jobs) {
                 // onTaskFinish is always called before the converted list is delivered.
                 callback.onTaskFinish();
                 callback.onCallback(toPrintedJobs(jobs));
@@ -675,9 +674,9 @@ public class JobManager2 extends RestServiceManager {
     /**
      * Keeps the order of the entries. A null list throws NullPointerException.
      */
-    private List<PrintedJob> toPrintedJobs(List<JobHistoryEntry> jobs) {
+    private List<PrintedJob> toPrintedJobs(List<PrintHistoryEntry> jobs) {
         List<PrintedJob> converted = new ArrayList<PrintedJob>();
-        for (JobHistoryEntry job : jobs) {
+        for (PrintHistoryEntry job : jobs) {
             converted.add(new PrintedJob(job));
         }
         return converted;
@@ -703,9 +702,9 @@ public class JobManager2 extends RestServiceManager {
             }
 
             @Override
-            public void onTaskFailed(TaskType taskType, TaskError error) {
+            public void onTaskFailed(TaskType taskType, ServiceError error) {
                 if (taskType == TaskType.Acknowledged) {
-                    callback.onCallFailed(new CallError(error));
+                    callback.onCallFailed(new CallFailure(error));
                 }
             }
 
@@ -718,7 +717,7 @@ public class JobManager2 extends RestServiceManager {
      * Never returns null: a null or empty selection gives an empty list. Page numbers are copied
      * unchanged, in order.
      */
-    private List<PageRange2> convertPrintOptions(List<PageRangeSelection> page_ranges) {
+    private List<PageRange2> convertPrintOptions(List<PageRange2> page_ranges) {
         List<PageRange2> converted = new ArrayList<PageRange2>();
         if (page_ranges != null) {
             for (int i = 0; i < page_ranges.size(); i++) {
