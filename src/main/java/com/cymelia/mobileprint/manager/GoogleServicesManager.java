@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.location.Location;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -21,7 +21,7 @@ public class GoogleServicesManager
      */
     public static boolean isPlayServicesAvailable(Activity activity)
     {
-        return MapsInitializer.initialize(activity) == ConnectionResult.SUCCESS;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
     }
 
     /**
