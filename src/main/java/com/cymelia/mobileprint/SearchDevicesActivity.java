@@ -88,7 +88,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 
 		// Workplace is added only for cloud users, and Public also needs public print enabled. The
 		// tab order is Favorites, Local, Workplace, Public.
-		if (_appState.getAccount().isCloudUser()) {
+		if (_appState.getUserInfo().isCloudUser()) {
 
 			tabBundle = getIntent().getExtras();
 			tabBundle.putSerializable("list_filter",
@@ -98,7 +98,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 							R.drawable.ic_bar_workplace_printers),
 					AddPrintersFragment.class, tabBundle);
 
-			if (_appState.getAccount().isPublicPrintEnabled()) {
+			if (_appState.getUserInfo().isPublicPrintEnabled()) {
 				tabBundle = getIntent().getExtras();
 				tabBundle.putSerializable("list_filter",
 						AppServices.ListFilter.Public);
@@ -201,7 +201,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// permission granted
-				adapter.exportContacts();
+				adapter.addPendingDeviceToContacts();
 
 			} else {
 				if (PermissionUtils.isPermanentlyDenied(this,
@@ -223,7 +223,7 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 				}
 			}
 			// The adapter is completed whether or not permission was granted.
-			adapter.complete();
+			adapter.clearPendingDevice();
 			break;
 		}
 		case FINE_LOCATION: {

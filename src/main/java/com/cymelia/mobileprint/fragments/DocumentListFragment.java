@@ -309,9 +309,9 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
     }
     
     private void submitJobParts(Job job, ArrayList<String> parts) {
-        // Set before login starts; onResume clears it again.
+        // Set before the print job starts; onResume clears it again.
         launching = true;
-        IntentLauncher.startLoginWithData(getActivity(), job.get_id(), parts);
+        IntentLauncher.startPrintJobWithId(getActivity(), job.get_id(), parts);
     }
 
     @Override
