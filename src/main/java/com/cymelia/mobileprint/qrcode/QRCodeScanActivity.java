@@ -58,7 +58,7 @@ public class QRCodeScanActivity extends Activity implements SurfaceHolder.Callba
             if (msg.what == 2003 || msg.what == 2004) {
                 ActivityUtils.getDiscoveryManager(QRCodeScanActivity.this).RemoveCallbackHandler(this);
                 if (msg.what == 2003) {
-                    XeroxPrinterInfo printerInfo = (XeroxPrinterInfo) FPIntent.getParcelable(msg.getData(), "printer_capability");
+                    XeroxPrinterInfo printerInfo = (XeroxPrinterInfo) FPIntent.getExtra(msg.getData(), "printer_capability");
                     deviceFound(new LocalDevice(printerInfo));
                 } else {
                     AppServices.showMessage(QRCodeScanActivity.this, R.string.SDE_CANNOT_FIND_PRINTER);
