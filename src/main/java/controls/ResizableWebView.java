@@ -70,7 +70,7 @@ public class ResizableWebView extends WebView {
 	}
 
 	/**
-	 * The platform's WebView takes its proxy from the process's proxy properties. False when they
+	 * Sets the process's proxy properties, which the platform's HTTP stack reads. False when they
 	 * can't be set.
 	 */
 	public boolean setProxy(Proxy proxy) {
