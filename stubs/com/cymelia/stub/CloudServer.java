@@ -119,6 +119,10 @@ public class CloudServer {
         return new ArrayList<>(acknowledged);
     }
 
+    public synchronized List<String> getPublicJobIds() {
+        return new ArrayList<>(publicJobs.keySet());
+    }
+
     public synchronized String getPreferences() {
         return preferences.toString();
     }
@@ -448,7 +452,10 @@ public class CloudServer {
             if (job == null) return r.error(404, "No such job");
             JSONArray parts = job.getJSONArray("JobParts");
             for (int i = 0; i < parts.length(); i++) {
-                if (parts.getJSONObject(i).optString("JobPartId").equals(q.get("jobPartId"))) parts.remove(i--);
+                if (parts.getJSONObject(i).optString("JobPartId").equals(q.get("jobPartId"))) {
+                    partData.remove(q.get("jobPartId"));
+                    parts.remove(i--);
+                }
             }
             return r;
         }

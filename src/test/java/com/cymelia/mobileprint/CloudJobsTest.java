@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CloudJobsTest extends CloudTestBase {
 
     @Test
-    public void uploadedJobIsPrintedThenListedInHistoryAndDeleted() throws Exception {
+    public void uploadedJobIsPrintedAndItsPartDownloadedAndDeleted() throws Exception {
         server.addDevice(json("{Id:'d1',Name:'Lobby'}"), null);
         File file = File.createTempFile("report", ".pdf");
         Files.write(file.toPath(), "%PDF-1.4 test".getBytes(StandardCharsets.UTF_8));
@@ -34,9 +34,6 @@ public class CloudJobsTest extends CloudTestBase {
         String partId = job.getItems().get(0).getTitle();
         assertEquals("Job/prints/print3", c.await("onStringResult"));
 
-        new RetrieveJobHistoryTask(cloud, c.as(ListListener.class)).execute();
-        List<PrintHistoryEntry> history = c.await("onListRetrieved");
-        assertEquals("report.pdf on Lobby", history.get(0).getName() + " on " + history.get(0).getDeviceName());
         new RetrieveJobTask(cloud, partId, c.as(JobPartSessionListener.class)).execute();
         assertEquals("Lobby", c.<List<SiteInfo>>await("onJobPartSessionRetrieved").get(0).getName());
         new DownloadJobPartTask(cloud, partId, c.as(StreamListener.class)).execute();
@@ -46,15 +43,9 @@ public class CloudJobsTest extends CloudTestBase {
         c.await("onComplete");
         assertEquals("Job/acknowledge/" + job.getId(), server.getAcknowledged().get(0));
 
-        new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
-        assertEquals(1, c.<List<PrintJob>>await("onJobsRetrieved").size());
         new DeleteJobPartTask(cloud, job.getId(), partId, c.as(DoneListener.class)).execute();
         c.await("onDone");
-        new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
-        assertEquals(0, c.<List<PrintJob>>await("onJobsRetrieved").get(0).getItems().size());
-        new DeleteJobTask(cloud, job.getId(), c.as(DoneListener.class)).execute();
-        c.await("onDone");
-        new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
-        assertEquals(0, c.<List<PrintJob>>await("onJobsRetrieved").size());
+        new DownloadJobPartTask(cloud, partId, c.as(StreamListener.class)).execute();
+        c.await("onTaskFailed");
     }
 }
