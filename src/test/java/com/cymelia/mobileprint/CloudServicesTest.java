@@ -8,7 +8,10 @@ import android.app.Activity;
 import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.XrxSecurity.views.DynamicLayout;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.manager.CloudAuthenticator;
 import com.cymelia.mobileprint.manager.PrinterManager;
+import com.cymelia.mobileprint.models.user.CloudPrintUser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import xerox.cloudprint.RestService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MobilePrintApplication.class)
 public class CloudServicesTest extends CloudTestBase {
 
     @Test
@@ -47,14 +52,17 @@ public class CloudServicesTest extends CloudTestBase {
         assertEquals(server.getHostPort(), account.getSecondaryUrl());
         assertTrue(account.getTokenExpirationDate() > System.currentTimeMillis());
 
-        // later sign-ins ask for a fresh token with the stored one
+        // later sign-ins renew the stored token; the signed-in user keeps the new token and URLs
+        MobilePrintApplication app = (MobilePrintApplication) RuntimeEnvironment.getApplication();
+        app.setUserQuietly(new CloudPrintUser());
         settings.setUserId(account.getReturnToken());
-        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
-        AccountInfo renewed = c.await("onTokenReceived");
-        assertTrue(!renewed.getReturnToken().equals(account.getReturnToken()));
+        new CloudAuthenticator(app, c.as(AuthenticationListener.class)).startAuthentication();
+        c.await("onAuthenticationSuccessful");
+        assertEquals(server.getHostPort(), app.getUserInfo().getPrimaryUrl());
+        assertTrue(app.getUserInfo().getTokenId().length() > 0 && !app.getUserInfo().getTokenId().equals(account.getReturnToken()));
         settings.setUserId("forged");
-        new AuthManager(RuntimeEnvironment.getApplication(), "app").requestToken(null, c.as(AuthCallback.class));
-        assertEquals(401, c.<ServiceError>await("onError").getCode());
+        new CloudAuthenticator(app, c.as(AuthenticationListener.class)).startAuthentication();
+        assertEquals(401, c.<CallFailure>await("onAuthenticationFailed").getCode());
     }
 
     @Test
