@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cymelia.stub.CloudServer;
+import com.valmelix.host.LockSmithDevice;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ public abstract class CloudTestBase {
 
     @Before
     public void startServer() throws Exception {
+        LockSmithDevice.newProcess(); // a fresh process: no wrapper state left by earlier tests
         server = new CloudServer(true);
         server.start();
         HttpRequestExecutor.setCertValidationEnabled(false);

@@ -7,6 +7,7 @@ import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.email.EmailAccount;
 import com.cymelia.mobileprint.utils.AppState;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.valmelix.host.LockSmithDevice;
 
 import java.util.List;
 
@@ -28,6 +29,7 @@ public class EmailAccountStorageTest {
 
     @Test
     public void passwordIsStoredEncryptedAndReadBackWithTheKey() throws Exception {
+        LockSmithDevice.newProcess();
         AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
         EmailAccount account = new EmailAccount("ann");
         account.setEmailAddress("ann@example.com");
