@@ -123,7 +123,7 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
         pushNotificationsCheckBox.setChecked(xrxSecurity.isPushNotificationsEnabled());
         proxySettings = xrxSecurity.getProxySettings();
         if(proxySettings!=null){
-            final boolean proxyEnabled = proxySettings.isEnabled();
+            final boolean proxyEnabled = proxySettings.isUseProxy();
             final String hostname = proxySettings.getHostname();
             final Integer port = proxySettings.getPort();
             proxyCheckBox.setChecked(proxyEnabled);
@@ -210,7 +210,7 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
         if(proxySettings==null) proxySettings = new DeviceInfo2();
         proxySettings.setHostname(s);
         proxySettings.setPort(port);
-        proxySettings.setEnabled(value);
+        proxySettings.setUseProxy(value);
         xrxSecurity.setProxySettings(proxySettings);
     }
     
