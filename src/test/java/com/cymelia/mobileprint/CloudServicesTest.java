@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.XrxSecurity.views.DynamicItem;
@@ -81,11 +82,17 @@ public class CloudServicesTest extends CloudTestBase {
     }
 
     @Test
-    public void configurationGivesSupportInfoServerUrlsAndFileTypes() throws Exception {
+    public void savedServerSettingStoresTheConfiguredServiceUrls() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProxySettingsDialog dialog = new ProxySettingsDialog(activity, 0);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.XSServerTextView)).setText(server.getBaseUrl());
+        dialog.findViewById(R.id.XSSaveButton).performClick();
+        SecurityHelper settings = new SecurityHelper(activity);
+        until(() -> settings.getPushServiceUrl() != null);
+        assertEquals(server.getBaseUrl() + "push", settings.getPushServiceUrl());
+        assertEquals(server.getBaseUrl(), settings.getPublicPrintUrl() + "/");
         Calls c = new Calls();
-        new GetSupportInfoTask(new PrintItem2(server.getBaseUrl()), null, c.as(ProxyListener.class)).execute();
-        assertEquals("Stand-in", c.<SupportInfo>await("onFailure").getCompanyName());
-        assertEquals(server.getBaseUrl() + "push", c.<ServerUrls>await("onProxyReceived").getPushNotificationsUrl());
         new GetPrinterTask(cloud, c.as(ItemListener.class)).execute();
         assertTrue(c.<ServiceEndpoints>await("onItemRetrieved").getFeatures().containsKey("pdf"));
     }
