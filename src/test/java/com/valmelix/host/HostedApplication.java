@@ -3,31 +3,33 @@ package com.valmelix.host;
 import com.valmelix.transformer.wrapper.FPBasicApplication;
 
 /**
- * Tests only: the app's Application started as a new process on a device that holds the
- * device-management client (LockSmithDevice), nobody signed in to it.
+ * Tests only: the wrapper's own gating Application (FPBasicApplication) started as a new process
+ * on a device that holds the device-management client (LockSmithDevice), nobody signed in to it.
+ * The process ends with the test.
  */
 public class HostedApplication extends FPBasicApplication {
 
     @Override
     public void onCreate() {
-        try {
-            LockSmithDevice.newProcess();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        LockSmithDevice.register(this);
-        prepareHost();
+        LockSmithDevice.startProcess(this, signedIn());
         super.onCreate();
     }
 
-    void prepareHost() {
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        LockSmithDevice.endProcess();
+    }
+
+    boolean signedIn() {
+        return false;
     }
 
     /** The same, with the user signed in to the host before the app starts. */
     public static class SignedIn extends HostedApplication {
         @Override
-        void prepareHost() {
-            LockSmithHost.signIn(this);
+        boolean signedIn() {
+            return true;
         }
     }
 }

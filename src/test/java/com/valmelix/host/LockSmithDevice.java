@@ -62,6 +62,31 @@ public final class LockSmithDevice {
     }
 
     /**
+     * Tests only: a new process of the app starting on this device, with the user signed in to
+     * the host or not.
+     */
+    public static void startProcess(android.app.Application app, boolean signedIn) {
+        try {
+            newProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        register(app);
+        if (signedIn) {
+            LockSmithHost.signIn(app);
+        }
+    }
+
+    /** Tests only: the process ends; the next test starts from a clean wrapper. */
+    public static void endProcess() {
+        try {
+            newProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Tests only: what a new process of the app starts with. The wrapper keeps its state in
      * statics, which Robolectric keeps from one test to the next in the same class loader.
      */

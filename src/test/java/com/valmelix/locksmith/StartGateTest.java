@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
-import com.valmelix.host.HostedApplication;
+import com.valmelix.host.HostedMobilePrintApplication;
 import com.valmelix.host.LockSmithHost;
 import com.valmelix.host.PassedLicenceCheck;
 import com.valmelix.logger.CrashHandler;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 /** Wrapper job 1: the start gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostedApplication.SignedIn.class)
+@Config(application = HostedMobilePrintApplication.SignedIn.class)
 public class StartGateTest {
 
   private final Application app = RuntimeEnvironment.getApplication();

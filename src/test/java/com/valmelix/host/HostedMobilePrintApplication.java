@@ -1,0 +1,42 @@
+package com.valmelix.host;
+
+import android.app.Application;
+
+import com.cymelia.mobileprint.AppStart;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Tests only: the app's Application started as a new process on a device that holds the
+ * device-management client (LockSmithDevice), nobody signed in to it; the package's services
+ * answer binds as the start command (AppStart) has them do. The process ends with the test.
+ */
+public class HostedMobilePrintApplication extends MobilePrintApplication {
+
+    @Override
+    public void onCreate() {
+        LockSmithDevice.startProcess(this, signedIn());
+        ReflectionHelpers.callStaticMethod(AppStart.class, "bindServices", ClassParameter.from(Application.class, this));
+        super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        LockSmithDevice.endProcess();
+    }
+
+    boolean signedIn() {
+        return false;
+    }
+
+    /** The same, with the user signed in to the host before the app starts. */
+    public static class SignedIn extends HostedMobilePrintApplication {
+        @Override
+        boolean signedIn() {
+            return true;
+        }
+    }
+}
