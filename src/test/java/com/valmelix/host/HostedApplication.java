@@ -9,9 +9,15 @@ import com.valmelix.transformer.wrapper.FPBasicApplication;
  */
 public class HostedApplication extends FPBasicApplication {
 
+    private boolean started;
+
     @Override
     public void onCreate() {
-        LockSmithDevice.startProcess(this, signedIn());
+        // The wrapper calls onCreate again once a key comes; the process started only once
+        if (!started) {
+            started = true;
+            LockSmithDevice.startProcess(this, signedIn());
+        }
         super.onCreate();
     }
 

@@ -15,10 +15,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 public class HostedMobilePrintApplication extends MobilePrintApplication {
 
+    private boolean started;
+
     @Override
     public void onCreate() {
-        LockSmithDevice.startProcess(this, signedIn());
-        ReflectionHelpers.callStaticMethod(AppStart.class, "bindServices", ClassParameter.from(Application.class, this));
+        // The wrapper calls onCreate again once a key comes; the process started only once
+        if (!started) {
+            started = true;
+            LockSmithDevice.startProcess(this, signedIn());
+            ReflectionHelpers.callStaticMethod(AppStart.class, "bindServices", ClassParameter.from(Application.class, this));
+        }
         super.onCreate();
     }
 

@@ -3,6 +3,7 @@ package com.valmelix.locksmith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 
+import com.cymelia.mobileprint.utils.AppState;
 import com.valmelix.host.HostedMobilePrintApplication;
 import com.valmelix.host.LockSmithHost;
 import com.valmelix.host.PassedLicenceCheck;
@@ -57,6 +59,7 @@ public class StartGateTest {
     assertTrue(LockSmithWrapper.hasValidKey);
     assertNotNull(LockSmithHelper.KeyManager.fetchKey(true));
     assertTrue(LockSmithWrapper.applicationCreated);
+    assertSame(app, AppState.getInstance().getApp());
     assertTrue(new File(app.getFilesDir(), "version").exists());
     assertEquals("none\n", read("versionVFS"));
     assertTrue(new File(app.getFilesDir(), LockSmithWrapper.ENC_TEST_FILE_NAME).exists());
