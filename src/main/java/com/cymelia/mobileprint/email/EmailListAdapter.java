@@ -1,6 +1,7 @@
 package com.cymelia.mobileprint.email;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,8 +99,8 @@ public class EmailListAdapter extends BaseAdapter {
         // getView is only called for positions below getCount, so emails is set here.
         final EmailMessage message = emails.get(position);
         
-        holder.fromView.setText(message.getSubject());
-        holder.subjectView.setText(message.getFrom());
+        holder.fromView.setText(message.getFrom());
+        holder.subjectView.setText(message.getSubject());
         
         String body = (message.getBody() != null) ? message.getBody() : "";
         holder.bodyView.setText(body);
@@ -137,7 +138,7 @@ public class EmailListAdapter extends BaseAdapter {
         }
 
         // only the row of the selected message keeps its check mark
-        if (message.getMessageId() != selectedMessageId) {
+        if (!TextUtils.equals(message.getMessageId(), selectedMessageId)) {
             holder.checkBox.setChecked(false);
         }
 
