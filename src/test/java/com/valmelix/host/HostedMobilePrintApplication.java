@@ -5,6 +5,9 @@ import android.app.Application;
 import com.cymelia.mobileprint.AppStart;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -13,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * device-management client (LockSmithDevice), nobody signed in to it; the package's services
  * answer binds as the start command (AppStart) has them do. The process ends with the test.
  */
-public class HostedMobilePrintApplication extends MobilePrintApplication {
+public class HostedMobilePrintApplication extends MobilePrintApplication implements TestLifecycleApplication {
 
     private boolean started;
 
@@ -29,8 +32,16 @@ public class HostedMobilePrintApplication extends MobilePrintApplication {
     }
 
     @Override
-    public void onTerminate() {
-        super.onTerminate();
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /** The process ends with the test: the next test does not find this one's wrapper state. */
+    @Override
+    public void afterTest(Method method) {
         LockSmithDevice.endProcess();
     }
 

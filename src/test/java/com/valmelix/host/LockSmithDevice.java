@@ -13,13 +13,13 @@ import android.content.pm.Signature;
 import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.SecureRandom;
-import java.util.Collection;
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Robolectric device as it holds the device-management client: {@link #register} installs the
@@ -96,28 +96,19 @@ public final class LockSmithDevice {
     }
 
     private static void clearStatics(Class<?> cls) throws Exception {
+        // Robolectric's instrumentation drops final from static fields: constants are told by
+        // their upper-case names. The rest go back to their defaults, then the class's static
+        // initialiser (kept by the instrumentation) gives the initialised ones their first value.
         for (Field field : cls.getDeclaredFields()) {
-            // Robolectric's instrumentation drops final from static fields: constants are told by
-            // their upper-case names.
-            int mod = field.getModifiers();
-            if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getName().equals(field.getName().toUpperCase())) {
+            if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic() || field.getName().startsWith("__")
+                    || field.getName().equals(field.getName().toUpperCase())) {
                 continue;
             }
             field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Collection) {
-                ((Collection<?>) value).clear();
-            } else if (value instanceof Map) {
-                ((Map<?, ?>) value).clear();
-            } else if (field.getType() == boolean.class) {
-                field.setBoolean(null, field.getName().equals("screenCapturePolicyInit"));
-            } else if (field.getType() == int.class) {
-                field.setInt(null, 0);
-            } else if (!field.getType().isPrimitive() && field.getType() != Object.class
-                    && !field.getType().getSimpleName().equals("UriGrantTracker")) {
-                field.set(null, null);
-            }
+            Class<?> type = field.getType();
+            field.set(null, type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null);
         }
+        ReflectionHelpers.callStaticMethod(cls, "__staticInitializer__");
     }
 
     private static ProviderInfo provider(Class<?> cls, String authority) {
