@@ -9,7 +9,6 @@ import org.robolectric.TestLifecycleApplication;
 /**
  * Tests only: the wrapper's own gating Application (FPBasicApplication) started as a new process
  * on a device that holds the device-management client (LockSmithDevice), nobody signed in to it.
- * The process ends with the test.
  */
 public class HostedApplication extends FPBasicApplication implements TestLifecycleApplication {
 
@@ -23,12 +22,6 @@ public class HostedApplication extends FPBasicApplication implements TestLifecyc
             LockSmithDevice.startProcess(this, signedIn());
         }
         super.onCreate();
-    }
-
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
-        LockSmithDevice.endProcess();
     }
 
     boolean signedIn() {
