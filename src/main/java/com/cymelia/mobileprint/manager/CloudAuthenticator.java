@@ -63,7 +63,7 @@ public class CloudAuthenticator implements AuthCallback {
         String secondaryUrl = authResponse.getSecondaryUrl();
         String tokenId = authResponse.getReturnToken();
         long tokenExpiration = authResponse.getTokenExpirationDate();
-        CloudPrintUser userInfo = ((MobilePrintApplication) AppStorage.getApplicationContext(context)).getUser();
+        CloudPrintUser userInfo = ((MobilePrintApplication) AppStorage.getApplicationContext(context)).getUserInfo();
         userInfo.setPrimaryUrl(primaryUrl);
         userInfo.setSecondaryUrl(secondaryUrl);
         userInfo.setTokenId(tokenId);
