@@ -25,9 +25,7 @@ public class ResourcesTest {
 
   /** Layouts holding views whose classes are still excluded in pom.xml: drop a name once they build. */
   private static final Set<String> PENDING = new HashSet<>(Arrays.asList(
-      "activity_unlock_printer", "clipboard_capture_fragment", "email_settings", "local_fragment",
-      "printer_details", "search_printers", "select_device_fragment", "site_printer_list",
-      "user_fragment", "user_preferences", "web"));
+      "activity_unlock_printer", "local_fragment", "search_printers", "select_device_fragment", "web"));
 
   private final Context context = RuntimeEnvironment.getApplication();
 
