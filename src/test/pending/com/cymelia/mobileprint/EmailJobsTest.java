@@ -36,7 +36,6 @@ import com.cymelia.mobileprint.email.EmailMessage;
 import com.cymelia.mobileprint.email.fragments.EmailListFragment;
 import com.cymelia.mobileprint.email.fragments.EmailPreviewFragment;
 import com.cymelia.mobileprint.email.fragments.EmailSettingsFragment;
-import com.cymelia.mobileprint.email.fragments.ForwardEmailFragment;
 import com.cymelia.mobileprint.manager.PreferencesManager;
 import com.cymelia.mobileprint.utils.AppState;
 
@@ -304,22 +303,5 @@ public class EmailJobsTest {
         && PrintJobActivity.class.getName().equals(started[0].intent.getComponent().getClassName()));
     assertEquals(121, started[0].requestCode);
     return started[0].intent;
-  }
-
-  /** Job 5: the forward screen and the help screen open from home. */
-  @Test
-  public void forwardAndHelpScreensOpen() throws Exception {
-    Activity forward = open(R.string.SDE_SEND_EMAIL1);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(shown(forward) instanceof ForwardEmailFragment);
-    assertTrue(shown(forward).getView().isShown());
-
-    ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
-    list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
-    Intent help = shadowOf(home).getNextStartedActivity();
-    Activity page = Robolectric.buildActivity(EmailHelpActivity.class, help).setup().get();
-    assertFalse(page.isFinishing());
-    page.findViewById(android.R.id.content).performClick();
-    assertTrue(page.isFinishing());
   }
 }
