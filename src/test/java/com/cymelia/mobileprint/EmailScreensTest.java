@@ -18,6 +18,7 @@ import com.cymelia.mobileprint.email.fragments.ForwardEmailFragment;
 import com.cymelia.mobileprint.manager.PreferencesManager;
 import com.cymelia.mobileprint.utils.AppState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = PassedLicenceCheck.class)
 public class EmailScreensTest {
+
+  /** The process ends with the test: later test classes do not find its wrapper state. */
+  @After
+  public void endProcess() throws Exception {
+    LockSmithDevice.newProcess();
+  }
 
   @Test
   public void forwardAndHelpScreensOpen() throws Exception {
