@@ -346,8 +346,14 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 		}
 	}
 
-	private void showStatus(String text) {
-		((TextView) findViewById(R.id.job_status)).setText(text);
+	/** Upload callbacks come from the upload's own thread: views are changed on the UI thread. */
+	private void showStatus(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((TextView) findViewById(R.id.job_status)).setText(text);
+			}
+		});
 	}
 
 	// cloud and print-site callbacks
@@ -372,9 +378,15 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 	@Override
 	public void onUploadProgress(String id, String owner, Date created, double progress,
 			DisplayableDevice.DeviceType deviceType, AppServices.ProgressInfo progressInfo) {
-		ProgressBar bar = (ProgressBar) findViewById(R.id.job_progress);
-		bar.setVisibility(View.VISIBLE);
-		bar.setProgress((int) (progress * 100));
+		final ProgressBar bar = (ProgressBar) findViewById(R.id.job_progress);
+		final int percent = (int) (progress * 100);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				bar.setVisibility(View.VISIBLE);
+				bar.setProgress(percent);
+			}
+		});
 	}
 
 	@Override
@@ -408,12 +420,7 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 					new DownloadRequest() {
 						@Override
 						public void onStatusUpdate(final DownloadRequest.ParsedResult result) {
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									showStatus(result.status);
-								}
-							});
+							showStatus(result.status);
 						}
 					})).start();
 		} catch (Exception e) {

@@ -1,0 +1,114 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.manager.JobManager;
+import com.cymelia.mobileprint.models.devices.DisplayableDevice;
+import com.cymelia.mobileprint.models.user.CloudPrintUser;
+import com.cymelia.mobileprint.utils.AppState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A file another app shares is printed from the print screen, to each kind of printer it offers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class PrintJobTest extends CloudTestBase {
+
+  private MobilePrintApplication app;
+
+  @Before
+  public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    app = (MobilePrintApplication) AppStart.createApplication();
+    HttpRequestExecutor.setCertValidationEnabled(false); // the stand-in's own certificate
+    CloudPrintUser user = new CloudPrintUser();
+    user.setPrimaryUrl(server.getHostPort());
+    user.setTokenId("token");
+    app.setUserQuietly(user);
+    // a viewer app: the screen prints what another app can open
+    ComponentName viewer = new ComponentName("viewer", "viewer.View");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    filter.addDataType("application/pdf");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+  }
+
+  @After
+  public void stop() throws Exception {
+    LockSmithDevice.newProcess();
+  }
+
+  /** The screen as a share from another app opens it, with the printer chosen in the picker. */
+  private Activity share(String printerId, DisplayableDevice.DeviceType type, String printerName) throws Exception {
+    File file = File.createTempFile("report", ".pdf");
+    Files.write(file.toPath(), "%PDF-1.4 test".getBytes());
+    Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setClass(app, PrintJobActivity.class);
+    Activity screen = Robolectric.buildActivity(PrintJobActivity.class, send).setup().get();
+    screen.findViewById(R.id.job_printer).performClick();
+    ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(getClass().getPackage().getName() + ".SearchDevicesActivity", picker.intent.getComponent().getClassName());
+    shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
+        new Intent().putExtra("selected_device_id", printerId).putExtra("_printer_type", type.ordinal()));
+    android.widget.TextView printer = (android.widget.TextView) screen.findViewById(R.id.job_printer);
+    until(() -> printerName.equals(printer.getText().toString()));
+    screen.findViewById(R.id.job_print).performClick();
+    return screen;
+  }
+
+  @Test
+  public void sharedFileIsUploadedAndPrintedOnTheCloudPrinter() throws Exception {
+    server.addDevice(json("{Id:'d1',Name:'Lobby'}"), null);
+    Activity screen = share("d1", DisplayableDevice.DeviceType.Device, "Lobby");
+    android.widget.TextView status = (android.widget.TextView) screen.findViewById(R.id.job_status);
+    until(() -> status.getText().toString().startsWith("Job/prints/"));
+    Calls c = new Calls();
+    new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
+    PrintJob job = c.<List<PrintJob>>await("onJobsRetrieved").get(0);
+    assertEquals(1, job.getItems().size());
+  }
+
+  @Test
+  public void sharedFileIsSubmittedToThePrintSite() throws Exception {
+    server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    String base = server.getBaseUrl();
+    new SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    Activity screen = share("p1", DisplayableDevice.DeviceType.PublicPrintSite, "p1");
+    until(() -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+    Calls c = new Calls();
+    JobManager.create(app).getJobHistory(c.as(JobHistoryCallback.class));
+    assertEquals(1, c.<List<JobItem>>await("onJobHistoryRetrieved").size());
+  }
+}
