@@ -32,10 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(application = Application.class, shadows = PassedLicenceCheck.class)
 public class EmailScreensTest {
 
-  /** The process ends with the test: later test classes do not find its wrapper state. */
+  /** The next test is a process of its own. */
   @After
-  public void endProcess() throws Exception {
+  public void newProcess() throws Exception {
     LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
   }
 
   @Test

@@ -105,9 +105,12 @@ public class EmailJobsTest {
     home = AppStart.startLauncher(AppStart.createApplication());
   }
 
+  /** The next test is a process of its own. */
   @After
-  public void stop() {
+  public void stop() throws Exception {
     mail.stop();
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
   }
 
   private static MimeMessage message(String subject, String text, boolean attachments) throws Exception {
