@@ -21,7 +21,8 @@ public class PrinterNetworkJobsTest {
         System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
         "-Drobolectric.usePreinstrumentedJars=false", "-Djava.net.preferIPv4Stack=true",
-        "org.junit.runner.JUnitCore", PrinterJobs.class.getName())
+        "org.junit.runner.JUnitCore", PrinterJobs.class.getName(),
+        com.cymelia.mobileprint.LocalPrintJobs.class.getName())
         .redirectErrorStream(true).redirectOutput(log).start();
     int exit = child.waitFor();
     String out = new String(Files.readAllBytes(log.toPath()));
