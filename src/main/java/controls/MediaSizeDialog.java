@@ -47,7 +47,7 @@ public class MediaSizeDialog extends Dialog implements AdapterView.OnItemClickLi
         int index = 0;
         if (size != null) {
             for (int i = 0; i < mediaSizes.size(); i++) {
-                if (mediaSizes.get(i).getKey().equalsIgnoreCase(size)) {
+                if (mediaSizes.get(i).getMediaTag().equalsIgnoreCase(size)) {
                     index = i;
                     break;
                 }

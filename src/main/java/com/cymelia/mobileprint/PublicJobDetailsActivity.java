@@ -41,7 +41,7 @@ import java.text.DateFormat;
 import java.util.List;
 
 public class PublicJobDetailsActivity extends BasicActivity implements JobDetailsCallback,
-        View.OnClickListener, DetailsListener {
+        View.OnClickListener, SiteListingListener {
 
     /**
      * Request code for the CALL_PHONE permission, matched in onRequestPermissionsResult.
@@ -267,11 +267,6 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
             }
             showJobDetails(_jobDetails);
         }
-    }
-
-    /** The site's details list no devices here. */
-    @Override
-    public void showDeviceDetails(DisplayableDevice device) {
     }
 
     @Override

@@ -495,7 +495,7 @@ private static boolean MIWrapped;
 	 * Callbacks can arrive after the activity is destroyed. isDetached keeps them from touching
 	 * views then.
 	 */
-	private final DetailsListener detailsListener = new DetailsListener() {
+	private final SiteListingListener detailsListener = new SiteListingListener() {
 
 		@Override
 		public void onTaskStart() {
@@ -505,11 +505,6 @@ private static boolean MIWrapped;
 		@Override
 		public void onTaskFinish() {
 			if(!isDetached) setProgressBarIndeterminateVisibility(false);
-		}
-
-		/** The site's details list no devices here. */
-		@Override
-		public void showDeviceDetails(DisplayableDevice device) {
 		}
 
 		@Override

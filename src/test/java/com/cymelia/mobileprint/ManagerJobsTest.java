@@ -120,7 +120,7 @@ public class ManagerJobsTest extends CloudTestBase {
     manager.removeSiteFromFavorites("p1", "Copy Corner", c.as(SiteTaskListener.class), true);
     assertEquals("Copy Corner", c.await("onSiteFavoriteRemoved"));
 
-    manager.getSiteById("p1", null, c.as(DetailsListener.class));
+    manager.getSiteById("p1", null, c.as(SiteListingListener.class));
     SiteListing details = c.await("onSiteDetailsRetrieved");
     assertEquals(1, details.getBusinessHours().size());
     assertEquals("EUR", details.getCurrency());

@@ -42,12 +42,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
 import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
 import com.google.android.gms.location.LocationServices;
-import com.cymelia.mobileprint.CachedPrintersListener;
+import com.cymelia.mobileprint.PrinterEventListener;
 import com.cymelia.mobileprint.DetailsListener;
 import com.cymelia.mobileprint.DiscoveryLifecycleListener;
 import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.ErrorDialogs;
-import com.cymelia.mobileprint.PrinterSearchCallback;
+import com.cymelia.mobileprint.TaskCallback;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.ResultCallback;
 import com.cymelia.mobileprint.SiteDeviceListActivity;
@@ -93,7 +93,7 @@ import java.util.Locale;
 public class AddPrintersFragment extends BaseFragment implements DrawableClickListener, OnItemClickListener,
                                                                         ResultCallback, OnRefreshListener, DetailsListener,
                                                                         OnKeyListener, DeviceListener,
-                                                                        DiscoveryLifecycleListener, PrinterSearchCallback,
+                                                                        DiscoveryLifecycleListener, TaskCallback,
                                                                         SiteMarkerListener, OnTouchListener, OnConnectionFailedListener, TabVisibilityListener,
                                                                         ConnectionCallbacks{
 
@@ -343,12 +343,12 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	}
 
 	@Override
-	public void onSitesLoaded(List<Site> siteList) {
+	public void onSitesRetrieved(List<Site> siteList) {
 		showDevices(siteList);
 	}
 	
 	@Override
-	public void onSiteListUpdated(List<Site> siteList) {
+	public void onSitesLoaded(List<Site> siteList) {
 		
 	}
 
@@ -697,7 +697,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	/**
 	 * The Favorite device listener.
 	 */
-	private CachedPrintersListener deviceFavoriteListener = new CachedPrintersListener(){
+	private PrinterEventListener deviceFavoriteListener = new PrinterEventListener(){
 
 		@Override
 		public void onTaskStart() {}
@@ -730,7 +730,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	 * @param device the device to add
 	 */
 	@Override
-	public void onDeviceFavorited(Device device) {
+	public void addFavorite(Device device) {
 		// Only plain devices are favorited here, while onDeviceUnfavorited applies to any type.
 		if (device.getType() == DeviceType.Device) {
 			printerAdapter.setFavorite(device, true);
@@ -746,7 +746,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	 * @param device the device to remove
 	 */
 	@Override
-	public void onDeviceUnfavorited(Device device) {
+	public void removeFavorite(Device device) {
 		printerAdapter.setFavorite(device, false);
 		new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).removeFavorite(device,
 				deviceFavoriteListener, false);
@@ -758,10 +758,10 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	 * @param site the site
 	 */
 	@Override
-	public void onSiteUnfavorited(DisplayableDevice site) {
+	public void removeFavoriteSite(DisplayableDevice site) {
 		if (site.getType() == DeviceType.PublicPrintSite) {
 			printerAdapter.setFavorite(site, false);
-			SiteManager.create(this.getApp()).removeSiteFromFavorites(site.getSiteInfo().getSiteId(), site.getSiteName(), siteFavoriteListener, false);
+			SiteManager.create(this.getApp()).removeSiteFromFavorites(site.getSiteInfo().getId(), site.getSiteName(), siteFavoriteListener, false);
 		}
 	}
 
@@ -771,9 +771,9 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 	 * @param site the site
 	 */
 	@Override
-	public void onSiteFavorited(DisplayableDevice site) {
+	public void addFavoriteSite(DisplayableDevice site) {
 		printerAdapter.setFavorite(site, true);
-		SiteManager.create(this.getApp()).addSiteToFavorites(site.getSiteInfo().getSiteId(), site.getSiteName(), siteFavoriteListener);
+		SiteManager.create(this.getApp()).addSiteToFavorites(site.getSiteInfo().getId(), site.getSiteName(), siteFavoriteListener);
 	}
 	
 	/**
@@ -892,12 +892,12 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
         }}
 	
 	@Override
-	public void onLocalDeviceAdded(LocalDevice device) {
+	public void onAddFavorite(LocalDevice device) {
 		
 	}
 	
 	@Override
-	public void onLocalDeviceRemoved(LocalDevice device) {
+	public void onRemoveFavorite(LocalDevice device) {
 		
 	}
 	

@@ -15,9 +15,9 @@ import com.valmelix.logger.Logger;
 import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.DocumentDetailsActivity;
 import com.cymelia.mobileprint.DocumentListAdapter;
-import com.cymelia.mobileprint.ErrorAlerts;
+import com.cymelia.mobileprint.ErrorDialogs;
 import com.cymelia.mobileprint.JobActionListener;
-import com.cymelia.mobileprint.JobTaskListener;
+import com.cymelia.mobileprint.TaskListener3;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.ResultCallback;
 import com.cymelia.mobileprint.TaskCallbacks;
@@ -54,7 +54,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
      * Used for delete requests. Start, finish and done are ignored, so deletes show no progress
      * indicator, and only failures reach the user as a dialog.
      */
-    private JobTaskListener taskListener = new JobTaskListener() {
+    private TaskListener3 taskListener = new TaskListener3() {
 
         @Override
         public void onTaskStart() {
@@ -66,16 +66,16 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
 
         @Override
         public void onCallFailed(CallFailure f) {
-            ErrorAlerts.showErrorDialog(getActivity(), f);
+            ErrorDialogs.showErrorDialog(getActivity(), f);
         }
 
         @Override
-        public void onTaskDone() {
+        public void onSuccess() {
         }
     };
 
     @Override
-    public void onResult(Object result) {
+    public void onCachedResult(Object result) {
         onJobsRetrieved((List) result);
     }
 
@@ -113,7 +113,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
         super.onResume();
         
         // Jobs are reloaded on every resume, including the return from the login screen.
-        loadJobs();
+        loadContent();
         
         // Reset launching state
         launching = false;
@@ -132,7 +132,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             // Manual refresh; any other item is passed to the superclass.
             case R.id.menu_refresh:
                 handled = true;
-                loadJobs();
+                loadContent();
                 break;
             default:
                 // do nothing...
@@ -145,7 +145,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
     }
 
     @Override
-    protected void loadJobs() {
+    protected void loadContent() {
         JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
         jobManager.fetchAllJobs(this);
     }
@@ -177,7 +177,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
         if (getActivity() != null) {
             getActivity().setProgressBarIndeterminateVisibility(false);
 
-            ErrorAlerts.showErrorDialog(getActivity(), f);
+            ErrorDialogs.showErrorDialog(getActivity(), f);
         }
     }
 
@@ -242,7 +242,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             // The row leaves the list before the server call. If the delete fails, taskListener
             // only shows an error and the row stays removed.
             getAdapter().removeJobPart(job, part);
-            updateEmptyState(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
+            toggleViews(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
             JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
             jobManager.deleteJobPart(jobId, partId, taskListener);
         }
@@ -253,7 +253,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
         if (!(job instanceof SingleJob)) {
             // Removed locally first, as for parts, so the empty view updates at once.
             getAdapter().removeJob(job);
-            updateEmptyState(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
+            toggleViews(getAdapter().getItems().isEmpty(), getEmptyView(), getListView());
             JobManager2 jobManager = new JobManager2(getApp().getRestService(), getCacheDbHelper());
             jobManager.deleteJob(job.getJobId(), taskListener);
         }
@@ -304,7 +304,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
      */
     private synchronized void updateAdapter(List<Job> entries) {
         if (getActivity() != null) {
-            getActivity().runOnUiThread(new ListRefreshRunnable(entries, getEmptyView(), getListView()));
+            getActivity().runOnUiThread(new ListLoadTask(entries, getEmptyView(), getListView()));
         }
     }
     
@@ -315,7 +315,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
     }
 
     @Override
-    protected DocumentListAdapter<Job> getListAdapter() {
+    protected DocumentListAdapter<Job> getController() {
         return getAdapter();
     }
     
@@ -393,7 +393,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             getAdapter().updateUploadProgress(jobId, partId, progress);
             // Any progress event means at least one row exists, so the list is shown instead of
             // the empty view.
-            updateEmptyState(false, getEmptyView(), getListView());
+            toggleViews(false, getEmptyView(), getListView());
         }
         
     }
@@ -413,7 +413,7 @@ public class DocumentListFragment extends BaseDocumentFragment<Job> implements E
             // appear twice.
             getAdapter().removeJobById(job.getJobId());
             getAdapter().addJob(job);
-            updateEmptyState(false, getEmptyView(), getListView());
+            toggleViews(false, getEmptyView(), getListView());
         }
         
     }

@@ -26,14 +26,14 @@ import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.discoverymanager.DiscoveryManager;
 import com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo;
-import com.cymelia.mobileprint.CachedPrintersListener;
+import com.cymelia.mobileprint.PrinterEventListener;
 import com.cymelia.mobileprint.CallFailure;
-import com.cymelia.mobileprint.DeviceCallback2;
+import com.cymelia.mobileprint.SiteListingListener;
 import com.cymelia.mobileprint.DetailsListener;
 import com.cymelia.mobileprint.DiscoveryLifecycleListener;
 import com.cymelia.mobileprint.FavoriteChangeListener;
 import com.cymelia.mobileprint.ListViewUtils;
-import com.cymelia.mobileprint.PrinterSearchCallback;
+import com.cymelia.mobileprint.TaskCallback;
 import com.cymelia.mobileprint.PrinterStatusListener;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.SiteMarkerListener;
@@ -72,8 +72,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FavoritesFragment extends BaseFragment implements SiteTaskListener, DiscoveryLifecycleListener,
-        AdapterView.OnItemClickListener, PrinterSearchCallback,SiteMarkerListener, DetailsListener,
-        TabPagerAdapter.TabVisibilityListener, CachedPrintersListener, DeviceCallback2, FavoriteChangeListener {
+        AdapterView.OnItemClickListener, TaskCallback,SiteMarkerListener, DetailsListener,
+        TabPagerAdapter.TabVisibilityListener, PrinterEventListener, FavoriteChangeListener, SiteListingListener {
 
     private static final String TAG = FPReflect.getSimpleName(FavoritesFragment.class);
 
@@ -246,7 +246,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
                 // If request is cancelled, the result arrays are empty.
                 if (ints.length > 0 && ints[0] == PackageManager.PERMISSION_GRANTED) {
                     launchQrScanner();
-                } else if (PermissionUtils.isPermissionBlocked(getActivity(), android.Manifest.permission.CAMERA)) {
+                } else if (PermissionUtils.isPermanentlyDenied(getActivity(), android.Manifest.permission.CAMERA)) {
 
                     // The camera_nsa flag makes the first blocked denial only record itself. The
                     // settings dialog is shown from the second blocked denial onward.
@@ -407,7 +407,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
 
     @Override
-    public void openDeviceFromList(DisplayableDevice device) {
+    public void showDeviceDetails(DisplayableDevice device) {
         openDevice(device);
     }
 
@@ -792,7 +792,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
     
     @Override
-    public void onDeviceAdded(Device printer) {
+    public void addFavorite(Device printer) {
         if (!destroyed) {
             addFavoriteDevice(printer);
         }
@@ -814,7 +814,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
      * cleared only when it was this device; the null check guards the equals call.
      */
     @Override
-    public void onDeviceRemoved(Device device) {
+    public void removeFavorite(Device device) {
         if (!destroyed) {
             FavoritesDeviceManager manager = new FavoritesDeviceManager(AppState.getInstance().getApp().getRestService(),
                     getCacheDbHelper());
@@ -846,7 +846,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
 
     @Override
-    public void removeSiteDevice(DisplayableDevice device) {
+    public void removeFavoriteSite(DisplayableDevice device) {
         
         if (!destroyed) {
             SiteManager siteManager = SiteManager.create(AppState.getInstance().getApp());
@@ -957,20 +957,20 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
     
     @Override
-    public void onDeviceUpdated(DisplayableDevice printer) {
+    public void addFavoriteSite(DisplayableDevice printer) {
     }
 
     @Override
-    public void onSiteListUpdated(List<Site> sites) {
+    public void onSitesLoaded(List<Site> sites) {
     }
 
     @Override
-    public void onLocalDeviceUpdated(LocalDevice device) {
+    public void onAddFavorite(LocalDevice device) {
 
     }
 
     @Override
-    public void removeLocalDevice(LocalDevice device) {
+    public void onRemoveFavorite(LocalDevice device) {
         removeDevice(device);
 
         CloudPrintUser user = AppState.getInstance().getUser();

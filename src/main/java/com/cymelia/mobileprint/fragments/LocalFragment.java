@@ -45,7 +45,7 @@ import com.cymelia.mobileprint.utils.ActivityUtils;
 import com.cymelia.mobileprint.utils.AppState;
 
 import controls.JobInfo4NoDefaultPrinterMode;
-import controls.TabSwitcher;
+import controls.TabPagerAdapter;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import java.util.List;
  */
 public class LocalFragment extends BaseFragment implements DiscoveryLifecycleListener,
         AdapterView.OnItemClickListener, DetailsListener, DeviceListenerRegistry.DeviceListener,
-        TabSwitcher.TabVisibilityListener {
+        TabPagerAdapter.TabVisibilityListener {
 	/**
 	 * Static, so one value is shared by every instance. When true, an mDNS result is followed by a
 	 * NetworkSweep run.
@@ -385,27 +385,27 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
 	}
 
     @Override
-    public void onDeviceUpdated(Device updatedDevice) {
+    public void addFavorite(Device updatedDevice) {
 
     }
 
     @Override
-    public void onDeviceRemoved(Device removedDevice) {
+    public void removeFavorite(Device removedDevice) {
 
     }
 
     @Override
-    public void onDeviceDeleted(DisplayableDevice deviceToDelete) {
+    public void removeFavoriteSite(DisplayableDevice deviceToDelete) {
 
     }
 
     @Override
-    public void onDeviceSelectionChanged(DisplayableDevice updatedDevice) {
+    public void addFavoriteSite(DisplayableDevice updatedDevice) {
 
     }
 
     @Override
-    public void onFavoriteRemoved(LocalDevice updatedDevice) {
+    public void onRemoveFavorite(LocalDevice updatedDevice) {
 
         // The cache entry is dropped first, so later discoveries no longer mark the device as a
         // favorite.
@@ -417,7 +417,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
     }
 
     @Override
-    public void onFavoriteAdded(LocalDevice updatedDevice) {
+    public void onAddFavorite(LocalDevice updatedDevice) {
 
         markFavorite(updatedDevice);
 
@@ -589,7 +589,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
     }
 
     @Override
-    public void openDeviceDetails(DisplayableDevice device) {
+    public void showDeviceDetails(DisplayableDevice device) {
 
         Intent startPrinterDetails = new FPIntent(getActivity(), LocalPrinterDetailsActivity.class);
         startPrinterDetails.putExtra("localdevice", (LocalDevice) device);

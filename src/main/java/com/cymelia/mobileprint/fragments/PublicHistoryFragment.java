@@ -102,7 +102,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   }
 
   @Override
-  protected void reload()
+  protected void loadContent()
   {
     loadJobs();
   }
@@ -116,7 +116,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   }
 
   @Override
-  protected DocumentListAdapter<JobItem> getOrCreateAdapter()
+  protected DocumentListAdapter<JobItem> getController()
   {
     // The adapter is created on first use and attached to the list then, so every path shares one
     // instance.
@@ -129,7 +129,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
 
   private JobHistoryAdapter getHistoryAdapter()
   {
-    return (JobHistoryAdapter)getOrCreateAdapter();
+    return (JobHistoryAdapter)getController();
   }
 
   @Override
@@ -162,7 +162,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   private synchronized void showJobs(List<JobItem> jobItems)
   {
     // update list
-    getActivity().runOnUiThread(new ListRefreshRunnable(jobItems, emptyView, listView));
+    getActivity().runOnUiThread(new ListLoadTask(jobItems, emptyView, listView));
 
     // any jobs still processing, get details
     fetchPendingDetails(jobItems);
@@ -297,7 +297,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   }
 
   @Override
-  public void onJobsLoaded(List<JobItem> jobItems)
+  public void onJobHistoryRetrieved(List<JobItem> jobItems)
   {
     // ignore if activity is gone
     if (getActivity() != null) {
@@ -330,7 +330,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   public void setListLoading(boolean isVisible)
   {
     if (getActivity() != null) {
-      getActivity().runOnUiThread(new ListLoadingRunnable(isVisible, emptyView, listView));
+      getActivity().runOnUiThread(new ViewVisibilityTask(isVisible, emptyView, listView));
     }
   }
 
@@ -346,7 +346,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   @Override
   public void onUploadFailed(String jobId, String jobName, Date jobDate, AppServices.ProgressInfo progressInfo)
   {
-    getActivity().runOnUiThread(new UploadFailedRunnable(jobId, jobName));
+    getActivity().runOnUiThread(new StringPairTask(jobId, jobName));
   }
 
   @Override
@@ -490,7 +490,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
     {
       // An empty part list leaves the list untouched.
       if (parts.size() > 0) {
-        JobHistoryAdapter adapter = (JobHistoryAdapter)getOrCreateAdapter();
+        JobHistoryAdapter adapter = (JobHistoryAdapter)getController();
         setListLoading(false);
         adapter.refresh();
       }

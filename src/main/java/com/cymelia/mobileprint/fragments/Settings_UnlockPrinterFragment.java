@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.valmelix.FPIntent;
 import com.cymelia.mobileprint.CallFailure;
-import com.cymelia.mobileprint.DeviceCallback;
+import com.cymelia.mobileprint.PrinterRetrievalListener;
 import com.cymelia.mobileprint.HomeAct;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.manager.AppServices;
@@ -38,7 +38,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
 
     private ActionableEditText.DrawableClickListener drawableClickListener = new ActionableEditText.DrawableClickListener() {
         @Override
-        public void onClick(ActionableEditText.DrawableClickListener.ClickArea clickArea) {
+        public void onClick(ActionableEditText.DrawableClickListener.DrawableSide clickArea) {
             submitCode();
         }
     };
@@ -47,7 +47,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
      * onTaskFinish does nothing here, so the spinner is hidden in the failure and success
      * callbacks instead.
      */
-    private DeviceCallback unlockCallback = new DeviceCallback() {
+    private PrinterRetrievalListener unlockCallback = new PrinterRetrievalListener() {
         @Override
         public void onTaskStart() {
             setProgressVisible(progressBar, true);
@@ -75,7 +75,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
         }
     };
 
-    private DeviceCallback retrieveDeviceCallback = new DeviceCallback() {
+    private PrinterRetrievalListener retrieveDeviceCallback = new PrinterRetrievalListener() {
         @Override
         public void onTaskStart() {
             setProgressVisible(progressBar, true);
@@ -130,7 +130,7 @@ public class Settings_UnlockPrinterFragment extends BaseFragment implements View
         codeInput.setDrawableClickListener(drawableClickListener);
 
         codeInput.setFuzz(100);
-        codeInput.init();
+        codeInput.setupActions();
 
         codeInput.setOnKeyListener(this);
 

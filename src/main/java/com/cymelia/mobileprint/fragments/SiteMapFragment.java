@@ -264,7 +264,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 			googleMap = mapView.getMap();
 			if (googleMap != null) {
 				// Check if we were successful in obtaining the map.
-				if (PermissionUtils.needsPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+				if (PermissionUtils.isPermissionMissing((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					// Request code 3 is matched in onRequestPermissionsResult, which repeats the
 					// same map setup once permission is granted; keep both copies in step.
 					PermissionUtils.requestPermission(getActivity(), 
@@ -376,7 +376,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 	}
 	
 	@Override
-	public void onSitesFound(List<Site> sites) {
+	public void onSitesRetrieved(List<Site> sites) {
 		if (this.isVisible())
 		{
 			getActivity().setProgressBarIndeterminateVisibility(false);
@@ -690,10 +690,10 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				} else {
 					// The first denial that allows a rationale only records the flag; later
 					// denials show the explanation dialog.
-					if (PermissionUtils.shouldShowPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+					if (PermissionUtils.isPermanentlyDenied(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 						boolean neverShowAgain = sharedPreferences.getBoolean(getString(R.string.location_nsa), false);
 						if (neverShowAgain) {
-							PermissionUtils.createPermissionDialog(getActivity(), 
+							PermissionUtils.createSettingsDialog(getActivity(), 
 											  getString(R.string.SDE_ALLOW_PERMISSION), 
 											  getString(R.string.SDE_PRINT_PORTAL_NEEDS, "location")).show();
 						} else {

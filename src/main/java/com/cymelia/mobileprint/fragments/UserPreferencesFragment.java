@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.FlagSet;
-import com.cymelia.mobileprint.PreferencesCallback;
+import com.cymelia.mobileprint.PreferencesListener;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.manager.AppServices;
@@ -89,7 +89,7 @@ public class UserPreferencesFragment extends BaseFragment {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
 			// Each toggle maps to one FlagSet flag: color to enabled, two-sided to hidden, stapled
-			// to multiple. onPreferencesLoaded reads the same pairs, so change both together.
+			// to multiple. onPreferencesReceived reads the same pairs, so change both together.
 			preferences.setEnabled(isChecked);
 		}
 	};
@@ -112,7 +112,7 @@ public class UserPreferencesFragment extends BaseFragment {
 		}
 	};
 	
-	private PreferencesCallback printerOptionsCallback = new PreferencesCallback() {
+	private PreferencesListener printerOptionsCallback = new PreferencesListener() {
 		
 		@Override
 		public void onTaskStart() {
@@ -137,7 +137,7 @@ public class UserPreferencesFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onPreferencesLoaded(FlagSet preferences) {
+		public void onPreferencesReceived(FlagSet preferences) {
 			if (!isDestroyed) {
 				findOptionsLayout().setVisibility(View.VISIBLE);
 				getActivity().setProgressBarIndeterminateVisibility(false);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.valmelix.FPIntent;
 import com.cymelia.mobileprint.CallFailure;
 import com.cymelia.mobileprint.DocumentListAdapter;
-import com.cymelia.mobileprint.ErrorAlerts;
+import com.cymelia.mobileprint.ErrorDialogs;
 import com.cymelia.mobileprint.JobStatusActivity;
 import com.cymelia.mobileprint.LocalPrintJobDetailsActivity;
 import com.cymelia.mobileprint.PrintedJobDetailsActivity;
@@ -48,7 +48,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	private List<PrintedJob> jobs;
 
 	@Override
-	public void onItemsLoaded(Object items) {
+	public void onCachedResult(Object items) {
 		onJobsLoaded((List<PrintedJob>)items);
 	}
 
@@ -85,7 +85,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		}
 		
 		// Runs after isPrivate is set, since loadJobs branches on it.
-		loadJobs();
+		loadContent();
 		
 		return view;
 	}
@@ -98,7 +98,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	}
 
 	@Override
-	protected void loadJobs() {
+	protected void loadContent() {
 		if (isPrivate) {
 			loadPrivateJobs();
 		} else {
@@ -110,7 +110,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
-			loadJobs();
+			loadContent();
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -136,7 +136,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	}
 
 	@Override
-	protected DocumentListAdapter<PrintedJob> getJobAdapter() {
+	protected DocumentListAdapter<PrintedJob> getController() {
 		// Created once and attached to listView, so listView must already be set by onCreateView.
 		if (adapter == null) {
 			adapter = new PrintHistoryAdapter(getActivity());
@@ -150,7 +150,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 
 	private void showJobs(List<PrintedJob> jobs) {
 		// Posted to the UI thread so task callbacks can call it.
-		getActivity().runOnUiThread(new ListRefreshRunnable(jobs, emptyView, listView));
+		getActivity().runOnUiThread(new ListLoadTask(jobs, emptyView, listView));
 	}
 
 	public void updateJobs(List<PrintedJob> jobs) {
@@ -185,7 +185,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		--JobStatusActivity.calls;
 		if (getActivity() != null && JobStatusActivity.calls == 0) {
 			getActivity().setProgressBarIndeterminateVisibility(false);
-			ErrorAlerts.showErrorDialog(getActivity(), error);
+			ErrorDialogs.showErrorDialog(getActivity(), error);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 			PrintedJobStore.updatePrintedJobStatus(getCacheDbHelper(), jobInfo.m_JobId, status);
 			PrintedJob job = findJobById(jobInfo.m_JobId);
 			job.setStatus(status);
-			getJobAdapter().refresh();
+			getController().refresh();
 		}
 	}
 
@@ -305,7 +305,7 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	private PrintedJob findJobById(String jobId) {
 		// Searches the adapter items, because queue entries are removed as they are polled.
 		// Returns null when no item has this id.
-		List<PrintedJob> jobs = getJobAdapter().getItems();
+		List<PrintedJob> jobs = getController().getItems();
 		for (PrintedJob job : jobs) {
 			if (job.getJobId().equals(jobId)) {
 				return job;

@@ -38,7 +38,7 @@ import com.cymelia.mobileprint.RemoveSiteFromFavoritesTask;
 import com.cymelia.mobileprint.JobTaskType;
 import com.cymelia.mobileprint.SiteSearchResult;
 import com.cymelia.mobileprint.EulaAckListener;
-import com.cymelia.mobileprint.DetailsListener;
+import com.cymelia.mobileprint.SiteListingListener;
 import com.cymelia.mobileprint.SiteTaskListener;
 import com.cymelia.mobileprint.SiteMarkerListener;
 import com.cymelia.mobileprint.CallFailure;
@@ -184,7 +184,7 @@ public class SiteManager extends BaseServiceManager {
      * @param remoteId The remote Id from the manager applications (optional)
      * @param listener Details listener
      */
-    public void getSiteById(String siteId, String remoteId, final DetailsListener listener) {
+    public void getSiteById(String siteId, String remoteId, final SiteListingListener listener) {
         // Either id may be null, and both are passed to the task as given.
         ProviderDetailsCallback callback = new ProviderDetailsCallback() {
 
@@ -228,7 +228,7 @@ public class SiteManager extends BaseServiceManager {
      * @param remoteId The remote Id from the manager applications (optional)
      * @param listener Details listener
      */
-    public void getSiteByRemoteId(String remoteId, final DetailsListener listener) {
+    public void getSiteByRemoteId(String remoteId, final SiteListingListener listener) {
         ProviderDetailsCallback callback = new ProviderDetailsCallback() {
 
             @Override
