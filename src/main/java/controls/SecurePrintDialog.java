@@ -57,7 +57,7 @@ public class SecurePrintDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String inputtedText = passcodeField.getText().toString();
-        if ((!allowEmpty && (inputtedText.length() == 0)) || !(inputtedText.length() < minLength)) {
+        if ((allowEmpty && (inputtedText.length() == 0)) || !(inputtedText.length() < minLength)) {
             // The passcode is stored only when the dialog accepts the input; otherwise it stays
             // open and the previous value is kept.
             passcode = inputtedText;

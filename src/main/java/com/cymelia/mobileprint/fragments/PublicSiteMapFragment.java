@@ -29,7 +29,7 @@ public class PublicSiteMapFragment extends SiteMapFragment {
     // retrieve provider id
     Activity activity = getActivity();
     Intent intent = activity.getIntent();
-    if(isDestroyed)
+    if(intent.hasExtra("provider_id"))
       providerId = intent.getStringExtra("provider_id");
 
     // selectedSite is null when the intent has no "public_site" extra.
@@ -41,9 +41,9 @@ public class PublicSiteMapFragment extends SiteMapFragment {
     SiteManager manager = SiteManager.create(app);
 
     Activity activity = getActivity();
-    // The provider-limited search, which passes providerId, runs only when isDestroyed is true.
+    // The provider-limited search, which passes providerId, runs only when a provider was given.
     // Otherwise the default range search runs without it.
-    return isDestroyed ? manager.searchSitesInRange(location, Integer.valueOf(AppPreferences.getGeoSearchRadius(activity)), AppPreferences.usesMetricUnits(activity), providerId, this) : manager.searchSitesInRangeDefault(location, Integer.valueOf(AppPreferences.getGeoSearchRadius(activity)), AppPreferences.usesMetricUnits(activity), this);
+    return providerId != null ? manager.searchSitesInRange(location, Integer.valueOf(AppPreferences.getGeoSearchRadius(activity)), AppPreferences.usesMetricUnits(activity), providerId, this) : manager.searchSitesInRangeDefault(location, Integer.valueOf(AppPreferences.getGeoSearchRadius(activity)), AppPreferences.usesMetricUnits(activity), this);
   }
 
   @Override

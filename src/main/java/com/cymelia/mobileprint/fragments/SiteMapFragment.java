@@ -267,9 +267,10 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				if (PermissionUtils.isPermissionMissing((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 					// Request code 3 is matched in onRequestPermissionsResult, which repeats the
 					// same map setup once permission is granted; keep both copies in step.
-					PermissionUtils.requestPermission(getActivity(), 
+					PermissionUtils.requestPermission(this, 
 									  Manifest.permission.ACCESS_FINE_LOCATION, 
 									  3);
+					mapReady = true;
 				} else {
 					googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					// setMyLocationEnabled needs the location permission, so it only runs on this
