@@ -1,0 +1,127 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.models.user.CloudPrintUser;
+import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.stub.CloudServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The fragments in their host screens, behind the licence check, for a signed-in cloud user of
+ * the stand-in cloud server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class FragmentsTest {
+
+  private CloudServer server;
+  private Application app;
+
+  @Before
+  public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    app = AppStart.createApplication();
+    server = new CloudServer(true);
+    server.start();
+    HttpRequestExecutor.setCertValidationEnabled(false);
+    CloudPrintUser user = new CloudPrintUser();
+    user.setTokenId("token");
+    user.setPrimaryUrl(server.getHostPort());
+    user.setCloudUser();
+    ((MobilePrintApplication) app).setUserQuietly(user);
+    ((MobilePrintApplication) app).recordAuthentication();
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.stop();
+    LockSmithDevice.newProcess();
+  }
+
+  private static void until(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  private static boolean shows(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+      }
+    }
+    return false;
+  }
+
+  /** Job 13: the code finds the printer and shows it; Unlock unlocks it. A wrong code is refused. */
+  @Test
+  public void unlockPrinterByCode() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), "4711");
+    Activity unlock = Robolectric.buildActivity(UnlockActivity.class, new Intent(app, UnlockActivity.class)).setup().get();
+    TextView code = (TextView) unlock.findViewById(R.id.canUnlockCode_search);
+    code.setText("0000");
+    code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    until(() -> app.getString(R.string.SDE_CODE_INVALID_PLEASE).equals(ShadowToast.getTextOfLatestToast()));
+
+    code.setText("4711");
+    code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    View button = unlock.findViewById(R.id.unlockButton);
+    until(() -> button.getVisibility() == View.VISIBLE);
+    assertTrue(shows(unlock.findViewById(R.id.unlockCode_printer), "Lobby"));
+    button.performClick();
+    until(() -> app.getString(R.string.SDE_UNLOCK_SUCCESSFUL).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(HomeAct.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Job 14: the preferences load into the toggles; a change is sent when the screen pauses. */
+  @Test
+  public void printPreferencesSavedOnPause() throws Exception {
+    ActivityController<UserPrintPreferencesActivity> controller = Robolectric.buildActivity(UserPrintPreferencesActivity.class,
+        new Intent(app, UserPrintPreferencesActivity.class)).setup();
+    Activity prefs = controller.get();
+    until(() -> prefs.findViewById(R.id.ctrl_printer_options_layout).getVisibility() == View.VISIBLE);
+    controls.PrintOptionToggleCell color = (controls.PrintOptionToggleCell) prefs.findViewById(R.id.options_color);
+    color.getButton().setChecked(true);
+    controller.pause();
+    until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
+  }
+}
