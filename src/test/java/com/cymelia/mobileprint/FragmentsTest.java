@@ -124,4 +124,13 @@ public class FragmentsTest {
     controller.pause();
     until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
   }
+  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server. */
+  @Test
+  public void favoritesTabListsFavouritePrinters() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), null);
+    ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    until(() -> shows(search.findViewById(R.id.fav_printers_list), "Lobby"));
+  }
 }
