@@ -133,4 +133,20 @@ public class FragmentsTest {
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
     until(() -> shows(search.findViewById(R.id.fav_printers_list), "Lobby"));
   }
+  /** Job 7: the user's documents are listed from the server; a delete removes the job there and from the list. */
+  @Test
+  public void documentDeleted() throws Exception {
+    Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+    java.util.Map<String, JSONObject> jobs = ReflectionHelpers.getField(server, "jobs");
+    jobs.put("j1", new JSONObject().put("JobId", "j1").put("Name", "report.pdf").put("ConfirmationPin", "1234")
+        .put("SubmissionDate", date).put("JobParts", new org.json.JSONArray()));
+    Activity documents = Robolectric.buildActivity(Documents.class, new Intent(app, Documents.class)).setup().get();
+    android.widget.ExpandableListView list = (android.widget.ExpandableListView) documents.findViewById(R.id.document_list);
+    until(() -> shows(list, "report.pdf"));
+    com.cymelia.mobileprint.fragments.DocumentListFragment fragment = (com.cymelia.mobileprint.fragments.DocumentListFragment)
+        documents.getFragmentManager().findFragmentById(R.id.content_frame);
+    fragment.onDeleteRequested(true, 0, 0);
+    assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    until(() -> jobs.isEmpty());
+  }
 }
