@@ -149,4 +149,27 @@ public class FragmentsTest {
     assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     until(() -> jobs.isEmpty());
   }
+  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite. */
+  @Test
+  public void workplaceTabFavouritesAPrinterNearby() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}}"), null);
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    here.setLatitude(51.51);
+    here.setLongitude(-0.13);
+    here.setTime(System.currentTimeMillis());
+    shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+        .simulateLocation(here);
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
+    pager.setCurrentItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    com.cymelia.mobileprint.fragments.AddPrintersFragment workplace = (com.cymelia.mobileprint.fragments.AddPrintersFragment)
+        search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2");
+    android.widget.ListView list = (android.widget.ListView) workplace.getView().findViewById(R.id.search_printer_list);
+    until(() -> shows(list, "Lobby"));
+    workplace.addFavorite((com.cymelia.mobileprint.models.devices.Device) list.getAdapter().getItem(0));
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).contains("d1"));
+  }
 }
