@@ -82,6 +82,16 @@ public class FragmentsTest {
     }
   }
 
+  /** The device's last known location, with the location permission granted. */
+  private void locatedAt(double latitude, double longitude) {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    here.setLatitude(latitude);
+    here.setLongitude(longitude);
+    here.setTime(System.currentTimeMillis());
+    shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
     if (view instanceof ViewGroup) {
@@ -153,13 +163,7 @@ public class FragmentsTest {
   @Test
   public void workplaceTabFavouritesAPrinterNearby() throws Exception {
     server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}}"), null);
-    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-    here.setLatitude(51.51);
-    here.setLongitude(-0.13);
-    here.setTime(System.currentTimeMillis());
-    shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-        .simulateLocation(here);
+    locatedAt(51.51, -0.13);
     Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
     android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
@@ -171,5 +175,15 @@ public class FragmentsTest {
     until(() -> shows(list, "Lobby"));
     workplace.addFavorite((com.cymelia.mobileprint.models.devices.Device) list.getAdapter().getItem(0));
     until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).contains("d1"));
+  }
+  /** Job 4: the workplace site map puts a marker on each site near the location. */
+  @Test
+  public void siteMapMarksSitesNearby() throws Exception {
+    server.addSite(new JSONObject("{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}"));
+    locatedAt(51.51, -0.13);
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
+    until(() -> googleMap.getMarkers().size() == 1);
   }
 }
