@@ -186,4 +186,12 @@ public class FragmentsTest {
     com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
     until(() -> googleMap.getMarkers().size() == 1);
   }
+  /** Without the location permission the site map stays open and asks for it. */
+  @Test
+  public void siteMapAsksForLocationInsteadOfClosing() throws Exception {
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    assertTrue(!map.isFinishing());
+    assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+  }
 }
