@@ -194,4 +194,18 @@ public class FragmentsTest {
     assertTrue(!map.isFinishing());
     assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
   }
+  /** Job 5: the Workplace history tab lists the user's cloud prints with their status. */
+  @Test
+  public void workplaceHistoryListsPrintsWithStatus() throws Exception {
+    Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+    java.util.List<JSONObject> prints = ReflectionHelpers.getField(server, "prints");
+    prints.add(new JSONObject().put("DeviceName", "Lobby").put("DisplayExtension", "pdf").put("Name", "report.pdf").put("StatusValue", "Printed")
+        .put("Status", 1).put("SubmissionDate", date).put("SubmissionId", "print1").put("JobPartId", "p1"));
+    Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    View list = status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.history_list);
+    until(() -> shows(list, "report.pdf") && shows(list, "Printed"));
+  }
 }
