@@ -208,4 +208,16 @@ public class FragmentsTest {
     View list = status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.history_list);
     until(() -> shows(list, "report.pdf") && shows(list, "Printed"));
   }
+  /** Job 12: the Support tab of the settings shows the version; the contact link opens the browser. */
+  @Test
+  public void settingsSupportOpensContactLink() throws Exception {
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) settings.findViewById(R.id.viewpager);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    View support = settings.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
+    assertTrue(((TextView) support.findViewById(R.id.support_versionText)).getText().toString().startsWith(app.getString(R.string.SDE_VERSION1)));
+    support.findViewById(R.id.contactUsText).performClick();
+    assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+  }
 }
