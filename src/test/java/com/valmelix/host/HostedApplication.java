@@ -7,24 +7,25 @@ import java.lang.reflect.Method;
 import org.robolectric.TestLifecycleApplication;
 
 /**
- * Tests only: the app's Application started as a new process on a device that holds the
- * device-management client (LockSmithDevice), nobody signed in to it.
+ * Tests only: the wrapper's own gating Application (FPBasicApplication) started as a new process
+ * on a device that holds the device-management client (LockSmithDevice), nobody signed in to it.
  */
 public class HostedApplication extends FPBasicApplication implements TestLifecycleApplication {
 
+    private boolean started;
+
     @Override
     public void onCreate() {
-        try {
-            LockSmithDevice.newProcess();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        // The wrapper calls onCreate again once a key comes; the process started only once
+        if (!started) {
+            started = true;
+            LockSmithDevice.startProcess(this, signedIn());
         }
-        LockSmithDevice.register(this);
-        prepareHost();
         super.onCreate();
     }
 
-    void prepareHost() {
+    boolean signedIn() {
+        return false;
     }
 
     @Override
@@ -48,8 +49,8 @@ public class HostedApplication extends FPBasicApplication implements TestLifecyc
     /** The same, with the user signed in to the host before the app starts. */
     public static class SignedIn extends HostedApplication {
         @Override
-        void prepareHost() {
-            LockSmithHost.signIn(this);
+        boolean signedIn() {
+            return true;
         }
     }
 }
