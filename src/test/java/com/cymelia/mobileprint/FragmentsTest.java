@@ -220,4 +220,15 @@ public class FragmentsTest {
     support.findViewById(R.id.contactUsText).performClick();
     assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
   }
+  /** Job 15: a cloud user gets three getting-started pages, one dot each; a dot turns to its page. */
+  @Test
+  public void gettingStartedPagesFollowTheDots() throws Exception {
+    Activity start = Robolectric.buildActivity(GettingStartedActivity.class, new Intent(app, GettingStartedActivity.class)).setup().get();
+    ViewGroup dots = (ViewGroup) start.findViewById(R.id.page_indicator);
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) start.findViewById(R.id.getting_started_viewpager);
+    assertEquals(3, dots.getChildCount());
+    dots.getChildAt(2).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, pager.getCurrentItem());
+  }
 }
