@@ -1,0 +1,234 @@
+package com.cymelia.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valmelix.host.LockSmithDevice;
+import com.valmelix.host.LockSmithHost;
+import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.mobileprint.app.MobilePrintApplication;
+import com.cymelia.mobileprint.models.user.CloudPrintUser;
+import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.stub.CloudServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The fragments in their host screens, behind the licence check, for a signed-in cloud user of
+ * the stand-in cloud server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = PassedLicenceCheck.class)
+public class FragmentsTest {
+
+  private CloudServer server;
+  private Application app;
+
+  @Before
+  public void start() throws Exception {
+    LockSmithDevice.newProcess();
+    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+    Application process = RuntimeEnvironment.getApplication();
+    LockSmithDevice.register(process);
+    LockSmithHost.signIn(process);
+    app = AppStart.createApplication();
+    server = new CloudServer(true);
+    server.start();
+    HttpRequestExecutor.setCertValidationEnabled(false);
+    CloudPrintUser user = new CloudPrintUser();
+    user.setTokenId("token");
+    user.setPrimaryUrl(server.getHostPort());
+    user.setCloudUser();
+    ((MobilePrintApplication) app).setUserQuietly(user);
+    ((MobilePrintApplication) app).recordAuthentication();
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.stop();
+    LockSmithDevice.newProcess();
+  }
+
+  private static void until(BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean()) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.currentTimeMillis() > end) fail("timed out");
+      Thread.sleep(10);
+    }
+  }
+
+  /** The device's last known location, with the location permission granted. */
+  private void locatedAt(double latitude, double longitude) {
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    here.setLatitude(latitude);
+    here.setLongitude(longitude);
+    here.setTime(System.currentTimeMillis());
+    shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+  }
+
+  private static boolean shows(View view, String text) {
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+      }
+    }
+    return false;
+  }
+
+  /** Job 13: the code finds the printer and shows it; Unlock unlocks it. A wrong code is refused. */
+  @Test
+  public void unlockPrinterByCode() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), "4711");
+    Activity unlock = Robolectric.buildActivity(UnlockActivity.class, new Intent(app, UnlockActivity.class)).setup().get();
+    TextView code = (TextView) unlock.findViewById(R.id.canUnlockCode_search);
+    code.setText("0000");
+    code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    until(() -> app.getString(R.string.SDE_CODE_INVALID_PLEASE).equals(ShadowToast.getTextOfLatestToast()));
+
+    code.setText("4711");
+    code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    View button = unlock.findViewById(R.id.unlockButton);
+    until(() -> button.getVisibility() == View.VISIBLE);
+    assertTrue(shows(unlock.findViewById(R.id.unlockCode_printer), "Lobby"));
+    button.performClick();
+    until(() -> app.getString(R.string.SDE_UNLOCK_SUCCESSFUL).equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(HomeAct.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Job 14: the preferences load into the toggles; a change is sent when the screen pauses. */
+  @Test
+  public void printPreferencesSavedOnPause() throws Exception {
+    ActivityController<UserPrintPreferencesActivity> controller = Robolectric.buildActivity(UserPrintPreferencesActivity.class,
+        new Intent(app, UserPrintPreferencesActivity.class)).setup();
+    Activity prefs = controller.get();
+    until(() -> prefs.findViewById(R.id.ctrl_printer_options_layout).getVisibility() == View.VISIBLE);
+    controls.PrintOptionToggleCell color = (controls.PrintOptionToggleCell) prefs.findViewById(R.id.options_color);
+    color.getButton().setChecked(true);
+    controller.pause();
+    until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
+  }
+  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server. */
+  @Test
+  public void favoritesTabListsFavouritePrinters() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), null);
+    ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    until(() -> shows(search.findViewById(R.id.fav_printers_list), "Lobby"));
+  }
+  /** Job 7: the user's documents are listed from the server; a delete removes the job there and from the list. */
+  @Test
+  public void documentDeleted() throws Exception {
+    Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+    java.util.Map<String, JSONObject> jobs = ReflectionHelpers.getField(server, "jobs");
+    jobs.put("j1", new JSONObject().put("JobId", "j1").put("Name", "report.pdf").put("ConfirmationPin", "1234")
+        .put("SubmissionDate", date).put("JobParts", new org.json.JSONArray()));
+    Activity documents = Robolectric.buildActivity(Documents.class, new Intent(app, Documents.class)).setup().get();
+    android.widget.ExpandableListView list = (android.widget.ExpandableListView) documents.findViewById(R.id.document_list);
+    until(() -> shows(list, "report.pdf"));
+    com.cymelia.mobileprint.fragments.DocumentListFragment fragment = (com.cymelia.mobileprint.fragments.DocumentListFragment)
+        documents.getFragmentManager().findFragmentById(R.id.content_frame);
+    fragment.onDeleteRequested(true, 0, 0);
+    assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    until(() -> jobs.isEmpty());
+  }
+  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite. */
+  @Test
+  public void workplaceTabFavouritesAPrinterNearby() throws Exception {
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}}"), null);
+    locatedAt(51.51, -0.13);
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
+    pager.setCurrentItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    com.cymelia.mobileprint.fragments.AddPrintersFragment workplace = (com.cymelia.mobileprint.fragments.AddPrintersFragment)
+        search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2");
+    android.widget.ListView list = (android.widget.ListView) workplace.getView().findViewById(R.id.search_printer_list);
+    until(() -> shows(list, "Lobby"));
+    workplace.addFavorite((com.cymelia.mobileprint.models.devices.Device) list.getAdapter().getItem(0));
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).contains("d1"));
+  }
+  /** Job 4: the workplace site map puts a marker on each site near the location. */
+  @Test
+  public void siteMapMarksSitesNearby() throws Exception {
+    server.addSite(new JSONObject("{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}"));
+    locatedAt(51.51, -0.13);
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
+    until(() -> googleMap.getMarkers().size() == 1);
+  }
+  /** Without the location permission the site map stays open and asks for it. */
+  @Test
+  public void siteMapAsksForLocationInsteadOfClosing() throws Exception {
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    assertTrue(!map.isFinishing());
+    assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+  }
+  /** Job 5: the Workplace history tab lists the user's cloud prints with their status. */
+  @Test
+  public void workplaceHistoryListsPrintsWithStatus() throws Exception {
+    Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+    java.util.List<JSONObject> prints = ReflectionHelpers.getField(server, "prints");
+    prints.add(new JSONObject().put("DeviceName", "Lobby").put("DisplayExtension", "pdf").put("Name", "report.pdf").put("StatusValue", "Printed")
+        .put("Status", 1).put("SubmissionDate", date).put("SubmissionId", "print1").put("JobPartId", "p1"));
+    Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    View list = status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.history_list);
+    until(() -> shows(list, "report.pdf") && shows(list, "Printed"));
+  }
+  /** Job 12: the Support tab of the settings shows the version; the contact link opens the browser. */
+  @Test
+  public void settingsSupportOpensContactLink() throws Exception {
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) settings.findViewById(R.id.viewpager);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    View support = settings.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
+    assertTrue(((TextView) support.findViewById(R.id.support_versionText)).getText().toString().startsWith(app.getString(R.string.SDE_VERSION1)));
+    support.findViewById(R.id.contactUsText).performClick();
+    assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+  }
+  /** Job 15: a cloud user gets three getting-started pages, one dot each; a dot turns to its page. */
+  @Test
+  public void gettingStartedPagesFollowTheDots() throws Exception {
+    Activity start = Robolectric.buildActivity(GettingStartedActivity.class, new Intent(app, GettingStartedActivity.class)).setup().get();
+    ViewGroup dots = (ViewGroup) start.findViewById(R.id.page_indicator);
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) start.findViewById(R.id.getting_started_viewpager);
+    assertEquals(3, dots.getChildCount());
+    dots.getChildAt(2).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(2, pager.getCurrentItem());
+  }
+}
