@@ -11,9 +11,6 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-  /** Layouts holding views whose classes are still excluded in pom.xml: drop a name once they build. */
-  private static final Set<String> PENDING = new HashSet<>(Arrays.asList(
-      "activity_unlock_printer", "local_fragment", "search_printers", "select_device_fragment", "web"));
-
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
   public void everyLayoutInflates() throws Exception {
     LayoutInflater inflater = LayoutInflater.from(context);
     for (Field layout : R.layout.class.getFields()) {
-      if (!PENDING.contains(layout.getName())) {
-        assertNotNull(layout.getName(), inflater.inflate(layout.getInt(null), new FrameLayout(context), false));
-      }
+      assertNotNull(layout.getName(), inflater.inflate(layout.getInt(null), new FrameLayout(context), false));
     }
   }
 
