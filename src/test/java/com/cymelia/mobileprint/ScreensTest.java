@@ -216,6 +216,45 @@ public class ScreensTest {
     until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
   }
 
+  /** A signed-in cloud user of a stand-in cloud server over TLS (the cloud client speaks https only). */
+  private void signedInToCloud() throws Exception {
+    server.stop();
+    server = new CloudServer(true);
+    server.start();
+    HttpRequestExecutor.setCertValidationEnabled(false);
+    com.cymelia.mobileprint.models.user.CloudPrintUser user = new com.cymelia.mobileprint.models.user.CloudPrintUser();
+    user.setTokenId("token");
+    user.setPrimaryUrl(server.getHostPort());
+    user.setCloudUser();
+    ((com.cymelia.mobileprint.app.MobilePrintApplication) app).setUserQuietly(user);
+  }
+
+  /** Site screens as the printer lists open them: a public site's details; a workplace site's printers. */
+  @Test
+  public void siteDetailsAndPrintersShowTheSite() throws Exception {
+    signedInToCloud();
+    new SecurityHelper(app).setPublicPrintUrl(server.getBaseUrl().substring(0, server.getBaseUrl().length() - 1));
+    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,"
+        + "Hours:[],Capabilities:[],Pricing:[{Name:'A4',DisplayName:'A4 page',Price:0.25}]}"));
+    com.cymelia.mobileprint.models.site.SiteInfo site = new com.cymelia.mobileprint.models.site.SiteInfo();
+    site.setId("p1");
+    site.setName("Copy Corner");
+    Activity details = Robolectric.buildActivity(SiteDetailsActivity.class, new Intent(app, SiteDetailsActivity.class)
+        .putExtra("public_site", site).putExtra("select_device_mode", true)).setup().get();
+    assertTrue(shows(details.findViewById(R.id.siteName), "Copy Corner"));
+    until(() -> shows(details.findViewById(R.id.pricing_content), "A4 page"));
+
+    server.addDevice(new org.json.JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ'}}"), null);
+    DeviceDetails hq = new DeviceDetails();
+    hq.setName("HQ");
+    hq.setModel("s1");
+    com.cymelia.mobileprint.models.site.Site nearby = new com.cymelia.mobileprint.models.site.Site(hq);
+    nearby.setDistanceTo(300f);
+    Activity printers = Robolectric.buildActivity(SiteDeviceListActivity.class, new Intent(app, SiteDeviceListActivity.class)
+        .putExtra("printers_site", nearby).putExtra("select_device_mode", true)).setup().get();
+    until(() -> shows(printers.findViewById(R.id.plist), "Lobby"));
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
       return true;
