@@ -51,7 +51,7 @@ public class BitmapWriteTask extends AsyncTask
     @Override
     protected Object doInBackground(Object... arg0)
     {
-        return writeBitmap((Integer[])arg0);
+        return writeBitmap(java.util.Arrays.copyOf(arg0, arg0.length, Integer[].class));
     }
 
     @Override

@@ -148,6 +148,7 @@ public class ClipboardActivity extends BasicActivity {
 	
 	private void printClipBoard(int maxWidth, int maxHeight) {
 		PathWrapper bitmapFile =new PathWrapper(AppStorage.getStorageDirectory().getPath()+"/"+getString(R.string.temp_storage_dir), getClipboardName());
+		bitmapFile.getParentFile().mkdirs();
 
 		Picture webPagePicture = clipboardWebView.capturePicture();
 

@@ -216,6 +216,38 @@ public class ScreensTest {
     until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
   }
 
+  /** The page a web view draws, which Robolectric can't render: a blank page. */
+  @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+  public static class DrawnWebView extends org.robolectric.shadows.ShadowWebView {
+    @org.robolectric.annotation.Implementation
+    protected android.graphics.Picture capturePicture() {
+      android.graphics.Picture picture = new android.graphics.Picture();
+      picture.beginRecording(200, 300);
+      picture.endRecording();
+      return picture;
+    }
+  }
+
+  /** The clipboard screen shows the clipboard's text; Print hands the saved capture to the print screen. */
+  @Test
+  @Config(shadows = DrawnWebView.class)
+  public void clipboardPrintedThroughThePrintScreen() throws Exception {
+    ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+        .setPrimaryClip(android.content.ClipData.newPlainText("note", "Meet at <10>"));
+    Activity clipboard = Robolectric.buildActivity(ClipboardActivity.class, new Intent(app, ClipboardActivity.class)).setup().get();
+    android.webkit.WebView page = (android.webkit.WebView) clipboard.findViewById(R.id.clip_board_webView);
+    assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Meet at &lt;10&gt;"));
+    ReflectionHelpers.setField(page, "mRight", 320); // Robolectric's web view keeps no frame: a device's size
+    ReflectionHelpers.setField(page, "mBottom", 400);
+    shadowOf(clipboard).clickMenuItem(R.id.menu_print);
+    until(() -> shadowOf(clipboard).peekNextStartedActivity() != null || clipboard.isFinishing());
+    Intent print = shadowOf(clipboard).getNextStartedActivity();
+    assertEquals(PrintJobActivity.class.getName(), print.getComponent().getClassName());
+    java.io.File file = new java.io.File(print.getStringExtra("_new_job"));
+    assertTrue(file.getName().startsWith("Meet at _10_") && file.length() > 0);
+    assertEquals(file.length(), print.getLongExtra("_new_job_size", -1));
+  }
+
   /** A signed-in cloud user of a stand-in cloud server over TLS (the cloud client speaks https only). */
   private void signedInToCloud() throws Exception {
     server.stop();
