@@ -248,6 +248,17 @@ public class ScreensTest {
     assertEquals(file.length(), print.getLongExtra("_new_job_size", -1));
   }
 
+  /** The web page screen: an address typed and Go loads it in the web view. */
+  @Test
+  public void webPageLoadsTheTypedAddress() throws Exception {
+    // Resumed, not idled to its menu: the menu reads the bookmarks, whose database name is a hidden (empty) string
+    Activity web = Robolectric.buildActivity(WebCaptureActivity.class, new Intent(app, WebCaptureActivity.class)).create().start().resume().get();
+    ((EditText) web.findViewById(R.id.enter_url)).setText("example.org");
+    web.findViewById(R.id.imageGo).performClick();
+    android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.webView1);
+    assertEquals("http://example.org", shadowOf(page).getLastLoadedUrl());
+  }
+
   /** A signed-in cloud user of a stand-in cloud server over TLS (the cloud client speaks https only). */
   private void signedInToCloud() throws Exception {
     server.stop();
