@@ -259,6 +259,24 @@ public class ScreensTest {
     assertEquals("http://example.org", shadowOf(page).getLastLoadedUrl());
   }
 
+  /** Cloud job details as the workplace history opens them: the job's status as given, its printer's address from the server. */
+  @Test
+  public void cloudJobDetailsShowThePrinterAddress() throws Exception {
+    signedInToCloud();
+    server.addDevice(new org.json.JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',StreetAddress1:'1 Main St',City:'Leeds',StateProvince:'WY',PostalCode:'LS1'}}"), null);
+    com.cymelia.mobileprint.models.jobs.PrintedJob job = new com.cymelia.mobileprint.models.jobs.PrintedJob();
+    ReflectionHelpers.setField(job, "name", "report.pdf");
+    job.setDeviceName("Lobby");
+    job.setStatus("Printed");
+    job.setSubmissionDate(new java.util.Date());
+    Intent intent = new Intent(app, PrintedJobDetailsActivity.class).putExtra("printed_job", job)
+        .putExtra("job_type", com.cymelia.mobileprint.manager.AppServices.ListFilter.Private);
+    Activity details = Robolectric.buildActivity(PrintedJobDetailsActivity.class, intent).setup().get();
+    assertTrue(shows(details.findViewById(R.id.job_information), "Printed"));
+    until(() -> shows(details.findViewById(R.id.printerAddress1), "1 Main St"));
+    assertTrue(shows(details.findViewById(R.id.printerAddress2), "Leeds WY LS1"));
+  }
+
   /** A signed-in cloud user of a stand-in cloud server over TLS (the cloud client speaks https only). */
   private void signedInToCloud() throws Exception {
     server.stop();
