@@ -10,8 +10,8 @@ import android.widget.ListView;
 import com.valmelix.FPIntent;
 import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.cymelia.XrxSecurity.SecurityHelper;
 import com.cymelia.mobileprint.app.MobileUploadApp;
+import com.cymelia.mobileprint.manager.IntentLauncher;
 import com.cymelia.mobileprint.utils.ActivityUtils;
 import com.cymelia.mobileprint.utils.AppState;
 
@@ -78,21 +78,23 @@ public class HomeAct extends BasicActivity implements AdapterView.OnItemClickLis
 		LockSmithWrapper.invokeApplicationOnCreate();
 		homeShown = true;
 
-		addEntry(R.string.SDE_PRINTERS, screen("SearchDevicesActivity").putExtra("select_device_mode", false));
-		addEntry(R.string.SDE_DOCUMENTS, screen("Documents"));
-		addEntry(R.string.SDE_WEBPAGE, screen("WebCaptureActivity"));
-		addEntry(R.string.SDE_CLIPBOARD, screen("ClipboardActivity"));
-		addEntry(R.string.SDE_EMAIL2, screen("EmailActivity"));
-		addEntry(R.string.SDE_ADD_EMAIL_ACCOUNT, screen("EmailActivity").putExtra("_show_eml_settigns", true));
-		addEntry(R.string.SDE_SEND_EMAIL1, screen("ForwardEmailActivity"));
+		addEntry(R.string.SDE_PRINTERS, new FPIntent(this, SearchDevicesActivity.class)
+				.putExtra("select_device_mode", false));
+		addEntry(R.string.SDE_DOCUMENTS, new FPIntent(this, Documents.class));
+		addEntry(R.string.SDE_WEBPAGE, new FPIntent(this, WebCaptureActivity.class));
+		addEntry(R.string.SDE_CLIPBOARD, new FPIntent(this, ClipboardActivity.class));
+		addEntry(R.string.SDE_EMAIL2, new FPIntent(this, EmailActivity.class));
+		addEntry(R.string.SDE_ADD_EMAIL_ACCOUNT, new FPIntent(this, EmailActivity.class)
+				.putExtra("_show_eml_settigns", true));
+		addEntry(R.string.SDE_SEND_EMAIL1, new FPIntent(this, ForwardEmailActivity.class));
 		// The job status tabs add their filter to the extras, so there must be some
-		addEntry(R.string.SDE_JOB_STATUS, screen("JobStatusActivity").putExtras(new Bundle()));
-		addEntry(R.string.SDE_UNLOCK_PRINTER, screen("UnlockActivity"));
-		addEntry(R.string.SDE_PREFERENCES, screen("UserPrintPreferencesActivity"));
-		addEntry(R.string.SDE_SETTINGS, screen("SettingsActivity"));
-		addEntry(R.string.SDE_HOW_TO_PRINT, screen("GettingStartedActivity"));
+		addEntry(R.string.SDE_JOB_STATUS, new FPIntent(this, JobStatusActivity.class).putExtras(new Bundle()));
+		addEntry(R.string.SDE_UNLOCK_PRINTER, new FPIntent(this, UnlockActivity.class));
+		addEntry(R.string.SDE_PREFERENCES, new FPIntent(this, UserPrintPreferencesActivity.class));
+		addEntry(R.string.SDE_SETTINGS, new FPIntent(this, SettingsActivity.class));
+		addEntry(R.string.SDE_HOW_TO_PRINT, new FPIntent(this, GettingStartedActivity.class));
 		entries.add(new DeviceEntry(getString(R.string.SDE_HOW_TO_PRINT) + " - " + getString(R.string.SDE_EMAIL2), 0));
-		targets.add(screen("EmailHelpActivity"));
+		targets.add(new FPIntent(this, EmailHelpActivity.class));
 
 		ListView list = new ListView(this);
 		list.setAdapter(new ItemListAdapter(this, entries));
@@ -101,17 +103,11 @@ public class HomeAct extends BasicActivity implements AdapterView.OnItemClickLis
 
 		if (!AppState.getInstance().getPreferences().getBoolean("RanBefore", false)) {
 			ActivityUtils.setHowToPrint(false);
-			LockSmithWrapper.startActivityForResultCompat(this, screen("GettingStartedActivity"), GETTING_STARTED_REQUEST);
+			LockSmithWrapper.startActivityForResultCompat(this,
+					new FPIntent(this, GettingStartedActivity.class), GETTING_STARTED_REQUEST);
 		} else {
 			route(getIntent());
 		}
-	}
-
-	/**
-	 * The screens are named, not linked, so that the home screen stands without them.
-	 */
-	private Intent screen(String name) {
-		return new FPIntent().setClassName(this, getPackageName() + "." + name);
 	}
 
 	private void addEntry(int titleResId, Intent target) {
@@ -126,32 +122,19 @@ public class HomeAct extends BasicActivity implements AdapterView.OnItemClickLis
 		if (intent.getBooleanExtra("logout", false)
 				|| (AppState.getInstance().getUser().isCloudUser() && !ActivityUtils.isLoggedIn())) {
 			intent.removeExtra("logout");
-			signIn();
+			IntentLauncher.startLogin(this);
 		} else if ("_documents".equals(intent.getStringExtra(MobileUploadApp.RESULT_NOTIFICATION_EXTRA))) {
-			LockSmithWrapper.startActivityCompat(this, screen("Documents"));
+			LockSmithWrapper.startActivityCompat(this, new FPIntent(this, Documents.class));
 		} else if ("_public".equals(intent.getStringExtra(MobileUploadApp.RESULT_NOTIFICATION_EXTRA))) {
-			LockSmithWrapper.startActivityCompat(this, screen("JobStatusActivity").putExtras(new Bundle()));
+			LockSmithWrapper.startActivityCompat(this, new FPIntent(this, JobStatusActivity.class).putExtras(new Bundle()));
 		}
 		intent.removeExtra(MobileUploadApp.RESULT_NOTIFICATION_EXTRA);
-	}
-
-	/**
-	 * The sign-in screen, request 108, as IntentLauncher.startLogin starts it (that class waits
-	 * for the print and printer screens it names).
-	 */
-	private void signIn() {
-		Intent intent = new FPIntent().setClassName(this, "com.cymelia.XrxSecurity.XSLoginActivity");
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("app_id", "YOUR_APP_ID");
-		intent.putExtra("app_name", getString(R.string.SDE_WELCOME_PRINT_PORTAL));
-		intent.putExtra("xs_server_url", new SecurityHelper(this).getServerUrl());
-		LockSmithWrapper.startActivityForResultCompat(this, intent, 108);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent target = targets.get(position);
-		ActivityUtils.setHowToPrint(target.getComponent().getClassName().endsWith(".GettingStartedActivity"));
+		ActivityUtils.setHowToPrint(target.getComponent().getClassName().equals(GettingStartedActivity.class.getName()));
 		LockSmithWrapper.startActivityCompat(this, new Intent(target));
 	}
 

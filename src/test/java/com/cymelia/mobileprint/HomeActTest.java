@@ -24,6 +24,7 @@ import com.cymelia.mobileprint.manager.PreferencesManager;
 import com.cymelia.mobileprint.models.jobs.Job;
 import com.cymelia.mobileprint.models.jobs.JobPart;
 import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.stub.CloudServer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -121,33 +122,52 @@ public class HomeActTest {
   }
 
   /**
-   * Each navigation entry opens its screen with the extras the screen reads; the screens built so
-   * far open with their layouts.
+   * Each navigation entry opens its screen with the extras the screen reads, and the screen shows
+   * its own layout (a view of it, or of the fragment it holds), for a cloud user of the stand-in
+   * server.
    */
   @Test
   public void eachEntryOpensItsScreen() throws Exception {
-    Activity home = start(true, null);
-    ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
-    String[] screens = { "SearchDevicesActivity", "Documents", "WebCaptureActivity", "ClipboardActivity",
-        "EmailActivity", "EmailActivity", "ForwardEmailActivity", "JobStatusActivity", "UnlockActivity",
-        "UserPrintPreferencesActivity", "SettingsActivity", "GettingStartedActivity", "EmailHelpActivity" };
-    Intent[] opened = new Intent[screens.length];
-    for (int i = 0; i < screens.length; i++) {
-      list.performItemClick(null, i, 0);
-      opened[i] = shadowOf(home).getNextStartedActivity();
-      assertEquals("com.cymelia.mobileprint." + screens[i], opened[i].getComponent().getClassName());
-    }
-    assertFalse(opened[0].getBooleanExtra("select_device_mode", true));
-    assertTrue(opened[5].hasExtra("_show_eml_settigns"));
-    assertNotNull(opened[7].getExtras());
+    List<Class<? extends Activity>> screens = Arrays.asList(SearchDevicesActivity.class, Documents.class,
+        WebCaptureActivity.class, ClipboardActivity.class, EmailActivity.class, EmailActivity.class,
+        ForwardEmailActivity.class, JobStatusActivity.class, UnlockActivity.class,
+        UserPrintPreferencesActivity.class, SettingsActivity.class, GettingStartedActivity.class, EmailHelpActivity.class);
+    int[] views = { R.id.fav_printers_list, R.id.document_list, R.id.webView1, R.id.clip_board_webView,
+        R.id.email_address, R.id.email_address, R.id.content_frame, R.id.history_list, R.id.unlockButton,
+        R.id.ctrl_printer_options_layout, R.id.support_versionText, R.id.getting_started_viewpager, android.R.id.content };
+    CloudServer server = new CloudServer(true);
+    server.start();
+    try {
+      Activity home = start(true, String.format(CLOUD_USER, "tok").replace("127.0.0.1:1", server.getHostPort()));
+      ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0);
+      Intent[] opened = new Intent[screens.size()];
+      for (int i = 0; i < opened.length; i++) {
+        list.performItemClick(null, i, 0);
+        opened[i] = shadowOf(home).getNextStartedActivity();
+        assertEquals(screens.get(i).getName(), opened[i].getComponent().getClassName());
+      }
+      assertFalse(opened[0].getBooleanExtra("select_device_mode", true));
+      assertTrue(opened[5].hasExtra("_show_eml_settigns"));
+      assertNotNull(opened[7].getExtras());
 
-    // the screens built so far show their own layouts
-    assertNotNull(Robolectric.buildActivity(SettingsActivity.class, opened[10]).setup().get()
-        .findViewById(R.id.support_versionText));
-    assertEquals(1, ((ViewGroup) Robolectric.buildActivity(ForwardEmailActivity.class, opened[6]).setup().get()
-        .findViewById(R.id.content_frame)).getChildCount());
-    assertEquals(1, ((ViewGroup) Robolectric.buildActivity(EmailHelpActivity.class, opened[12]).setup().get()
-        .findViewById(android.R.id.content)).getChildCount());
+      Activity[] shown = new Activity[opened.length];
+      for (int i = 0; i < opened.length; i++) {
+        // the web page screen is created only, last: its options menu opens the bookmark
+        // database, whose name the code hides (empty), and that throws
+        if (i != 2) {
+          shown[i] = Robolectric.buildActivity(screens.get(i), opened[i]).setup().get();
+        }
+      }
+      shown[2] = Robolectric.buildActivity(WebCaptureActivity.class, opened[2]).create().get();
+      for (int i = 0; i < opened.length; i++) {
+        assertNotNull(screens.get(i).getName(), shown[i].findViewById(views[i]));
+      }
+      // these two show layouts without ids of their own
+      assertEquals(1, ((ViewGroup) shown[6].findViewById(R.id.content_frame)).getChildCount());
+      assertEquals(1, ((ViewGroup) shown[12].findViewById(android.R.id.content)).getChildCount());
+    } finally {
+      server.stop();
+    }
   }
 
   /** A session that fails (onError) brings the user back home, who is then asked to sign in. */
