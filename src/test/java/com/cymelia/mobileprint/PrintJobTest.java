@@ -1,6 +1,7 @@
 package com.cymelia.mobileprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,8 @@ import com.cymelia.mobileprint.utils.AppState;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,7 @@ public class PrintJobTest extends CloudTestBase {
         new Intent().putExtra("selected_device_id", printerId).putExtra("_printer_type", type.ordinal()));
     android.widget.TextView printer = (android.widget.TextView) screen.findViewById(R.id.job_printer);
     until(() -> printerName.equals(printer.getText().toString()));
+    ((android.widget.EditText) screen.findViewById(R.id.job_copies)).setText("3");
     screen.findViewById(R.id.job_print).performClick();
     return screen;
   }
@@ -98,6 +102,11 @@ public class PrintJobTest extends CloudTestBase {
     new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
     PrintJob job = c.<List<PrintJob>>await("onJobsRetrieved").get(0);
     assertEquals(1, job.getItems().size());
+    // the screen's options reach the server in their places; the cloud path has no colour
+    JSONObject options = ReflectionHelpers.<List<JSONObject>>getField(server, "prints").get(0).getJSONObject("JobOption");
+    assertEquals(3, options.getInt("CopiesPrinted"));
+    assertEquals("1", options.getString("DuplexSetting"));
+    assertFalse(options.has("ColorSetting"));
   }
 
   @Test

@@ -243,8 +243,8 @@ public class JobManager2 extends RestServiceManager {
     private PrintJobOptions createPrintRequest(DisplayableDevice printer, boolean isStaplingSupported,
                                                boolean isSecurePrint, int numberOfCopies, int duplexType, List<PageRange2> page_ranges, String mediaSize,
                                                String securePin, List<String> partIds) {
-        PrintJobOptions requestOptions = new PrintJobOptions(isStaplingSupported, numberOfCopies, isSecurePrint,
-                duplexType, convertPrintOptions(page_ranges), mediaSize, securePin, partIds);
+        PrintJobOptions requestOptions = new PrintJobOptions(null, duplexType, isStaplingSupported,
+                numberOfCopies, convertPrintOptions(page_ranges), mediaSize, securePin, partIds);
         // A non-zero accounting mode requires printer to be a Device, because the cast below
         // throws ClassCastException for any other DisplayableDevice.
         if (printer.getAccountingMode() != 0) {
