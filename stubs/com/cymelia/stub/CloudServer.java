@@ -564,8 +564,8 @@ public class CloudServer {
             JSONObject job = publicJobs.get(q.get("id"));
             if (job == null) return r.error(404, "No such job");
             int polls = publicJobPolls.merge(q.get("id"), 1, Integer::sum);
-            double progress = Math.min(100.0, polls * 50.0);
-            job.put("Progress", progress).put("Completed", progress >= 100.0).put("Status", progress >= 100.0 ? "Ready for pickup" : "Processing");
+            double progress = Math.min(1.0, polls * 0.5);
+            job.put("Progress", progress).put("Completed", progress >= 1.0).put("Status", progress >= 1.0 ? "Ready for pickup" : "Processing");
             job.put("JobStatus", job.getString("Status"));
             return r.json(new JSONObject(job.toString()).put("JobId", job.getString("ID")).put("ModifiedDate", job.optString("CreatedDate")));
         }

@@ -28,7 +28,7 @@ public interface DownloadRequest {
 		}
 
 		public ParsedResult(PrintOptions options) {
-			this(null, options.getPrinterName(), options.getScale(), options.getMedia(), null);
+			this(options.getPrinterName(), options.getOrientation(), options.getScale(), options.getMedia(), null);
 			this.remoteId = options.getOrientation();
 			this.finished = options.duplex;
 		}

@@ -85,6 +85,6 @@ public class PublicPrintTest extends CloudTestBase {
         JobStatusPoller poller = new JobStatusPoller(app, jobId, new URI("Job/Status?id=" + jobId), updates);
         poller.run();
         poller.run();
-        assertEquals("[50.0 false doc9, 100.0 true doc9]", seen.toString());
+        assertEquals("[0.5 false doc9, 1.0 true doc9]", seen.toString());
     }
 }
