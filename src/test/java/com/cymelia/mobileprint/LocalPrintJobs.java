@@ -142,4 +142,25 @@ public class LocalPrintJobs {
       assertTrue(data, data.startsWith("\u001b%-12345X@PJL JOB") && data.endsWith("%PDF-1.4\n%%EOF\n"));
     }
   }
+
+  /** Job 2: the Local tab lists the printer mDNS finds; one added by host name becomes the default and a favourite. */
+  @Test
+  public void localTabFindsThePrinterAndAddsOneByName() throws Exception {
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // discovery starts 500 ms after the tab's view
+    android.widget.ListView list = (android.widget.ListView) search.getFragmentManager()
+        .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.printer);
+    until(() -> list.getAdapter().getCount() == 1);
+    LocalDevice found = (LocalDevice) list.getAdapter().getItem(0);
+    assertEquals("Xerox Test Printer", found.getName());
+    shadowOf(search).clickMenuItem(R.id.add_local_printer);
+    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) dialog.findViewById(R.id.searchIPAddress)).setText("localhost");
+    dialog.findViewById(R.id.add_printer_add_button).performClick();
+    until(() -> found.getDeviceId().equals(AppState.getInstance().getUser().getDefaultPrinterId()));
+    assertTrue(new LocalDeviceStore(AppState.getInstance().getCacheHelper()).loadCachedDevices2().contains(found));
+  }
 }
