@@ -198,8 +198,8 @@ public class HomeActTest {
       @Override
       public void onUploadFailed(String name, String id, Date date, AppServices.ProgressInfo info) {}
     });
-    ((MobilePrintApplication) app).recordPrintJob("doc.pdf", "42", 50, "", "Printing", "_public");
-    assertEquals(Arrays.asList("42 50.0"), seen);
+    ((MobilePrintApplication) app).recordPrintJob("doc.pdf", "42", 0.5, "", "Printing", "_public");
+    assertEquals(Arrays.asList("42 0.5"), seen);
     assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
   }
 

@@ -85,8 +85,8 @@ public abstract class MobileUploadApp extends Application {
         Notification.Builder builder = createNotification(name, id, tabTag, RESULT_NOTIFICATION_EXTRA)
                 .setContentText(text)
                 .setSubText(subText)
-                .setOngoing(progress < 100)
-                .setProgress(100, (int) progress, false);
+                .setOngoing(progress < 1.0)
+                .setProgress(100, (int) (progress * 100), false);
         notify(id, builder.build());
     }
 
