@@ -13,11 +13,11 @@ import java.util.HashMap;
 
 public class BookmarkDatabase extends SQLiteOpenHelper {
 
-    private static String databaseName = "";
+    private static String databaseName = "bookmarks.db";
 
     private static int databaseVersion = 1;
     public static String TABLE_NAME = "bookmark";
-    public static String idColumn = "";
+    public static String idColumn = "_id";
     public static String titleColumn = "title";
     public static String linkColumn = "link";
 

@@ -152,13 +152,8 @@ public class HomeActTest {
 
       Activity[] shown = new Activity[opened.length];
       for (int i = 0; i < opened.length; i++) {
-        // the web page screen is created only, last: its options menu opens the bookmark
-        // database, whose name the code hides (empty), and that throws
-        if (i != 2) {
-          shown[i] = Robolectric.buildActivity(screens.get(i), opened[i]).setup().get();
-        }
+        shown[i] = Robolectric.buildActivity(screens.get(i), opened[i]).setup().get();
       }
-      shown[2] = Robolectric.buildActivity(WebCaptureActivity.class, opened[2]).create().get();
       for (int i = 0; i < opened.length; i++) {
         assertNotNull(screens.get(i).getName(), shown[i].findViewById(views[i]));
       }
