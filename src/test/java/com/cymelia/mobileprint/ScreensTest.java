@@ -9,13 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.valmelix.host.LockSmithDevice;
@@ -26,7 +34,10 @@ import com.cymelia.XrxSecurity.XSLoginActivity;
 import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.mobileprint.utils.AppState;
 import com.cymelia.stub.CloudServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,7 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,6 +81,7 @@ public class ScreensTest {
   @After
   public void stop() throws Exception {
     server.stop();
+    OpenHelperManager.releaseHelper();
     LockSmithDevice.newProcess();
   }
 
@@ -216,29 +231,14 @@ public class ScreensTest {
     until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
   }
 
-  /** The page a web view draws, which Robolectric can't render: a blank page. */
-  @org.robolectric.annotation.Implements(android.webkit.WebView.class)
-  public static class DrawnWebView extends org.robolectric.shadows.ShadowWebView {
-    @org.robolectric.annotation.Implementation
-    protected android.graphics.Picture capturePicture() {
-      android.graphics.Picture picture = new android.graphics.Picture();
-      picture.beginRecording(200, 300);
-      picture.endRecording();
-      return picture;
-    }
-  }
-
   /** The clipboard screen shows the clipboard's text; Print hands the saved capture to the print screen. */
   @Test
-  @Config(shadows = DrawnWebView.class)
   public void clipboardPrintedThroughThePrintScreen() throws Exception {
     ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
         .setPrimaryClip(android.content.ClipData.newPlainText("note", "Meet at <10>"));
     Activity clipboard = Robolectric.buildActivity(ClipboardActivity.class, new Intent(app, ClipboardActivity.class)).setup().get();
     android.webkit.WebView page = (android.webkit.WebView) clipboard.findViewById(R.id.clip_board_webView);
     assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Meet at &lt;10&gt;"));
-    ReflectionHelpers.setField(page, "mRight", 320); // Robolectric's web view keeps no frame: a device's size
-    ReflectionHelpers.setField(page, "mBottom", 400);
     shadowOf(clipboard).clickMenuItem(R.id.menu_print);
     until(() -> shadowOf(clipboard).peekNextStartedActivity() != null || clipboard.isFinishing());
     Intent print = shadowOf(clipboard).getNextStartedActivity();
@@ -248,15 +248,80 @@ public class ScreensTest {
     assertEquals(file.length(), print.getLongExtra("_new_job_size", -1));
   }
 
-  /** The web page screen: an address typed and Go loads it in the web view. */
+  /**
+   * The web page screen from the home screen's entry: a page served here loads; it and a second
+   * page are bookmarked, one renamed, one deleted, the other picked from the list loads; Print
+   * hands the print screen a PDF of the page drawn.
+   */
   @Test
-  public void webPageLoadsTheTypedAddress() throws Exception {
-    // Resumed, not idled to its menu: the menu reads the bookmarks, whose database name is a hidden (empty) string
-    Activity web = Robolectric.buildActivity(WebCaptureActivity.class, new Intent(app, WebCaptureActivity.class)).create().start().resume().get();
-    ((EditText) web.findViewById(R.id.enter_url)).setText("example.org");
-    web.findViewById(R.id.imageGo).performClick();
-    android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.webView1);
-    assertEquals("http://example.org", shadowOf(page).getLastLoadedUrl());
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void webPageBookmarkedAndPrinted() throws Exception {
+    HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    pages.createContext("/", x -> {
+      byte[] page = ("<html><head><title>Page " + x.getRequestURI().getPath().substring(1) + "</title></head>"
+          + "<body><p>The text of this page, wider than the screen it shows on</p></body></html>").getBytes("UTF-8");
+      x.sendResponseHeaders(200, page.length);
+      x.getResponseBody().write(page);
+      x.close();
+    });
+    pages.start();
+    String site = "http://127.0.0.1:" + pages.getAddress().getPort() + "/";
+    try {
+      com.cymelia.mobileprint.manager.PreferencesManager.getPreferences(app).edit().putBoolean("RanBefore", true).commit();
+      Activity home = AppStart.startLauncher(app);
+      ((ListView) ((ViewGroup) home.findViewById(R.id.content_frame)).getChildAt(0)).performItemClick(null, 2, 0);
+      Activity web = Robolectric.buildActivity(WebCaptureActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+      WebView page = (WebView) web.findViewById(R.id.webView1);
+      EditText address = (EditText) web.findViewById(R.id.enter_url);
+      for (String typed : new String[] {"not an address", site + "one"}) {
+        address.setText(typed);
+        web.findViewById(R.id.imageGo).performClick();
+      }
+      assertEquals(app.getString(R.string.SDE_WEB_ADDRESS_NOT), ShadowToast.getTextOfLatestToast());
+      until(() -> "Page one".equals(page.getTitle()));
+
+      for (String link : new String[] {site + "one", site + "two"}) {
+        shadowOf(web).clickMenuItem(R.id.menu_add_bookmark);
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.bookmark_url_dialog)).setText(link);
+        add.findViewById(R.id.bookmark_add_button).performClick();
+      }
+      shadowOf(web).clickMenuItem(R.id.menu_show_bookmarks);
+      Intent bookmarks = shadowOf(web).getNextStartedActivity();
+      Activity list = Robolectric.buildActivity(BookmarkListActivity.class, bookmarks).setup().get();
+      ListView rows = ((ListFragment) list.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+      for (int row = 1; row >= 0; row--) {
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, 0);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        if (row == 1) {
+          ((EditText) edit.findViewById(R.id.bookmark_title)).setText("Second");
+        }
+        edit.findViewById(row == 1 ? R.id.bookmark_save_button : R.id.bookmark_delete_button).performClick();
+      }
+      assertEquals(1, rows.getAdapter().getCount());
+      assertEquals("Second", BookmarkDatabase.cursorToBookmark((Cursor) rows.getAdapter().getItem(0)).getFirst());
+      rows.performItemClick(null, 0, 0);
+      shadowOf(web).receiveResult(bookmarks, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+      until(() -> "Page two".equals(page.getTitle()));
+
+      shadowOf(web).clickMenuItem(R.id.menu_print);
+      until(() -> shadowOf(web).peekNextStartedActivity() != null);
+      Intent print = shadowOf(web).getNextStartedActivity();
+      assertEquals(PrintJobActivity.class.getName(), print.getComponent().getClassName());
+      byte[] pdf = java.nio.file.Files.readAllBytes(new java.io.File(print.getStringExtra("_new_job")).toPath());
+      String text = new String(pdf, "ISO-8859-1");
+      int image = text.indexOf("stream\n", text.indexOf("/DCTDecode")) + 7;
+      Bitmap shown = BitmapFactory.decodeByteArray(pdf, image, text.indexOf("\nendstream", image) - image);
+      int ink = 0;
+      for (int y = 0; y < shown.getHeight(); y++) {
+        for (int x = 0; x < shown.getWidth(); x++) {
+          ink += Color.red(shown.getPixel(x, y)) < 128 ? 1 : 0;
+        }
+      }
+      assertTrue(print.getStringExtra("_new_job").endsWith("/Page two.pdf") && ink > 0 && ink < shown.getWidth() * shown.getHeight() / 2);
+    } finally {
+      pages.stop(0);
+    }
   }
 
   /** Cloud job details as the workplace history opens them: the job's status as given, its printer's address from the server. */
