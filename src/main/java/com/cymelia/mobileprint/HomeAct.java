@@ -11,9 +11,11 @@ import com.valmelix.FPIntent;
 import com.valmelix.locksmith.LockSmithHelper.KeyManager;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.cymelia.mobileprint.app.MobileUploadApp;
+import com.cymelia.mobileprint.manager.CloudAuthenticator;
 import com.cymelia.mobileprint.manager.IntentLauncher;
 import com.cymelia.mobileprint.utils.ActivityUtils;
 import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.mobileprint.utils.FileStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +158,10 @@ public class HomeAct extends BasicActivity implements AdapterView.OnItemClickLis
 		LockSmithWrapper.revokeOutputGrant(this, requestCode, resultCode, data);
 		if (requestCode == GETTING_STARTED_REQUEST) {
 			route(getIntent());
+		} else if (requestCode == 108 && resultCode == RESULT_OK) {
+			// the signed-in account becomes the app's user, kept for the next start
+			CloudAuthenticator.storeAuthDetails(this, (AccountInfo) data.getSerializableExtra("account_info"));
+			FileStorage.writeBytes(this, "cloudprint_store", AppState.getInstance().getUser().toString().getBytes());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

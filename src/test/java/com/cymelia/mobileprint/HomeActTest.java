@@ -12,12 +12,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.valmelix.host.LockSmithDevice;
 import com.valmelix.host.LockSmithHost;
 import com.valmelix.host.PassedLicenceCheck;
+import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.XrxSecurity.XSLoginActivity;
+import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.manager.AppServices;
 import com.cymelia.mobileprint.manager.PreferencesManager;
@@ -119,6 +125,39 @@ public class HomeActTest {
     ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
     assertEquals("com.cymelia.XrxSecurity.XSLoginActivity", started.intent.getComponent().getClassName());
     assertEquals(108, started.requestCode);
+  }
+
+  /** Sign-in lasts: the returned account is the app's user, and a new process starts signed in. */
+  @Test
+  public void signInLastsIntoTheNextProcess() throws Exception {
+    CloudServer server = new CloudServer(false);
+    server.start();
+    try {
+      server.addUser("ann@example.com", "secret");
+      Activity home = start(true, String.format(CLOUD_USER, ""));
+      new SecurityHelper(app).setServerUrl(server.getBaseUrl());
+      ShadowActivity.IntentForResult login = shadowOf(home).getNextStartedActivityForResult();
+      Activity screen = Robolectric.buildActivity(XSLoginActivity.class, login.intent).setup().get();
+      ((EditText) screen.findViewById(R.id.XSEmailTextView)).setText("ann@example.com");
+      screen.findViewById(R.id.XSNextButton).performClick();
+      ViewFlipper flipper = (ViewFlipper) screen.findViewById(R.id.XSLoginFlipper);
+      CloudTestBase.until(() -> flipper.getChildCount() == 2);
+      ((DynamicItem) flipper.getCurrentView().findViewWithTag("Password")).setDictionaryValue("secret");
+      ArrayList<View> signIn = new ArrayList<>();
+      flipper.getCurrentView().findViewsWithText(signIn, app.getString(R.string.SDE_LOGIN), View.FIND_VIEWS_WITH_TEXT);
+      signIn.get(0).performClick();
+      CloudTestBase.until(screen::isFinishing);
+      shadowOf(home).receiveResult(login.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+      String token = new SecurityHelper(app).getUserId();
+      assertEquals(token, ((MobilePrintApplication) app).getUserInfo().getTokenId());
+
+      newProcess();
+      home = start(true, null);
+      assertEquals(token, ((MobilePrintApplication) app).getUserInfo().getTokenId());
+      assertNull(shadowOf(home).getNextStartedActivityForResult());
+    } finally {
+      server.stop();
+    }
   }
 
   /**
