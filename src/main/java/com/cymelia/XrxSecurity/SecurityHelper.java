@@ -8,6 +8,7 @@ import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.mobileprint.AccountInfo;
 import com.cymelia.mobileprint.DeviceInfo2;
 import com.cymelia.mobileprint.PrintItem2;
+import com.cymelia.mobileprint.PushNotificationManager;
 
 import java.util.UUID;
 
@@ -177,15 +178,12 @@ public class SecurityHelper {
 		put("push_enabled", enabled);
 	}
 
-	/**
-	 * The push service needs Google Play services, which this build does not have: registering
-	 * records the flag only.
-	 */
-	public void registerPush(Activity activity, String tokenId) {
-		setPushNotificationsEnabled(true);
+	/** Registers the device for the user's push notifications with the push service. */
+	public void registerPush(Activity activity, String tokenId) throws Exception {
+		new PushNotificationManager(activity, getClientInfo()).registerWithServer(tokenId, getEmail());
 	}
 
-	public void unregisterPush(Activity activity, String tokenId) {
-		setPushNotificationsEnabled(false);
+	public void unregisterPush(Activity activity, String tokenId) throws Exception {
+		new PushNotificationManager(activity, getClientInfo()).unregisterFromServer(tokenId, getEmail());
 	}
 }

@@ -237,6 +237,18 @@ public class FragmentsTest {
     support.findViewById(R.id.contactUsText).performClick();
     assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
   }
+  /** The User tab's push toggle registers this device with the push service, and withdraws it. */
+  @Test
+  public void settingsPushToggleRegistersTheDevice() throws Exception {
+    new com.cymelia.XrxSecurity.SecurityHelper(app).setPushNotificationsUrl(server.getBaseUrl() + "push");
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.widget.CompoundButton toggle = ((controls.PrintOptionToggleCell) settings.findViewById(R.id.notifications_toggle)).getButton();
+    toggle.setChecked(true);
+    until(() -> PushNotificationManager.getRegistrationId(app) != null);
+    assertTrue(server.getPushClients().containsKey(PushNotificationManager.getDeviceId(app)));
+    toggle.setChecked(false);
+    until(() -> server.getPushClients().isEmpty());
+  }
   /** Job 15: a cloud user gets three getting-started pages, one dot each; a dot turns to its page. */
   @Test
   public void gettingStartedPagesFollowTheDots() throws Exception {
