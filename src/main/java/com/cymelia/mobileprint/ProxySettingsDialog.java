@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.AppStorage;
 import com.cymelia.XrxSecurity.SecurityHelper;
+import com.cymelia.mobileprint.manager.AppPreferences;
 
 public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
 
@@ -34,6 +35,10 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
 
         @Override
         public void onFailure(SupportInfo result){
+            if(result!=null){
+                AppPreferences.setContactUs(getContext(), result.getContact());
+                AppPreferences.setSupportName(getContext(), result.getCompanyName());
+            }
             dismissDialog();
         }
 

@@ -225,9 +225,18 @@ public class FragmentsTest {
     until(() -> shows(list, "Ready for pickup"));
     assertEquals(1, list.getAdapter().getCount());
   }
-  /** Job 12: the Support tab of the settings shows the version; the contact link opens the browser. */
+  /**
+   * Job 12: the Support tab of the settings shows the version; the contact link, as the support info
+   * fetched with the server's settings gives it, opens the browser; the User tab shows the company.
+   */
   @Test
   public void settingsSupportOpensContactLink() throws Exception {
+    Activity login = Robolectric.buildActivity(com.cymelia.XrxSecurity.XSLoginActivity.class).setup().get();
+    shadowOf(login).clickMenuItem(1);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((TextView) dialog.findViewById(R.id.XSServerTextView)).setText(server.getBaseUrl());
+    dialog.findViewById(R.id.XSSaveButton).performClick();
+    until(() -> !dialog.isShowing());
     Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("select_device_mode", false)).setup().get();
     android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) settings.findViewById(R.id.viewpager);
     pager.setCurrentItem(1);
@@ -235,7 +244,8 @@ public class FragmentsTest {
     View support = settings.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
     assertTrue(((TextView) support.findViewById(R.id.support_versionText)).getText().toString().startsWith(app.getString(R.string.SDE_VERSION1)));
     support.findViewById(R.id.contactUsText).performClick();
-    assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+    assertEquals(server.getBaseUrl() + "contact", shadowOf(settings).getNextStartedActivity().getDataString());
+    assertTrue(shows(settings.findViewById(R.id.company_name), "Stand-in"));
   }
   /** The User tab's push toggle registers this device with the push service, and withdraws it. */
   @Test
