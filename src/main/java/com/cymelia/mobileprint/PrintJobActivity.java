@@ -74,6 +74,7 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 	private String printerId;
 	private PrintJobMode printJobMode = PrintJobMode.SimplyPrint;
 	private XeroxPrintJobInfo localJob;
+	private String uploadId;
 
 	/** Status messages of the local print queue for the job this screen sent. */
 	private final Handler localHandler = new Handler(Looper.getMainLooper()) {
@@ -372,12 +373,15 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 	@Override
 	public void onCallFailed(CallFailure failure) {
 		hidePleaseWaitDialog();
+		_appState.onUploadFailed(jobName, uploadId, new Date(), AppServices.ProgressInfo.UploadAndPrint);
 		AppServices.showMessage(this, R.string.SDE_PRINT_FAILED);
 	}
 
 	@Override
 	public void onUploadProgress(String id, String owner, Date created, double progress,
 			DisplayableDevice.DeviceType deviceType, AppServices.ProgressInfo progressInfo) {
+		uploadId = id;
+		_appState.onProgressUpdated(jobName, id, created, progress, progressInfo);
 		final ProgressBar bar = (ProgressBar) findViewById(R.id.job_progress);
 		final int percent = (int) (progress * 100);
 		runOnUiThread(new Runnable() {
@@ -397,6 +401,9 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 
 	@Override
 	public void onJobUpdated(Job job, DisplayableDevice.DeviceType deviceType, AppServices.ProgressInfo progressInfo) {
+		if (job != null) {
+			_appState.onUploadSuccessful(job, job.getJobParts(), progressInfo);
+		}
 	}
 
 	@Override
@@ -415,6 +422,7 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 	@Override
 	public void onSubmitJob(String jobName, String jobUri, final String jobId, String localId) {
 		setResult(RESULT_OK);
+		_appState.onSubmitJob(jobName, jobUri, jobId, localId);
 		try {
 			new Thread(new JobStatusPoller(_appState, jobId, new URI(jobUri),
 					new DownloadRequest() {

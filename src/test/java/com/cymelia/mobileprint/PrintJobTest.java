@@ -98,6 +98,9 @@ public class PrintJobTest extends CloudTestBase {
     Activity screen = share("d1", DisplayableDevice.DeviceType.Device, "Lobby");
     android.widget.TextView status = (android.widget.TextView) screen.findViewById(R.id.job_status);
     until(() -> status.getText().toString().startsWith("Job/prints/"));
+    // the upload's notification: Uploading, then Upload successful in its place
+    android.app.Notification upload = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+    assertEquals(app.getString(R.string.SDE_UPLOAD_SUCCESSFUL), upload.extras.getString(android.app.Notification.EXTRA_TITLE));
     Calls c = new Calls();
     new RetrieveAllJobsTask(cloud, c.as(JobsListener.class)).execute();
     PrintJob job = c.<List<PrintJob>>await("onJobsRetrieved").get(0);
@@ -109,13 +112,23 @@ public class PrintJobTest extends CloudTestBase {
     assertFalse(options.has("ColorSetting"));
   }
 
+  /** The open Public history shows the job sent to a print site and follows it to its end. */
   @Test
   public void sharedFileIsSubmittedToThePrintSite() throws Exception {
     server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
     String base = server.getBaseUrl();
     new SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    app.getUserInfo().setCloudUser();
+    app.getUserInfo().setPublicPrintEnabled(true);
+    Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
+    pager.setCurrentItem(2);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    android.widget.ListView list = (android.widget.ListView) status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2").getView().findViewById(R.id.public_activity_list);
     Activity screen = share("p1", DisplayableDevice.DeviceType.PublicPrintSite, "p1");
     until(() -> shadowOf(screen).getResultCode() == Activity.RESULT_OK);
+    until(() -> java.util.stream.IntStream.range(0, list.getCount())
+        .anyMatch(i -> "Ready for pickup".equals(((JobItem) list.getItemAtPosition(i)).getStatusText())));
     Calls c = new Calls();
     JobManager.create(app).getJobHistory(c.as(JobHistoryCallback.class));
     assertEquals(1, c.<List<JobItem>>await("onJobHistoryRetrieved").size());

@@ -14,6 +14,8 @@ import com.cymelia.mobileprint.JobCallback;
 import com.cymelia.mobileprint.R;
 import com.cymelia.mobileprint.UploadListener;
 import com.cymelia.mobileprint.manager.AppServices;
+import com.cymelia.mobileprint.models.jobs.Job;
+import com.cymelia.mobileprint.models.jobs.JobPart;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,8 +25,9 @@ import java.util.List;
  * Base of the application: upload bookkeeping. Upload progress goes to the registered
  * UploadListeners and to a notification whose tab tag ("_documents", "_public") names the
  * screen it opens; clearing a notification is announced with the notification_cleared action.
+ * The print screen's uploads and submitted jobs reach the listeners and JobCallbacks through it.
  */
-public abstract class MobileUploadApp extends Application {
+public abstract class MobileUploadApp extends Application implements UploadListener {
 
     static String TAG = "MobileUploadApp";
 
@@ -68,6 +71,41 @@ public abstract class MobileUploadApp extends Application {
     public void addJobCallback(JobCallback callback) {
         if (!jobCallbacks.contains(callback))
             jobCallbacks.add(callback);
+    }
+
+    /** The notifications' listener, then the registered ones. */
+    private List<UploadListener> getUploadListeners() {
+        List<UploadListener> listeners = new ArrayList<UploadListener>(uploadListeners);
+        listeners.add(0, uploadListener);
+        return listeners;
+    }
+
+    @Override
+    public void onProgressUpdated(String name, String id, Date date, double progress, AppServices.ProgressInfo progressInfo) {
+        for (UploadListener listener : getUploadListeners()) {
+            listener.onProgressUpdated(name, id, date, progress, progressInfo);
+        }
+    }
+
+    @Override
+    public void onUploadSuccessful(Job job, List<JobPart> parts, AppServices.ProgressInfo progressInfo) {
+        for (UploadListener listener : getUploadListeners()) {
+            listener.onUploadSuccessful(job, parts, progressInfo);
+        }
+    }
+
+    @Override
+    public void onUploadFailed(String name, String id, Date date, AppServices.ProgressInfo progressInfo) {
+        for (UploadListener listener : getUploadListeners()) {
+            listener.onUploadFailed(name, id, date, progressInfo);
+        }
+    }
+
+    /** A print site took a job: the job callbacks follow it. */
+    public void onSubmitJob(String jobName, String jobUri, String jobId, String localId) {
+        for (JobCallback callback : new ArrayList<JobCallback>(jobCallbacks)) {
+            callback.onSubmitJob(jobName, jobUri, jobId, localId);
+        }
     }
 
     /**
