@@ -27,9 +27,9 @@ public class ActionSpinner extends Spinner {
 
 	@Override
 	public void setSelection(int position) {
+		super.setSelection(position);
 		// Notify the listener even when the same item is selected again
 		boolean sameSelected = position == getSelectedItemPosition();
-		super.setSelection(position);
 		if (sameSelected) {
 			itemSelectedListener.onItemSelected(this, getSelectedView(),
 					position, getSelectedItemId());

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The passcode rule of SecurePrintDialog and the re-pick notice of ActionSpinner. */
+/** The passcode rule of SecurePrintDialog and ActionSpinner's notice of every pick, a re-pick included. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
@@ -38,7 +38,7 @@ public class SlipsTest {
     }
 
     @Test
-    public void actionSpinnerNotifiesOnlyARepick() {
+    public void actionSpinnerNotifiesEveryPick() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         ActionSpinner spinner = new ActionSpinner(activity, null);
         spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
@@ -48,8 +48,8 @@ public class SlipsTest {
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         spinner.setSelection(1);
-        assertEquals(0, calls[0]);
-        spinner.setSelection(1);
         assertEquals(1, calls[0]);
+        spinner.setSelection(1);
+        assertEquals(2, calls[0]);
     }
 }

@@ -92,6 +92,15 @@ public class FragmentsTest {
     shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
   }
 
+  /** Picks an entry of the action menu on the list row that shows the text, as its drop-down does. */
+  private void pick(ViewGroup list, String row, int menu, int entry) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      android.widget.Spinner spinner = (android.widget.Spinner) list.getChildAt(i).findViewById(menu);
+      if (spinner == null || !shows(list.getChildAt(i), row)) continue;
+      for (int j = 0; j < spinner.getCount(); j++) if (app.getString(entry).equals(spinner.getItemAtPosition(j))) spinner.setSelection(j);
+    }
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
     if (view instanceof ViewGroup) {
@@ -134,16 +143,19 @@ public class FragmentsTest {
     controller.pause();
     until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
   }
-  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server. */
+  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server; Remove on a row removes it there. */
   @Test
   public void favoritesTabListsFavouritePrinters() throws Exception {
     server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), null);
     ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
     Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
-    until(() -> shows(search.findViewById(R.id.fav_printers_list), "Lobby"));
+    ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
+    until(() -> shows(list, "Lobby"));
+    pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_REMOVE_FROM_FAVORITES);
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).isEmpty());
   }
-  /** Job 7: the user's documents are listed from the server; a delete removes the job there and from the list. */
+  /** Job 7: the user's documents are listed from the server; Delete document on a row removes the job there and from the list. */
   @Test
   public void documentDeleted() throws Exception {
     Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
@@ -153,13 +165,11 @@ public class FragmentsTest {
     Activity documents = Robolectric.buildActivity(Documents.class, new Intent(app, Documents.class)).setup().get();
     android.widget.ExpandableListView list = (android.widget.ExpandableListView) documents.findViewById(R.id.document_list);
     until(() -> shows(list, "report.pdf"));
-    com.cymelia.mobileprint.fragments.DocumentListFragment fragment = (com.cymelia.mobileprint.fragments.DocumentListFragment)
-        documents.getFragmentManager().findFragmentById(R.id.content_frame);
-    fragment.onDeleteRequested(true, 0, 0);
+    pick(list, "report.pdf", R.id.doc_item_actions, R.string.SDE_DELETE_DOCUMENT);
     assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     until(() -> jobs.isEmpty());
   }
-  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite. */
+  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite from its row. */
   @Test
   public void workplaceTabFavouritesAPrinterNearby() throws Exception {
     server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}}"), null);
@@ -173,7 +183,7 @@ public class FragmentsTest {
         search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2");
     android.widget.ListView list = (android.widget.ListView) workplace.getView().findViewById(R.id.search_printer_list);
     until(() -> shows(list, "Lobby"));
-    workplace.addFavorite((com.cymelia.mobileprint.models.devices.Device) list.getAdapter().getItem(0));
+    pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_ADD_FAVORITES);
     until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).contains("d1"));
   }
   /** Job 4: the workplace site map puts a marker on each site near the location. */
