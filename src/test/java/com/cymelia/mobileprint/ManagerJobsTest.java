@@ -96,7 +96,7 @@ public class ManagerJobsTest extends CloudTestBase {
   /** Data job 7: sites in range with distance, read back from the cache on the next search; favourite on and off; details. */
   @Test
   public void printSitesInRangeAreCachedAndDetailed() throws Exception {
-    server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,"
+    server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,CurrencySymbol:'€',"
         + "Hours:[{DayStart:1,DayEnd:5,Open:'08:00:00',Close:'18:00:00'}],Capabilities:[{Price:0.5,Name:'Color',DisplayName:'Colour'}],"
         + "Pricing:[{Price:0.1,Name:'EUR',DisplayName:'Per page'}]}"));
     String base = server.getBaseUrl();
@@ -123,7 +123,7 @@ public class ManagerJobsTest extends CloudTestBase {
     manager.getSiteById("p1", null, c.as(SiteListingListener.class));
     SiteListing details = c.await("onSiteDetailsRetrieved");
     assertEquals(1, details.getBusinessHours().size());
-    assertEquals("EUR", details.getCurrency());
+    assertEquals("€", details.getCurrency());
     assertTrue(details.getSiteInfo().isColorSupported());
   }
 

@@ -290,12 +290,12 @@ public class ScreensTest {
     ((com.cymelia.mobileprint.app.MobilePrintApplication) app).setUserQuietly(user);
   }
 
-  /** Site screens as the printer lists open them: a public site's details; a workplace site's printers. */
+  /** Site screens as the printer lists open them: a public site's details, priced in its currency; a workplace site's printers. */
   @Test
   public void siteDetailsAndPrintersShowTheSite() throws Exception {
     signedInToCloud();
     new SecurityHelper(app).setPublicPrintUrl(server.getBaseUrl().substring(0, server.getBaseUrl().length() - 1));
-    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,"
+    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,CurrencySymbol:'€',"
         + "Hours:[],Capabilities:[],Pricing:[{Name:'A4',DisplayName:'A4 page',Price:0.25}]}"));
     com.cymelia.mobileprint.models.site.SiteInfo site = new com.cymelia.mobileprint.models.site.SiteInfo();
     site.setId("p1");
@@ -303,7 +303,7 @@ public class ScreensTest {
     Activity details = Robolectric.buildActivity(SiteDetailsActivity.class, new Intent(app, SiteDetailsActivity.class)
         .putExtra("public_site", site).putExtra("select_device_mode", true)).setup().get();
     assertTrue(shows(details.findViewById(R.id.siteName), "Copy Corner"));
-    until(() -> shows(details.findViewById(R.id.pricing_content), "A4 page"));
+    until(() -> shows(details.findViewById(R.id.pricing_content), "A4 page") && shows(details.findViewById(R.id.pricing_content), "€0.25"));
 
     server.addDevice(new org.json.JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ'}}"), null);
     DeviceDetails hq = new DeviceDetails();

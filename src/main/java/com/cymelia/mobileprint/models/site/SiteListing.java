@@ -60,10 +60,11 @@ public class SiteListing extends DisplayableDevice implements Serializable{
 	}
 	
 	/**
-	 * @return the currency the site's prices are in, or null when it lists no prices
+	 * @return the currency symbol the site's prices are in (the site's CurrencySymbol, kept as
+	 *         providerName)
 	 */
 	public String getCurrency() {
-		return siteTags == null || siteTags.isEmpty() ? null : siteTags.get(0).getLabel();
+		return providerName;
 	}
 	
 	/**
