@@ -28,7 +28,7 @@ public interface DownloadRequest {
 		}
 
 		public ParsedResult(PrintOptions options) {
-			this(options.getPrinterName(), options.getOrientation(), options.getScale(), options.getMedia(), null);
+			this(options.getPrinterName(), options.getOrientation(), options.getScale(), options.getMedia(), options.paperSize);
 			this.remoteId = options.getOrientation();
 			this.finished = options.duplex;
 		}

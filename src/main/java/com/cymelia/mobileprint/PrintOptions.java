@@ -9,7 +9,8 @@ import java.util.Date;
 public class PrintOptions {
 
 	private String printerName; 
-	private String paperSize;
+	/** Package-private like duplex: a public-print status reads its confirmation code from it. */
+	String paperSize;
 	/**
 	 * Package-private, so code in the same package reads duplex and collate directly; duplex has
 	 * no getter.

@@ -218,7 +218,7 @@ public class FragmentsTest {
     View list = status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.history_list);
     until(() -> shows(list, "report.pdf") && shows(list, "Printed"));
   }
-  /** Job 6: the Public history tab shows a submitted job and polls its status until it is done. */
+  /** Job 6: the Public history tab shows a submitted job and polls its status until it is done, with its release code. */
   @Test
   public void publicHistoryPollsJobUntilDone() throws Exception {
     String base = server.getBaseUrl();
@@ -226,13 +226,13 @@ public class FragmentsTest {
     ((MobilePrintApplication) app).getUserInfo().setPublicPrintEnabled(true);
     java.util.Map<String, JSONObject> jobs = ReflectionHelpers.getField(server, "publicJobs");
     jobs.put("pj1", new JSONObject().put("ID", "pj1").put("DocumentId", "doc1").put("DocumentName", "flyer.pdf").put("Status", "Processing").put("JobStatus", "Processing")
-        .put("Progress", 0.0).put("SubResourceUris", new JSONObject().put("JobStatus", "Job/Status?id=pj1")));
+        .put("Progress", 0.0).put("ConfirmationCode", "C42").put("SubResourceUris", new JSONObject().put("JobStatus", "Job/Status?id=pj1")));
     Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
     android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
     pager.setCurrentItem(2);
     shadowOf(Looper.getMainLooper()).idle();
     android.widget.ListView list = (android.widget.ListView) status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2").getView().findViewById(R.id.public_activity_list);
-    until(() -> shows(list, "Ready for pickup"));
+    until(() -> shows(list, "Ready for pickup") && shows(list, app.getString(R.string.SDE_RELEASE_CODE) + ": C42"));
     assertEquals(1, list.getAdapter().getCount());
   }
   /** Job 12: the Support tab of the settings shows the version; the contact link opens the browser. */
