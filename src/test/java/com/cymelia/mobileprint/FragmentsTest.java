@@ -92,6 +92,16 @@ public class FragmentsTest {
     shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
   }
 
+  /** Public print on, with a print site near the location that locatedAt gives and one far from it. */
+  private void publicPrintSites() throws Exception {
+    String base = server.getBaseUrl();
+    new com.cymelia.XrxSecurity.SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    ((MobilePrintApplication) app).getUserInfo().setPublicPrintEnabled(true);
+    server.addPrintSite(new JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    server.addPrintSite(new JSONObject("{ID:'p2',SiteName:'Far Print',Latitude:40.7,Longitude:-74.0,Hours:[],Capabilities:[],Pricing:[]}"));
+    locatedAt(51.51, -0.13);
+  }
+
   /** Picks an entry of the action menu on the list row that shows the text, as its drop-down does. */
   private void pick(ViewGroup list, String row, int menu, int entry) {
     for (int i = 0; i < list.getChildCount(); i++) {
@@ -195,6 +205,29 @@ public class FragmentsTest {
         new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
     com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
     until(() -> googleMap.getMarkers().size() == 1);
+  }
+  /** The Public tab lists the print sites nearby; a search by part of a name then lists a far one, made a favourite from its row. */
+  @Test
+  public void publicTabFindsSiteByNameAfterTheNearbyList() throws Exception {
+    publicPrintSites();
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
+    pager.setCurrentItem(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    View tab = search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":3").getView();
+    android.widget.ListView list = (android.widget.ListView) tab.findViewById(R.id.search_printer_list);
+    until(() -> shows(list, "Copy Corner"));
+    boolean[] cached = new boolean[1]; // the nearby sites are stored in the cache behind the list
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> cached[0] = true);
+    until(() -> cached[0]);
+    shadowOf(Looper.getMainLooper()).idle();
+    TextView field = (TextView) tab.findViewById(R.id.printer_search_edit);
+    field.setText("far");
+    field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    until(() -> shows(list, "Far Print"));
+    pick(list, "Far Print", R.id.fav_device_actions, R.string.SDE_ADD_FAVORITES);
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteSites")).contains("p2"));
   }
   /** Without the location permission the site map stays open and asks for it. */
   @Test

@@ -164,7 +164,7 @@ public class SiteManager extends BaseServiceManager {
                     // The current time in milliseconds stamps this result set when it is stored.
                     StoreSitesCallable callable = new StoreSitesCallable(providers,
                             new Query(queryKey.name(), System.currentTimeMillis()));
-                    new StoreToCacheTask<>(listener, callable).execute(cacheDbHelper.getConnectionSource());
+                    new StoreToCacheTask<>(null, callable).execute(cacheDbHelper.getConnectionSource());
                 }
             }
 
@@ -369,7 +369,7 @@ public class SiteManager extends BaseServiceManager {
                 if (cacheDbHelper != null && cacheDbHelper.isOpen()) {
                     StoreSitesCallable callable = new StoreSitesCallable(providers,
                             new Query(queryKey.name(), System.currentTimeMillis()));
-                    new StoreToCacheTask<>(listener, callable).execute(cacheDbHelper.getConnectionSource());
+                    new StoreToCacheTask<>(null, callable).execute(cacheDbHelper.getConnectionSource());
                 }
             }
 
