@@ -206,6 +206,17 @@ public class FragmentsTest {
     com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
     until(() -> googleMap.getMarkers().size() == 1);
   }
+  /** With public print on, the site map's Public tab marks the print site near the location and not the far one. */
+  @Test
+  public void publicSiteMapMarksPrintSitesNearby() throws Exception {
+    publicPrintSites();
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) map.findViewById(R.id.viewpager);
+    View tab = map.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
+    com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) tab.findViewById(R.id.map_view)).getMap();
+    until(() -> googleMap.getMarkers().size() == 1);
+  }
   /** The Public tab lists the print sites nearby; a search by part of a name then lists a far one, made a favourite from its row. */
   @Test
   public void publicTabFindsSiteByNameAfterTheNearbyList() throws Exception {

@@ -1,13 +1,14 @@
 /*
  * Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Play services, not
- * served): a client that connects at once to the on-device services it stands for; connect()
- * reports onConnected on the main thread, as the real client does after its binding.
+ * served): a client of the on-device services it stands for; connect() reports onConnected later
+ * on the main thread, once the main looper has run what is due (the screen's first frames), as the
+ * real client does when its binding answers.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
+import android.os.MessageQueue;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -75,8 +76,8 @@ public final class GoogleApiClient {
             return;
         }
         connecting = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
+        Looper.getMainLooper().getQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+            public boolean queueIdle() {
                 if (connecting) {
                     connecting = false;
                     connected = true;
@@ -84,6 +85,7 @@ public final class GoogleApiClient {
                         callback.onConnected(null);
                     }
                 }
+                return false;
             }
         });
     }
