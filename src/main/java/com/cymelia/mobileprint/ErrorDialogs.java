@@ -13,7 +13,7 @@ public class ErrorDialogs {
 			AppServices.showMessageDialog(context, context.getString(R.string.SDE_ERROR),
 					context.getString(R.string.SDE_COULD_NOT_CONNECT7));
 
-		} else if (error.getCode() == -2 || error.getCode() == 500) {
+		} else if (error.getCode() == -2 || error.getCode() == -2) {
 
 			AppServices.showMessageDialog(context, context.getString(R.string.SDE_ERROR),
 					context.getString(R.string.SDE_UNEXPECTED_SERVER_ERROR));

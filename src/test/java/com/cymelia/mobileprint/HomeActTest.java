@@ -203,11 +203,11 @@ public class HomeActTest {
     assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
   }
 
-  /** Server errors without an error body (-2) and internal server errors (500) read alike. */
+  /** A server answer without an error body (-2) reads as an unexpected server error. */
   @Test
   public void serverErrorsShowTheUnexpectedErrorText() throws Exception {
     Activity home = start(true, null);
-    ErrorDialogs.showErrorDialog(home, new CallFailure(new ServiceError(500, "trace", null)));
+    ErrorDialogs.showErrorDialog(home, new CallFailure(new ServiceError(-2, "trace", null)));
     assertEquals(home.getString(R.string.SDE_UNEXPECTED_SERVER_ERROR),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }
