@@ -71,10 +71,6 @@ public class CkEmail {
 		return name.replaceAll("[^A-Za-z0-9._-]", "_");
 	}
 
-	public long GetImapUid() {
-		return uid;
-	}
-
 	public boolean HasHtmlBody() {
 		return findBody("text/html") != null;
 	}

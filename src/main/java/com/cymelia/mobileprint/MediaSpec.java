@@ -38,24 +38,4 @@ public class MediaSpec implements Serializable {
 	public String getId() {
 		return id;
 	}
-
-	public int getUnitOfMeasure() {
-		return unitOfMeasure;
-	}
-
-	public double getLengthInInches() {
-		return lengthInInches;
-	}
-
-	public double getWidthInInches() {
-		return widthInInches;
-	}
-
-	public double getLengthInMillimeters() {
-		return lengthInMillimeters;
-	}
-
-	public double getWidthInMillimeters() {
-		return widthInMillimeters;
-	}
 }

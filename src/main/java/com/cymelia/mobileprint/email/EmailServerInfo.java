@@ -68,10 +68,6 @@ public class EmailServerInfo implements Serializable {
         this.folderNames = (folderNames != null) ? folderNames : new ArrayList<String>();
     }
 
-    public int getAuthenticationMode() {
-        return authenticationMode;
-    }
-
     public void setAuthenticationMode(int authenticationMode) {
         this.authenticationMode = authenticationMode;
     }

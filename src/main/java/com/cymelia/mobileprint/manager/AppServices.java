@@ -26,7 +26,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * App-wide helpers: messages, keyboard, dates, file names and icons, storage folders and
@@ -49,7 +48,6 @@ public class AppServices {
 
     private static DateFormat dateFormat;
     private static DateFormat timeFormat;
-    private static final String sessionId = UUID.randomUUID().toString();
     private static Context serviceContext;
 
     public static void showMessage(Context context, int resId) {
@@ -204,10 +202,6 @@ public class AppServices {
 
     public static void stop() {
         serviceContext = null;
-    }
-
-    public static String getSessionId() {
-        return sessionId;
     }
 
     public static boolean isValidPhoneNumber(String number) {
