@@ -92,6 +92,25 @@ public class FragmentsTest {
     shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
   }
 
+  /** Public print on, with a print site near the location that locatedAt gives and one far from it. */
+  private void publicPrintSites() throws Exception {
+    String base = server.getBaseUrl();
+    new com.cymelia.XrxSecurity.SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    ((MobilePrintApplication) app).getUserInfo().setPublicPrintEnabled(true);
+    server.addPrintSite(new JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    server.addPrintSite(new JSONObject("{ID:'p2',SiteName:'Far Print',Latitude:40.7,Longitude:-74.0,Hours:[],Capabilities:[],Pricing:[]}"));
+    locatedAt(51.51, -0.13);
+  }
+
+  /** Picks an entry of the action menu on the list row that shows the text, as its drop-down does. */
+  private void pick(ViewGroup list, String row, int menu, int entry) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      android.widget.Spinner spinner = (android.widget.Spinner) list.getChildAt(i).findViewById(menu);
+      if (spinner == null || !shows(list.getChildAt(i), row)) continue;
+      for (int j = 0; j < spinner.getCount(); j++) if (app.getString(entry).equals(spinner.getItemAtPosition(j))) spinner.setSelection(j);
+    }
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
     if (view instanceof ViewGroup) {
@@ -134,16 +153,19 @@ public class FragmentsTest {
     controller.pause();
     until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
   }
-  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server. */
+  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server; Remove on a row removes it there. */
   @Test
   public void favoritesTabListsFavouritePrinters() throws Exception {
     server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), null);
     ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
     Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
-    until(() -> shows(search.findViewById(R.id.fav_printers_list), "Lobby"));
+    ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
+    until(() -> shows(list, "Lobby"));
+    pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_REMOVE_FROM_FAVORITES);
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).isEmpty());
   }
-  /** Job 7: the user's documents are listed from the server; a delete removes the job there and from the list. */
+  /** Job 7: the user's documents are listed from the server; Delete document on a row removes the job there and from the list. */
   @Test
   public void documentDeleted() throws Exception {
     Object date = ReflectionHelpers.callInstanceMethod(server, "jsonDate", ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
@@ -153,13 +175,11 @@ public class FragmentsTest {
     Activity documents = Robolectric.buildActivity(Documents.class, new Intent(app, Documents.class)).setup().get();
     android.widget.ExpandableListView list = (android.widget.ExpandableListView) documents.findViewById(R.id.document_list);
     until(() -> shows(list, "report.pdf"));
-    com.cymelia.mobileprint.fragments.DocumentListFragment fragment = (com.cymelia.mobileprint.fragments.DocumentListFragment)
-        documents.getFragmentManager().findFragmentById(R.id.content_frame);
-    fragment.onDeleteRequested(true, 0, 0);
+    pick(list, "report.pdf", R.id.doc_item_actions, R.string.SDE_DELETE_DOCUMENT);
     assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     until(() -> jobs.isEmpty());
   }
-  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite. */
+  /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite from its row. */
   @Test
   public void workplaceTabFavouritesAPrinterNearby() throws Exception {
     server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',Site:{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}}"), null);
@@ -173,7 +193,7 @@ public class FragmentsTest {
         search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2");
     android.widget.ListView list = (android.widget.ListView) workplace.getView().findViewById(R.id.search_printer_list);
     until(() -> shows(list, "Lobby"));
-    workplace.addFavorite((com.cymelia.mobileprint.models.devices.Device) list.getAdapter().getItem(0));
+    pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_ADD_FAVORITES);
     until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).contains("d1"));
   }
   /** Job 4: the workplace site map puts a marker on each site near the location. */
@@ -185,6 +205,40 @@ public class FragmentsTest {
         new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
     com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
     until(() -> googleMap.getMarkers().size() == 1);
+  }
+  /** With public print on, the site map's Public tab marks the print site near the location and not the far one. */
+  @Test
+  public void publicSiteMapMarksPrintSitesNearby() throws Exception {
+    publicPrintSites();
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) map.findViewById(R.id.viewpager);
+    View tab = map.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView();
+    com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) tab.findViewById(R.id.map_view)).getMap();
+    until(() -> googleMap.getMarkers().size() == 1);
+  }
+  /** The Public tab lists the print sites nearby; a search by part of a name then lists a far one, made a favourite from its row. */
+  @Test
+  public void publicTabFindsSiteByNameAfterTheNearbyList() throws Exception {
+    publicPrintSites();
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager);
+    pager.setCurrentItem(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    View tab = search.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":3").getView();
+    android.widget.ListView list = (android.widget.ListView) tab.findViewById(R.id.search_printer_list);
+    until(() -> shows(list, "Copy Corner"));
+    boolean[] cached = new boolean[1]; // the nearby sites are stored in the cache behind the list
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> cached[0] = true);
+    until(() -> cached[0]);
+    shadowOf(Looper.getMainLooper()).idle();
+    TextView field = (TextView) tab.findViewById(R.id.printer_search_edit);
+    field.setText("far");
+    field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+    until(() -> shows(list, "Far Print"));
+    pick(list, "Far Print", R.id.fav_device_actions, R.string.SDE_ADD_FAVORITES);
+    until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteSites")).contains("p2"));
   }
   /** Without the location permission the site map stays open and asks for it. */
   @Test
@@ -208,7 +262,7 @@ public class FragmentsTest {
     View list = status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(R.id.history_list);
     until(() -> shows(list, "report.pdf") && shows(list, "Printed"));
   }
-  /** Job 6: the Public history tab shows a submitted job and polls its status until it is done. */
+  /** Job 6: the Public history tab shows a submitted job and polls its status until it is done, with its release code. */
   @Test
   public void publicHistoryPollsJobUntilDone() throws Exception {
     String base = server.getBaseUrl();
@@ -216,13 +270,13 @@ public class FragmentsTest {
     ((MobilePrintApplication) app).getUserInfo().setPublicPrintEnabled(true);
     java.util.Map<String, JSONObject> jobs = ReflectionHelpers.getField(server, "publicJobs");
     jobs.put("pj1", new JSONObject().put("ID", "pj1").put("DocumentId", "doc1").put("DocumentName", "flyer.pdf").put("Status", "Processing").put("JobStatus", "Processing")
-        .put("Progress", 0.0).put("SubResourceUris", new JSONObject().put("JobStatus", "Job/Status?id=pj1")));
+        .put("Progress", 0.0).put("ConfirmationCode", "C42").put("SubResourceUris", new JSONObject().put("JobStatus", "Job/Status?id=pj1")));
     Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
     android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
     pager.setCurrentItem(2);
     shadowOf(Looper.getMainLooper()).idle();
     android.widget.ListView list = (android.widget.ListView) status.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":2").getView().findViewById(R.id.public_activity_list);
-    until(() -> shows(list, "Ready for pickup"));
+    until(() -> shows(list, "Ready for pickup") && shows(list, app.getString(R.string.SDE_RELEASE_CODE) + ": C42"));
     assertEquals(1, list.getAdapter().getCount());
   }
   /**
