@@ -213,6 +213,14 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 		if (v.getId() == R.id.job_printer) {
 			Intent intent = new FPIntent().setClassName(this, getPackageName() + ".SearchDevicesActivity");
 			intent.putExtra("select_device_mode", true);
+			// the picker shows the job it picks a printer for
+			if (job != null) {
+				intent.putExtra("_job_id", job.get_id());
+				intent.putExtra("_job_parts", jobParts);
+			} else if (!files.isEmpty()) {
+				intent.putExtra("_new_job", files.get(0));
+				intent.putExtra("_new_job_name", jobName);
+			}
 			LockSmithWrapper.startActivityForResultCompat(this, intent, 114);
 		} else if (v.getId() == R.id.job_preview) {
 			String part = jobParts.get(0);

@@ -73,14 +73,20 @@ public class PrintJobTest extends CloudTestBase {
     LockSmithDevice.newProcess();
   }
 
-  /** The screen as a share from another app opens it, with the printer chosen in the picker. */
-  private Activity share(String printerId, DisplayableDevice.DeviceType type, String printerName) throws Exception {
+  /** The screen as a share of a PDF from another app opens it; Select printer is tapped. */
+  private Activity shareAndSelectPrinter() throws Exception {
     File file = File.createTempFile("report", ".pdf");
     Files.write(file.toPath(), "%PDF-1.4 test".getBytes());
     Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf")
         .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).setClass(app, PrintJobActivity.class);
     Activity screen = Robolectric.buildActivity(PrintJobActivity.class, send).setup().get();
     screen.findViewById(R.id.job_printer).performClick();
+    return screen;
+  }
+
+  /** The screen as a share from another app opens it, with the printer chosen in the picker. */
+  private Activity share(String printerId, DisplayableDevice.DeviceType type, String printerName) throws Exception {
+    Activity screen = shareAndSelectPrinter();
     ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
     assertEquals(getClass().getPackage().getName() + ".SearchDevicesActivity", picker.intent.getComponent().getClassName());
     shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -90,6 +96,16 @@ public class PrintJobTest extends CloudTestBase {
     ((android.widget.EditText) screen.findViewById(R.id.job_copies)).setText("3");
     screen.findViewById(R.id.job_print).performClick();
     return screen;
+  }
+
+  /** With no default printer, Select printer opens the picker, which shows the shared file. */
+  @Test
+  public void selectPrinterOpensThePickerWithTheJob() throws Exception {
+    Activity screen = shareAndSelectPrinter();
+    Activity picker = Robolectric.buildActivity(SearchDevicesActivity.class,
+        shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+    String name = ((android.widget.TextView) screen.findViewById(R.id.job_document)).getText().toString();
+    assertEquals(name, ((controls.JobCell) picker.findViewById(R.id.job_info)).getTopText().getText().toString());
   }
 
   @Test

@@ -336,12 +336,13 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
     }
 
     /**
-     * Only the type's ordinal is returned, so reordering DeviceType changes the value the caller
+     * The type is returned as its ordinal, so reordering DeviceType changes the value the caller
      * reads.
      */
     public void returnSelectedDevice(DisplayableDevice device) {
 
         Intent intent = new FPIntent();
+        intent.putExtra("selected_device_id", device.getDeviceId());
         intent.putExtra("_printer_type", device.getType().ordinal());
         intent.putExtra("select_device_mode", true);
 
