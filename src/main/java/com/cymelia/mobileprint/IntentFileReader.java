@@ -185,6 +185,7 @@ public class IntentFileReader  extends IntentTransformerTask{
     	if (pathWrapper.exists()) {
     		pathWrapper.delete();
     	}
+    	pathWrapper.getParentFile().mkdirs();
 
     	try {
     		out = new FileCreator.WrappedFileOutputStream(pathWrapper);
