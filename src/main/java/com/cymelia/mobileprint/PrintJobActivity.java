@@ -73,17 +73,22 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 	private DisplayableDevice.DeviceType printerType;
 	private String printerId;
 	private PrintJobMode printJobMode = PrintJobMode.SimplyPrint;
-	private XeroxPrintJobInfo localJob;
+	private List<String> localJobIds = new ArrayList<String>();
 
-	/** Status messages of the local print queue for the job this screen sent. */
+	/** Status messages of the local print queue for the jobs this screen sent. */
 	private final Handler localHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			XeroxPrintJobInfo info = msg.getData().getParcelable("XPSCallbackHandler");
-			if (info == null || localJob == null || !localJob.m_JobId.equals(info.m_JobId)) {
+			if (info == null || !localJobIds.contains(info.m_JobId)) {
 				return;
 			}
-			PrintedJobStore.updatePrintedJobStatus(getDbHelper(), info.m_JobId, String.valueOf(msg.what));
+			if (msg.what == PrintingManager.JOB_INFO_STATE_SUBMITION_SUCCESSFULL) {
+				// the printer took the job: keep its own job id, which the history asks it about
+				new PrintedJobStore(getDbHelper()).storePrintedJob2(info, _appState.getUserName(), String.valueOf(msg.what));
+			} else {
+				PrintedJobStore.updatePrintedJobStatus(getDbHelper(), info.m_JobId, String.valueOf(msg.what));
+			}
 			showStatus(String.valueOf(msg.what));
 		}
 	};
@@ -341,12 +346,14 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 		PrintingManager printing = _appState.getPrintingManager();
 		try {
 			printing.AddCallbackHandler(localHandler);
-			String path = files.get(0);
-			localJob = printing.SubmitPrintJob(info,
-					ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY), jobName,
-					AppServices.getMimeType(path), _appState.getUserName(), jobName, settings);
 			String status = String.valueOf(PrintingManager.JOB_INFO_STATE_PENDING);
-			new PrintedJobStore(getDbHelper()).storePrintedJob2(localJob, _appState.getUserName(), status);
+			for (String path : files) {
+				XeroxPrintJobInfo localJob = printing.SubmitPrintJob(info,
+						ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY), jobName,
+						AppServices.getMimeType(path), _appState.getUserName(), jobName, settings);
+				localJobIds.add(localJob.m_JobId);
+				new PrintedJobStore(getDbHelper()).storePrintedJob2(localJob, _appState.getUserName(), status);
+			}
 			showStatus(status);
 		} catch (Exception e) {
 			Logger.e(TAG, "local print failed", e);

@@ -51,6 +51,7 @@ public class PrintedJob implements Serializable {
         this.jobId = info.m_JobId;
         this.name = info.m_JobName;
         this.deviceId = info.mPrinterAddress;
+        this.deviceName = info.mPrinterAddress;
         this.deviceJobId = info.mDeviceJobId;
         this.userId = userId;
         this.status = status;
