@@ -21,6 +21,7 @@ public class PrinterNetworkJobsTest {
         System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
         "-Drobolectric.usePreinstrumentedJars=false", "-Djava.net.preferIPv4Stack=true",
+        "--add-opens=java.base/java.io=ALL-UNNAMED", // Robolectric closes a provider's file descriptor by reflection
         "org.junit.runner.JUnitCore", PrinterJobs.class.getName(),
         com.cymelia.mobileprint.LocalPrintJobs.class.getName())
         .redirectErrorStream(true).redirectOutput(log).start();
