@@ -2,6 +2,7 @@ package com.cymelia.mobileprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,6 +132,14 @@ public class PrintJobTest extends CloudTestBase {
         .anyMatch(i -> "Ready for pickup".equals(((JobItem) list.getItemAtPosition(i)).getStatusText())));
     Calls c = new Calls();
     JobManager.create(app).getJobHistory(c.as(JobHistoryCallback.class));
-    assertEquals(1, c.<List<JobItem>>await("onJobHistoryRetrieved").size());
+    List<JobItem> history = c.await("onJobHistoryRetrieved");
+    assertEquals(1, history.size());
+    // one row holds the site's job (by its id or its document), polled to its end with its release code
+    List<String> ids = java.util.Arrays.asList(history.get(0).getKey(), history.get(0).getRemoteId());
+    List<JobItem> rows = java.util.stream.IntStream.range(0, list.getCount()).mapToObj(i -> (JobItem) list.getItemAtPosition(i))
+        .filter(j -> ids.contains(j.getKey())).collect(java.util.stream.Collectors.toList());
+    assertEquals(1, rows.size());
+    assertEquals("Ready for pickup", rows.get(0).getStatusText());
+    assertTrue(rows.get(0).hasConfirmationCode());
   }
 }

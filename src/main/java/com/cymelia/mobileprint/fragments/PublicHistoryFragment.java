@@ -533,7 +533,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
           // A status for a job not in the list adds a new row, with its file name taken from the
           // cache database.
           adapter.addJob(JobManager2.getJobPartFileName(getCacheDbHelper(), status.jobId),
-              status.jobName, status.jobId, status.progress, status.status);
+              status.jobId, status.jobName, status.progress, status.status);
           setListLoading(false);
           adapter.refresh();
         }
