@@ -37,7 +37,6 @@ import com.cymelia.mobileprint.email.fragments.EmailListFragment;
 import com.cymelia.mobileprint.email.fragments.EmailPreviewFragment;
 import com.cymelia.mobileprint.email.fragments.EmailSettingsFragment;
 import com.cymelia.mobileprint.manager.PreferencesManager;
-import com.cymelia.mobileprint.utils.AppState;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
@@ -95,7 +94,6 @@ public class EmailJobsTest {
 
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     // the cache helper of an earlier test is not this process's
     ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
     LockSmithDevice.register(process);
@@ -110,7 +108,6 @@ public class EmailJobsTest {
   public void stop() throws Exception {
     mail.stop();
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
   }
 
   private static MimeMessage message(String subject, String text, boolean attachments) throws Exception {

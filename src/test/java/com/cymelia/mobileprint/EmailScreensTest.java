@@ -16,7 +16,6 @@ import com.valmelix.host.LockSmithHost;
 import com.valmelix.host.PassedLicenceCheck;
 import com.cymelia.mobileprint.email.fragments.ForwardEmailFragment;
 import com.cymelia.mobileprint.manager.PreferencesManager;
-import com.cymelia.mobileprint.utils.AppState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Email job 5: the forward screen and the help screen open from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +34,12 @@ public class EmailScreensTest {
   @After
   public void newProcess() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
   }
 
   @Test
   public void forwardAndHelpScreensOpen() throws Exception {
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     LockSmithDevice.register(process);
     LockSmithHost.signIn(process);
     PreferencesManager.getPreferences(process).edit().putBoolean("RanBefore", true).commit();

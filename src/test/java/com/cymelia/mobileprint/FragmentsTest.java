@@ -19,7 +19,6 @@ import com.valmelix.host.LockSmithHost;
 import com.valmelix.host.PassedLicenceCheck;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
-import com.cymelia.mobileprint.utils.AppState;
 import com.cymelia.stub.CloudServer;
 
 import java.util.function.BooleanSupplier;
@@ -51,7 +50,6 @@ public class FragmentsTest {
   @Before
   public void start() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.register(process);
     LockSmithHost.signIn(process);
@@ -111,7 +109,7 @@ public class FragmentsTest {
     }
   }
 
-  private static boolean shows(View view, String text) {
+  static boolean shows(View view, String text) {
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

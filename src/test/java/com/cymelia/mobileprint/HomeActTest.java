@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app from behind the licence check, started as Android starts it (AppStart): the Application
@@ -69,7 +68,6 @@ public class HomeActTest {
   @After
   public void newProcess() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
   }
 
   /** A device with the user signed in to the device-management client; ranBefore: not the first run. */

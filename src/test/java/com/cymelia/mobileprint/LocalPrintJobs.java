@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +62,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A file another app shares, printed from the print screen to a local printer: the IPP stand-in
@@ -79,7 +77,6 @@ public class LocalPrintJobs {
   @Before
   public void start() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.register(process);
     LockSmithHost.signIn(process);
@@ -110,16 +107,6 @@ public class LocalPrintJobs {
       if (i > 2000) throw new AssertionError("timed out");
       Thread.sleep(10);
     }
-  }
-
-  private static boolean shows(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-      }
-    }
-    return false;
   }
 
   private static File file(String suffix, String text) throws IOException {
@@ -220,9 +207,9 @@ public class LocalPrintJobs {
         local.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         next[0] = System.currentTimeMillis() + 500;
       }
-      return shows(list, app.getString(R.string.SDE_COMPLETED));
+      return FragmentsTest.shows(list, app.getString(R.string.SDE_COMPLETED));
     });
-    assertTrue(shows(list, app.getString(R.string.SDE_PRINTER_NAME) + " 127.0.0.1"));
+    assertTrue(FragmentsTest.shows(list, app.getString(R.string.SDE_PRINTER_NAME) + " 127.0.0.1"));
   }
 
   /** A PDF another app shares as content, through its provider, reaches the printer's spool whole. */

@@ -20,7 +20,6 @@ import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.manager.JobManager;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
-import com.cymelia.mobileprint.utils.AppState;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +48,6 @@ public class PrintJobTest extends CloudTestBase {
   @Before
   public void start() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.register(process);
     LockSmithHost.signIn(process);

@@ -54,8 +54,7 @@ public class QRCodeScanTest extends CloudTestBase {
     public void frameWithAPrinterCodeGivesThePrinter() throws Exception {
         server.addDevice(json("{Id:'d1',Name:'Lobby'}"), null);
         LockSmithDevice.newProcess();
-        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
-        LockSmithDevice.register(RuntimeEnvironment.getApplication());
+            LockSmithDevice.register(RuntimeEnvironment.getApplication());
         LockSmithHost.signIn(RuntimeEnvironment.getApplication());
         MobilePrintApplication app = (MobilePrintApplication) AppStart.createApplication();
         HttpRequestExecutor.setCertValidationEnabled(false);

@@ -34,7 +34,6 @@ import com.cymelia.XrxSecurity.XSLoginActivity;
 import com.cymelia.XrxSecurity.views.DynamicItem;
 import com.cymelia.mobileprint.utils.AppState;
 import com.cymelia.stub.CloudServer;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -68,7 +67,6 @@ public class ScreensTest {
   @Before
   public void start() throws Exception {
     LockSmithDevice.newProcess();
-    ReflectionHelpers.setStaticField(AppState.class, "instance", null);
     Application process = RuntimeEnvironment.getApplication();
     LockSmithDevice.register(process);
     LockSmithHost.signIn(process);
@@ -81,7 +79,6 @@ public class ScreensTest {
   @After
   public void stop() throws Exception {
     server.stop();
-    OpenHelperManager.releaseHelper();
     LockSmithDevice.newProcess();
   }
 

@@ -12,11 +12,15 @@ import android.content.pm.Signature;
 
 import com.valmelix.locksmith.LockSmithHelper;
 import com.valmelix.locksmith.LockSmithWrapper;
+import com.cymelia.mobileprint.utils.AppState;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,13 +90,22 @@ public final class LockSmithDevice {
         }
     }
 
+    /** The app states of ended processes, kept so that their finalizers never run in a later one. */
+    private static final List<Object> ENDED = new ArrayList<>();
+
     /**
-     * Tests only: what a new process of the app starts with. The wrapper keeps its state in
-     * statics, which Robolectric keeps from one test to the next in the same class loader.
+     * Tests only: what a new process of the app starts with. The wrapper and the app keep their
+     * state in statics, which Robolectric keeps from one test to the next in the same class loader.
+     * The ended process's AppState stays reachable: its finalizer releases the cache database
+     * helper, which would close the new process's helper whenever the garbage collector ran it.
      */
     public static void newProcess() throws Exception {
         clearStatics(LockSmithWrapper.class);
         clearStatics(LockSmithHelper.KeyManager.class);
+        ENDED.add(ReflectionHelpers.getStaticField(AppState.class, "instance"));
+        ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
     }
 
     private static void clearStatics(Class<?> cls) throws Exception {
