@@ -67,6 +67,8 @@ public class FragmentsTest {
 
   @After
   public void stop() throws Exception {
+    // what a test's tasks hand back reaches its own process, not the next test's
+    until(() -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     server.stop();
     LockSmithDevice.newProcess();
   }
