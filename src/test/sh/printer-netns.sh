@@ -77,4 +77,10 @@ for i in $(seq 50); do
   sleep 0.2
 done
 
+# and until avahi announces it (its probing takes a moment): discovery looks only once
+for i in $(seq 50); do
+  run avahi-browse -tpr _ipp._tcp 2>/dev/null | grep -q '^=;lo;IPv4;TestPrinter;' && break
+  sleep 0.2
+done
+
 run "$@"
