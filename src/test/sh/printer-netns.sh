@@ -1,7 +1,7 @@
 #!/bin/bash
 # Runs a command inside a new network namespace that holds only loopback, with the printer
 # stand-ins started there: avahi (mDNS, on a private D-Bus), Debian's ippeveprinter (IPP on
-# localhost:631, 2 s a job, spool in $PRINTER_SPOOL) and snmpd (SNMP on 127.0.0.1:161). Everything it
+# localhost:631, 4 s a job, spool in $PRINTER_SPOOL) and snmpd (SNMP on 127.0.0.1:161). Everything it
 # starts is stopped, and the namespace removed, when the command ends. Needs root.
 set -u
 NS=mprint$$
@@ -61,8 +61,8 @@ CONF
 ip netns exec $NS snmpd -f -C -c $DIR/snmpd.conf -Lf $DIR/snmpd.log udp:127.0.0.1:161 &
 echo $! >> $DIR/pids
 
-# the printer's "print command": each job prints for 2 s
-printf '#!/bin/sh\nsleep 2\n' > $DIR/print.sh
+# the printer's "print command": each job prints for 4 s
+printf '#!/bin/sh\nsleep 4\n' > $DIR/print.sh
 chmod +x $DIR/print.sh
 # ippeveprinter needs the avahi daemon: retry until it is up (slow on a loaded machine)
 for i in $(seq 200); do

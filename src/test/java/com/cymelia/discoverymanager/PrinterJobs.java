@@ -234,7 +234,7 @@ public class PrinterJobs {
     printing.CancelJob(pending);
     assertEquals(pending.m_JobId, job(await(1120)).m_JobId);
 
-    XeroxPrintJobInfo printed = job(await(1113)); // printing for 2 s
+    XeroxPrintJobInfo printed = job(await(1113)); // printing for 4 s
     printing.CancelJob(printed);
     assertEquals(printed.mDeviceJobId, job(await(1120)).mDeviceJobId);
 

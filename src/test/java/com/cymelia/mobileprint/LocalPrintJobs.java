@@ -202,7 +202,7 @@ public class LocalPrintJobs {
     android.app.Fragment local = history.getFragmentManager().findFragmentByTag("_workplace"); // a local user's: the Local history
     View list = local.getView().findViewById(R.id.history_list);
     long[] next = {0};
-    until(() -> { // the printer prints for 2 s: the user refreshes the list until the job is done
+    until(() -> { // the printer prints for 4 s: the user refreshes the list until the job is done
       if (System.currentTimeMillis() > next[0]) {
         local.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
         next[0] = System.currentTimeMillis() + 500;
