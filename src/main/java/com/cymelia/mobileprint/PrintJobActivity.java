@@ -348,12 +348,13 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 		try {
 			printing.AddCallbackHandler(localHandler);
 			String status = String.valueOf(PrintingManager.JOB_INFO_STATE_PENDING);
+			PrintedJobStore store = new PrintedJobStore(getDbHelper());
 			for (String path : files) {
 				XeroxPrintJobInfo localJob = printing.SubmitPrintJob(info,
 						ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY), jobName,
 						AppServices.getMimeType(path), _appState.getUserName(), jobName, settings);
 				localJobIds.add(localJob.m_JobId);
-				new PrintedJobStore(getDbHelper()).storePrintedJob2(localJob, _appState.getUserName(), status);
+				store.storePrintedJob2(localJob, _appState.getUserName(), status);
 			}
 			showStatus(status);
 		} catch (Exception e) {
