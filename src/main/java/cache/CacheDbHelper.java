@@ -139,14 +139,14 @@ public class CacheDbHelper extends OrmLiteSqliteOpenHelper {
                 case 19:
                 case 20:
                     Dao<LocalDevice, Integer> localDeviceDao = getLocalDeviceDao();
-                    localDeviceDao.executeRaw("ALTER TABLE 'localdevices' ADD COLUMN port INTEGER;");
-                    localDeviceDao.executeRaw("ALTER TABLE 'localdevices' ADD COLUMN resourcePath VARCHAR;");
-                    localDeviceDao.executeRaw("ALTER TABLE 'localdevices' ADD COLUMN serviceName VARCHAR;");
+                    addColumn(localDeviceDao, "ALTER TABLE 'localdevices' ADD COLUMN port INTEGER;");
+                    addColumn(localDeviceDao, "ALTER TABLE 'localdevices' ADD COLUMN resourcePath VARCHAR;");
+                    addColumn(localDeviceDao, "ALTER TABLE 'localdevices' ADD COLUMN serviceName VARCHAR;");
 
                     Dao<Device, Integer> deviceDao = getDeviceDao();
-                    deviceDao.executeRaw("ALTER TABLE 'devices' ADD COLUMN port INTEGER;");
-                    deviceDao.executeRaw("ALTER TABLE 'devices' ADD COLUMN resourcePath VARCHAR;");
-                    deviceDao.executeRaw("ALTER TABLE 'devices' ADD COLUMN serviceName VARCHAR;");
+                    addColumn(deviceDao, "ALTER TABLE 'devices' ADD COLUMN port INTEGER;");
+                    addColumn(deviceDao, "ALTER TABLE 'devices' ADD COLUMN resourcePath VARCHAR;");
+                    addColumn(deviceDao, "ALTER TABLE 'devices' ADD COLUMN serviceName VARCHAR;");
                     break;
                 default:
                     break;
@@ -155,6 +155,14 @@ public class CacheDbHelper extends OrmLiteSqliteOpenHelper {
             Logger.e(TAG, "ERROR - Unable to upgrade database from version " + oldVer + " to new " + newVer, ex);
         }
 
+    }
+
+    private static void addColumn(Dao<?, ?> dao, String sql) {
+        try {
+            dao.executeRaw(sql);
+        } catch (SQLException ex) {
+            Logger.e(TAG, "ERROR - Unable to run upgrade statement: " + sql, ex);
+        }
     }
 
     /**
