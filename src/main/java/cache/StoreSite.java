@@ -14,11 +14,12 @@ public class StoreSite extends Cacheable{
 
     protected Site storeSite(PrintProvider xproPrintProvider, Query query){
         Site site = null;
-        // A construction failure is only logged; storing then continues with a null site.
+        // A construction failure is logged and nothing is stored.
         try {
             site = new Site(xproPrintProvider);
         } catch (Exception e) {
             Logger.printStackTrace(e);
+            return null;
         }
         site = CacheDbHelper.storeSite(getDbHelper(), site);
 
