@@ -134,9 +134,9 @@ public class DynamicLayout extends RelativeLayout {
 				}
 			}
 
-			// items must be non-empty by the last group or get(-1) throws. The listener goes to
+			// Nothing is attached when no item is visible. The listener goes to
 			// the last visible item overall, which may sit in an earlier group.
-			if (groupId == itemCount - 1) { // only add listener to the last input box
+			if (groupId == itemCount - 1 && !items.isEmpty()) { // only add listener to the last input box
 				items.get(items.size() - 1).setOnEnterPressedListener(lastEnterPressedListener); 
 			}
 			
