@@ -55,8 +55,8 @@ public class IPPParser {
 	/**
 	 * Each string must split on "_" into at least three parts, with the size in the third part,
 	 * e.g. "na_letter_8.5x11in". Fewer parts, or a size without "x", throws
-	 * ArrayIndexOutOfBoundsException. An "mm" size that is not a whole number throws
-	 * NumberFormatException. Unlike GetListOfDeviceMediaSize, this does not remove duplicates.
+	 * ArrayIndexOutOfBoundsException. An "mm" size with a fraction is rounded to the nearest
+	 * hundredth of a millimetre. Unlike GetListOfDeviceMediaSize, this does not remove duplicates.
 	 */
 	public List<DeviceMediaSize> GetListOfDeviceMediaSizeFromMediaSupported(List<String> mediaSizeStrings)
 	{
@@ -89,8 +89,8 @@ public class IPPParser {
 				else if(ipStr.equals("mm"))
 				{
 					// Millimetres also become hundredths, e.g. 210x297mm gives 21000 x 29700.
-					xDimValue = Integer.parseInt(xDim)*100;
-					yDimValue = Integer.parseInt(yDim)*100;
+					xDimValue = Math.round(Float.parseFloat(xDim)*100);
+					yDimValue = Math.round(Float.parseFloat(yDim)*100);
 				}
 				else
 				{
