@@ -167,9 +167,17 @@ public class NetworkSweepDiscovery implements SnmpRequestWrapper.SNMPInterfaces,
 					if(ulStart2 > ulEnd2)
 						break;
 				}
-				snmpWrapper.closeSnmp();
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
+			} finally {
+				if (snmpWrapper != null) {
+					try {
+						snmpWrapper.closeSnmp();
+					} catch (Exception e) {
+						Logger.printStackTrace(e);
+					}
+					snmpWrapper = null;
+				}
 			}			
 		}
 
