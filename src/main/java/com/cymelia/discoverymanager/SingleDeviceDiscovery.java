@@ -34,8 +34,9 @@ public class SingleDeviceDiscovery implements Runnable
 	{
 		m_PrinterAddress=p_PrinterAddress;
 
-		// Each call starts a new thread, and that thread reads m_PrinterAddress when it runs.
-		new Thread(this).start();
+		// Each call starts a new thread, and that thread probes the address given to this call.
+		final String address=p_PrinterAddress;
+		new Thread(new Runnable() { @Override public void run() { probe(address); } }).start();
 	}
 	
 	public DiscoveryListener getDiscoveryListener()
@@ -46,13 +47,18 @@ public class SingleDeviceDiscovery implements Runnable
 	@Override
 	public void run() 
 	{
+		probe(m_PrinterAddress);
+	}
+
+	private void probe(String p_address)
+	{
 		InetAddress ip = null;
 		String printerIP=null;
 		
 			try 
 			{
 				// Accepts a literal address or a host name. A name may need a DNS lookup here.
-				ip=InetAddress.getByName(m_PrinterAddress);
+				ip=InetAddress.getByName(p_address);
 				printerIP=ip.getHostAddress().toString();
 
 				SnmpRequestWrapper snmpRequest=new SnmpRequestWrapper(printerIP,null);
