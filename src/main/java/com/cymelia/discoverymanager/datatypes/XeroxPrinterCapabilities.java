@@ -78,7 +78,7 @@ public class  XeroxPrinterCapabilities implements Parcelable
         // Parcelable elements need their own class loader to be re-created. The String and Integer
         // lists pass null.
         DeviceResolutionDefault = 		(DeviceResolution) FPIntent.readParcelable(in, DeviceResolution.class.getClassLoader());
-        DeviceResolutionSupported = in.readArrayList(null);
+        DeviceResolutionSupported = in.readArrayList(DeviceResolution.class.getClassLoader());
 
         DevicePrintQualityDefault=in.readInt();
         DevicePrintQualitySupported = in.readArrayList(null);
