@@ -191,6 +191,9 @@ public class IPPClient {
                 m_Service.SendPrintJob(aPrinterInfo, aPrintSettings, aPathwayWrapper, aStringWriter);
             } catch (FileNotFoundException e) {
                 Logger.printStackTrace(e);
+                if (m_PrintingCallbackClassInstance instanceof IPPClientCallbacks) {
+                    ((IPPClientCallbacks) m_PrintingCallbackClassInstance).ExceptionCallback(e.getMessage());
+                }
             }
         }
     }
