@@ -661,7 +661,7 @@ public class IPPAttributesBuilderBase {
 	{
 		try
 		{
-			byte[] name = "input-sides-mode".getBytes("UTF-8");  // set up
+			byte[] name = "input-sides".getBytes("UTF-8");  // set up
 
 			aOutStream.write(74);  // member attribute name tag
 			aOutStream.write(ByteUtilities.GetShort(0));  // name length is 0, the member name goes in the value
@@ -684,7 +684,7 @@ public class IPPAttributesBuilderBase {
 	{
 		try
 		{
-			byte[] name = "input-source-mode".getBytes("UTF-8");  // set up
+			byte[] name = "input-source".getBytes("UTF-8");  // set up
 
 			aOutStream.write(74);  // member attribute name tag
 			aOutStream.write(ByteUtilities.GetShort(0));  // name length is 0, the member name goes in the value
