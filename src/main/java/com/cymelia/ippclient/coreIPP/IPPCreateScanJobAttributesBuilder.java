@@ -41,7 +41,7 @@ public class IPPCreateScanJobAttributesBuilder extends IPPAttributesBuilderBase
         //document-format-accepted
         List<String> valuesTypeAccepted = new ArrayList<String>();
         String outputTypesAccepted = "";
-        // A null or empty format list falls back to the single entry "image/jpg".
+        // A null or empty format list falls back to the single entry "image/jpeg".
         if (( mIPPRequest.ippScanSettings.outputDocumentFormatAccepted != null) && 
              ( mIPPRequest.ippScanSettings.outputDocumentFormatAccepted.size() > 0)  )
         {
@@ -58,7 +58,7 @@ public class IPPCreateScanJobAttributesBuilder extends IPPAttributesBuilderBase
         else
         {
             // default format when none is requested
-            valuesTypeAccepted.add("image/jpg");
+            valuesTypeAccepted.add("image/jpeg");
         }
         Write1SetOfMediaTypeAttribute("document-format-accepted", valuesTypeAccepted, ostream);
         //input-attributes
