@@ -35,7 +35,7 @@ public class IPPGetNextDocumentImagesAttributesBuilder extends IPPAttributesBuil
         String outputTypesAccepted = "";
         
         // ippScanSettings must be non-null here. A null or empty format list falls back to
-        // "image/jpg".
+        // "image/jpeg".
         if(( m_IPPRequest.ippScanSettings.outputDocumentFormatAccepted != null)&&
            ( m_IPPRequest.ippScanSettings.outputDocumentFormatAccepted.size() > 0)  )
         {
@@ -52,7 +52,7 @@ public class IPPGetNextDocumentImagesAttributesBuilder extends IPPAttributesBuil
         else
         {
                 // default format when none is requested
-                valuesTypeAccepted.add("image/jpg");
+                valuesTypeAccepted.add("image/jpeg");
         }
         
         Write1SetOfMediaTypeAttribute("document-format-accepted", valuesTypeAccepted, ostream);
