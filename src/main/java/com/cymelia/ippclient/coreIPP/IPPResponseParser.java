@@ -14,6 +14,7 @@ public class IPPResponseParser
 {
 	private static final String TAG = "IPPResponseParser";
 	private IPPResponseProcessor mResponseProcessor = null;
+	private boolean mReadFailed = false;
 	
 	/**
 	 * Constructor.
@@ -40,6 +41,7 @@ public class IPPResponseParser
 			if (response != null)
 			{
 				request.ParseError = false;
+				mReadFailed = false;
 				InputStream istream = response;
 				ArrayList<ResponseAttribute> operationAttributes = new ArrayList<ResponseAttribute>();
 				ArrayList<ResponseAttribute> jobAttributes = new ArrayList<ResponseAttribute>();
@@ -84,6 +86,12 @@ public class IPPResponseParser
 				// too few operation attributes: flag the response as an error
 				if (request.OperationAttributes.size() < 2)
 				{
+					request.statusCode = 1001;
+				}
+				// a failed read leaves zero-filled data: flag the response as an error
+				if (mReadFailed)
+				{
+					request.ParseError = true;
 					request.statusCode = 1001;
 				}
 			}
@@ -280,6 +288,10 @@ public class IPPResponseParser
 			int curByteRead = 0;
 			do {
 				curByteRead = istream.read(data,totalBytesRead,chunkSize);
+				if (curByteRead < 0)   // end of stream
+				{
+					break;
+				}
 				totalBytesRead+=curByteRead;
 				
 				if (totalBytesRead > -1)
@@ -299,6 +311,7 @@ public class IPPResponseParser
 		catch (Exception ex)
 		{
 			Logger.printStackTrace(ex);
+			mReadFailed = true;
 		}
 		return (data);
 	}
