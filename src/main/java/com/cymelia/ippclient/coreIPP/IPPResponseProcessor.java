@@ -91,7 +91,7 @@ public class IPPResponseProcessor {
                 // Scan-image results go to the scanning activity. Print, scan-job and cancel
                 // results go to the printing activity.
                 if (IPPService.GetScanningAppActivity() != null) {
-                    ((IPPClient.IPPClientCallbacks) IPPService.GetScanningAppActivity()).ScanImagesCallback(mOutputFile, 1000);
+                    ((IPPClient.IPPClientCallbacks) IPPService.GetScanningAppActivity()).ScanImagesCallback(mOutputFile, response != null && mOutputFile == null ? 1001 : 1000);
                 }
             } else {
                 if (IPPService.GetScanningAppActivity() != null) {
@@ -1142,7 +1142,7 @@ public class IPPResponseProcessor {
             }
             outFile = path.getAbsolutePath() + "/image.jpg";
         }
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileCreator.WrappedFileOutputStream(outFile);
             // This copies in 4096-byte chunks until read returns -1, so the whole response is
@@ -1155,9 +1155,18 @@ public class IPPResponseProcessor {
             out.flush();
             out.close();
         } catch (FileNotFoundException e) {
+            return null;
         } catch (IOException e) {
+            return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
-        // This path is computed before writing and is returned as-is.
+        // This path is computed before writing and is returned only when the write completed.
         return outFile;
     }
 }
