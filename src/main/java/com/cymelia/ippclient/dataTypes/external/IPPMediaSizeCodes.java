@@ -37,7 +37,7 @@ public class IPPMediaSizeCodes {
     public static final IPPMediaSize IPP_MEDIA_SIZE_ISO_C4 = new IPPMediaSize(22900, 32400, "iso_c4_229x324mm");
     public static final IPPMediaSize IPP_MEDIA_SIZE_ISO_C5 = new IPPMediaSize(16200, 22900, "iso_c5_162x229mm");
     public static final IPPMediaSize IPP_MEDIA_SIZE_ISO_C6 = new IPPMediaSize(11400, 16200, "iso_c6_114x162mm");
-    public static final IPPMediaSize IPP_MEDIA_SIZE_JIS_B4 = new IPPMediaSize(25700, 36400, "jis_b4_257x264mm");
+    public static final IPPMediaSize IPP_MEDIA_SIZE_JIS_B4 = new IPPMediaSize(25700, 36400, "jis_b4_257x364mm");
     public static final IPPMediaSize IPP_MEDIA_SIZE_JIS_B5 = new IPPMediaSize(18200, 25700, "jis_b5_182x257mm");
     public static final IPPMediaSize IPP_MEDIA_SIZE_JIS_B6 = new IPPMediaSize(12800, 18200, "jis-b6_128x182mm");
     /**
