@@ -20,7 +20,7 @@ public class MdnsDiscovery implements NetworkDiscovery, Runnable   {
 
     DiscoveryListener listener = null;
     Thread thread = null;
-    boolean running = false;
+    volatile boolean running = false;
 
     @Override
     public void StartDiscovery() {
@@ -40,8 +40,7 @@ public class MdnsDiscovery implements NetworkDiscovery, Runnable   {
     @Override
     public void run() {
         // A second run while one is active returns at once and reports nothing.
-        if (!running) {
-            running = true;
+        if (tryStart()) {
             try    {
                 (new MdnsQuerySender("224.0.0.251", 5353)).sendQuery(createMulticastSocket());
                 (new MdnsPrinterDiscovery("224.0.0.251")).listenForPrinters(createMulticastSocket());
@@ -61,6 +60,14 @@ public class MdnsDiscovery implements NetworkDiscovery, Runnable   {
             running = false;
             listener.discoveryComplete(DiscoveryManager.DiscoveryMethod.mDNS, null);
         }
+    }
+
+    private synchronized boolean tryStart() {
+        if (running) {
+            return false;
+        }
+        running = true;
+        return true;
     }
 
     /**
