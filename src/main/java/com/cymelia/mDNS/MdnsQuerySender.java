@@ -84,12 +84,15 @@ public class MdnsQuerySender {
                 // sent.
                 DatagramPacket ipps = new DatagramPacket(ippQuery, ippQuery.length, InetAddress.getByName(targetHost), this.port);
                 mCast.send(ipps);
-                // The socket is closed right after one send, so it cannot be reused for listening.
-                mCast.close();
             }
             catch (Exception e)
             {
 
+            }
+            finally
+            {
+                // The socket is closed right after one send, so it cannot be reused for listening.
+                mCast.close();
             }
         }
     }
