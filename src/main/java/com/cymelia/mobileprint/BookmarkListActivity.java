@@ -386,6 +386,7 @@ public class BookmarkListActivity extends BasicActivity
       // Delivered after the create and start replay and before the original resume.
       if (pendingIntent != null) {
         originalOnNewIntent(pendingIntent);
+        pendingIntent = null;
       }
       // Cleared before the original resume so the following pause, stop and save reach the
       // original handlers.
@@ -608,7 +609,7 @@ public class BookmarkListActivity extends BasicActivity
                 db.updateBookmark(values);
               }
               // Swaps in a fresh cursor so the list shows the edit.
-              _adapter.swapCursor(db.getAllCursor());
+              _adapter.changeCursor(db.getAllCursor());
               dialog.dismiss();
             }
           });
@@ -620,7 +621,7 @@ public class BookmarkListActivity extends BasicActivity
               if (id != null) {
                 db.deleteBookmark(id);
               }
-              _adapter.swapCursor(db.getAllCursor());
+              _adapter.changeCursor(db.getAllCursor());
               dialog.dismiss();
             }
           });
