@@ -554,6 +554,7 @@ public class ClipboardActivity extends BasicActivity {
             // has caught up.
             if (pendingIntent != null) {
                 keyedOnNewIntent(pendingIntent);
+                pendingIntent = null;
             }
             resumeBypassed = false;
             LockSmithWrapper.applySecureFlag(getWindow());
