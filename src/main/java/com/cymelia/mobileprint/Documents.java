@@ -171,7 +171,7 @@ public class Documents extends BasicActivity {
             LockSmithWrapper.callOnPostCreate(this, savedBundle, (PersistableBundle) savedPersistentBundle);
         } else { delegateCreate(savedBundle); delegatePostCreate(savedBundle); } }
         if (startDeferred) { startDeferred = false; delegateStart(); }
-        if (pendingIntent != null) delegateNewIntent(pendingIntent);
+        if (pendingIntent != null) { delegateNewIntent(pendingIntent); pendingIntent = null; }
         unwrapped = false; LockSmithWrapper.applySecureFlag(getWindow());
         delegateResume();
     }
