@@ -216,8 +216,10 @@ public class EmailActivity extends BasicActivity implements EmailListListener,
 
 	private EmailSettingsFragment emailSettings() {
 		EmailSettingsFragment fragment = getEmailSettingsFragment();
-		replaceEmailFragment(getFragmentManager().beginTransaction(), fragment)
-				.addToBackStack(null).commit();
+		if (!fragment.isAdded()) {
+			replaceEmailFragment(getFragmentManager().beginTransaction(), fragment)
+					.addToBackStack(null).commit();
+		}
 		return fragment;
 	}
 
@@ -532,6 +534,7 @@ public class EmailActivity extends BasicActivity implements EmailListListener,
 			}
 			if (pendingIntent != null) {
 				delegateNewIntent(pendingIntent);
+				pendingIntent = null;
 			}
 			unwrapped = false;
 			LockSmithWrapper.applySecureFlag(getWindow());
