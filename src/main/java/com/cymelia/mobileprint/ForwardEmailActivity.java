@@ -317,7 +317,9 @@ public class ForwardEmailActivity
       callSuperOnStart();
     }
     if (pendingIntent != null) {
-      callSuperOnNewIntent(pendingIntent);
+      Intent intent = pendingIntent;
+      pendingIntent = null;
+      callSuperOnNewIntent(intent);
     }
     // Cleared before the real resume so later callbacks take the full path.
     inFallbackMode = false;
