@@ -384,6 +384,7 @@ public class GettingStartedActivity
     }
     if (pendingIntent != null) {
       callSuperOnNewIntent(pendingIntent);
+      pendingIntent = null;
     }
     inFallbackMode = false;
     LockSmithWrapper.applySecureFlag(getWindow());
