@@ -80,13 +80,16 @@ public class IntentFileReader  extends IntentTransformerTask{
 		
 						 Cursor cursor = ContentResolverWrappers.query(context.getContentResolver(),
 								 intentUri, projection, null, null, null);
-				
+						 try {
 						 final int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						 cursor.moveToFirst();
 						
 						 pathWrapper = saveToTempFile(
 								 AppStorage.openInputStream(context.getContentResolver(), intentUri),
 								 fileName == null ? cursor.getString(nameIndex) : fileName);
+						 } finally {
+							 if (cursor != null) cursor.close();
+						 }
 					}
 					else {
 						pathWrapper = new PathWrapper(intentUri.getPath());
@@ -145,6 +148,7 @@ public class IntentFileReader  extends IntentTransformerTask{
 	                Cursor cur = cl.loadInBackground();
 	
 	                if (cur != null) {
+	                	try {
 	                	final int nameIndex = cur.getColumnIndex(MediaStore.Images.Media.TITLE);
 						cur.moveToFirst();
          
@@ -167,6 +171,9 @@ public class IntentFileReader  extends IntentTransformerTask{
 	                	}
 	                	else {
 	    					fileStr = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+	                	}
+	                	} finally {
+	                		cur.close();
 	                	}
 	                }
 	            }
@@ -195,11 +202,13 @@ public class IntentFileReader  extends IntentTransformerTask{
 
     	byte[] buffer = new byte[1024];
     	int len;
+    	boolean copied = false;
     	
     	try {
     		while ((len = inStream.read(buffer)) != -1) {
     			out.write(buffer, 0, len);
     		}
+    		copied = true;
     	} catch (Exception e) {
     		Logger.printStackTrace(e);
     	} finally {
@@ -220,7 +229,7 @@ public class IntentFileReader  extends IntentTransformerTask{
 	        }
     	}
   
-    	return pathWrapper;
+    	return copied ? pathWrapper : null;
     }
 	
     private PathWrapper saveToStorage(InputStream is, String fileName)
