@@ -174,8 +174,10 @@ public class JobJsonParser {
 			
 			JSONObject mimeType = json.optJSONObject("MimeType");
 			
-			item.setStatus(mimeType.optString("MimeTypeValue"));
-			item.setMimeType(mimeType.optString("FileExtension"));
+			if (mimeType != null) {
+				item.setStatus(mimeType.optString("MimeTypeValue"));
+				item.setMimeType(mimeType.optString("FileExtension"));
+			}
 			
 			item.setUpdatedAt(JsonUtils.getJsonDate("ExpirationDate", json));
 			
@@ -232,6 +234,8 @@ public class JobJsonParser {
 	public static SiteInfo parseSession(JSONObject json) {
 		JSONObject jobSession = json.optJSONObject("JobSession");
 		JSONObject jobStatus = json.optJSONObject("JobStatus");
+		if (jobSession == null || jobStatus == null)
+			return null;
 		JSONObject jobSessionDevice = jobSession.optJSONObject("Device");
 		JSONObject jobSessionPlatform = jobSession.optJSONObject("UserClientPlatform");
 		
@@ -280,7 +284,7 @@ public class JobJsonParser {
 		double s = Double.parseDouble(fileSize);
 		DecimalFormat df = new DecimalFormat( "#.#" );
 
-		if(s >= 1024 * 1024) {
+		if(s > 1024 * 1024) {
 			SIZE_TYPE = " MB";
 			while(s > 1024 * 1024) {
 				s /= 1024 * 1024;
