@@ -391,6 +391,7 @@ public class JobStatusActivity
       // before onResume.
       if (this.pendingIntent2 != null) {
         performNewIntent(this.pendingIntent2);
+        this.pendingIntent2 = null;
       }
       this.resumeSkipped2 = false;
       LockSmithWrapper.applySecureFlag(getWindow());
