@@ -69,8 +69,8 @@ public class JpegInfo {
 				input.read(); // length lo
 				input.read(); // bits per sample
 				position += 3;
-				width = readUnsignedShort(input);
 				height = readUnsignedShort(input);
+				width = readUnsignedShort(input);
 				componentCount = input.read();
 				position++;
 				supported = true;
@@ -105,7 +105,10 @@ public class JpegInfo {
 		int ffCount = 0;
 		while (ch != 0xFF) {
 			++ffCount;
-			ch = (char) input.read();
+			ch = input.read();
+			if (ch == -1) {
+				throw new Exception();
+			}
 			position++;
 		}
 		int m;
