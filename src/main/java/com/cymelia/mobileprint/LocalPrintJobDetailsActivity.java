@@ -63,7 +63,7 @@ public class LocalPrintJobDetailsActivity
     this.manager = ActivityUtils.getDiscoveryManager(this);
     // The answer arrives later through printerHandler, as message 2001, 2003 or 2007.
     this.manager.getPrinterInfo(this._printedJob.getDeviceId());
-    setProgressBarIndeterminateVisibility(false);
+    setProgressBarIndeterminateVisibility(true);
   }
   
   @Override
@@ -459,6 +459,7 @@ public class LocalPrintJobDetailsActivity
       // Delivered before resume, matching the platform order of onNewIntent before onResume.
       if (this.pendingIntent != null) {
         performNewIntent(this.pendingIntent);
+        this.pendingIntent = null;
       }
       this.resumeSkipped = false;
       LockSmithWrapper.applySecureFlag(getWindow());
