@@ -2,6 +2,8 @@ package com.cymelia.mobileprint;
 
 import android.location.Location;
 
+import java.util.Locale;
+
 public class LocationSearchParams {
 
 	private Integer deviceState;
@@ -30,10 +32,10 @@ public class LocationSearchParams {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
 		{
-			sb.append(String.format("\"DeviceState\":%d,", deviceState));
-			sb.append(String.format("\"Distance\":%d,", distance));
+			sb.append(String.format(Locale.US, "\"DeviceState\":%d,", deviceState));
+			sb.append(String.format(Locale.US, "\"Distance\":%d,", distance));
 			// Only KILOMETERS maps to 1; any other unit, including null, is sent as 0.
-			sb.append(String.format("\"DistanceUnit\":%d,", distanceUnit == DistanceUnit.KILOMETERS ? 1 : 0));
+			sb.append(String.format(Locale.US, "\"DistanceUnit\":%d,", distanceUnit == DistanceUnit.KILOMETERS ? 1 : 0));
 			// Double.toString ignores the locale, so the separator is always a dot; tiny values
 			// come out like 1.0E-4, still a valid JSON number.
 			sb.append(String.format("\"Latitude\":%s,", Double.toString(latitude)));
@@ -41,8 +43,8 @@ public class LocationSearchParams {
 
 			sb.append("\"PaginatedList\":{");
 			{
-				sb.append(String.format("\"PageIndex\":%d,", pageIndex));
-				sb.append(String.format("\"PageSize\":%d", pageSize));
+				sb.append(String.format(Locale.US, "\"PageIndex\":%d,", pageIndex));
+				sb.append(String.format(Locale.US, "\"PageSize\":%d", pageSize));
 			}
 			sb.append("}");
 		}
