@@ -440,7 +440,9 @@ public class PreviewActivity extends BasicActivity implements PreviewCallback {
             }
             // Delivers an intent that onNewIntent could not handle without the key.
             if (pendingIntent != null) {
-                callSuperOnNewIntent(pendingIntent);
+                Intent deliveredIntent = pendingIntent;
+                pendingIntent = null;
+                callSuperOnNewIntent(deliveredIntent);
             }
             resumedByBase = false;
             // The secure flag is applied before the base resume.
