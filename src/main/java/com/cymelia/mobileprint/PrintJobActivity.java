@@ -309,8 +309,9 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 		} else if (printerType == DisplayableDevice.DeviceType.PublicPrintSite) {
 			List<DocumentInfo> items = new ArrayList<DocumentInfo>();
 			items.add(new DocumentInfo("Copies", String.valueOf(copies())));
+			String path = job != null ? JobManager2.getJobPartFileName(getDbHelper(), jobParts.get(0)) : files.get(0);
 			JobManager.create(_appState).uploadAndPrint(_appState.getRestService(),
-					new PathWrapper(files.get(0)), jobName, items, printerId, new Date(), true, jobName, this,
+					new PathWrapper(path), jobName, items, printerId, new Date(), true, jobName, this,
 					this, getDbHelper());
 		} else {
 			int duplex = checked(R.id.job_duplex) ? 2 : 1;
