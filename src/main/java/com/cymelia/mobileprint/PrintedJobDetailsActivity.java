@@ -165,8 +165,10 @@ public class PrintedJobDetailsActivity extends BasicActivity implements TaskCall
             }
             // An intent that arrived while the key was invalid is delivered here, after create and
             // start.
-            if (pendingIntent != null)
+            if (pendingIntent != null) {
                 baseOnNewIntent(pendingIntent);
+                pendingIntent = null;
+            }
             bypassLocksmith = false;
             com.valmelix.locksmith.LockSmithWrapper.applySecureFlag(this.getWindow());
             baseOnResume();
