@@ -369,6 +369,7 @@ public class PrivateJobDetailsActivity extends BasicActivity
             }
             if (deferredIntent != null) {
                 performNewIntent(deferredIntent);
+                deferredIntent = null;
             }
             resumeSkipped = false;
             LockSmithWrapper.applySecureFlag(this.getWindow());
