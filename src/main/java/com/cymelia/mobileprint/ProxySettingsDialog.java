@@ -161,6 +161,10 @@ public class ProxySettingsDialog extends Dialog implements View.OnClickListener{
             proxyPort = Integer.parseInt(this.proxyPortEditText.getText().toString());
         } catch (Exception e){
             Logger.printStackTrace(e); 
+            if(proxyCheckBox.isChecked() && this.proxyPortEditText.getText().length()>0){
+                showError("Please enter a valid proxy port.");
+                return;
+            }
         }
         if(validateProxyInput()){
             saveProxy(proxyHostname, proxyPort, proxyCheckBox.isChecked());
