@@ -221,6 +221,17 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
         invalidateOptionsMenu();
     }
 
+    /**
+     * Returns the line number, or null when it cannot be read without the phone-state permission.
+     */
+    private String readLine1Number(TelephonyManager telephonyManager) {
+        try {
+            return telephonyManager.getLine1Number();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
     private void showDialog() {
         Dialog builder = new Dialog(this);
         builder.setTitle(R.string.SDE_CALL);
@@ -249,7 +260,9 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
     @Override
     public void onCallFailed(CallFailure fail) {
-        ErrorDialogs.showErrorDialog(this, fail);
+        if (!destroyed) {
+            ErrorDialogs.showErrorDialog(this, fail);
+        }
         // The site name view is only bound once site details have been shown
         if (_siteName != null) {
             _siteName.setText("");
@@ -303,7 +316,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
                     TelephonyManager telephonyManager = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(PublicJobDetailsActivity.this,
                             Context.TELEPHONY_SERVICE);
-                    if (telephonyManager.getLine1Number() != null) {
+                    if (readLine1Number(telephonyManager) != null) {
                         FPIntent callIntent = new FPIntent(Intent.ACTION_DIAL);
                         FPIntent.setDataUri(callIntent, Uri.parse("tel:" + _siteDetails.getProviderId()));
                         LockSmithWrapper.startActivityCompat(PublicJobDetailsActivity.this,callIntent);
@@ -333,7 +346,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(PublicJobDetailsActivity.this,
                             Context.TELEPHONY_SERVICE);
-                    if (telephonyManager.getLine1Number() != null) {
+                    if (readLine1Number(telephonyManager) != null) {
                         FPIntent callIntent = new FPIntent(Intent.ACTION_DIAL);
                         FPIntent.setDataUri(callIntent, Uri.parse("tel:" + _siteDetails.getProviderId()));
                         LockSmithWrapper.startActivityCompat(PublicJobDetailsActivity.this,callIntent);
@@ -423,10 +436,11 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
     @Override
     protected void onDestroy() {
 
-        // destroyed is only set through guardedOnDestroy, so after a destroy with no key or a
-        // still-pending create it stays false.
+        // destroyed is also set after a destroy with no key or a still-pending create, so task
+        // callbacks that arrive later leave the activity alone.
         if (!LockSmithWrapper.hasValidKey || pendingCreate) {
             super.onDestroy();
+            destroyed = true;
         } else {
             guardedOnDestroy();
         }
@@ -622,6 +636,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
         if (pendingIntent != null) {
             guardedOnNewIntent(pendingIntent);
+            pendingIntent = null;
         }
 
         resumed = false;
