@@ -66,8 +66,8 @@ public class RegisterDeviceTask extends AsyncTask<Context, Void, Void> {
                 // GCM sender ID
                 registrationId = gcm.register("YOUR_GCM_SENDER_ID");
                 // The post comes before storing the ID, so an exception here leaves no ID stored
-                // and a later call retries. The wrapped response is not inspected, so an error
-                // status still leads to the ID being stored.
+                // and a later call retries. No response or an error status from the server also
+                // throws, so no ID is stored in that case either.
                 postRegistration(registrationId);
 
                 // Save the identifier for later use.
@@ -87,7 +87,8 @@ public class RegisterDeviceTask extends AsyncTask<Context, Void, Void> {
      * Posts a notification registration.
      * @param registrationId  Identifier returned by the Google Cloud Messaging registration method.
      * @return The wrapped server response.
-     * @throws Exception If the request cannot be built.
+     * @throws Exception If the request cannot be built, or the server gives no response or an
+     * error status.
      */
     private SiteSearchResult postRegistration(String registrationId) throws Exception {
         HttpPost httpPost = buildRegistrationRequest(config.getBaseUrl(), userIdentifier, deviceId, authToken, registrationId);
@@ -100,6 +101,13 @@ public class RegisterDeviceTask extends AsyncTask<Context, Void, Void> {
         // again.
         if (responseText == null || responseText.getStatusLine().getStatusCode() == 500) {
             responseText = wrapper.sendPost(httpPost);
+        }
+        if (responseText == null) {
+            throw new Exception("Registration post got no response");
+        }
+        if (responseText.getStatusLine().getStatusCode() >= 400) {
+            throw new Exception("Registration post failed with status "
+                    + responseText.getStatusLine().getStatusCode());
         }
 
         return JsonHttpHelper.wrapResponse(responseText);
