@@ -41,13 +41,18 @@ public class ScheduledTaskExecutor extends ScheduledThreadPoolExecutor
     }
 
     /**
-     * Resubmits a rejected runnable to the executor that rejected it.
+     * Resubmits a rejected runnable to the executor that rejected it, unless that executor has been shut down.
      */
     public static class RetryRejectionHandler implements RejectedExecutionHandler
     {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
         {
+            if(executor.isShutdown())
+            {
+                Logger.i(logTag, "rejected r="+ r +" executor is shut down, dropping");
+                return;
+            }
             Logger.i(logTag, "rejected r="+ r +" rescheduling..");
             executor.execute(r);
         }
