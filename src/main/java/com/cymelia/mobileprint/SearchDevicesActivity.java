@@ -537,7 +537,9 @@ public class SearchDevicesActivity extends TabHostBasicActivity {
 			}
 			// An intent that arrived while locked is delivered before the app resumes.
 			if (pendingNewIntent != null) {
-				onNewIntentInternal(pendingNewIntent);
+				Intent heldIntent = pendingNewIntent;
+				pendingNewIntent = null;
+				onNewIntentInternal(heldIntent);
 			}
 			// This is cleared before the app's resume so that the matching pause, post-resume and
 			// stop run the app versions.
