@@ -366,7 +366,9 @@ public class SettingsActivity extends TabHostBasicActivity {
                 this.performStart();
             }
             if (this.pendingIntent4 != null) {
-                this.performNewIntent(this.pendingIntent4);
+                Intent intent = this.pendingIntent4;
+                this.pendingIntent4 = null;
+                this.performNewIntent(intent);
             }
             // With this false, the pause, postResume, stop and save callbacks go through the
             // perform* methods.
