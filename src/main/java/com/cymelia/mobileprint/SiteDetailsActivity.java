@@ -227,7 +227,7 @@ private static boolean MIWrapped;
 				break;
 			}
 			TelephonyManager mTM = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(this, Context.TELEPHONY_SERVICE);
-			String mPhoneNumber = mTM.getLine1Number();
+			String mPhoneNumber = readLine1Number(mTM);
 			// With no line number the provider id is only shown in a dialog, not dialled.
 			if (mPhoneNumber == null) {
 				showDialog();
@@ -286,6 +286,17 @@ private static boolean MIWrapped;
 		}
 		return super.onPrepareOptionsMenu(menu);
 
+	}
+
+	/**
+	 * Returns the line number, or null when it cannot be read without the phone-state permission.
+	 */
+	private String readLine1Number(TelephonyManager mTM) {
+		try {
+			return mTM.getLine1Number();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	private void showDialog() {
@@ -514,7 +525,7 @@ private static boolean MIWrapped;
 
 		@Override
 		public void onCallFailed(CallFailure error) {
-			ErrorDialogs.showErrorDialog(SiteDetailsActivity.this, error);
+			if(!isDetached) ErrorDialogs.showErrorDialog(SiteDetailsActivity.this, error);
 		}
 	};
 
@@ -559,6 +570,7 @@ private static boolean MIWrapped;
 
 		} else {
 			super.onDestroy();
+			isDetached=true;
 		}
 	
 	}
@@ -611,7 +623,7 @@ private static boolean MIWrapped;
 
                 if(permissionGranted.length > 0 && permissionGranted[0]== PackageManager.PERMISSION_GRANTED){
                     TelephonyManager mTM = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(this, Context.TELEPHONY_SERVICE);
-			String mPhoneNumber = mTM.getLine1Number();
+			String mPhoneNumber = readLine1Number(mTM);
 			if (mPhoneNumber == null) {
 				showDialog();
 				// Leaves the switch without dialling, the same as the click path.
@@ -937,6 +949,7 @@ private static boolean MIWrapped;
                 // does.
                 if (LockSmithWrapper_pendingIntent != null) {
                   superOnNewIntent(LockSmithWrapper_pendingIntent);
+                  LockSmithWrapper_pendingIntent = null;
                 }
 
                 /* Clear the flags */
