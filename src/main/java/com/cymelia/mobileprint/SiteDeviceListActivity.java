@@ -191,7 +191,9 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
     private void runStart()
     {
         super.onStart();
-        _printerList.loadDevices(_site.getId());
+        if (_site != null) {
+            _printerList.loadDevices(_site.getId());
+        }
     }
 
     @SuppressLint("InflateParams")
@@ -477,6 +479,7 @@ public class SiteDeviceListActivity extends BasicActivity implements ResultCallb
                 }
                 if (pendingIntent != null) {
                     runNewIntent(pendingIntent);
+                    pendingIntent = null;
                 }
                 suspended = false;
                 LockSmithWrapper.applySecureFlag(this.getWindow());
