@@ -563,6 +563,7 @@ public class SiteMapActivity extends TabHostBasicActivity implements LocationLis
 
 		if (pendingIntent5 != null) {
 			performNewIntent(pendingIntent5);
+			pendingIntent5 = null;
 		}
 
 		// Cleared only after every deferred step has run, so a later pause or stop takes the
