@@ -305,7 +305,11 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 		LockSmithWrapper.updatePromptState(false);
 
 		if (resumeSkipped)
+		{
+			if(_locationClient !=null)
+				_locationClient.disconnect();
 			super.onStop();
+		}
 		else
 			performStop();
 		
@@ -357,6 +361,7 @@ public abstract class TabHostBasicActivity extends BasicActivity {
 			if (pendingIntent != null)
 			{
 				performNewIntent(pendingIntent);
+				pendingIntent = null;
 			}
 			
 			resumeSkipped = false;
