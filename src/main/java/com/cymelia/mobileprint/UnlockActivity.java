@@ -266,6 +266,7 @@ public class UnlockActivity extends BasicActivity {
 			if (pendingIntent != null)
 			{
 				performNewIntent(pendingIntent);
+				pendingIntent = null;
 			}
 			
 			resumeSkipped = false;
