@@ -267,6 +267,7 @@ public class UserPrintPreferencesActivity extends BasicActivity  {
 			}
 			if (pendingIntent != null) {
 				super.onNewIntent(pendingIntent);
+				pendingIntent = null;
 			}
 			lockBypassed = false;
 			LockSmithWrapper.applySecureFlag(this.getWindow());
