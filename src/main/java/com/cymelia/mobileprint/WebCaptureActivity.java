@@ -2,6 +2,7 @@ package com.cymelia.mobileprint;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -315,9 +316,9 @@ public class WebCaptureActivity extends BasicActivity {
 
 			}
 
-			// The handler is passed to the dialog's login button. Cancelling the dialog leaves the
-			// request unanswered.
-			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
+			// The handler is passed to the dialog's login button. Cancelling the dialog cancels the
+			// request.
+			public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host,
 					String realm) {
 
 				if (!_isDestroyed) {
@@ -328,6 +329,12 @@ public class WebCaptureActivity extends BasicActivity {
 					EditText et1 = (EditText) dialogView.findViewWithTag("auth_dialog_passwd");
 					new AlertDialog.Builder(WebCaptureActivity.this)
 							.setCancelable(true)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									handler.cancel();
+								}
+							})
 							.setPositiveButton(R.string.SDE_LOGIN,
 									new ResizableWebView.HttpAuthClickListener(handler, et, et1))
 							.setMessage(R.string.SDE_AUTHENTICATION_REQUIRED).setView(dialogView)
@@ -721,7 +728,7 @@ public class WebCaptureActivity extends BasicActivity {
 	private void cancelCapture() {
 		Toast.makeText(this, "Unable to Process try again", Toast.LENGTH_LONG).show();
 		setProgressBarIndeterminateVisibility(false);
-		_refreshLoading.setVisible(false);
+		_refreshLoading.setVisible(true);
 
 		_printMenu.setVisible(true);
 	}
@@ -1052,8 +1059,10 @@ public class WebCaptureActivity extends BasicActivity {
 		}
 
 		// A pending Intent is delivered only after any deferred create and start have run.
-		if (pendingIntent != null)
+		if (pendingIntent != null) {
 			performNewIntent(pendingIntent);
+			pendingIntent = null;
+		}
 
 		superLifecycle = false;
 		// apply secure flag if necessary.
