@@ -230,7 +230,12 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
         Proxy loaded;
         try {
             FileInputStream fis = openFileInput("proxy");
-            loaded = (Proxy) new ObjectInputStream(fis).readObject();
+            ObjectInputStream in = new ObjectInputStream(fis);
+            try {
+                loaded = (Proxy) in.readObject();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             Logger.e(TAG, "LoadProxy: ", e);
             loaded = null;
@@ -422,7 +427,6 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
 
     @Override
     public void onConfigurationChanged(Configuration c){
-        super.onConfigurationChanged(c);
         if(!LockSmithWrapper.applicationCreated) {
             Logger.e("LockSmithWrapper","App not initialized yet. So suppressing onConfigurationChanged");
             return;
