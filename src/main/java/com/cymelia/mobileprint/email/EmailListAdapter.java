@@ -113,7 +113,7 @@ public class EmailListAdapter extends BaseAdapter {
         holder.timeView.setText(timeString);
 
         // A new listener is set on every bind so that a recycled row reports the message it now
-        // shows. Unchecking reports null to the listener but leaves selectedMessageId unchanged.
+        // shows. Unchecking reports null to the listener and clears selectedMessageId.
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,6 +126,7 @@ public class EmailListAdapter extends BaseAdapter {
                     EmailListAdapter.this.notifyDataSetChanged();
                 } else {
                     selectionListener.onMessageSelected(null);
+                    selectedMessageId = null;
                 }
             }
         });
@@ -138,9 +139,7 @@ public class EmailListAdapter extends BaseAdapter {
         }
 
         // only the row of the selected message keeps its check mark
-        if (!TextUtils.equals(message.getMessageId(), selectedMessageId)) {
-            holder.checkBox.setChecked(false);
-        }
+        holder.checkBox.setChecked(TextUtils.equals(message.getMessageId(), selectedMessageId));
 
         return convertView;
     }
