@@ -302,7 +302,9 @@ public class EmailPreviewFragment extends BaseFragment implements EmailSelection
 				boolean handled = false;
 				// Back pops this fragment from the back stack and the event is consumed.
 				if (keyCode == KeyEvent.KEYCODE_BACK){
-					getActivity().getFragmentManager().popBackStack();
+					if (event.getAction() == KeyEvent.ACTION_UP){
+						getActivity().getFragmentManager().popBackStack();
+					}
 					handled = true;
 				}
 				return handled;
