@@ -374,8 +374,7 @@ public class EmailSettingsFragment extends BaseFragment implements AdapterView.O
         // A port of zero or less is not shown, so the field keeps its current text.
         if (account.getEmailServerInfo().getPort() > 0)
           portField.setText(String.valueOf(account.getEmailServerInfo().getPort()));
-        if (account.getEmailServerInfo().getEncryption() != EmailServerInfo.EncryptionType.None)
-          sslModeToggle.setIsChecked(true);
+        sslModeToggle.setIsChecked(account.getEmailServerInfo().getEncryption() != EmailServerInfo.EncryptionType.None);
         if (account.getEmailServerInfo().getProtocol() != EmailServerInfo.EmailProtocol.None) {
           protocolSpinner.setSelection(account.getEmailServerInfo().getProtocol().ordinal());
           // This also sets the sync period row's visibility for the stored protocol, and sets the
