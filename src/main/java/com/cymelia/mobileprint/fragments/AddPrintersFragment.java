@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -300,6 +301,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 		if (googleApiClient != null) {
 			googleApiClient.disconnect();
 		}
+		refreshHandler.removeCallbacks(refreshRunnable);
 		DeviceListenerRegistry.getInstance().removeListener(this);
 	}
 
@@ -373,30 +375,42 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			if (searchText.length() > 0) {
 				((DeviceAdapter) printerList.getAdapter()).clearDevices();
 	
-				Location location = this.currentLocation;
-				Address address = lookupAddress3(searchText);
-				// A geocoded address with coordinates replaces the device location as the search
-				// centre. Otherwise the current location, possibly null, is used.
-				if (address != null && address.hasLatitude() && address.hasLongitude()) {
-					location = new Location(address.getFeatureName());
-					location.setLatitude(address.getLatitude());
-					location.setLongitude(address.getLongitude());
-				} 
+				final String text = searchText;
+				// The geocoder does network I/O, so it runs in the background.
+				new AsyncTask<Void, Void, Address>() {
+					@Override
+					protected Address doInBackground(Void... params) {
+						return lookupAddress3(text);
+					}
+
+					@Override
+					protected void onPostExecute(Address address) {
+						if (!isAdded()) return;
+						Location location = currentLocation;
+						// A geocoded address with coordinates replaces the device location as the search
+						// centre. Otherwise the current location, possibly null, is used.
+						if (address != null && address.hasLatitude() && address.hasLongitude()) {
+							location = new Location(address.getFeatureName());
+							location.setLatitude(address.getLatitude());
+							location.setLongitude(address.getLongitude());
+						} 
 	
-				// loadPrintersAt clears the adapter again and does nothing when location is null.
-				loadPrintersAt(location);
+						// loadPrintersAt clears the adapter again and does nothing when location is null.
+						loadPrintersAt(location);
 	
-				if (privateListMode) {
-					new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).searchPrinters(searchText,
-							this);
-				} else {
-					String query = encodeQuery(searchText);
-					// The public name search needs both a location and an encoded query, so a
-					// failed encoding skips it.
-					if (location != null && query != null)
-						SiteManager.create(this.getApp()).getSitesByName(location,
-								query, this);
-				}
+						if (privateListMode) {
+							new FavoritesDeviceManager(getApp().getRestService(), getCacheDbHelper()).searchPrinters(text,
+									AddPrintersFragment.this);
+						} else {
+							String query = encodeQuery(text);
+							// The public name search needs both a location and an encoded query, so a
+							// failed encoding skips it.
+							if (location != null && query != null)
+								SiteManager.create(getApp()).getSitesByName(location,
+										query, AddPrintersFragment.this);
+						}
+					}
+				}.execute();
 			} else {
 				AppServices.showMessage(getActivity(), R.string.SDE_ENTER_TEXT_SEARCH1);
 			}
@@ -437,7 +451,7 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 			// returns the stored lastAddress.
 			if(searchText!=null && !searchText.equals(lastGeocodedQuery)) {
 				// The query is recorded before the lookup. If the geocoder throws, repeating the
-				// same text returns the earlier lastAddress without retrying.
+				// same text returns no address without retrying.
 				lastGeocodedQuery = searchText;
 				address = geocoder.getFromLocationName(searchText, 1);
 				if (address.size() > 0) {
@@ -445,12 +459,19 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 				} else {
 					// The not-found message appears once per distinct query, because repeats skip
 					// this block.
-					AppServices.showMessage(getActivity(), getString(R.string.SDE_COULD_NOT_FIND19)+" "+ searchText);
+					final String message = getString(R.string.SDE_COULD_NOT_FIND19)+" "+ searchText;
+					refreshHandler.post(new Runnable() {
+						public void run() {
+							if (getActivity() != null)
+								AppServices.showMessage(getActivity(), message);
+						}
+					});
 					this.lastAddress = null;
 				}
 			}
 		} catch (Exception e) {
 			Logger.e(logTag, "lookupAddress()", e);
+			this.lastAddress = null;
 		}
 		return this.lastAddress;
 	}
@@ -926,6 +947,9 @@ public class AddPrintersFragment extends BaseFragment implements DrawableClickLi
 					searchPrinters();
 				} else {
 					loadPrintersAt(currentLocation);
+					if(currentLocation == null) {
+						setLoading(false);
+					}
 				}
 			}
 		}
