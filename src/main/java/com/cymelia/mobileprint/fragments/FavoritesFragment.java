@@ -95,7 +95,8 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     private DiscoveryManager discoveryManager;
     private List<LocalDevice> localDevices;
 
-    private static PrinterStatusUI statusView;
+    private PrinterStatusUI statusView;
+    private LocalStatusHandler statusHandler;
     private boolean selectDeviceMode;
 
     /**
@@ -271,6 +272,9 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     public void onDestroy() {
         super.onDestroy();
         destroyed = true;
+        if (statusHandler != null) {
+            AppState.getInstance().getApp().getDiscoveryManager().RemoveCallbackHandler(statusHandler);
+        }
     }
     
     @Override
@@ -452,7 +456,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
         // directly.
         if ( device.getAccessType() == 3 ) { // Private printer
             Logger.d(TAG, "Private Printer ReferenceID: " + device.getReferenceId());
-            SiteManager siteManager = SiteManager.create(AppState.getInstance().getApp());
+            siteManager = SiteManager.create(AppState.getInstance().getApp());
             siteManager.getSiteByRemoteId(device.getReferenceId(), this);
         } else {
             IntentLauncher.openDeviceDetails(getActivity(), device, selectDeviceMode);
@@ -541,6 +545,9 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
      */
     public  DisplayableDevice findDefaultDevice(List<? extends DisplayableDevice> devices, CloudPrintUser user){
         DisplayableDevice defaultDevice = null;
+        if (devices == null) {
+            return null;
+        }
         for (DisplayableDevice d : devices) {
             if (d.getDeviceId().equals(user.getDefaultPrinterId())) {
                 defaultDevice = d;
@@ -662,7 +669,11 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
             case Local: // Local printer
                 DiscoveryManager discovery = AppState.getInstance().getApp().getDiscoveryManager();
                 discovery.getPrinterInfo(((LocalDevice) device).getIpAddress());
-                discovery.AddCallbackHandler(new LocalStatusHandler(deviceId));
+                if (statusHandler != null) {
+                    discovery.RemoveCallbackHandler(statusHandler);
+                }
+                statusHandler = new LocalStatusHandler(deviceId);
+                discovery.AddCallbackHandler(statusHandler);
 
                 break;
 
@@ -672,11 +683,11 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
     
     /**
-     * Static so it does not hold the fragment. It reads the static statusView and only writes a
+     * Only one is registered at a time. It reads the fragment's statusView and only writes a
      * status when the view's tag still equals the device id it was created for, so a reply for a
      * printer the user has since moved away from is dropped.
      */
-    private static class LocalStatusHandler extends Handler {
+    private class LocalStatusHandler extends Handler {
         private final String deviceTag;
 
         public LocalStatusHandler(String deviceTag) {
@@ -691,6 +702,9 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
                 case 2003:
                     if (deviceTag.equals(statusView.getTagTxt())) {
                         XeroxPrinterInfo printerInfo = (XeroxPrinterInfo) FPIntent.getExtra(data, "printer_capability");
+                        if (!TextUtils.isEmpty(printerInfo.PrinterAddress) && !deviceTag.equals(printerInfo.PrinterAddress)) {
+                            break;
+                        }
                         if (!TextUtils.isEmpty(printerInfo.PrinterAddress)) { // Get the status of online printer
                             statusView.setLocalPrinterStatus(printerInfo.DeviceStatus.DeviceState);
                         } else { // Offline printer
@@ -945,11 +959,12 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
     }
 
     /**
-     * The cloud and local adapters are emptied before the reload. Each refresh is gated on the
+     * The cloud, public and local adapters are emptied before the reload. Each refresh is gated on the
      * user's cloud or public-print flags, so a disabled section stays empty.
      */
     private void reloadAll() {
         privateAdapter.clearDevices();
+        publicAdapter.clearDevices();
         localAdapter.clearDevices();
         refreshCloudDevices();
         refreshPublicSites();
