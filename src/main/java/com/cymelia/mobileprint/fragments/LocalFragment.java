@@ -222,7 +222,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
     			public void onClick(View v) {
     				EditText addressField = ((EditText) dialogView.findViewById(R.id.searchIPAddress));
     				String addr = addressField.getText().toString();
-    				hideKeyboard(ipAddressField);
+    				hideKeyboard(addressField);
     				// Literal IPs are queried directly. Host names are resolved in the background
     				// first, because name lookup does network I/O that Android forbids on the main
     				// thread. The dialog closes whatever the input was.
