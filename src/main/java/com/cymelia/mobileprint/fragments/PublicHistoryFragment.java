@@ -373,7 +373,10 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
   @Override
   public void onStatusUpdate(DownloadRequest.ParsedResult parsedStatus)
   {
-    getActivity().runOnUiThread(new StatusUpdater(parsedStatus));
+    // ignore if activity is gone
+    if (getActivity() != null) {
+      getActivity().runOnUiThread(new StatusUpdater(parsedStatus));
+    }
   }
 
   private void requestJobDetails(String jobId)
