@@ -82,7 +82,7 @@ public class Settings_UserFragment extends BaseFragment implements CompoundButto
         try {
             MobilePrintApplication app = AppState.getInstance().getApp();
             // The stored flag changes only after register or unregister returns. If either throws,
-            // the flag stays as it was and the error is only logged.
+            // the flag stays as it was, the error is logged and the toggle is set back to match it.
             if (enabled) {
                 pushService.registerPush(getActivity(), app.getUserInfo().getTokenId());
                 pushService.setPushNotificationsEnabled(enabled);
@@ -92,6 +92,9 @@ public class Settings_UserFragment extends BaseFragment implements CompoundButto
             }
         } catch (Exception e) {
             Logger.e(TAG, "Error unregistring Push Notifications", e);
+            notificationsToggle.setOnCheckedChangeListener(null);
+            notificationsToggle.setIsChecked(pushService.isPushNotificationsEnabled());
+            notificationsToggle.setOnCheckedChangeListener(this);
         }
     }
 
