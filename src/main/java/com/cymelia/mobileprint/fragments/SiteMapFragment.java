@@ -84,28 +84,41 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 	private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
 		
 		@Override
-		public boolean onQueryTextSubmit(String query) {
+		public boolean onQueryTextSubmit(final String query) {
 			if (query != null)
 			{
 				// getView() must be non-null here. The keyboard is hidden before the geocoder
-				// call, which runs on this thread.
+				// call, which runs in the background.
 				AppServices.hideKeyboard(getActivity(), getView().getWindowToken());
-				Address address = lookupAddress2(query);
-				if ((address != null) && address.hasLatitude() && address.hasLongitude())
+				new AsyncTask<Void, Void, Address>()
 				{
-					// The feature name becomes the Location's provider string; the position comes
-					// from the latitude and longitude set next.
-					Location location = new Location(address.getFeatureName());
-					location.setLatitude(address.getLatitude());
-					location.setLongitude(address.getLongitude());
+					@Override
+					protected Address doInBackground(Void... params)
+					{
+						return lookupAddress2(query);
+					}
+
+					@Override
+					protected void onPostExecute(Address address)
+					{
+						if (!isAdded()) return;
+						if ((address != null) && address.hasLatitude() && address.hasLongitude())
+						{
+							// The feature name becomes the Location's provider string; the position comes
+							// from the latitude and longitude set next.
+							Location location = new Location(address.getFeatureName());
+							location.setLatitude(address.getLatitude());
+							location.setLongitude(address.getLongitude());
 	
-					setLocation(location);
-				}
-				else
-				{
+							setLocation(location);
+						}
+						else
+						{
 					
-					AppServices.showMessage(getActivity(), R.string.SDE_LOCATION_NOT_FOUND);
-				}
+							AppServices.showMessage(getActivity(), R.string.SDE_LOCATION_NOT_FOUND);
+						}
+					}
+				}.execute();
 			}
 			// Returning true marks the submit as handled, so the SearchView does not launch its
 			// own search.
@@ -173,7 +186,15 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				else
 				{
 					// the address could not be interpreted
-					AppServices.showMessage(getActivity(), getString(R.string.SDE_COULD_NOT_FIND19) + " " + locationQuery);
+					final String message = getString(R.string.SDE_COULD_NOT_FIND19) + " " + locationQuery;
+					handler.post(new Runnable()
+					{
+						public void run()
+						{
+							if (getActivity() != null)
+								AppServices.showMessage(getActivity(), message);
+						}
+					});
 				}
 			}
 		}
@@ -231,12 +252,11 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 		{
 			if (location != null)
 			{
-				// save this as our last location 
-				userLocation = location;
-				
 				// Moving the map needs the fragment attached.
 				if (isAdded())
 				{
+					// save this as our last location 
+					userLocation = location;
 					lastLocationTime = System.currentTimeMillis();
 					moveToLocation(location);
 				}
@@ -427,7 +447,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 				minLng = Math.min(minLng, lng);
 				maxLng = Math.max(maxLng, lng);
 				
-				if (site.getGeoPoint().getLatitude() > 0 || site.getGeoPoint().getLongitude() > 0)
+				if (site.getGeoPoint().getLatitude() != 0 || site.getGeoPoint().getLongitude() != 0)
 				{
 					Marker marker = GoogleServicesManager.addMarker(googleMap, site.getGeoPoint().getLatitude(), site.getGeoPoint().getLongitude());
 					// Marker ids are the keys the click listeners use to find the site.
@@ -621,6 +641,7 @@ public abstract class SiteMapFragment extends BaseFragment implements SiteDetail
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		mapView.onDestroy();
 	}
 	
