@@ -26,6 +26,7 @@ public class UserPreferencesFragment extends BaseFragment {
 	 * Set in onDestroy; the loader callbacks check it before touching the activity.
 	 */
 	protected volatile boolean isDestroyed = false;
+	private volatile boolean preferencesLoaded = false;
 	private FlagSet preferences = new FlagSet();
 
 	private PrintOptionToggleCell colorOption;
@@ -144,8 +145,9 @@ public class UserPreferencesFragment extends BaseFragment {
 				
 				if (preferences != null) {
 					// Replaces the default set. If the load returns null, the default set stays
-					// and is what onPause submits.
+					// and onPause submits nothing.
 					UserPreferencesFragment.this.preferences = preferences;
+					preferencesLoaded = true;
 
 					colorOption.setIsChecked(preferences.isEnabled());
 					twoSidedOption.setIsChecked(preferences.isHidden());
@@ -164,9 +166,11 @@ public class UserPreferencesFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		PrinterManager printerQueue = createPreferencesLoader();
-		// Submits the current flags on every pause, whether or not a toggle changed, even if
-		// loading has not finished.
-		printerQueue.submitPrintJob(preferences);
+		// Submits the current flags on every pause, whether or not a toggle changed, once
+		// loading has succeeded.
+		if (preferencesLoaded) {
+			printerQueue.submitPrintJob(preferences);
+		}
 	}
 	
 	@Override
