@@ -133,6 +133,9 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		// Starts the status chain. Each handler callback requests the next job, so only one
 		// request is outstanding.
 		requestJobInfoUpdate(peekFirstJob());
+		if (peekFirstJob() == null || printingManager == null) {
+			getActivity().setProgressBarIndeterminateVisibility(false);
+		}
 	}
 
 	@Override
@@ -222,6 +225,15 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Resumes the status chain that onStop interrupted, from the job still at the head.
+		if (! isPrivate && printingManager == null) {
+			requestJobInfoUpdate(peekFirstJob());
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Unregisters and clears the field so the next getPrintingManager registers again.
@@ -238,6 +250,10 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 	private Handler callbackHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Messages delivered after onStop are ignored; onStart requests the head job again.
+			if (printingManager == null) {
+				return;
+			}
 			XeroxPrintJobInfo jobInfo = (XeroxPrintJobInfo) FPIntent.getExtra(msg.getData(), "XPSCallbackHandler");
 			// The status is stored as the decimal text of msg.what. Codes outside the list become
 			// null, and updateJobStatus then ignores them.
@@ -290,7 +306,9 @@ public class WorkPlaceHistoryFragment extends BaseDocumentFragment<PrintedJob> i
 		if (jobInfo != null && status != null) {
 			PrintedJobStore.updatePrintedJobStatus(getCacheDbHelper(), jobInfo.m_JobId, status);
 			PrintedJob job = findJobById(jobInfo.m_JobId);
-			job.setStatus(status);
+			if (job != null) {
+				job.setStatus(status);
+			}
 			getController().refresh();
 		}
 	}
