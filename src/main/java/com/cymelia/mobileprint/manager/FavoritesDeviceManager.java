@@ -386,6 +386,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 
 	public static boolean removeDeviceContact(Context context, final Device device) {
 
+		boolean success = false;
 		Formatter formatter = null;
 
 		try {
@@ -402,6 +403,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			);
 
 			ContentResolverWrappers.applyBatch(context.getContentResolver(), "com.android.contacts", contactOperations);
+			success = true;
 			// The formatter is created only after the batch succeeds. The finally block closes it
 			// only if it was created.
 			formatter = new Formatter(Locale.getDefault());
@@ -417,7 +419,7 @@ public class FavoritesDeviceManager extends RestServiceManager {
 			}
 		}
 
-		return false;
+		return success;
 	}
 
 	public static boolean addDeviceContact(Context context,
