@@ -585,9 +585,10 @@ public class JobManager2 extends RestServiceManager {
                         len = inStream.read(buffer, 0, buffer.length);
                     }
                 } catch (IOException ex) {
-                    // An error during the copy is only logged. outputFile is already set, so a
-                    // partly written file is still reported.
+                    // An error during the copy is logged and outputFile is cleared, so a partly
+                    // written file is not reported.
                     Logger.printStackTrace(ex);
+                    outputFile = null;
                 } finally {
                     try {
                         // The input is closed even when the output was never opened. Errors on
