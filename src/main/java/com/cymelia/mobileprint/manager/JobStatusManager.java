@@ -198,7 +198,7 @@ public class JobStatusManager extends Handler {
      * deviceJobId and printerAddress are set only when the entry is created. Later events update
      * the status only.
      */
-    private void addLocalJob(final String jobId, String name, Date date, int status, int deviceJobId, String printerAddress) {
+    private synchronized void addLocalJob(final String jobId, String name, Date date, int status, int deviceJobId, String printerAddress) {
         JobListItem existingJob = ListUtils.findFirst(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
             public boolean test(JobListItem item) {
@@ -245,7 +245,7 @@ public class JobStatusManager extends Handler {
      * Local jobs that are still polled: status other than 1111 or 1108, and a nonzero device job
      * id.
      */
-    private List<JobListItem> getLocalJobs() {
+    private synchronized List<JobListItem> getLocalJobs() {
         return ListUtils.filter(jobs, new ListUtils.Predicate<JobListItem>() {
             @Override
             public boolean test(JobListItem item) {
@@ -326,7 +326,7 @@ public class JobStatusManager extends Handler {
     }
 
     private class LocalJobUpdater extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public LocalJobUpdater() {
         }
@@ -362,7 +362,7 @@ public class JobStatusManager extends Handler {
     }
 
     private class CloudJobPoller extends Thread implements DownloadRequest {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public CloudJobPoller() {
         }
@@ -422,7 +422,7 @@ public class JobStatusManager extends Handler {
     }
 
     private class CloudHistorySync extends Thread implements TaskCallbacks {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public CloudHistorySync() {
         }
