@@ -50,8 +50,8 @@ public class MimeTypeStore
             fileOut = context.openFileOutput("mimetype_info", Context.MODE_PRIVATE);
             objOut = new ObjectOutputStream(fileOut);
             objOut.writeObject(mimeTypeInfo);
-            // Set only after writeObject succeeds. A failure while closing afterwards still
-            // returns true.
+            // Set only after writeObject succeeds. A failure while closing afterwards returns
+            // false.
             result= true;
         }
         catch(Exception e)
@@ -75,6 +75,8 @@ public class MimeTypeStore
             }
             catch (Exception e)
             {
+                Logger.e(TAG, "StoreMimeTypeInformation: ", e);
+                result = false;
             }        
         }
 
@@ -89,12 +91,14 @@ public class MimeTypeStore
     public MimeTypeInfo loadMimeTypeInfo()
     {
         MimeTypeInfo mimeTypeInfo = null;
+        FileInputStream inputStream = null;
+        ObjectInputStream objectInput = null;
 
         try
         {
             // A missing file throws here and is handled by the catch below, giving null.
-            FileInputStream inputStream = context.openFileInput("mimetype_info");     
-            ObjectInputStream objectInput = new ObjectInputStream(inputStream);
+            inputStream = context.openFileInput("mimetype_info");     
+            objectInput = new ObjectInputStream(inputStream);
             Object object = objectInput.readObject();
             mimeTypeInfo = (MimeTypeInfo)object;
         }
@@ -105,6 +109,23 @@ public class MimeTypeStore
             // Any read failure, such as a missing, corrupt or incompatible file, deletes the file
             // so later loads start clean. The method then returns null.
             AppStorage.deleteFile(context, "mimetype_info");
+        }
+        finally
+        {
+            try
+            {
+                if(objectInput != null)
+                {
+                    objectInput.close();
+                }
+                if(inputStream != null)
+                {
+                    inputStream.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
 
         return mimeTypeInfo;
