@@ -110,7 +110,7 @@ public class DeviceAdapter extends BaseAdapter implements
 		}
 		else {
 			ArrayList<DisplayableDevice> ddlist = new ArrayList<>();
-			if (!this.visibleDevices.isEmpty()) ddlist.addAll(this.visibleDevices);
+			if (!this.allDevices.isEmpty()) ddlist.addAll(this.allDevices);
 			if (!devices.isEmpty()) ddlist.addAll(devices);
 			
 			// Drop duplicates from the merged list
@@ -131,7 +131,7 @@ public class DeviceAdapter extends BaseAdapter implements
      */
     public void setFavoriteById(DisplayableDevice.DeviceType type, String id, boolean isFavorite) {
         for (DisplayableDevice device : this.visibleDevices) {
-            if (!device.getDeviceId().equals(id)) continue;
+            if (device.getDeviceId() == null || !device.getDeviceId().equals(id)) continue;
 
             // For public print sites the favorite flag lives on the site info, not on the device
             // itself.
