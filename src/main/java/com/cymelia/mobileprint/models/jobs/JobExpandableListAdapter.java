@@ -157,6 +157,10 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 				holder.statusView.setText(status);
 				holder.statusView.setVisibility(View.VISIBLE);
 			}
+			else
+			{
+				holder.statusView.setVisibility(View.GONE);
+			}
 		}
 		catch (Exception e)
 		{
@@ -243,6 +247,7 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 			Logger.i(TAG, "getView fail id=" + job.getJobId() + " name=" + job.getName());
 
 			// A failed upload shows an empty primary bar over a full secondary bar.
+			setUploadState(cell, true);
 			holder.progressBar.setMax(100);
 			holder.progressBar.setProgress(0);
 			holder.progressBar.setSecondaryProgress(100);
@@ -255,6 +260,7 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 				setUploadState(cell, true);
 
 				holder.progressBar.setMax(100);
+				holder.progressBar.setSecondaryProgress(0);
 				// Scales the 0.0 to 1.0 fraction to a percent. For example, 0.42 becomes 42.
 				holder.progressBar.setProgress((int) (job.getProgress() * 100));
 			}
@@ -266,6 +272,7 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 
 		// A single-part job is drawn as that document. Any other count draws the job itself, using
 		// its name.
+		holder.statusView.setVisibility(View.GONE);
 		if (job.getJobPartCount() == 1)
 		{
 			String icon = ((JobPart) job.getJobParts().get(0)).getFileExtension();
@@ -480,6 +487,7 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 			if (expiredDate.getTime() < Calendar.getInstance().getTimeInMillis())
 			{
 				expirationTV.setText(context.getString(R.string.SDE_EXPIRED));
+				expirationTV.setVisibility(View.VISIBLE);
 				expirationTV.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));
 			}
 			else
