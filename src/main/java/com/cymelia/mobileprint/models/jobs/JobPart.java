@@ -137,7 +137,7 @@ public class JobPart implements Serializable
 		if (filesize >= MB_DIV)
 		{
 			value = filesize;
-			while (value > MB_DIV)
+			if (value >= MB_DIV)
 			{
 				value /= MB_DIV;
 			}
