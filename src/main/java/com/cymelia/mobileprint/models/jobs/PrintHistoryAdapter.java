@@ -139,6 +139,8 @@ public class PrintHistoryAdapter extends BaseAdapter implements DocumentListAdap
 			cell.setTopText(context.getResources().getString(R.string.SDE_UNTITLED2));
 			cell.setMiddleText("");
 			cell.setBottomText("");
+			cell.setExtension("");
+			cell.setStatusString(null);
 			cell.getIcon().setImageResource(R.drawable.ic_doc_unknown);
 		}
 
