@@ -260,6 +260,7 @@ public class LocalDevice extends DisplayableDevice implements Serializable {
 				// Long edge must be set before duplex is computed, because duplex reads
 				// _longEdgeSupport.
 				setLongEdgeSupport(loadDuplexLongEdgeSupport(printerInfoItem.DeviceCapabilities));
+				setShortEdgeSupport(loadDuplexShortEdgeSupport(printerInfoItem.DeviceCapabilities));
 				setDuplexSupport(_longEdgeSupport || _shortEdgeSupport);
 				setStapleSupport(loadStapleSupport(printerInfoItem.DeviceCapabilities));
 				_isColor = loadColorSupport(printerInfoItem.DeviceCapabilities);
