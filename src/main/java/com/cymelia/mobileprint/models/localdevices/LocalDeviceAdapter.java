@@ -118,14 +118,20 @@ public class LocalDeviceAdapter extends BaseAdapter implements TextWatcher {
 
         if (!TextUtils.isEmpty(device.getDeviceName())) {
             viewHolder.nameText.setText(device.getDeviceName());
+        } else {
+            viewHolder.nameText.setText("");
         }
 
         if (!TextUtils.isEmpty(device.getIpAddress())) {
             viewHolder.ipText.setText(device.getIpAddress());
+        } else {
+            viewHolder.ipText.setText("");
         }
 
         if (!TextUtils.isEmpty(device.getModelName())) {
             viewHolder.modelText.setText(device.getModelName());
+        } else {
+            viewHolder.modelText.setText("");
         }
         viewHolder.iconImage.setImageResource(R.drawable.ic_bar_direct_printers);
 
@@ -230,7 +236,7 @@ public class LocalDeviceAdapter extends BaseAdapter implements TextWatcher {
             allDevices = visibleDevices;
         }
 
-        Collections.sort(deviceList);
+        Collections.sort(visibleDevices);
         notifyDataSetChanged();
 
     }
