@@ -182,10 +182,10 @@ public class CloudPrintUser implements Serializable {
     }
 
     /**
-     * Leaves the last printer type as null, not the initial Other.
+     * Resets the last printer type to the initial Other.
      */
     public void removeDefault() {
-        this.lastSelectedDefault = null;
+        this.lastSelectedDefault = DeviceType.Other;
         setDefaultPrinterId(null);
         this.setDeviceName(null);
         this.setDeviceAddress(null);
