@@ -75,7 +75,7 @@ public class FileStorage {
 	        
         } catch (Exception ex) {
         	Logger.printStackTrace(ex);
-        	new PathWrapper(fileName).delete(); // cleanup file
+        	if (myContext != null) myContext.deleteFile(fileName); else new PathWrapper(fileName).delete(); // cleanup file
         	return false;
         } finally {
         	if (fileStream != null) try {fileStream.close();} catch (IOException e) {}
@@ -128,7 +128,8 @@ public class FileStorage {
 		try {
 			PathWrapper cacheFileLegacy = new PathWrapper(AppStorage.getAppDirectory(myContext), fileName);
 			fileStream = new ObjectOutputStream(new BufferedOutputStream(new FileCreator.WrappedFileOutputStream(cacheFileLegacy)));
-	        fileStream.writeObject(object);	        
+	        fileStream.writeObject(object);
+	        fileStream.flush();
         } catch (Exception ex) {
         	Logger.printStackTrace(ex);
         	return false;
