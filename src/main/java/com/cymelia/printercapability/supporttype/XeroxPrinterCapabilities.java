@@ -64,7 +64,7 @@ public class XeroxPrinterCapabilities implements Parcelable {
         DevicePrintColorModeSupported = in.readArrayList(null);
         // The class loader lets the nested parcelable's CREATOR be found when unparcelling.
         DeviceResolutionDefault = (DeviceResolution) FPIntent.readParcelable(in, DeviceResolution.class.getClassLoader());
-        DeviceResolutionSupported = in.readArrayList(null);
+        DeviceResolutionSupported = in.readArrayList(DeviceResolution.class.getClassLoader());
         DevicePrintQualityDefault = in.readInt();
         DevicePrintQualitySupported = in.readArrayList(null);
         DeviceSidesDefault = AppStorage.readString(in);
