@@ -13,6 +13,7 @@ import com.cymelia.printingmanager.datatypes.XeroxPrintJob;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -71,6 +72,7 @@ public class PrintJobPort9100 extends AsyncTask<Void, Void, Boolean> {
 			// answer within TIMEOUT.
 			if ((!activeNetwork.isConnected())
 					|| (!hostAddress.isReachable(TIMEOUT))) {
+				closeQuietly(input);
 				return false;
 			}
 
@@ -100,25 +102,41 @@ public class PrintJobPort9100 extends AsyncTask<Void, Void, Boolean> {
 			} finally {
 				// Flush before close so buffered bytes reach the socket. The document stream is
 				// closed here as well.
-				if (output != null) {
-					output.flush();
-					output.close();
-				}
-
-				if (input != null) {
-					input.close();
-				}
-				if (socket != null) {
-					socket.close();
+				try {
+					if (output != null) {
+						output.flush();
+						output.close();
+					}
+				} finally {
+					try {
+						if (input != null) {
+							input.close();
+						}
+					} finally {
+						if (socket != null) {
+							socket.close();
+						}
+					}
 				}
 			}
 
 			return true;
 		} catch (Exception e) {
 			Logger.e(mContext.toString(), "ERROR: ", e);
+			closeQuietly(input);
 		}
 
 		return false;
+	}
+
+	private static void closeQuietly(InputStream input) {
+		if (input == null) {
+			return;
+		}
+		try {
+			input.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	@Override
