@@ -19,7 +19,10 @@ import com.cymelia.printingmanager.datatypes.XeroxPrintJobInfo;
 import com.cymelia.printingmanager.datatypes.XeroxPrintSettings;
 
 import java.io.StringWriter;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class PrintMonitor {
@@ -31,6 +34,7 @@ public class PrintMonitor {
     private PrintQueue m_PrintQueue= null;
     private IPPClient m_IppClient = null;
     private StringWriter m_writer = null;
+    private final Map<String, StringWriter> m_jobWriters = Collections.synchronizedMap(new HashMap<String, StringWriter>());
 
     public PrintMonitor(Context context,IPPClient ippClient)
     {
@@ -66,8 +70,8 @@ public class PrintMonitor {
 	        removeXCPTAttribute(attrList,AttributeKey.PageOrientation);
         }
 
-        // A new writer is made for each submission. sendPort9100PrintJob later sends whatever this
-        // field then holds, which is the header of the most recent submission.
+        // A new writer is made for each submission and kept by tracking code, so
+        // sendPort9100PrintJob sends the header of the job being sent.
         m_writer = new StringWriter();
         XcptGenerator gen = new XcptGenerator(m_writer);
         gen.generate(attrList);
@@ -88,6 +92,7 @@ public class PrintMonitor {
         printJobInfo.mDeviceJobId = printJob.deviceJobId;
         printJob.JobInfo = printJobInfo;
         printJob.trackingCode = printJobInfo.m_JobId;
+        m_jobWriters.put(printJob.trackingCode, m_writer);
 
         return m_PrintQueue.SubmitPrintJob(printJob,m_writer);
     }
@@ -97,6 +102,10 @@ public class PrintMonitor {
 		if(m_PrintQueue != null)
 		{
 			this.m_PrintQueue.RemoveJob(JobInfo);
+		}
+		if(JobInfo != null)
+		{
+			m_jobWriters.remove(JobInfo.m_JobId);
 		}
 	}
 
@@ -217,8 +226,12 @@ public class PrintMonitor {
 	 * The callback reports 1111 when the send succeeded and 1114 otherwise.
 	 */
 	protected void sendPort9100PrintJob(XeroxPrintJob printJob) {
+		StringWriter writer = m_jobWriters.get(printJob.trackingCode);
+		if (writer == null) {
+			writer = m_writer;
+		}
 		new PrintJobPort9100(m_context, printJob.printerInfo.PrinterAddress,
-				printJob, m_writer, new PrintJobPort9100.Callback() {
+				printJob, writer, new PrintJobPort9100.Callback() {
 					@Override
 					public void setPrintStatus(XeroxPrintJob printJob,
 							boolean status) {
@@ -249,6 +262,7 @@ public class PrintMonitor {
     	{
     		m_PrintQueue.clearPrintQueue();
     	}
+    	m_jobWriters.clear();
     }
     
 }
