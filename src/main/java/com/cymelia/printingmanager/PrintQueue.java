@@ -520,7 +520,12 @@ public class PrintQueue
     public void clearPrintQueue ()
     {
         // iterate over a copy, RemoveJob modifies the queue
-        for (QueuedJob qJob : new ArrayList<QueuedJob>(m_PrintQueue))
+        List<QueuedJob> queueCopy;
+        synchronized (PrintQueueLock)
+        {
+            queueCopy = new ArrayList<QueuedJob>(m_PrintQueue);
+        }
+        for (QueuedJob qJob : queueCopy)
         {
             // A job without JobInfo cannot be removed by id and stays queued.
             if(qJob.job.JobInfo !=null)
@@ -568,12 +573,25 @@ public class PrintQueue
             jobSemaphore.release();
         }
 
+        private QueuedJob nextJobOrStop ()
+        {
+            synchronized (PrintQueueLock)
+            {
+                QueuedJob next = GetNextPrintJob();
+                if (next == null)
+                {
+                    running = false;
+                }
+                return next;
+            }
+        }
+
         @Override
         public void run ()
         {
             QueuedJob job;
             // The loop ends as soon as the head is null, which means the queue is empty.
-            while ((job = GetNextPrintJob()) != null)
+            while ((job = nextJobOrStop()) != null)
             {
                 sendIPPPrintJob(job);
                 try
@@ -588,7 +606,6 @@ public class PrintQueue
                     Logger.printStackTrace(e);
                 }
             }
-            running = false;
         }
 
     }
