@@ -215,8 +215,8 @@ public class PrintingManager {
 		// The file checks run only when connected. Otherwise null is returned, even for a missing
 		// file.
 		if (m_Service != null) {
-			// The URI string is used as the path as it stands.
-			String path = uri.toString();
+			// The path component of the URI is used as the file path.
+			String path = uri.getPath();
 			PathWrapper file = new PathWrapper(path);
 			if (!file.exists()) {
 				throw new FileNotFoundException("File does not exists!");
