@@ -114,5 +114,6 @@ public class XeroxPrintJob {
 		this.documentToPrint		= job.documentToPrint;
 		this.printSettings			= job.printSettings;
 		this.trackingCode			= job.trackingCode;		
+		this.deviceJobId			= job.deviceJobId;
 	}
 }
