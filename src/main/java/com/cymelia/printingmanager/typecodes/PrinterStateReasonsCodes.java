@@ -19,7 +19,7 @@ public class PrinterStateReasonsCodes {
 	public static final String PRINTER_STATE_REASONS_PRINTER_SUSPENDING = "job-suspending";
 	public static final String PRINTER_STATE_REASONS_PROCESSNIG_TO_STOP_POINT = "processing-to-stop-point";
 	public static final String PRINTER_STATE_REASONS_SERVICE_OFF_LINE = "service-off-line";
-	public static final String PRINTER_STATE_REASONS_PRINTER_STOPPED_PARTLY = "printer-stoppped-partly";
+	public static final String PRINTER_STATE_REASONS_PRINTER_STOPPED_PARTLY = "printer-stopped-partly";
 	
 	/**
 	 * From here on the values describe a job rather than the printer, but the constants keep the
@@ -32,7 +32,7 @@ public class PrinterStateReasonsCodes {
 	public static final String PRINTER_STATE_REASONS_COMPRESSION_ERROR = "compression-error";
 	public static final String PRINTER_STATE_REASONS_DIGITAL_SIGNATURE_DID_NOT_VERIFY = "digital-signature-did-not-verify";
 	public static final String PRINTER_STATE_REASONS_DIGITAL_SIGNATURE_TYPE_NOT_SUPPORTED = "digital-signature-type-not-supported";
-	public static final String PRINTER_STATE_REASONS_JOB_CANCELED_AT_DEVICE = "job-canceld-at-device";
+	public static final String PRINTER_STATE_REASONS_JOB_CANCELED_AT_DEVICE = "job-canceled-at-device";
 	public static final String PRINTER_STATE_REASONS_JOB_CANCELED_BY_OPERATOR = "job-canceled-by-operator";
 	public static final String PRINTER_STATE_REASONS_JOB_CANCELED_BY_USER = "job-canceled-by-user";
 	/**
