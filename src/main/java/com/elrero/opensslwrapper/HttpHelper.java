@@ -89,7 +89,7 @@ public final class HttpHelper {
         buffer.clear();
 
         lineFormatter.formatHeader(buffer,
-            new BasicHeader("http.useragent", HttpProtocolParams.getUserAgent(params)));
+            new BasicHeader("User-Agent", HttpProtocolParams.getUserAgent(params)));
         buffer.append(CRLF, 0, CRLF.length);
         sslsos.write(new String(buffer.toCharArray()).getBytes("UTF-8"));
         
