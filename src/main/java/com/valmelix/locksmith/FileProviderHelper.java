@@ -49,6 +49,9 @@ final class FileProviderHelper {
         // "my_files" and path "a b.txt". Decoding after the split keeps an encoded slash inside
         // the path part.
         final int splitIndex = path.indexOf('/', 1);
+        if (splitIndex < 0) {
+          return null;
+        }
         final String tag = Uri.decode(path.substring(1, splitIndex));
         path = Uri.decode(path.substring(splitIndex + 1));
 
@@ -65,7 +68,10 @@ final class FileProviderHelper {
             return null;
            }
           // Roots were canonicalized in addRoot, so both sides of the comparison are canonical.
-          if (!fullOriginalFile.getPath().startsWith(root.getPath())) {
+          final String rootPath = root.getPath().endsWith(File.separator)
+              ? root.getPath() : root.getPath() + File.separator;
+          if (!fullOriginalFile.getPath().equals(root.getPath())
+              && !fullOriginalFile.getPath().startsWith(rootPath)) {
             Logger.e(TAG, "Resolved path jumped beyond configured root");
             fullOriginalFile = null;
           }
@@ -100,6 +106,7 @@ final class FileProviderHelper {
     in = info.loadXmlMetaData(context.getPackageManager(),
         "android.support.FILE_PROVIDER_PATHS");
     if (in != null) {
+      try {
       while (true) {
         final int type = in.next();
         if (type == XmlPullParser.END_DOCUMENT) {
@@ -132,6 +139,9 @@ final class FileProviderHelper {
             addRoot(mRoots, name, target);
           }
         }
+      }
+      } finally {
+        in.close();
       }
     }
 
