@@ -315,6 +315,7 @@ public final class JNIUtils {
     } else {
       try {
         final FileInputStream fis = new FileInputStream(path);
+        try {
         final long len = fis.getChannel().size();
         // A byte array cannot be longer than Integer.MAX_VALUE, so larger files are refused.
         if (len > 0x7fffffff) {
@@ -335,6 +336,9 @@ public final class JNIUtils {
           off += r;
         }
         fis.close();
+        } finally {
+          fis.close();
+        }
       } catch (final IOException e) {
         ret = null;
       }
