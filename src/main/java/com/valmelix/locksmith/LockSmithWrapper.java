@@ -472,6 +472,10 @@ public final class LockSmithWrapper
 			c.moveToFirst();
 			ret = c.getString(0);
 		}
+		if (c != null)
+		{
+			c.close();
+		}
 		
 		return ret;
 	}
@@ -480,7 +484,11 @@ public final class LockSmithWrapper
 	{
 		Uri uri = Uri.parse("content://com.valmelix.translation/" + "show_toast");
 		// Only the query's effect is used; its result is ignored.
-		appContext.getContentResolver().query(uri, new String[] {}, key, new String[] {}, "");
+		Cursor c = appContext.getContentResolver().query(uri, new String[] {}, key, new String[] {}, "");
+		if (c != null)
+		{
+			c.close();
+		}
 	}
 
 	public static synchronized void registerReceivers(Context context) {
@@ -829,7 +837,7 @@ public final class LockSmithWrapper
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
-			if (isScreenCaptureAllowed()) {
+			if (!isScreenCaptureAllowed()) {
 				window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			} else {
 				window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
