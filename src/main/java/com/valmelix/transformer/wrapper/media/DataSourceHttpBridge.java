@@ -11,7 +11,13 @@ import com.valmelix.transformer.wrapper.WrappedSourceAdapter;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 
@@ -56,12 +62,30 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
 
     /**
      * Weak keys: an owner that is garbage collected drops out of the map without release being
-     * called for it.
+     * called for it; its source is closed on the next register or release.
      */
     private final WeakHashMap bridges = new WeakHashMap();
+    private final List sources = new ArrayList();
     private final LocalHttpServer cleaner = new LocalHttpServer(this);
 
     private DataSourceHttpBridge() {}
+
+    private void closeCollected() {
+        Set held = Collections.newSetFromMap(new IdentityHashMap());
+        held.addAll(bridges.values());
+        boolean closed = false;
+        for (Iterator it = sources.iterator(); it.hasNext(); ) {
+            BaseMediaDataSource s = (BaseMediaDataSource) it.next();
+            if (!held.contains(s)) {
+                it.remove();
+                s.close();
+                closed = true;
+            }
+        }
+        if (closed && bridges.isEmpty()) {
+            cleaner.stop();
+        }
+    }
 
     /**
      * Synchronized so only one instance is ever created.
@@ -120,6 +144,7 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
     private synchronized DataSourceEntry register(BaseMediaDataSource src,
                                                   Object owner) {
 
+        closeCollected();
         WeakHashMap b = bridges;
         // The server starts when the first owner registers. release stops it when the last owner
         // leaves.
@@ -128,7 +153,9 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
         }
         // One source per owner. Registering again for the same owner closes the previous source.
         BaseMediaDataSource prev = (BaseMediaDataSource) b.put(owner, src);
+        sources.add(src);
         if (prev != null) {
+            sources.remove(prev);
             prev.close();
         }
 
@@ -143,8 +170,10 @@ final class DataSourceHttpBridge implements MediaDataSourceProvider {
     synchronized void release(Object owner) {
         Logger.d(TAG, "releasing...");
 
+        closeCollected();
         WeakHashMap b = bridges;
         BaseMediaDataSource src = (BaseMediaDataSource) b.remove(owner);
+        sources.remove(src);
         if (src == null) {
             Logger.d(TAG, "unknown consumer in release");
             return;
