@@ -59,7 +59,7 @@ class Gen2RecordMediaFile extends RecordMediaFile {
     void copyTo(RecordMediaFile dst, StopSignal signal) {
         // Both casts throw ClassCastException unless dst is also a Gen2RecordMediaFile and signal
         // came from this class's createStopSignal.
-        copyInternal((Gen2RecordMediaFile) dst, (RecordStopSignal) signal);
+        ((Gen2RecordMediaFile) dst).copyInternal(this, (RecordStopSignal) signal);
     }
 
     private void copyInternal(Gen2RecordMediaFile src, RecordStopSignal signal) {
