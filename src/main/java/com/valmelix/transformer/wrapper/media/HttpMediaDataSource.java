@@ -99,6 +99,9 @@ class HttpMediaDataSource extends BaseMediaDataSource {
         disconnect();
         try {
             URL url2 = url;
+            if (url2 == null) {
+                throw new IOException("Invalid url");
+            }
             int redirectCount = 0;
 
             HttpURLConnection c;
@@ -165,6 +168,7 @@ class HttpMediaDataSource extends BaseMediaDataSource {
                         if (responseCode != HTTP_TEMPORARY_REDIRECT) {
                             url = url2;
                         }
+                        c.disconnect();
                         break;
 
                     default:
@@ -193,12 +197,14 @@ class HttpMediaDataSource extends BaseMediaDataSource {
                             size = c.getContentLength();
                         } else {
                             // Any other status fails with an empty message.
+                            c.disconnect();
                             throw new IOException();
                         }
 
                         // A positioned read needs 206. A 200 would resend the body from byte 0.
                         if (targetPosition > 0
                                 && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                            c.disconnect();
                             throw new IOException("expected partial response");
                         }
                         InputStream stream = new BufferedInputStream(c.getInputStream());
