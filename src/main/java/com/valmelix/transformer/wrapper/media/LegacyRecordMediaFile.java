@@ -196,8 +196,8 @@ class LegacyRecordMediaFile extends RecordMediaFile {
      */
     private static final class FlagStopSignal extends StopSignal {
 
-        private boolean stopped;
-        private boolean interrupted;
+        private volatile boolean stopped;
+        private volatile boolean interrupted;
 
         @Override
         void stop() {
