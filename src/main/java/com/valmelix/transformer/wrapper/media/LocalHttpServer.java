@@ -30,7 +30,7 @@ final class LocalHttpServer {
     private final MediaDataSourceProvider sourceProvider;
     private ServerSocket serverSocket;
     private Thread serverThread;
-    private boolean running;
+    private volatile boolean running;
     private CancellationSignal cancellationSignal;
     private final ExecutorService executor;
 
