@@ -134,7 +134,9 @@ public final class MediaWrappers {
 
     @SuppressLint("NewApi")
     public static void setPlayerDataSource(MediaPlayer player, Context context, Uri uri, Map headers) throws IOException {
-        if (JNIUtils.USE_VFS || !HttpTunnel.shouldTunnel(uri.toString())) {
+        if (!isNetworkUrl(uri.toString())) {
+            setPlayerDataSource(player, context, uri);
+        } else if (JNIUtils.USE_VFS || !HttpTunnel.shouldTunnel(uri.toString())) {
             player.setDataSource(context, uri, headers);
         } else {
             DataSourceHttpBridge.DataSourceEntry entry =
