@@ -122,7 +122,7 @@ class RangeRequest {
         long nextLong() {
             String token = nextToken();
             if (token != null && Character.isDigit(token.charAt(0))) {
-                return Long.decode(token);
+                return parseDecimal(token);
             } else {
                 throw new NoSuchElementException();
             }
@@ -139,7 +139,15 @@ class RangeRequest {
                 return null;
             }
 
-            return Long.decode(token);
+            return parseDecimal(token);
+        }
+
+        private static long parseDecimal(String token) {
+            try {
+                return Long.parseLong(token);
+            } catch (NumberFormatException e) {
+                throw new NoSuchElementException();
+            }
         }
     }
 }
