@@ -83,6 +83,7 @@ public class JobInfo4NoDefaultPrinterMode extends RelativeLayout {
 				path = job.getName();
 				isMnt = true;
 			}
+			OpenHelperManager.releaseHelper();
 
 		} else if (extras.containsKey("_new_job")) {
 			// single file
