@@ -54,6 +54,7 @@ public class MediaSizeDialog extends Dialog implements AdapterView.OnItemClickLi
             }
         }
         listView.setItemChecked(index, true);
+        selectedIndex = index;
     }
 
     /** Get a list of names from a list */
@@ -75,8 +76,8 @@ public class MediaSizeDialog extends Dialog implements AdapterView.OnItemClickLi
 
     /** Return the selected entry */
     public MediaEntry getSelected() {
-        // selectedIndex is set only by a click, so a dialog closed another way returns the first
-        // entry. An empty list throws here.
+        // selectedIndex starts at the pre-checked entry, so a dialog closed another way returns
+        // that entry. An empty list throws here.
         return mediaSizes.get(selectedIndex);
     }
 }
