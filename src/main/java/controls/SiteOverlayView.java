@@ -71,9 +71,11 @@ public class SiteOverlayView extends LinearLayout {
     TextView txtSiteDeviceCount = (TextView)findViewById(R.id.txtSiteDeviceCount);
       
     // A null or non-positive count hides the badge with INVISIBLE, which keeps its space. A later
-    // positive count only sets the text and does not make the badge visible again.
-    if(deviceCount != null && deviceCount > 0)
+    // positive count sets the text and makes the badge visible again.
+    if(deviceCount != null && deviceCount > 0) {
       txtSiteDeviceCount.setText(Integer.toString(deviceCount));
+      txtSiteDeviceCount.setVisibility(TextView.VISIBLE);
+    }
     else
       txtSiteDeviceCount.setVisibility(TextView.INVISIBLE);
   }
