@@ -147,7 +147,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 
                     // If a swipe occurred, animate the item back to its original position
                     if (swipedView != null && swiping) {
-                        swipedView.animate()
+                        getContentView(swipedView).animate()
                                 .translationX(0)
                                 .alpha(1)
                                 .setDuration(animationDuration)
