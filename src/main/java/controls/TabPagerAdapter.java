@@ -68,8 +68,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnT
         if (fragment == null) {
             TabInfo info = tabInfos.get(aPosition);
             fragment = Fragment.instantiate(context, FPReflect.getOriginalName(info.fragmentClass), info.arguments);
-            // A newly created fragment is appended to the cache, not stored at aPosition.
-            fragments.add(fragment);
+            // A newly created fragment is stored in the cache at aPosition.
+            while (fragments.size() <= aPosition) {
+                fragments.add(null);
+            }
+            fragments.set(aPosition, fragment);
         }
         return fragment;
     }
