@@ -665,6 +665,7 @@ public class LocalPrinterDetailsActivity extends BasicActivity {
 			// create and start.
 			if (pendingIntent != null) {
 				performNewIntent(pendingIntent);
+				pendingIntent = null;
 			}
 			resumeSkipped = false;
 			LockSmithWrapper.applySecureFlag(this.getWindow());
