@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.cymelia.discoverymanager.datatypes.XeroxPrinterInfo;
+import com.cymelia.mobileprint.PrintJob2;
 import com.cymelia.mobileprint.PrintProvider;
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.email.EmailAccount;
@@ -132,5 +135,20 @@ public class CacheJobsTest {
     assertEquals("me@example.org", defaults.get(0).getEmailAddress());
     assertTrue(new DeleteEmailAccountCallable(defaults.get(0).get_id(), db).call());
     assertEquals(0, db.getEmailAccountDao().countOf());
+  }
+
+  /** An install at version 18, before the local devices table: the upgrade gives the devices table its new columns. */
+  @Test
+  public void upgradeFrom18AddsTheDeviceColumns() throws Exception {
+    SQLiteDatabase sql = db.getWritableDatabase();
+    sql.execSQL("DROP TABLE localdevices");
+    for (String column : new String[] {"port", "resourcePath", "serviceName"}) {
+      sql.execSQL("ALTER TABLE devices DROP COLUMN " + column);
+    }
+    db.onUpgrade(sql, db.getConnectionSource(), 18, 20);
+    PrintJob2 printer = new PrintJob2();
+    printer.setOwner("dev-1");
+    new StoreDevicesCallable(Arrays.asList(printer), new Query("DEVICES", 1)).call();
+    assertEquals(1, db.getDeviceDao().countOf());
   }
 }

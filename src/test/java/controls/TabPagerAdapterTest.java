@@ -1,11 +1,13 @@
 package controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
@@ -48,5 +50,27 @@ public class TabPagerAdapterTest {
         Page page = (Page) activity.getFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
         assertTrue(page.isResumed() && page.getUserVisibleHint());
         assertTrue(page.shown);
+    }
+
+    /** Restored on the second tab (restoreState before the first layout): each page gets its own fragment. */
+    @Test
+    public void restoringOnALaterTabGivesEachPageItsOwnFragment() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(R.layout.tabhost_layout);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
+        tabHost.setup();
+        TabPagerAdapter adapter = new TabPagerAdapter(activity, activity.getFragmentManager(), pager, tabHost);
+        adapter.addTab(new TextView(activity), Page.class, null);
+        adapter.addTab(new TextView(activity), Page.class, null);
+        pager.setAdapter(adapter);
+        Bundle state = new Bundle();
+        state.putInt("selectedTab", 1);
+        adapter.restoreState(state);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        String tag = "android:switcher:" + pager.getId() + ":";
+        assertNotSame(activity.getFragmentManager().findFragmentByTag(tag + "0"), activity.getFragmentManager().findFragmentByTag(tag + "1"));
     }
 }

@@ -27,6 +27,7 @@ import com.cymelia.ippclient.IPPService;
 import com.cymelia.ippclient.dataTypes.external.IPPBaseAttributes;
 import com.cymelia.ippclient.dataTypes.external.IPPCancelRequest;
 import com.cymelia.ippclient.dataTypes.external.IPPPrintJobInfo;
+import com.cymelia.ippclient.dataTypes.external.IPPPrinterInformation;
 import com.cymelia.ippclient.dataTypes.external.IPPScanSettings;
 import com.cymelia.ippclient.dataTypes.external.IPPScannerInformation;
 import com.cymelia.printingmanager.PrintingManager;
@@ -187,6 +188,16 @@ public class PrinterJobs {
 
     discovery.getPrinterInfo("127.0.0.9"); // nothing listens there
     await(2004);
+  }
+
+  /** A printer that names its sizes only in media-supported, one in fractions of a millimetre, keeps every size. */
+  @Test
+  public void printerInfoKeepsSizesNamedInFractionalMillimetres() throws Exception {
+    IPPPrinterInformation info = new IPPPrinterInformation();
+    info.DeviceMediaSupported = Arrays.asList("iso_a4_210x297mm", "iso_a4-extra_235.5x322.3mm");
+    ((DiscoveryService) DiscoveryService.GetServiceContext()).DeviceInfoCallback(info, IPPService.Device.PRINTER, 1000);
+    XeroxPrinterInfo printer = await(2003).getData().getParcelable("printer_capability");
+    assertEquals(2, printer.DeviceCapabilities.DeviceMediaSizeSupported.size());
   }
 
   @Test

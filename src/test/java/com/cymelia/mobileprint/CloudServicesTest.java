@@ -82,6 +82,17 @@ public class CloudServicesTest extends CloudTestBase {
     }
 
     @Test
+    public void pushRegistrationRefusedByTheServiceIsNotStored() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SecurityHelper settings = new SecurityHelper(activity);
+        settings.setPushNotificationsUrl(server.getBaseUrl() + "nopush");
+        PushNotificationManager push = new PushNotificationManager(activity, settings.getClientInfo());
+        new RegisterDeviceTask(push.deviceInfo, "ann@example.com", PushNotificationManager.getDeviceId(activity), "token")
+                .registerWithGcm(activity);
+        assertEquals(null, PushNotificationManager.getRegistrationId(activity));
+    }
+
+    @Test
     public void savedServerSettingStoresTheConfiguredServiceUrls() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ProxySettingsDialog dialog = new ProxySettingsDialog(activity, 0);

@@ -153,6 +153,22 @@ public class FragmentsTest {
     controller.pause();
     until(() -> server.getPreferences().contains("\"ColorSetting\":true"));
   }
+
+  /** Job 14: leaving the screen before the preferences have loaded keeps the saved ones. */
+  @Test
+  public void printPreferencesLeftBeforeLoadingStay() throws Exception {
+    java.util.List<Runnable> held = new java.util.ArrayList<>();
+    org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+    ActivityController<UserPrintPreferencesActivity> controller = Robolectric.buildActivity(UserPrintPreferencesActivity.class,
+        new Intent(app, UserPrintPreferencesActivity.class)).setup();
+    controller.pause();
+    org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+    Thread worker = new Thread(() -> held.forEach(Runnable::run));
+    worker.start();
+    worker.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(server.getPreferences().contains("\"ColorSetting\":false"));
+  }
   /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server; Remove on a row removes it there. */
   @Test
   public void favoritesTabListsFavouritePrinters() throws Exception {

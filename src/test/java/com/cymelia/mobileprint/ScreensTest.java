@@ -154,6 +154,13 @@ public class ScreensTest {
     assertEquals(browser.getData(), shadowOf(login).getNextStartedActivity().getData());
   }
 
+  /** The device-management client sends no capture policy, so a screen stays open to screen capture. */
+  @Test
+  public void screenCaptureStaysAllowedWithoutAPolicy() throws Exception {
+    Activity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+    assertEquals(0, settings.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE);
+  }
+
   /** Terms from the settings menu: shown with the caller's title and button; OK closes them. */
   @Test
   public void termsOpenFromSettingsAndAreAgreed() throws Exception {
@@ -206,7 +213,7 @@ public class ScreensTest {
   public void publicJobDetailsShowTheJobAndSite() throws Exception {
     String base = server.getBaseUrl().substring(0, server.getBaseUrl().length() - 1);
     new SecurityHelper(app).setPublicPrintUrl(base);
-    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    server.addPrintSite(new org.json.JSONObject("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',PhoneNumber:'5551234',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
     PrintJobRequest request = new PrintJobRequest();
     request.putDocument(null, "report.pdf", "p1", new java.util.ArrayList<DocumentInfo>(), true);
     final Object[] done = new Object[1];
@@ -226,6 +233,11 @@ public class ScreensTest {
     Activity details = Robolectric.buildActivity(PublicJobDetailsActivity.class, intent).setup().get();
     until(() -> shows(details.findViewById(R.id.siteName), "Copy Corner"));
     until(() -> shows(details.findViewById(R.id.job_information), "report.pdf"));
+    // with only the call permission granted, the phone icon shows the site's number
+    shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+    shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+    details.findViewById(R.id.phoneSite).performClick();
+    assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
   }
 
   /** The clipboard screen shows the clipboard's text; Print hands the saved capture to the print screen. */
