@@ -181,6 +181,22 @@ public class FragmentsTest {
     pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_REMOVE_FROM_FAVORITES);
     until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).isEmpty());
   }
+  /** A favourite private printer (access type 3) opens its site's details for a user without public print. */
+  @Test
+  public void favoritePrivatePrinterOpensItsSiteDetails() throws Exception {
+    String base = server.getBaseUrl();
+    new com.cymelia.XrxSecurity.SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    server.addPrintSite(new JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',AccessType:3,ReferenceId:'p1'}"), null);
+    ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
+    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
+        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
+    until(() -> shows(list, "Lobby"));
+    pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_PRINTER_DETAILS);
+    until(() -> { Intent next = shadowOf(search).getNextStartedActivity();
+      return next != null && SiteDetailsActivity.class.getName().equals(next.getComponent().getClassName()); });
+  }
   /** Job 7: the user's documents are listed from the server; Delete document on a row removes the job there and from the list. */
   @Test
   public void documentDeleted() throws Exception {
@@ -217,6 +233,16 @@ public class FragmentsTest {
   public void siteMapMarksSitesNearby() throws Exception {
     server.addSite(new JSONObject("{Id:'s1',Name:'HQ',GPSLatitude:51.5,GPSLongitude:-0.12}"));
     locatedAt(51.51, -0.13);
+    Activity map = Robolectric.buildActivity(SiteMapActivity.class,
+        new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
+    com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
+    until(() -> googleMap.getMarkers().size() == 1);
+  }
+  /** A site south and west of zero (both coordinates negative) gets its marker too. */
+  @Test
+  public void siteMapMarksSitesSouthWestOfZero() throws Exception {
+    server.addSite(new JSONObject("{Id:'s1',Name:'Centro',GPSLatitude:-34.6,GPSLongitude:-58.38}"));
+    locatedAt(-34.61, -58.39);
     Activity map = Robolectric.buildActivity(SiteMapActivity.class,
         new Intent(app, SiteMapActivity.class).putExtra("select_device_mode", false)).setup().get();
     com.google.android.gms.maps.GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map_view)).getMap();
