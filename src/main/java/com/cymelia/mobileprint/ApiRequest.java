@@ -2,6 +2,7 @@ package com.cymelia.mobileprint;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -26,7 +27,7 @@ public class ApiRequest {
     private String buildUserAgent(){
         String manufacturer = deviceInfo.getExtraText();
         int androidVersionCode = deviceInfo.getCode();
-        String result = String.format("PrintPortal/%s (Android SDK %d) xcc/3.2.3.0", manufacturer, androidVersionCode);
+        String result = String.format(Locale.US, "PrintPortal/%s (Android SDK %d) xcc/3.2.3.0", manufacturer, androidVersionCode);
         return result;
     }
 

@@ -1,5 +1,7 @@
 package com.cymelia.mobileprint;
 
+import java.util.Locale;
+
 public class PageListRequest {
 
 	private Integer pageIndex;
@@ -19,8 +21,8 @@ public class PageListRequest {
 		sb.append("{");
 		{
 			sb.append("\"Page\": [],");
-			sb.append(String.format("\"PageIndex\":%d,", pageIndex));
-			sb.append(String.format("\"PageSize\":%d", pageSize));
+			sb.append(String.format(Locale.US, "\"PageIndex\":%d,", pageIndex));
+			sb.append(String.format(Locale.US, "\"PageSize\":%d", pageSize));
 		}
 		sb.append("}");
 		

@@ -43,12 +43,12 @@ public class PagedSearchRequest {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
 		{
-			sb.append(String.format("\"DeviceState\": %d,", deviceState));
+			sb.append(String.format(Locale.US, "\"DeviceState\": %d,", deviceState));
 			
 			// Distance, unit and coordinates go out together or not at all.
 			if((distance > 0) && (latitude != null && longitude != null)) {
-				sb.append(String.format("\"Distance\": %d,", distance));
-				sb.append(String.format("\"DistanceUnit\": %d,", distanceUnit));
+				sb.append(String.format(Locale.US, "\"Distance\": %d,", distance));
+				sb.append(String.format(Locale.US, "\"DistanceUnit\": %d,", distanceUnit));
 				// JSON numbers always use a dot as decimal separator
 				sb.append(String.format(Locale.US, "\"Latitude\": %f,", latitude));
 				// %f always prints six decimals, e.g. 51.5 as 51.500000.
@@ -63,8 +63,8 @@ public class PagedSearchRequest {
 			// Every earlier field ends with a comma, so this block must stay last.
 			sb.append("\"PaginatedList\":{");
 			{
-				sb.append(String.format("\"PageIndex\": %d,", pageIndex));
-				sb.append(String.format("\"PageSize\": %d", pageSize));
+				sb.append(String.format(Locale.US, "\"PageIndex\": %d,", pageIndex));
+				sb.append(String.format(Locale.US, "\"PageSize\": %d", pageSize));
 			}
 			sb.append("}");
 		}

@@ -1,5 +1,7 @@
 package com.cymelia.mobileprint;
 
+import java.util.Locale;
+
 public class PagingParams {
 
 	private Integer pageIndex;
@@ -18,8 +20,8 @@ public class PagingParams {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
 		{
-			sb.append(String.format("\"PageIndex\":%d,", pageIndex));
-			sb.append(String.format("\"PageSize\":%d", pageSize));
+			sb.append(String.format(Locale.US, "\"PageIndex\":%d,", pageIndex));
+			sb.append(String.format(Locale.US, "\"PageSize\":%d", pageSize));
 		}
 		sb.append("}");
 		

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Turns captured pages and pictures into files to print: a PDF with one JPEG image per page, or
@@ -128,7 +129,7 @@ public class ImagePdfConverter {
             int xref = pdf.size();
             StringBuilder table = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
             for (long offset : offsets) {
-                table.append(String.format("%010d 00000 n \n", offset));
+                table.append(String.format(Locale.US, "%010d 00000 n \n", offset));
             }
             table.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
             pdf.write(ascii(table.toString()));
