@@ -85,7 +85,11 @@ public class PrintJobTest extends CloudTestBase {
 
   /** The screen as a share from another app opens it, with the printer chosen in the picker. */
   private Activity share(String printerId, DisplayableDevice.DeviceType type, String printerName) throws Exception {
-    Activity screen = shareAndSelectPrinter();
+    return printOn(shareAndSelectPrinter(), printerId, type, printerName);
+  }
+
+  /** On the open screen, after Select printer: the printer chosen in the picker, 3 copies, Print. */
+  private Activity printOn(Activity screen, String printerId, DisplayableDevice.DeviceType type, String printerName) throws Exception {
     ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
     assertEquals(getClass().getPackage().getName() + ".SearchDevicesActivity", picker.intent.getComponent().getClassName());
     shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -155,5 +159,26 @@ public class PrintJobTest extends CloudTestBase {
     assertEquals(1, rows.size());
     assertEquals("Ready for pickup", rows.get(0).getStatusText());
     assertTrue(rows.get(0).hasConfirmationCode());
+  }
+
+  /** An uploaded job opened on the print screen and sent to a print site: the screen tells the outcome, no crash. */
+  @Test
+  public void uploadedJobSentToThePrintSiteDoesNotCrash() throws Exception {
+    server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
+    String base = server.getBaseUrl();
+    new SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
+    app.getUserInfo().setCloudUser();
+    app.getUserInfo().setPublicPrintEnabled(true);
+    cache.CacheDbHelper db = com.cymelia.mobileprint.utils.AppState.getInstance().getCacheHelper();
+    com.cymelia.mobileprint.models.jobs.Job job = cache.CacheDbHelper.storeJob(db, new com.cymelia.mobileprint.models.jobs.Job("1234", "job1", "report.pdf", new java.util.Date()));
+    com.cymelia.mobileprint.models.jobs.JobPart part = new com.cymelia.mobileprint.models.jobs.JobPart("part1", "report.pdf", "13 Bytes", "pdf");
+    part.setJobId(job);
+    cache.CacheDbHelper.storeJobPart(db, part);
+    Intent open = new Intent(app, PrintJobActivity.class).putExtra("_job_id", job.get_id())
+        .putExtra("_job_parts", new java.util.ArrayList<String>(java.util.Arrays.asList("part1")));
+    Activity screen = Robolectric.buildActivity(PrintJobActivity.class, open).setup().get();
+    screen.findViewById(R.id.job_printer).performClick();
+    printOn(screen, "p1", DisplayableDevice.DeviceType.PublicPrintSite, "p1");
+    until(() -> app.getString(R.string.SDE_PRINT_FAILED).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
   }
 }
