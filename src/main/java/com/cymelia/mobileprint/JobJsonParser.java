@@ -286,7 +286,7 @@ public class JobJsonParser {
 
 		if(s > 1024 * 1024) {
 			SIZE_TYPE = " MB";
-			while(s > 1024 * 1024) {
+			if(s > 1024 * 1024) {
 				s /= 1024 * 1024;
 			}
 			result = df.format(s) + SIZE_TYPE;
