@@ -226,8 +226,8 @@ public class LocalDeviceAdapter extends BaseAdapter implements TextWatcher {
         } else {
             // Append mode builds a new list, so the caller's list is not changed by the merge.
             List<DisplayableDevice> combinedList = new ArrayList<>();
-            if (!visibleDevices.isEmpty()) {
-                combinedList.addAll(visibleDevices);
+            if (!allDevices.isEmpty()) {
+                combinedList.addAll(allDevices);
             }
             if (!deviceList.isEmpty()) {
                 combinedList.addAll(deviceList);
