@@ -100,8 +100,8 @@ public class PrintingService extends Service implements IPPClient.IPPClientCallb
 		}
 		if (job != null && aJobInfo.JobStatus == null && aOperation != 1000) {
 			// the printer took no IPP job: send the job raw to port 9100
-			m_PrintMonitor.removePrintJobFromQueue(job.JobInfo);
 			m_PrintMonitor.sendPort9100PrintJob(job);
+			m_PrintMonitor.removePrintJobFromQueue(job.JobInfo);
 			m_PrintMonitor.setCurrentPrintJobFinished();
 			return;
 		}
