@@ -132,6 +132,10 @@ public class PrinterJobs {
 
   /** Submits a PDF, once the printer has finished its last job. */
   private XeroxPrintJobInfo submit(String address, String name) throws Exception {
+    return submit(address, name, "1");
+  }
+
+  private XeroxPrintJobInfo submit(String address, String name, String copies) throws Exception {
     XeroxPrinterInfo idle = null;
     while (idle == null || idle.DeviceStatus.DeviceState != 3) {
       discovery.getPrinterInfo("127.0.0.1");
@@ -143,7 +147,7 @@ public class PrinterJobs {
     printer.ResourcePath = "/ipp/print";
     printer.ModelNumber = "Xerox Test Printer";
     XeroxPrintSettings settings = new XeroxPrintSettings();
-    settings.mCopies = "1";
+    settings.mCopies = copies;
     settings.mMediaType = "stationery";
     settings.mOrientation = "portrait";
     File doc = File.createTempFile("doc", ".pdf");
@@ -264,6 +268,29 @@ public class PrinterJobs {
       String data = received.toString();
       assertTrue(data, data.startsWith("\u001b%-12345X@PJL JOB") && data.endsWith("%PDF-1.4\n%%EOF\n"));
       await(1111);
+    }
+  }
+
+  /** Two raw jobs: each reaches port 9100 with its own ticket, not the one submitted last. */
+  @Test
+  public void eachRawJobGoesWithItsOwnTicket() throws Exception {
+    java.net.InetAddress host = java.net.InetAddress.getByName("127.0.0.3");
+    try (ServerSocket port9100 = new ServerSocket(9100, 2, host); ServerSocket ipp = new ServerSocket(631, 1, host)) {
+      submit("127.0.0.3", "first", "1");
+      Socket firstIpp = ipp.accept(); // the first job's IPP request is held until the second is submitted
+      submit("127.0.0.3", "second", "2");
+      firstIpp.close();
+      ipp.close(); // no IPP on the printer: both jobs go raw
+      for (String copies : new String[] {"1", "2"}) {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        try (Socket socket = port9100.accept(); InputStream in = socket.getInputStream()) {
+          in.transferTo(received);
+        }
+        String data = received.toString();
+        assertTrue(data, data.contains("<copies syntax=\"integer\">" + copies + "</copies>"));
+      }
+      await(1111, 1114);
+      await(1111, 1114);
     }
   }
 

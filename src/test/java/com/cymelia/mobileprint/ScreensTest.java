@@ -206,6 +206,10 @@ public class ScreensTest {
     assertTrue(shows(details.findViewById(R.id.printer_cell), "Lab printer"));
     shadowOf(details).clickMenuItem(R.id.favorite);
     assertEquals("127.0.0.1", AppState.getInstance().getUser().getDefaultPrinterId());
+    // unmarked again, it is no longer the default; the user is still stored whole (as HomeAct writes it)
+    shadowOf(details).clickMenuItem(R.id.favorite);
+    assertEquals(null, AppState.getInstance().getUser().getDefaultPrinterId());
+    assertTrue(AppState.getInstance().getUser().toString().contains("\"token\""));
   }
 
   /** Public job details as the public history opens them: the job and its site. */
