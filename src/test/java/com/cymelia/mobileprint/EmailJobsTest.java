@@ -211,6 +211,15 @@ public class EmailJobsTest {
     await(() -> { try { return stored(again).isEmpty(); } catch (Exception e) { return false; } });
   }
 
+  /** Opened for the settings of a stored account, the settings screen is on the back stack once. */
+  @Test
+  public void settingsOfAStoredAccountArePushedOnce() throws Exception {
+    await(setUpAccount("secret")::isFinishing);
+    Activity again = open(R.string.SDE_ADD_EMAIL_ACCOUNT);
+    await(() -> "alice@localhost".equals(((EditText) again.findViewById(R.id.email_address)).getText().toString()));
+    assertEquals(1, again.getFragmentManager().getBackStackEntryCount());
+  }
+
   private ListView inbox() throws Exception {
     await(setUpAccount("secret")::isFinishing);
     return messages(open(R.string.SDE_EMAIL2), 2);
