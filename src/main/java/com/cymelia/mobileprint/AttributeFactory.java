@@ -26,82 +26,82 @@ public class AttributeFactory {
 		
 		switch (key) {
 		case SecurePrintPasscode:
-			ppa = (JobPasswordAttribute) new JobPasswordAttribute();
+			ppa = new JobPasswordAttribute();
 			break;
 		case SecurePrintPasscodeEncryption:
-			ppa = (JobPasswordEncryptionAttribute) new JobPasswordEncryptionAttribute();
+			ppa = new JobPasswordEncryptionAttribute();
 			break;
 		case DocumentName:
-			ppa = (JobNameAttribute) new JobNameAttribute();
+			ppa = new JobNameAttribute();
 			break;
 		case JObAccountingId:
-			ppa = (JobAccountingIdAttribute) new JobAccountingIdAttribute();
+			ppa = new JobAccountingIdAttribute();
 			break;
 		case JobAccountingUserId:
-			ppa = (JobAccountingUserIdAttribute) new JobAccountingUserIdAttribute();
+			ppa = new JobAccountingUserIdAttribute();
 			break;
 		case JobOriginatingUserName:
-			ppa = (JobOriginatingUserNameAttribute) new JobOriginatingUserNameAttribute();
+			ppa = new JobOriginatingUserNameAttribute();
 			break;
 		case UserId:
-			ppa = (RequestingUserNameAttribute) new RequestingUserNameAttribute();
+			ppa = new RequestingUserNameAttribute();
 			break;
 		case Duplex:
-			ppa = (DuplexAttribute) new DuplexAttribute();
+			ppa = new DuplexAttribute();
 			break;
 		case PageOrientation:
-			ppa = (PageOrientationAttribute) new PageOrientationAttribute();
+			ppa = new PageOrientationAttribute();
 			break;
 		case Copies:
-			ppa = (CopiesAttribute) new CopiesAttribute();
+			ppa = new CopiesAttribute();
 			break;
 		case ColorEffectsType:
-			ppa = (ColorEffectsAttribute) new ColorEffectsAttribute();
+			ppa = new ColorEffectsAttribute();
 			break;
 		case PrintQualityMode:
-			ppa = (PrintQualityAttribute) new PrintQualityAttribute();
+			ppa = new PrintQualityAttribute();
 			break;
 		case MediaSize:
-			ppa = (MediaSizeAttribute) new MediaSizeAttribute();
+			ppa = new MediaSizeAttribute();
 			break;
 		case MediaColor:
-			ppa = (MediaColorAttribute) new MediaColorAttribute();
+			ppa = new MediaColorAttribute();
 			break;
 		case MediaType:
-			ppa = (MediaTypeAttribute) new MediaTypeAttribute();
+			ppa = new MediaTypeAttribute();
 			break;
 		case XDimension:
-			ppa = (DimensionAttribute) new DimensionAttribute(DimensionAttribute.DimensionAxis.X);
+			ppa = new DimensionAttribute(DimensionAttribute.DimensionAxis.X);
 			break;
 		case YDimension:
-			ppa = (DimensionAttribute) new DimensionAttribute(DimensionAttribute.DimensionAxis.Y);
+			ppa = new DimensionAttribute(DimensionAttribute.DimensionAxis.Y);
 			break;
 		case SheetCollate:
-			ppa = (SheetCollateAttribute) new SheetCollateAttribute();
+			ppa = new SheetCollateAttribute();
 			break;
 		case Stapling:
-			ppa = (FinishingsAttribute) new FinishingsAttribute();
+			ppa = new FinishingsAttribute();
 			break;
 		case StaplingVal:
-			ppa = (StaplingValueAttribute) new StaplingValueAttribute();
+			ppa = new StaplingValueAttribute();
 			break;
 		case MediaCol:
-			ppa = (MediaColAttribute) new MediaColAttribute();
+			ppa = new MediaColAttribute();
 			break;
 		case EmbedJobId:
-			ppa = (EmbedJobIdAttribute) new EmbedJobIdAttribute();
+			ppa = new EmbedJobIdAttribute();
 			break;
 		case ClientDefault:
-			ppa = (ClientDefaultAttributes) new ClientDefaultAttributes();
+			ppa = new ClientDefaultAttributes();
 			break;
 		case XpifOperation:
-			ppa = (XpifOperationAttributes) new XpifOperationAttributes();
+			ppa = new XpifOperationAttributes();
 			break;
 		case JobTemplate:
-			ppa = (JobTemplateAttributes) new JobTemplateAttributes();
+			ppa = new JobTemplateAttributes();
 			break;
 		case XPIF:
-			ppa = (XpifDocumentAttribute) new XpifDocumentAttribute();
+			ppa = new XpifDocumentAttribute();
 			break;
 		default:
 			break;

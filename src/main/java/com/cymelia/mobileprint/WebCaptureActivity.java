@@ -62,11 +62,10 @@ public class WebCaptureActivity extends BasicActivity {
 	private static final String ON_SAVE_URL = "onSaveState url";
 
 	/**
-	 * Height-to-width ratio of the portrait page. The float casts avoid integer division, where
-	 * 3/2 would give 1 instead of 1.5.
+	 * Height-to-width ratio of the portrait page.
 	 */
-	private static final float TO_LETTER_HEIGHT = (float) PageSizes.PORTRAIT_SIZE[1]
-			/ (float) PageSizes.PORTRAIT_SIZE[0];
+	private static final float TO_LETTER_HEIGHT = PageSizes.PORTRAIT_SIZE[1]
+			/ PageSizes.PORTRAIT_SIZE[0];
 
 	String TAG = FPReflect.getSimpleName(WebCaptureActivity.class);
 

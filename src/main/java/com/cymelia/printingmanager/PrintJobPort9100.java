@@ -28,7 +28,7 @@ public class PrintJobPort9100 extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Milliseconds. This bounds only the reachability check, not the connect or the writes.
 	 */
-	private final static int TIMEOUT = (int) 2 * 1000; // 2 seconds
+	private final static int TIMEOUT = 2 * 1000; // 2 seconds
 
 	private final Context mContext;
 	private final String mHostName;

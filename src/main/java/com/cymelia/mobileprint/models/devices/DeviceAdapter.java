@@ -343,7 +343,7 @@ public class DeviceAdapter extends BaseAdapter implements
 			{
 				adapter.add(getContext().getString(R.string.SDE_ADD_TO_CONTACTS));
 			}
-			else if (FavoritesDeviceManager.hasDeviceContact((Context)AppStorage.getApplicationContext(getContext()),(Device)device))
+			else if (FavoritesDeviceManager.hasDeviceContact(AppStorage.getApplicationContext(getContext()),(Device)device))
 				adapter.add(getContext().getString(R.string.SDE_REMOVE_FROM_CONTACTS));
 			else
 				adapter.add(getContext().getString(R.string.SDE_ADD_TO_CONTACTS));

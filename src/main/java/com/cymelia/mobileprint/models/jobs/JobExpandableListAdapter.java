@@ -136,7 +136,7 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 
 		try
 		{
-			String name = ((JobPart) snapshotJobs()[groupPosition].getJobParts().get(childPosition)).getFileName();
+			String name = snapshotJobs()[groupPosition].getJobParts().get(childPosition).getFileName();
 
 			// Keeps only the part after the last backslash, so "C:\docs\a.pdf" shows as "a.pdf".
 			if (name.contains("\\"))
@@ -145,13 +145,13 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 			}
 			holder.nameView.setText(name);
 
-			String icon = ((JobPart) snapshotJobs()[groupPosition].getJobParts().get(childPosition)).getFileExtension();
+			String icon = snapshotJobs()[groupPosition].getJobParts().get(childPosition).getFileExtension();
 			holder.icon.setImageResource(AppServices.getFileIcon(icon));
-			setExpirationText(((JobPart) jobs().get(groupPosition).getJobParts().get(childPosition)).getExpirationDate(), holder.dateView);
+			setExpirationText(jobs().get(groupPosition).getJobParts().get(childPosition).getExpirationDate(), holder.dateView);
 			// In child rows the expiry text goes into the date view, so the separate expiration
 			// view stays hidden.
 			holder.expirationView.setVisibility(View.INVISIBLE);
-			String status = ((JobPart) snapshotJobs()[groupPosition].getJobParts().get(childPosition)).getStatus();
+			String status = snapshotJobs()[groupPosition].getJobParts().get(childPosition).getStatus();
 			if (status != null)
 			{
 				holder.statusView.setText(status);
@@ -275,9 +275,9 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 		holder.statusView.setVisibility(View.GONE);
 		if (job.getJobPartCount() == 1)
 		{
-			String icon = ((JobPart) job.getJobParts().get(0)).getFileExtension();
+			String icon = job.getJobParts().get(0).getFileExtension();
 			holder.icon.setImageResource(AppServices.getFileIcon(icon));
-			String status = ((JobPart) job.getJobParts().get(0)).getStatus();
+			String status = job.getJobParts().get(0).getStatus();
 			if (status != null)
 			{
 				holder.statusView.setText(status);
@@ -290,9 +290,9 @@ public class JobExpandableListAdapter extends BaseExpandableListAdapter implemen
 			}
 			else
 			{
-				setExpirationText(((JobPart) job.getJobParts().get(0)).getExpirationDate(), holder.expirationView);
+				setExpirationText(job.getJobParts().get(0).getExpirationDate(), holder.expirationView);
 			}
-			name = ((JobPart) job.getJobParts().get(0)).getFileName();
+			name = job.getJobParts().get(0).getFileName();
 		}
 		else
 		{
