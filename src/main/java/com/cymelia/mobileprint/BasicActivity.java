@@ -24,7 +24,7 @@ public class BasicActivity extends Activity {
 
 	protected MobilePrintApplication _appState;
 
-	// Alert area above the content; BasicActivity$1/$2 empty it when an alert closes
+	// Alert area above the content; AlertOkListener and AlertDismissListener empty it when an alert closes
 	ViewGroup alertContainer;
 
 	private ProgressDialog pleaseWaitDialog;
@@ -76,9 +76,9 @@ public class BasicActivity extends Activity {
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(R.string.SDE_OK, new BasicActivity$1(this))
+				.setPositiveButton(R.string.SDE_OK, new AlertOkListener(this))
 				.create();
-		dialog.setOnDismissListener(new BasicActivity$2(this));
+		dialog.setOnDismissListener(new AlertDismissListener(this));
 		dialog.show();
 	}
 

@@ -18,6 +18,6 @@ public class EmailHelpActivity extends Activity {
 			return;
 		}
 		setContentView(R.layout.how_to_email);
-		findViewById(android.R.id.content).setOnClickListener(new EmailHelpActivity$1(this));
+		findViewById(android.R.id.content).setOnClickListener(new FinishOnClickListener(this));
 	}
 }

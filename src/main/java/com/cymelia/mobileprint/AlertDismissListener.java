@@ -2,20 +2,20 @@ package com.cymelia.mobileprint;
 
 import android.content.DialogInterface;
 
-class BasicActivity$2
+class AlertDismissListener
   implements DialogInterface.OnDismissListener
 {
-  final BasicActivity this$0;
+  final BasicActivity activity;
 
-  BasicActivity$2(BasicActivity activity)
+  AlertDismissListener(BasicActivity activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void onDismiss(DialogInterface dialog)
   {
     // Runs on every dismissal, so alert views are cleared however the dialog closes.
-    this.this$0.alertContainer.removeAllViews();
+    this.activity.alertContainer.removeAllViews();
   }
 }

@@ -2,21 +2,21 @@ package com.cymelia.mobileprint;
 
 import android.content.DialogInterface;
 
-class BasicActivity$1
+class AlertOkListener
   implements DialogInterface.OnClickListener
 {
-  final BasicActivity this$0;
+  final BasicActivity activity;
 
-  BasicActivity$1(BasicActivity activity)
+  AlertOkListener(BasicActivity activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which)
   {
     // Clears the alert container before dismissing, so no stale alert views remain.
-    this.this$0.alertContainer.removeAllViews();
+    this.activity.alertContainer.removeAllViews();
     dialog.dismiss();
   }
 }

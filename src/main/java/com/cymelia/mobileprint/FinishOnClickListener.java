@@ -2,18 +2,18 @@ package com.cymelia.mobileprint;
 
 import android.view.View;
 
-class EmailHelpActivity$1
+class FinishOnClickListener
   implements View.OnClickListener
 {
   final EmailHelpActivity activity;
   
-  EmailHelpActivity$1(EmailHelpActivity paramEmailHelpActivity)
+  FinishOnClickListener(EmailHelpActivity activity)
   {
-    this.activity = paramEmailHelpActivity;
+    this.activity = activity;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Any click ends the owning activity; the clicked view is ignored.
     this.activity.finish();
