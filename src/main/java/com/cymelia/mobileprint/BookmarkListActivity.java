@@ -589,7 +589,7 @@ public class BookmarkListActivity extends BasicActivity
           dialog.setContentView(R.layout.bookmark_dialog);
           ((TextView)dialog.findViewById(android.R.id.title)).setSingleLine(false);
           dialog.setTitle(R.string.SDE_DO_WANT_DELETE9);
-          ((LinearLayout)dialog.findViewById(R.id.edit_delete_bookmark_layout)).setVisibility(0);
+          ((LinearLayout)dialog.findViewById(R.id.edit_delete_bookmark_layout)).setVisibility(View.VISIBLE);
           final EditText titlebookmark = (EditText)dialog.findViewById(R.id.bookmark_title);
           ((TextView)dialog.findViewById(R.id.bookmark_title_text)).setText(getActivity().getResources().getString(R.string.SDE_TITLE) + ":");
           textUrlEdit = ((EditText)dialog.findViewById(R.id.bookmark_url_dialog));

@@ -38,9 +38,9 @@ public class ForwardEmailActivity
   
   private void initContent(Bundle paramBundle)
   {
-    ForwardEmailFragment localForwardEmailFragment = new ForwardEmailFragment();
+    ForwardEmailFragment fragment = new ForwardEmailFragment();
     // The tag must stay "_forward" because callSuperOnRestart looks the fragment up by it.
-    getFragmentManager().beginTransaction().replace(R.id.content_frame, localForwardEmailFragment, "_forward").commit();
+    getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "_forward").commit();
   }
   
   private void callSuperOnRestart()

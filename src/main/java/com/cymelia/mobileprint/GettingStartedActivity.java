@@ -52,19 +52,19 @@ public class GettingStartedActivity
     }
     setContentView(R.layout.getting_started_main);
     this.parent = findViewById(R.id.getting_stared_parentLay);
-    ViewPager localViewPager = (ViewPager)findViewById(R.id.getting_started_viewpager);
-    CircularPageIndicator localCircularPageIndicator = (CircularPageIndicator)findViewById(R.id.page_indicator);
-    localViewPager.setAdapter(new SplashPagerAdapter(getFragmentManager()));
-    localCircularPageIndicator.setView(localViewPager, this);
+    ViewPager viewPager = (ViewPager)findViewById(R.id.getting_started_viewpager);
+    CircularPageIndicator pageIndicator = (CircularPageIndicator)findViewById(R.id.page_indicator);
+    viewPager.setAdapter(new SplashPagerAdapter(getFragmentManager()));
+    pageIndicator.setView(viewPager, this);
     this.close = ((Button)findViewById(R.id.getting_started_close));
     this.close.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
-        // -1 is Activity.RESULT_OK, so the caller sees the guide completed once RanBefore is set.
+        // The caller sees the guide completed once RanBefore is set.
         AppServices.setFlag(AppStorage.getApplicationContext(GettingStartedActivity.this),"RanBefore", true);
-        GettingStartedActivity.this.setResult(-1);
+        GettingStartedActivity.this.setResult(RESULT_OK);
         GettingStartedActivity.this.finish();
       }
     });
@@ -72,20 +72,20 @@ public class GettingStartedActivity
       this.close.setText(R.string.SDE_SKIP);
     }
     // Start in page 0's state before any page change fires.
-    localCircularPageIndicator.setViewColor(0);
+    pageIndicator.setViewColor(0);
     setSplashBackground(0);
   }
   
   @Override
-  public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {}
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
   
   @Override
-  public void onPageSelected(int paramInt)
+  public void onPageSelected(int position)
   {
-    setSplashBackground(paramInt);
+    setSplashBackground(position);
     if (!ActivityUtils.isHowToPrint()) {
       // Page index 3 reads Done and any other page reads Skip; how-to mode leaves the text alone.
-      if (paramInt == 3) {
+      if (position == 3) {
         this.close.setText(R.string.SDE_DONE);
       } else {
         this.close.setText(R.string.SDE_SKIP);
@@ -93,10 +93,10 @@ public class GettingStartedActivity
     }
   }
   
-  private void setSplashBackground(int paramInt)
+  private void setSplashBackground(int position)
   {
     // Only page 0 for a non-cloud user gets the drawable; resource 0 clears the background.
-    if ((paramInt == 0) && (!AppState.getInstance().getUser().isCloudUser()))
+    if ((position == 0) && (!AppState.getInstance().getUser().isCloudUser()))
     {
       this.parent.setBackgroundResource(R.drawable.ab_solid_printportalandroid);
       return;
@@ -105,7 +105,7 @@ public class GettingStartedActivity
   }
   
   @Override
-  public void onPageScrollStateChanged(int paramInt) {}
+  public void onPageScrollStateChanged(int state) {}
   
   /**
    * RanBefore is also set on destroy, so leaving without the close button still counts.

@@ -46,9 +46,9 @@ public class JobStatusActivity
   {
     // Local and Workplace tabs are always added; Public only when the user has public print
     // enabled. Each tab's bundle carries its own list_filter value.
-    Bundle localExtras = getIntent().getExtras();
-    localExtras.putSerializable("list_filter", AppServices.ListFilter.Local);
-    adapter.addTab(createTabCustomView(R.string.SDE_LOCAL, R.drawable.ic_bar_direct_printers), WorkPlaceHistoryFragment.class, localExtras);
+    Bundle extras = getIntent().getExtras();
+    extras.putSerializable("list_filter", AppServices.ListFilter.Local);
+    adapter.addTab(createTabCustomView(R.string.SDE_LOCAL, R.drawable.ic_bar_direct_printers), WorkPlaceHistoryFragment.class, extras);
     
     Bundle privateExtras = getIntent().getExtras();
     privateExtras.putSerializable("list_filter", AppServices.ListFilter.Private);
