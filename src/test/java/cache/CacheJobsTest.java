@@ -84,9 +84,9 @@ public class CacheJobsTest {
   @Test
   public void printedJobsAreKeptUpdatedAndPurged() throws Exception {
     PrintedJobStore store = new PrintedJobStore(db);
-    store.storePrintedJob2(new XeroxPrintJobInfo("j1", "a.pdf", "10.0.0.5", 7), "user", "1108");
-    store.storePrintedJob2(new XeroxPrintJobInfo("j1", "a.pdf", "10.0.0.5", 7), "user", "1110");
-    store.storePrintedJob2(new XeroxPrintJobInfo("j2", "b.pdf", "10.0.0.5", 8), "user", "1108");
+    store.storePrintedJob(new XeroxPrintJobInfo("j1", "a.pdf", "10.0.0.5", 7), "user", "1108");
+    store.storePrintedJob(new XeroxPrintJobInfo("j1", "a.pdf", "10.0.0.5", 7), "user", "1110");
+    store.storePrintedJob(new XeroxPrintJobInfo("j2", "b.pdf", "10.0.0.5", 8), "user", "1108");
     PrintedJobStore.updatePrintedJobStatus(db, "j2", "1111");
 
     List<PrintedJob> jobs = store.loadAllPrintedJobs();
@@ -113,12 +113,12 @@ public class CacheJobsTest {
     store.storeCachedDevice(favorite);
     store.storeCachedDevice(favorite);
 
-    List<LocalDevice> favorites = store.loadCachedDevices2();
+    List<LocalDevice> favorites = store.loadCachedDevices();
     assertEquals(1, favorites.size());
     assertTrue(favorites.contains(new LocalDevice(info)));
 
     store.removeCachedDevice(new LocalDevice(info));
-    assertTrue(store.loadCachedDevices2().isEmpty());
+    assertTrue(store.loadCachedDevices().isEmpty());
     assertNull(LocalDeviceStore.getDeviceById3(db, "10.0.0.9"));
   }
 

@@ -86,7 +86,7 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 			}
 			if (msg.what == PrintingManager.JOB_INFO_STATE_SUBMITION_SUCCESSFULL) {
 				// the printer took the job: keep its own job id, which the history asks it about
-				new PrintedJobStore(getDbHelper()).storePrintedJob2(info, _appState.getUserName(), String.valueOf(msg.what));
+				new PrintedJobStore(getDbHelper()).storePrintedJob(info, _appState.getUserName(), String.valueOf(msg.what));
 			} else {
 				PrintedJobStore.updatePrintedJobStatus(getDbHelper(), info.m_JobId, String.valueOf(msg.what));
 			}
@@ -355,7 +355,7 @@ public class PrintJobActivity extends BasicActivity implements View.OnClickListe
 						ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY), jobName,
 						AppServices.getMimeType(path), _appState.getUserName(), jobName, settings);
 				localJobIds.add(localJob.m_JobId);
-				store.storePrintedJob2(localJob, _appState.getUserName(), status);
+				store.storePrintedJob(localJob, _appState.getUserName(), status);
 			}
 			showStatus(status);
 		} catch (Exception e) {

@@ -283,6 +283,6 @@ public class LocalPrintJobs {
     ((android.widget.EditText) dialog.findViewById(R.id.searchIPAddress)).setText("localhost");
     dialog.findViewById(R.id.add_printer_add_button).performClick();
     until(() -> found.getDeviceId().equals(AppState.getInstance().getUser().getDefaultPrinterId()));
-    assertTrue(new LocalDeviceStore(AppState.getInstance().getCacheHelper()).loadCachedDevices2().contains(found));
+    assertTrue(new LocalDeviceStore(AppState.getInstance().getCacheHelper()).loadCachedDevices().contains(found));
   }
 }

@@ -1007,7 +1007,7 @@ public class FavoritesFragment extends BaseFragment implements SiteTaskListener,
         if (ActivityUtils.isWifiConnected(getActivity())) {
             LocalDeviceStore cache = new LocalDeviceStore(getCacheDbHelper());
 
-            ArrayList<LocalDevice> storedLocalPrinterList = cache.loadCachedDevices2();
+            ArrayList<LocalDevice> storedLocalPrinterList = cache.loadCachedDevices();
         
             if (storedLocalPrinterList != null) {
                 localDevices = storedLocalPrinterList;

@@ -309,7 +309,7 @@ public class LocalFragment extends BaseFragment implements DiscoveryLifecycleLis
         // Cached devices are the favorites. Matching relies on LocalDevice equality, and a null
         // cache leaves every device unmarked.
         List<LocalDevice> favorites = new LocalDeviceStore(getCacheDbHelper())
-                .loadCachedDevices2();
+                .loadCachedDevices();
         if (favorites != null) {
             for (LocalDevice device : localDevices) {
                 if (favorites.contains(device)) {

@@ -29,7 +29,7 @@ public class LocalDeviceStore
         this.dbHelper = dbHelper;
     }
 
-    public ArrayList<LocalDevice> loadCachedDevices2()
+    public ArrayList<LocalDevice> loadCachedDevices()
     {
         // Stays null when the helper is missing or closed, or when the load fails.
         ArrayList<LocalDevice> result = null;

@@ -37,7 +37,7 @@ public class PrintedJobStore
      * 
      * @param printJob The print job.
      */
-    public void storePrintedJob2(XeroxPrintJobInfo printJob,
+    public void storePrintedJob(XeroxPrintJobInfo printJob,
                                 String parties,
                                 String status)
     {

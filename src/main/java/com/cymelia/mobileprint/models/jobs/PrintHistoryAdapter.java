@@ -111,7 +111,7 @@ public class PrintHistoryAdapter extends BaseAdapter implements DocumentListAdap
 			cell.setExtension(mimeType.toUpperCase());
 
 			// setup middle text
-			cell.setMiddleText(getString2(R.string.SDE_PRINTER_NAME) + " " + item.getDeviceName());
+			cell.setMiddleText(getString(R.string.SDE_PRINTER_NAME) + " " + item.getDeviceName());
 
 			// setup bottom text
 			cell.getBottomText().setText(AppServices.formatDate(item.getSubmissionDate()));
@@ -162,25 +162,25 @@ public class PrintHistoryAdapter extends BaseAdapter implements DocumentListAdap
 			switch(stat)
 			{
 				case 1111:
-					status = getString2(R.string.SDE_COMPLETED);
+					status = getString(R.string.SDE_COMPLETED);
 					break;
 				case 1108:
-					status = getString2(R.string.SDE_FAILED);
+					status = getString(R.string.SDE_FAILED);
 					break;
 				case 1109:
-					status = getString2(R.string.SDE_PENDING);
+					status = getString(R.string.SDE_PENDING);
 					break;
 				case 1110:
-					status = getString2(R.string.SDE_PROCESSING);
+					status = getString(R.string.SDE_PROCESSING);
 					break;
 				case 1112:
-					status = getString2(R.string.SDE_CANCELLED);
+					status = getString(R.string.SDE_CANCELLED);
 					break;
 				// These three codes all show the same not-responding text.
 				case 1120:
 				case 1121:
 				case 1122:
-					status = getString2(R.string.SDE_PRINTER_NOT_RESPONDING);
+					status = getString(R.string.SDE_PRINTER_NOT_RESPONDING);
 					break;
 				default:
 					break;
@@ -193,7 +193,7 @@ public class PrintHistoryAdapter extends BaseAdapter implements DocumentListAdap
 		return status;
 	}
 
-	private String getString2(int resourceID)
+	private String getString(int resourceID)
 	{
 		return context.getResources().getString(resourceID);
 	}
