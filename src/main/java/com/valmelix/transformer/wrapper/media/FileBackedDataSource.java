@@ -15,9 +15,7 @@ public abstract class FileBackedDataSource extends BaseMediaDataSource {
 
     @Override
     public long getSize() throws IOException {
-        SeekableFile f = getFile2();
-        long size = f.length();
-        return size;
+        return getFile().length();
     }
 
     /**
@@ -28,12 +26,12 @@ public abstract class FileBackedDataSource extends BaseMediaDataSource {
     public synchronized int readAt(long i, byte[] buffer, int offset, int size)
             throws IOException {
 
-        SeekableFile f = getFile2();
+        SeekableFile f = getFile();
         f.seek(i);
         return f.read(buffer, offset, size);
     }
 
-    private synchronized SeekableFile getFile2() throws IOException {
+    private synchronized SeekableFile getFile() throws IOException {
         checkOpen();
         SeekableFile f = file;
         if (f == null) {

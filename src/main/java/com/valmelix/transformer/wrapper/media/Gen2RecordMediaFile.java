@@ -64,8 +64,8 @@ class Gen2RecordMediaFile extends RecordMediaFile {
 
     private void copyInternal(Gen2RecordMediaFile src, RecordStopSignal signal) {
 
-        final int fdSrc = src.getFd2();
-        final int fdDst = getFd2();
+        final int fdSrc = src.getFd();
+        final int fdDst = getFd();
         final long handle = signal.getHandle();
         final boolean jailedSrc = src.isJailed();
         final boolean jailedDst = isJailed();
@@ -91,12 +91,12 @@ class Gen2RecordMediaFile extends RecordMediaFile {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    private int getFd2() {
+    private int getFd() {
         return getParcelFileDescriptor().getFd();
     }
 
     @Override
-    synchronized FileDescriptor getFileDescriptor2() {
+    synchronized FileDescriptor getFileDescriptor() {
         return getParcelFileDescriptor().getFileDescriptor();
     }
 

@@ -141,7 +141,7 @@ class LegacyRecordMediaFile extends RecordMediaFile {
     }
 
     @Override
-    FileDescriptor getFileDescriptor2() {
+    FileDescriptor getFileDescriptor() {
         try {
             return getRandomAccessFile().getFD();
         } catch (IOException e) {

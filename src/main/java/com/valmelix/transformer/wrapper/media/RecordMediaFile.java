@@ -51,7 +51,7 @@ abstract class RecordMediaFile {
 
     abstract void copyTo(RecordMediaFile dst, StopSignal signal);
 
-    abstract FileDescriptor getFileDescriptor2();
+    abstract FileDescriptor getFileDescriptor();
 
     abstract RecordMediaFile createTempCopy();
 

@@ -30,7 +30,7 @@ class ShadowRecorder {
     private FileDescriptor getOutputDescriptor() {
         FileDescriptor result;
         if (outputFile != null) {
-            result = outputFile.getFileDescriptor2();
+            result = outputFile.getFileDescriptor();
         } else {
             Logger.e(TAG, "getMediaRecorderOutputFile: null");
             result = null;
