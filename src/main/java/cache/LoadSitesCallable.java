@@ -30,9 +30,7 @@ public class LoadSitesCallable implements Callable<ArrayList<Site>>{
 
     @Override
     public ArrayList<Site> call() throws Exception {
-        ArrayList<Site> sites = loadsitesFromCache();
-
-        return sites;
+        return loadsitesFromCache();
     }
 
     /**

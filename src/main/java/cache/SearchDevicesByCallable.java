@@ -31,9 +31,7 @@ public class SearchDevicesByCallable implements Callable<ArrayList<Device>> {
     @Override
     public ArrayList<Device> call() throws Exception {
 
-        ArrayList<Device> devices = getDevicesBy();
-
-        return devices;
+        return getDevicesBy();
     }
 
     /**

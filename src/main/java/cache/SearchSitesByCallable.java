@@ -31,9 +31,7 @@ public class SearchSitesByCallable implements Callable<ArrayList<Site>> {
     @Override
     public ArrayList<Site> call() throws Exception {
 
-        ArrayList<Site> sites = getSitesBy();
-
-        return sites;
+        return getSitesBy();
     }
 
     /**

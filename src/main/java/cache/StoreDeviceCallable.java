@@ -19,8 +19,6 @@ public class StoreDeviceCallable extends StoreDevice implements Callable<Device>
         // The query row is stored first so the reference created in storeDevice has a query to
         // point to.
         storeQuery(query);
-        Device device = storeDevice(xprprinter, query);
-
-        return  device;
+        return storeDevice(xprprinter, query);
     }
 }

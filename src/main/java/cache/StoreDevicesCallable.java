@@ -26,9 +26,7 @@ public class StoreDevicesCallable extends StoreDevice implements Callable<List<D
 
     @Override
     public List<Device> call() throws Exception {
-        List<Device> printerList = loadDeviceList(printers, query);
-
-        return  printerList;
+        return loadDeviceList(printers, query);
     }
 
     /**

@@ -18,9 +18,7 @@ public class StoreJobCallable extends StoreJob implements Callable<Job>{
     public Job call() throws Exception {
         // The query row must exist before storeJob links the job to it.
         storeQuery(query);
-        Job job = storeJob(xprjob, query);
-
-        return job;
+        return storeJob(xprjob, query);
     }
 
 }

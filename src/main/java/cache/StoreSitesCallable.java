@@ -26,9 +26,7 @@ public class StoreSitesCallable extends StoreSite implements Callable<List<Site>
 
     @Override
     public List<Site> call() throws Exception {
-        List<Site> siteList = loadSiteList(printers, query);
-
-        return  siteList;
+        return loadSiteList(printers, query);
     }
 
     /**

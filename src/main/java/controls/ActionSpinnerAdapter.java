@@ -21,8 +21,7 @@ public class ActionSpinnerAdapter extends ArrayAdapter<String> {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View rv = new View(getContext());
-        return rv;
+        return new View(getContext());
     }
 
     @Override

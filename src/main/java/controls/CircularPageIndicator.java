@@ -86,9 +86,7 @@ public class CircularPageIndicator extends LinearLayout implements ViewPager.OnP
 	}
 
 	private View getViewCircle() {
-		CircleView circle = new CircleView(context);
-
-		return circle;
+		return new CircleView(context);
 	}
 
 	@Override

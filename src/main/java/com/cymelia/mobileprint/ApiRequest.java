@@ -27,8 +27,7 @@ public class ApiRequest {
     private String buildUserAgent(){
         String manufacturer = deviceInfo.getExtraText();
         int androidVersionCode = deviceInfo.getCode();
-        String result = String.format(Locale.US, "PrintPortal/%s (Android SDK %d) xcc/3.2.3.0", manufacturer, androidVersionCode);
-        return result;
+        return String.format(Locale.US, "PrintPortal/%s (Android SDK %d) xcc/3.2.3.0", manufacturer, androidVersionCode);
     }
 
     protected static URI createUri(String uri) throws URISyntaxException {

@@ -42,8 +42,7 @@ public class GetSitesByNameTask extends BaseRequestTask {
 	 */
 	private HttpResponse sendSearch() {
 		SiteClient siteClient = new SiteClient(super.request);
-		HttpResponse response = siteClient.searchByName(this.location, this.name);
-		return response;
+		return siteClient.searchByName(this.location, this.name);
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class IntentFileReader  extends IntentTransformerTask{
         }
 
         byte[] bb = sb.toString().getBytes();
-        InputStream is = new ByteArrayInputStream(bb);
-        return is;
+        return new ByteArrayInputStream(bb);
     }
     
 	private String getFileNameFromUri(Uri uri) {

@@ -80,8 +80,7 @@ public class UserPreferencesFragment extends BaseFragment {
 	 
 	private PrinterManager createPreferencesLoader() {
 		MobilePrintApplication application = AppServices.getApplication(getActivity());
-		PrinterManager loader = new PrinterManager(application.getRestService());
-		return loader;
+		return new PrinterManager(application.getRestService());
 	}
 	
 	private CompoundButton.OnCheckedChangeListener colorListener = new CompoundButton.OnCheckedChangeListener()

@@ -18,8 +18,6 @@ public class HowToEmailFragment extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached to the container, because the fragment manager adds the view.
-        View fragmentView = inflater.inflate (R.layout.how_to_email, container, false);
-
-        return fragmentView;
+        return inflater.inflate (R.layout.how_to_email, container, false);
     }
 }

@@ -15,8 +15,7 @@ public class LoginHelpFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.how_to_login, container, false);
-		return v;
+		return inflater.inflate(R.layout.how_to_login, container, false);
 	}
 
 }

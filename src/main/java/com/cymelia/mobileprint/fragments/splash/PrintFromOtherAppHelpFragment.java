@@ -15,8 +15,7 @@ public class PrintFromOtherAppHelpFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.how_to_from_another_app, container, false);
-		return v;
+		return inflater.inflate(R.layout.how_to_from_another_app, container, false);
 	}
 
 }

@@ -19,9 +19,7 @@ class FileDataSource extends BaseMediaDataSource {
 
     @Override
     public long getSize() throws IOException {
-        RandomAccessFile f = openFile();
-        long size = f.length();
-        return size;
+        return openFile().length();
     }
 
     /**
