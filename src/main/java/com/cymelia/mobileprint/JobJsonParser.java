@@ -286,9 +286,7 @@ public class JobJsonParser {
 
 		if(s > 1024 * 1024) {
 			SIZE_TYPE = " MB";
-			if(s > 1024 * 1024) {
-				s /= 1024 * 1024;
-			}
+			s /= 1024 * 1024;
 			result = df.format(s) + SIZE_TYPE;
 		}
 		else if(s > 1024) {

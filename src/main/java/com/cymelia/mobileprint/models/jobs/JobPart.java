@@ -136,11 +136,7 @@ public class JobPart implements Serializable
 
 		if (filesize >= MB_DIV)
 		{
-			value = filesize;
-			if (value >= MB_DIV)
-			{
-				value /= MB_DIV;
-			}
+			value = filesize / MB_DIV;
 			fileSize = df.format(value) + " MB";
 		}
 		else if (filesize > KB_DIV)
