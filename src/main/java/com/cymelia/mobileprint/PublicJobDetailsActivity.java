@@ -35,6 +35,7 @@ import com.cymelia.mobileprint.models.jobs.NameValuePair;
 import com.cymelia.mobileprint.models.site.SiteListing;
 import com.cymelia.mobileprint.models.devices.DisplayableDevice;
 import com.cymelia.mobileprint.models.site.SiteViewHelper;
+import com.cymelia.mobileprint.utils.ActivityUtils;
 import com.cymelia.mobileprint.utils.PermissionUtils;
 
 import java.text.DateFormat;
@@ -221,17 +222,6 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
         invalidateOptionsMenu();
     }
 
-    /**
-     * Returns the line number, or null when it cannot be read without the phone-state permission.
-     */
-    private String readLine1Number(TelephonyManager telephonyManager) {
-        try {
-            return telephonyManager.getLine1Number();
-        } catch (SecurityException e) {
-            return null;
-        }
-    }
-
     private void showDialog() {
         Dialog builder = new Dialog(this);
         builder.setTitle(R.string.SDE_CALL);
@@ -316,7 +306,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
 
                     TelephonyManager telephonyManager = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(PublicJobDetailsActivity.this,
                             Context.TELEPHONY_SERVICE);
-                    if (readLine1Number(telephonyManager) != null) {
+                    if (ActivityUtils.readLine1Number(telephonyManager) != null) {
                         FPIntent callIntent = new FPIntent(Intent.ACTION_DIAL);
                         FPIntent.setDataUri(callIntent, Uri.parse("tel:" + _siteDetails.getProviderId()));
                         LockSmithWrapper.startActivityCompat(PublicJobDetailsActivity.this,callIntent);
@@ -346,7 +336,7 @@ public class PublicJobDetailsActivity extends BasicActivity implements JobDetail
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager telephonyManager = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(PublicJobDetailsActivity.this,
                             Context.TELEPHONY_SERVICE);
-                    if (readLine1Number(telephonyManager) != null) {
+                    if (ActivityUtils.readLine1Number(telephonyManager) != null) {
                         FPIntent callIntent = new FPIntent(Intent.ACTION_DIAL);
                         FPIntent.setDataUri(callIntent, Uri.parse("tel:" + _siteDetails.getProviderId()));
                         LockSmithWrapper.startActivityCompat(PublicJobDetailsActivity.this,callIntent);

@@ -39,6 +39,7 @@ import com.cymelia.mobileprint.models.site.SiteInfo;
 import com.cymelia.mobileprint.models.site.SiteTag;
 import com.cymelia.mobileprint.models.user.CloudPrintUser;
 import com.cymelia.mobileprint.utils.AppState;
+import com.cymelia.mobileprint.utils.ActivityUtils;
 import com.cymelia.mobileprint.utils.PermissionUtils;
 
 import controls.HoursCell;
@@ -227,7 +228,7 @@ private static boolean MIWrapped;
 				break;
 			}
 			TelephonyManager mTM = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(this, Context.TELEPHONY_SERVICE);
-			String mPhoneNumber = readLine1Number(mTM);
+			String mPhoneNumber = ActivityUtils.readLine1Number(mTM);
 			// With no line number the provider id is only shown in a dialog, not dialled.
 			if (mPhoneNumber == null) {
 				showDialog();
@@ -286,17 +287,6 @@ private static boolean MIWrapped;
 		}
 		return super.onPrepareOptionsMenu(menu);
 
-	}
-
-	/**
-	 * Returns the line number, or null when it cannot be read without the phone-state permission.
-	 */
-	private String readLine1Number(TelephonyManager mTM) {
-		try {
-			return mTM.getLine1Number();
-		} catch (SecurityException e) {
-			return null;
-		}
 	}
 
 	private void showDialog() {
@@ -623,7 +613,7 @@ private static boolean MIWrapped;
 
                 if(permissionGranted.length > 0 && permissionGranted[0]== PackageManager.PERMISSION_GRANTED){
                     TelephonyManager mTM = (TelephonyManager) LockSmithWrapper.getSystemServiceCompat(this, Context.TELEPHONY_SERVICE);
-			String mPhoneNumber = readLine1Number(mTM);
+			String mPhoneNumber = ActivityUtils.readLine1Number(mTM);
 			if (mPhoneNumber == null) {
 				showDialog();
 				// Leaves the switch without dialling, the same as the click path.

@@ -3,6 +3,7 @@ package com.cymelia.mobileprint.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -53,6 +54,17 @@ public class ActivityUtils {
 		NetworkInfo info = ((ConnectivityManager) LockSmithWrapper.getSystemServiceCompat(context,
 				Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	/**
+	 * Returns the line number, or null when it cannot be read without the phone-state permission.
+	 */
+	public static String readLine1Number(TelephonyManager telephonyManager) {
+		try {
+			return telephonyManager.getLine1Number();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	public static boolean isIpAddress(String address) {
