@@ -164,10 +164,10 @@ public class UserPreferencesFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		PrinterManager printerQueue = createPreferencesLoader();
 		// Submits the current flags on every pause, whether or not a toggle changed, once
 		// loading has succeeded.
 		if (preferencesLoaded) {
+			PrinterManager printerQueue = createPreferencesLoader();
 			printerQueue.submitPrintJob(preferences);
 		}
 	}
