@@ -29,10 +29,8 @@ public class TabPagerAdapterTest {
         public void onTabHidden() { shown = false; }
     }
 
-    /** Tab screens (job 1 of the tab hosts): a tab pages the pager to its fragment and tells it it is shown. */
-    @Test
-    public void selectingATabPagesToItsFragment() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+    /** The tab host layout with two tabs of Page, paged by a TabPagerAdapter. */
+    private static TabPagerAdapter twoTabs(Activity activity) {
         activity.setContentView(R.layout.tabhost_layout);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
@@ -41,9 +39,18 @@ public class TabPagerAdapterTest {
         adapter.addTab(new TextView(activity), Page.class, null);
         adapter.addTab(new TextView(activity), Page.class, null);
         pager.setAdapter(adapter);
+        return adapter;
+    }
+
+    /** Tab screens (job 1 of the tab hosts): a tab pages the pager to its fragment and tells it it is shown. */
+    @Test
+    public void selectingATabPagesToItsFragment() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        twoTabs(activity);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
         shadowOf(Looper.getMainLooper()).idle();
 
-        tabHost.setCurrentTab(1);
+        ((TabHost) activity.findViewById(R.id.tabHost)).setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, pager.getCurrentItem());
@@ -56,14 +63,8 @@ public class TabPagerAdapterTest {
     @Test
     public void restoringOnALaterTabGivesEachPageItsOwnFragment() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        activity.setContentView(R.layout.tabhost_layout);
+        TabPagerAdapter adapter = twoTabs(activity);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
-        tabHost.setup();
-        TabPagerAdapter adapter = new TabPagerAdapter(activity, activity.getFragmentManager(), pager, tabHost);
-        adapter.addTab(new TextView(activity), Page.class, null);
-        adapter.addTab(new TextView(activity), Page.class, null);
-        pager.setAdapter(adapter);
         Bundle state = new Bundle();
         state.putInt("selectedTab", 1);
         adapter.restoreState(state);

@@ -131,14 +131,19 @@ public class PrintJobTest extends CloudTestBase {
     assertFalse(options.has("ColorSetting"));
   }
 
-  /** The open Public history shows the job sent to a print site and follows it to its end. */
-  @Test
-  public void sharedFileIsSubmittedToThePrintSite() throws Exception {
+  /** Print site p1 on the stand-in, and a cloud user with public print on. */
+  private void publicPrintSite() throws Exception {
     server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
     String base = server.getBaseUrl();
     new SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
     app.getUserInfo().setCloudUser();
     app.getUserInfo().setPublicPrintEnabled(true);
+  }
+
+  /** The open Public history shows the job sent to a print site and follows it to its end. */
+  @Test
+  public void sharedFileIsSubmittedToThePrintSite() throws Exception {
+    publicPrintSite();
     Activity status = Robolectric.buildActivity(JobStatusActivity.class, new Intent(app, JobStatusActivity.class).putExtra("select_device_mode", false)).setup().get();
     android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) status.findViewById(R.id.viewpager);
     pager.setCurrentItem(2);
@@ -164,11 +169,7 @@ public class PrintJobTest extends CloudTestBase {
   /** An uploaded job opened on the print screen and sent to a print site: the screen tells the outcome, no crash. */
   @Test
   public void uploadedJobSentToThePrintSiteDoesNotCrash() throws Exception {
-    server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
-    String base = server.getBaseUrl();
-    new SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
-    app.getUserInfo().setCloudUser();
-    app.getUserInfo().setPublicPrintEnabled(true);
+    publicPrintSite();
     cache.CacheDbHelper db = com.cymelia.mobileprint.utils.AppState.getInstance().getCacheHelper();
     com.cymelia.mobileprint.models.jobs.Job job = cache.CacheDbHelper.storeJob(db, new com.cymelia.mobileprint.models.jobs.Job("1234", "job1", "report.pdf", new java.util.Date()));
     com.cymelia.mobileprint.models.jobs.JobPart part = new com.cymelia.mobileprint.models.jobs.JobPart("part1", "report.pdf", "13 Bytes", "pdf");
