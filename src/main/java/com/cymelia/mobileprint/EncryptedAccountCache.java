@@ -28,7 +28,7 @@ public class EncryptedAccountCache extends Cacheable {
 	
 	/**
 	 * Works on a clone so the caller's account keeps its password. If encryption fails, the error
-	 * is logged and the clone still holds the original password.
+	 * is logged and the clone is stored without a password.
 	 */
 	private EmailAccount encodePassword (EmailAccount account) {
 		
@@ -39,6 +39,7 @@ public class EncryptedAccountCache extends Cacheable {
 							modifiedAccount.getPassword(), secretKey),"UTF-8"));
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
+			modifiedAccount.setPassword(null);
 		}
 		return modifiedAccount;
 	}

@@ -2,6 +2,7 @@ package com.cymelia.mobileprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import com.cymelia.mobileprint.app.MobilePrintApplication;
 import com.cymelia.mobileprint.email.EmailAccount;
@@ -40,5 +41,16 @@ public class EmailAccountStorageTest {
         assertNotEquals("mail-secret", stored);
         List<EmailAccount> loaded = new EmailAccountsLoader(AppState.getInstance().getCacheHelper(), "key-1").call();
         assertEquals("mail-secret", loaded.get(0).getPassword());
+    }
+
+    /** Without a key to encrypt with, the account is stored without its password, never in plain text. */
+    @Test
+    public void passwordThatCannotBeEncryptedIsNotStored() throws Exception {
+        LockSmithDevice.newProcess();
+        AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
+        EmailAccount account = new EmailAccount("ann");
+        account.setPassword("mail-secret");
+        new EmailAccountTask(account, null).loadAccount();
+        assertNull(AppState.getInstance().getCacheHelper().getEmailAccountDao().queryForAll().get(0).getPassword());
     }
 }
