@@ -92,4 +92,15 @@ public class PrinterCapabilityTest {
     assertEquals(4, job.mDeviceJobId);
     assertEquals("report", job.m_JobName);
   }
+
+  /** A request with no attribute builder of its own, such as capabilities of a fax, is still built. */
+  @Test
+  public void faxCapabilitiesRequestIsBuilt() {
+    com.cymelia.ippclient.dataTypes.internal.IPPRequest request = new com.cymelia.ippclient.dataTypes.internal.IPPRequest();
+    request.Operation = 11;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    new com.cymelia.ippclient.coreIPP.IPPRequestBuilder().buildResquest(request, out, com.cymelia.ippclient.IPPService.Device.FAX, null);
+    byte[] sent = out.toByteArray();
+    assertEquals(3, sent[sent.length - 1]); // end-of-attributes
+  }
 }

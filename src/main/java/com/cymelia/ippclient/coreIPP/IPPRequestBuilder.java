@@ -35,10 +35,10 @@ public class IPPRequestBuilder {
 
 		// Find out and instantiate the effective Attribute Builder
 		// depending on the Operation
-		IPPAttributesBuilderBase attributesBuilder = null;
+		IPPAttributesBuilderBase attributesBuilder = new IPPEmptyAttributesBuilder();
 
 		// Operation 11 picks its builder by device. FAX, other devices and operation codes not
-		// listed here leave attributesBuilder null.
+		// listed here keep the empty builder, which writes only the charset and language.
 		if (ipprequest.Operation == 11) {
 			switch (device) {
 			case PRINTER:
