@@ -17,13 +17,13 @@ public class AuthManager implements AuthListener{
         ApiRequest.appId = application;
     }
 
-    // True while the expiration lies more than 15 minutes in the future.
+    // True once the expiration lies 15 minutes or less in the future.
     public static boolean isTokenExpired(long expiration){
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("utc"));
         Calendar exp = Calendar.getInstance(TimeZone.getTimeZone("utc"));
         exp.setTimeInMillis(expiration);
         exp.add(Calendar.MINUTE, -15);
-        return now.getTimeInMillis() < exp.getTimeInMillis();
+        return now.getTimeInMillis() >= exp.getTimeInMillis();
     }
 
     public void requestToken(String value, AuthCallback callback){

@@ -1,6 +1,7 @@
 package com.cymelia.mobileprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,6 +53,8 @@ public class CloudServicesTest extends CloudTestBase {
         assertEquals(server.getHostPort(), account.getPrimaryUrl());
         assertEquals(server.getHostPort(), account.getSecondaryUrl());
         assertTrue(account.getTokenExpirationDate() > System.currentTimeMillis());
+        assertFalse(AuthManager.isTokenExpired(account.getTokenExpirationDate()));
+        assertTrue(AuthManager.isTokenExpired(System.currentTimeMillis() + 60000));
 
         // later sign-ins renew the stored token; the signed-in user keeps the new token and URLs
         MobilePrintApplication app = (MobilePrintApplication) RuntimeEnvironment.getApplication();
