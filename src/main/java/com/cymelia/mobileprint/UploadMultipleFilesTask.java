@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Creates one job and uploads every file into it in list order, stopping at the first failed
- * upload.
+ * upload, which deletes the job.
  */
 public class UploadMultipleFilesTask extends ServiceTask {
     private List<File> files;
@@ -44,7 +44,11 @@ public class UploadMultipleFilesTask extends ServiceTask {
                     job.setItems(parts);
                 } else {
                     // Stops at the first failed file and returns its result. Later files are not
-                    // sent and the job field stays set.
+                    // sent, and the job is reported finished, deleted and cleared as in
+                    // UploadFileTask.
+                    listener.onJobFinished(job.getId(), job.getOwner(), job.getCreatedAt());
+                    uploader.deleteJob(job.getId());
+                    job = null;
                     return httpResult;
                 }
             }

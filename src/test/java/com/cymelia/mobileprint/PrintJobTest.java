@@ -131,6 +131,21 @@ public class PrintJobTest extends CloudTestBase {
     assertFalse(options.has("ColorSetting"));
   }
 
+  /** A file that fails to upload ends its job: the job made for it is deleted on the server. */
+  @Test
+  public void jobOfAFileThatFailsToUploadIsDeleted() throws Exception {
+    server.addDevice(json("{Id:'d1',Name:'Lobby'}"), null);
+    File gone = File.createTempFile("report", ".pdf");
+    gone.delete();
+    Intent open = new Intent(app, PrintJobActivity.class).putExtra("_new_job_name", "report")
+        .putExtra("_new_multipart_job", new java.util.ArrayList<String>(java.util.Arrays.asList(gone.getPath())));
+    Activity screen = Robolectric.buildActivity(PrintJobActivity.class, open).setup().get();
+    screen.findViewById(R.id.job_printer).performClick();
+    printOn(screen, "d1", DisplayableDevice.DeviceType.Device, "Lobby");
+    until(() -> app.getString(R.string.SDE_PRINT_FAILED).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    assertTrue(ReflectionHelpers.<java.util.Map<?, ?>>getField(server, "jobs").isEmpty());
+  }
+
   /** Print site p1 on the stand-in, and a cloud user with public print on. */
   private void publicPrintSite() throws Exception {
     server.addPrintSite(json("{ID:'p1',SiteName:'Copy Corner',ProviderId:'prov',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
