@@ -45,7 +45,7 @@ public class OneShotEvent {
         signaled = true;
         // waiting lets reset() refuse to run while a thread is blocked in await().
         if (waiting) {
-          notify();
+          notifyAll();
         }
       }
     }

@@ -82,4 +82,24 @@ public class KeyScopeTest {
       server.stop(0);
     }
   }
+
+  /** One signal wakes every thread waiting for the event. */
+  @Test
+  public void oneSignalWakesEveryWaiter() throws Exception {
+    OneShotEvent event = new OneShotEvent();
+    boolean[] woken = new boolean[2];
+    Thread[] waiters = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      final int n = i;
+      waiters[i] = new Thread(() -> woken[n] = event.await());
+      waiters[i].setDaemon(true);
+      waiters[i].start();
+    }
+    for (Thread waiter : waiters) {
+      while (waiter.getState() != Thread.State.WAITING) Thread.sleep(5);
+    }
+    event.signal();
+    for (Thread waiter : waiters) waiter.join(2000);
+    assertTrue(woken[0] && woken[1]);
+  }
 }
