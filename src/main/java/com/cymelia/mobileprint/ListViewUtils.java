@@ -18,7 +18,7 @@ public class ListViewUtils {
                 int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
            
                 
-                int spacingBetweenStory = listView.getDividerHeight() * (listAdapter.getCount() - 1);
+                int spacingBetweenStory = listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1);
                
                 int totalHeight =0;
                 

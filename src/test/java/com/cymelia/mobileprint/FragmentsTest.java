@@ -178,6 +178,8 @@ public class FragmentsTest {
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
     ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
     until(() -> shows(list, "Lobby"));
+    // the empty list of local printers takes no room
+    assertEquals(0, search.findViewById(R.id.fav_local_printers_list).getLayoutParams().height);
     pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_REMOVE_FROM_FAVORITES);
     until(() -> ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).isEmpty());
   }
