@@ -24,4 +24,10 @@ public class CallFailure {
 	public String getMessage() {
 		return message;
 	}
+
+	/** What the details screens show: the server's detail text, or the code when it gave none. */
+	@Override
+	public String toString() {
+		return message != null && message.length() > 0 ? message : String.valueOf(code);
+	}
 }

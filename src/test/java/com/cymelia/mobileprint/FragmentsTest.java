@@ -213,6 +213,16 @@ public class FragmentsTest {
     assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     until(() -> jobs.isEmpty());
   }
+  /** Delete on the details of a document the server no longer has shows the server's reason. */
+  @Test
+  public void documentDetailsShowWhyDeleteFailed() throws Exception {
+    com.cymelia.mobileprint.models.jobs.Job job = cache.CacheDbHelper.storeJob(com.cymelia.mobileprint.utils.AppState.getInstance().getCacheHelper(),
+        new com.cymelia.mobileprint.models.jobs.Job("1234", "gone", "report.pdf", new java.util.Date()));
+    Activity details = Robolectric.buildActivity(DocumentDetailsActivity.class, new Intent(app, DocumentDetailsActivity.class)
+        .putExtra("_job_id", job.get_id()).putExtra("_job_parts", new java.util.ArrayList<String>())).setup().get();
+    details.findViewById(R.id.document_delete).performClick();
+    until(() -> "No such job".equals(ShadowToast.getTextOfLatestToast()));
+  }
   /** Job 3: the Workplace tab lists the printers near the current location; one is made a favourite from its row. */
   @Test
   public void workplaceTabFavouritesAPrinterNearby() throws Exception {
