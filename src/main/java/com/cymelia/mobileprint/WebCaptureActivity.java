@@ -287,8 +287,10 @@ public class WebCaptureActivity extends BasicActivity {
 				if (!_isDestroyed) {
 					titleFromWebpage = view.getTitle();
 					setProgressBarIndeterminateVisibility(false);
-					_printMenu.setVisible(true);
-					_refreshLoading.setVisible(true);
+					if (_printMenu != null) {
+						_printMenu.setVisible(true);
+						_refreshLoading.setVisible(true);
+					}
 					// Remembered so onCreateOptionsMenu shows the print item when the menu is
 					// rebuilt.
 					webPageLoaded = true;
@@ -306,8 +308,10 @@ public class WebCaptureActivity extends BasicActivity {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				if (!_isDestroyed) {
 					setProgressBarIndeterminateVisibility(false);
-					_printMenu.setVisible(true);
-					_refreshLoading.setVisible(true);
+					if (_printMenu != null) {
+						_printMenu.setVisible(true);
+						_refreshLoading.setVisible(true);
+					}
 					webPageLoaded = true;
 					refreshNavigation();
 					_loading = false;

@@ -1,6 +1,7 @@
 package com.cymelia.mobileprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -259,6 +260,16 @@ public class ScreensTest {
     java.io.File file = new java.io.File(print.getStringExtra("_new_job"));
     assertTrue(file.getName().startsWith("Meet at _10_") && file.length() > 0);
     assertEquals(file.length(), print.getLongExtra("_new_job_size", -1));
+  }
+
+  /** A page that fails before the screen has made its menu ends loading, and the screen stays. */
+  @Test
+  public void webPageFailingBeforeTheMenuExistsEndsLoading() throws Exception {
+    Activity web = Robolectric.buildActivity(WebCaptureActivity.class, new Intent(app, WebCaptureActivity.class)).create().start().resume().get();
+    ((EditText) web.findViewById(R.id.enter_url)).setText("http://127.0.0.1:1/");
+    web.findViewById(R.id.imageGo).performClick();
+    until(() -> ReflectionHelpers.<Boolean>getField(web, "webPageLoaded"));
+    assertFalse(web.isFinishing());
   }
 
   /**
