@@ -98,6 +98,20 @@ public class HomeActTest {
         .getBoolean(app.getString(R.string.is_cert_validation_enabled), true));
   }
 
+  /** A saved proxy is left out on a mobile network and used again once the device is on Wi-Fi. */
+  @Test
+  public void savedProxyIsUsedAgainOnWifi() throws Exception {
+    start(true, String.format(CLOUD_USER, "tok"));
+    MobilePrintApplication print = (MobilePrintApplication) app;
+    print.saveProxy(new xerox.cloudprint.Proxy("proxy.example", 3128, true));
+    org.robolectric.shadows.ShadowConnectivityManager network = shadowOf(app.getSystemService(android.net.ConnectivityManager.class));
+    for (int type : new int[] {android.net.ConnectivityManager.TYPE_MOBILE, android.net.ConnectivityManager.TYPE_WIFI}) {
+      network.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+          type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+      assertEquals(type == android.net.ConnectivityManager.TYPE_WIFI, print.getProxy().isUseProxy());
+    }
+  }
+
   /** Job 2: the home screen lists the screens nothing else opens; a local user is not sent to sign in. */
   @Test
   public void homeShowsTheNavigationList() throws Exception {

@@ -262,7 +262,7 @@ public class MobilePrintApplication extends MobileUploadApp implements Thread.Un
             proxy = loadProxy();
         }
         if (proxy != null && isOnMobileNetwork()) {
-            proxy.setUseProxy(false);
+            return new Proxy(proxy.getHost(), proxy.getPort(), false);
         }
         return proxy;
     }
