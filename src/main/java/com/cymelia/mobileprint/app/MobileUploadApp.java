@@ -73,6 +73,10 @@ public abstract class MobileUploadApp extends Application implements UploadListe
             jobCallbacks.add(callback);
     }
 
+    public void removeJobCallback(JobCallback callback) {
+        jobCallbacks.remove(callback);
+    }
+
     /** The notifications' listener, then the registered ones. */
     private List<UploadListener> getUploadListeners() {
         List<UploadListener> listeners = new ArrayList<UploadListener>(uploadListeners);

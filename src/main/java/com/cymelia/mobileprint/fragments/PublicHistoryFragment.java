@@ -88,7 +88,7 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
     listView = (ListView)root.findViewById(R.id.public_activity_list);
     listView.setClickable(true);
     listView.setOnItemClickListener(this);
-    // The upload listener is removed again in onDestroy.
+    // The upload listener and the job callback are removed again in onDestroy.
     getApp().addUploadListener((UploadListener)this);
     getApp().addJobCallback((JobCallback)this);
 
@@ -314,8 +314,9 @@ public class PublicHistoryFragment extends BaseDocumentFragment<JobItem>
       scheduler.shutdownNow();
     }
 
-    // remove listener
+    // remove listeners
     getApp().removeUploadListener(this);
+    getApp().removeJobCallback(this);
   }
 
   @Override
