@@ -384,10 +384,11 @@ public final class JNIUtils {
   }
 
   /**
-   * Stops at the first failure and returns false, leaving the remaining entries in place.
+   * Stops at the first failure and returns false, leaving the remaining entries in place. A link
+   * below the root is deleted as a file, so nothing outside the cleared tree is touched.
    */
   private static boolean recClearData(final File directory, final boolean rootDir) {
-    if (directory.isDirectory()) {
+    if (directory.isDirectory() && (rootDir || !isSymlink(directory))) {
       final File[] fileArray = directory.listFiles();
       // Unlike deleteRecursively, an unlistable directory counts as a failure here.
       if (fileArray == null) {
@@ -413,6 +414,15 @@ public final class JNIUtils {
         Logger.d(LOG_TAG, "failed to delete file/directory: " + directory);
       }
       return ret;
+    }
+  }
+
+  private static boolean isSymlink(final File file) {
+    try {
+      final File inRealParent = new File(file.getParentFile().getCanonicalFile(), file.getName());
+      return !inRealParent.getCanonicalFile().equals(inRealParent.getAbsoluteFile());
+    } catch (final IOException ex) {
+      return true;
     }
   }
 

@@ -98,4 +98,18 @@ public class HostEventsTest {
     idle(0);
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));
   }
+
+  /** Clearing the app's data deletes a link found there, not the directory that it points at. */
+  @Test
+  public void clearingDataLeavesWhatALinkPointsAt() throws Exception {
+    File data = new File(new File(android.os.Environment.getDataDirectory(), "data"), app.getPackageName());
+    File outside = java.nio.file.Files.createTempDirectory("outside").toFile();
+    File kept = new File(outside, "kept");
+    assertTrue(kept.createNewFile());
+    data.mkdirs();
+    java.nio.file.Files.createSymbolicLink(new File(data, "link").toPath(), outside.toPath());
+    LockSmithWrapper.clearAppData();
+    assertTrue(kept.exists());
+    assertFalse(new File(data, "link").exists());
+  }
 }
