@@ -69,12 +69,17 @@ public class CloudServicesTest extends CloudTestBase {
         assertEquals(401, c.<CallFailure>await("onAuthenticationFailed").getCode());
     }
 
+    /** The push manager of an activity whose settings name the stand-in's path as the push service. */
+    private PushNotificationManager pushManager(Activity activity, String path) throws Exception {
+        SecurityHelper settings = new SecurityHelper(activity);
+        settings.setPushNotificationsUrl(server.getBaseUrl() + path);
+        return new PushNotificationManager(activity, settings.getClientInfo());
+    }
+
     @Test
     public void pushRegistrationIsPostedAndWithdrawn() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SecurityHelper settings = new SecurityHelper(activity);
-        settings.setPushNotificationsUrl(server.getBaseUrl() + "push");
-        PushNotificationManager push = new PushNotificationManager(activity, settings.getClientInfo());
+        PushNotificationManager push = pushManager(activity, "push");
         push.registerWithServer("token", "ann@example.com");
         until(() -> PushNotificationManager.getRegistrationId(activity) != null);
         JSONObject client = server.getPushClients().get(PushNotificationManager.getDeviceId(activity));
@@ -87,9 +92,7 @@ public class CloudServicesTest extends CloudTestBase {
     @Test
     public void pushRegistrationRefusedByTheServiceIsNotStored() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SecurityHelper settings = new SecurityHelper(activity);
-        settings.setPushNotificationsUrl(server.getBaseUrl() + "nopush");
-        PushNotificationManager push = new PushNotificationManager(activity, settings.getClientInfo());
+        PushNotificationManager push = pushManager(activity, "nopush");
         new RegisterDeviceTask(push.deviceInfo, "ann@example.com", PushNotificationManager.getDeviceId(activity), "token")
                 .registerWithGcm(activity);
         assertEquals(null, PushNotificationManager.getRegistrationId(activity));

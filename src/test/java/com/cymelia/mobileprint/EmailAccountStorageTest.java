@@ -13,6 +13,7 @@ import com.valmelix.host.LockSmithDevice;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.annotation.Config;
 @Config(application = MobilePrintApplication.class)
 public class EmailAccountStorageTest {
 
+    @Before
+    public void newProcess() throws Exception {
+        LockSmithDevice.newProcess();
+        AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
+    }
+
     @After
     public void closeCache() {
         OpenHelperManager.releaseHelper();
@@ -30,8 +37,6 @@ public class EmailAccountStorageTest {
 
     @Test
     public void passwordIsStoredEncryptedAndReadBackWithTheKey() throws Exception {
-        LockSmithDevice.newProcess();
-        AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
         EmailAccount account = new EmailAccount("ann");
         account.setEmailAddress("ann@example.com");
         account.setPassword("mail-secret");
@@ -46,8 +51,6 @@ public class EmailAccountStorageTest {
     /** Without a key to encrypt with, the account is stored without its password, never in plain text. */
     @Test
     public void passwordThatCannotBeEncryptedIsNotStored() throws Exception {
-        LockSmithDevice.newProcess();
-        AppState.getInstance().setApp((MobilePrintApplication) RuntimeEnvironment.getApplication());
         EmailAccount account = new EmailAccount("ann");
         account.setPassword("mail-secret");
         new EmailAccountTask(account, null).loadAccount();

@@ -169,15 +169,20 @@ public class FragmentsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(server.getPreferences().contains("\"ColorSetting\":false"));
   }
-  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server; Remove on a row removes it there. */
-  @Test
-  public void favoritesTabListsFavouritePrinters() throws Exception {
-    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby'}"), null);
+  /** Printer d1, "Lobby", made a favourite on the server, then the Favorites tab until it shows the row. */
+  private Activity favouritesShowingLobby(String device) throws Exception {
+    server.addDevice(new JSONObject(device), null);
     ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
     Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
         new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    until(() -> shows((ViewGroup) search.findViewById(R.id.fav_printers_list), "Lobby"));
+    return search;
+  }
+  /** Job 1: the Favorites tab lists the user's favourite cloud printers from the server; Remove on a row removes it there. */
+  @Test
+  public void favoritesTabListsFavouritePrinters() throws Exception {
+    Activity search = favouritesShowingLobby("{Id:'d1',Name:'Lobby'}");
     ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
-    until(() -> shows(list, "Lobby"));
     // the empty list of local printers takes no room
     assertEquals(0, search.findViewById(R.id.fav_local_printers_list).getLayoutParams().height);
     pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_REMOVE_FROM_FAVORITES);
@@ -189,12 +194,8 @@ public class FragmentsTest {
     String base = server.getBaseUrl();
     new com.cymelia.XrxSecurity.SecurityHelper(app).setPublicPrintUrl(base.substring(0, base.length() - 1));
     server.addPrintSite(new JSONObject("{ID:'p1',SiteName:'Copy Corner',Latitude:51.52,Longitude:-0.10,Hours:[],Capabilities:[],Pricing:[]}"));
-    server.addDevice(new JSONObject("{Id:'d1',Name:'Lobby',AccessType:3,ReferenceId:'p1'}"), null);
-    ((java.util.Set<String>) ReflectionHelpers.getField(server, "favoriteDevices")).add("d1");
-    Activity search = Robolectric.buildActivity(SearchDevicesActivity.class,
-        new Intent(app, SearchDevicesActivity.class).putExtra("select_device_mode", false)).setup().get();
+    Activity search = favouritesShowingLobby("{Id:'d1',Name:'Lobby',AccessType:3,ReferenceId:'p1'}");
     ViewGroup list = (ViewGroup) search.findViewById(R.id.fav_printers_list);
-    until(() -> shows(list, "Lobby"));
     pick(list, "Lobby", R.id.fav_device_actions, R.string.SDE_PRINTER_DETAILS);
     until(() -> { Intent next = shadowOf(search).getNextStartedActivity();
       return next != null && SiteDetailsActivity.class.getName().equals(next.getComponent().getClassName()); });
